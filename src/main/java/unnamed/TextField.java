@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import main.Display2;
+
+/**
+ * Editable single-line field. A Label draws the text and this class adds the blinking caret.
+ */
+public final class TextField extends Widget
+{
+    private Label label;
+    private int textWidth;
+    private int blinkCounter = 0;
+    Display2 display;
+
+    public TextField(String name, String text, int x, int y, int width, int height)
+    {
+        this.name = name;
+        this.text = text;
+        textWidth = font.stringWidth(text);
+        label = new Label(text, x, y, width, height);
+        label.setVisible(true);
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        setFocusable(true);
+    }
+
+    public final void setAlignment(int alignment)
+    {
+        this.alignment = (byte)alignment;
+        label.setAlignment(alignment);
+    }
+
+    /**
+     * State 2 marks the field as in editing. The loader singleton is created with this field's
+     * display.
+     */
+    protected final void attach(ActionListener actionListener)
+    {
+        listener = actionListener;
+        setState(2);
+        WidgetLoader.getInstance(display);
+    }
+
+    public final void setText(String text)
+    {
+        super.setText(text);
+        this.text = text;
+        textWidth = font.stringWidth(this.text);
+        label.setText(text);
+    }
+
+    protected final void onCancel()
+    {
+        listener.onAction(2);
+        dismiss();
+    }
+
+    public final void paint(Graphics graphics, int anchorX, int anchorY)
+    {
+        // The counter advances once per paint, so the blink rate follows the frame rate.
+        blinkCounter = blinkCounter + 1;
+        super.paintBackground(graphics, anchorX, anchorY);
+
+        switch(kind)
+        {
+        case 1: // '\001'
+            graphics.setColor(caretColor);
+
+            // The caret is shown for 11 of every 24 frames, those where the remainder is 13 to 23,
+            // and drawn just after the text end.
+            if(blinkCounter % 24 > 12)
+            {
+                graphics.drawLine(x + anchorX + textWidth + borderWidth, y + anchorY + (height - fontHeight) / 2, x + anchorX + textWidth + borderWidth, y + anchorY + (height - fontHeight) / 2 + fontHeight);
+            }
+
+            break;
+        }
+
+        label.setColor(color);
+        label.paint(graphics, anchorX, anchorY);
+        super.paintBorder(graphics, anchorX, anchorY);
+    }
+}
