@@ -99,7 +99,7 @@ public final class Renderer
 
         if(transform < 4)
         {
-            lIntersects = GameUtil.intersects(x, y, x + image.getWidth(), y + image.getHeight(), viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height);
+            lIntersects = GameUtil.intersects(x, y, x + image.getWidth(), y + image.getHeight(), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.width, viewport.cameraY + viewport.height);
         }
         else
         {
@@ -107,23 +107,23 @@ public final class Renderer
             // vertically on y, so the test box is shifted to match.
             if(transform == 5 && position == 10)
             {
-                lIntersects = GameUtil.intersects(x - image.getWidth(), y - (image.getHeight() >> 1), x, y + (image.getHeight() >> 1), viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height);
+                lIntersects = GameUtil.intersects(x - image.getWidth(), y - (image.getHeight() >> 1), x, y + (image.getHeight() >> 1), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.width, viewport.cameraY + viewport.height);
             }
             else
             {
-                lIntersects = GameUtil.intersects(x, y, x + image.getHeight(), y + image.getWidth(), viewport.x, viewport.y, viewport.x + viewport.width, viewport.y + viewport.height);
+                lIntersects = GameUtil.intersects(x, y, x + image.getHeight(), y + image.getWidth(), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.width, viewport.cameraY + viewport.height);
             }
         }
 
         if(lIntersects)
         {
-            drawRotated(image, viewport.transformX(x), viewport.transformY(y), transform, position);
+            drawRotated(image, viewport.toScreenX(x), viewport.toScreenY(y), transform, position);
         }
     }
 
     public final void drawTransformedInViewport(Image image, int originX, int originY, int anchorX, int anchorY, int transform, int x, int y)
     {
-        drawTransformed(image, originX, originY, anchorX, anchorY, transform, viewport.transformX(x), viewport.transformY(y));
+        drawTransformed(image, originX, originY, anchorX, anchorY, transform, viewport.toScreenX(x), viewport.toScreenY(y));
     }
 
     /**

@@ -79,18 +79,18 @@ final short sh;
   {
     if (cam.isVisible(posX + posY, posYY, sw, sh, direction))
     {
-      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction, cam.transformX(posX + posY), cam.transformY(posYY));
+      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction, cam.toScreenX(posX + posY), cam.toScreenY(posYY));
     }
   }
   else if (direction < 4)
   {
     if (cam.isVisible(posX - posY, posYY, sw, sh, direction ^ 2))
-      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction ^ 2, cam.transformX(posX - posY), cam.transformY(posYY));
+      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction ^ 2, cam.toScreenX(posX - posY), cam.toScreenY(posYY));
   }
   else
   {
     if (cam.isVisible(posX - posY, posYY, sw, sh, direction ^ 1))
-      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction ^ 1, cam.transformX(posX - posY), cam.transformY(posYY));
+      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction ^ 1, cam.toScreenX(posX - posY), cam.toScreenY(posYY));
   }
 
 }
