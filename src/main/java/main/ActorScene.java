@@ -204,16 +204,16 @@ public final class ActorScene
         // Draws only while the restore dialog is open; handleCursor and the confirm branch of
         // handleInput open and close it.
         if (this.dialogOpen) {
-            this.world.panel.draw(this.world.canvas.graphics, 0, 32);
-            this.world.canvas.graphics.setColor(this.world.canvas.colors[4]);
+            this.world.middleCueUi.paint(this.world.host.graphics, 0, 32);
+            this.world.host.graphics.setColor(this.world.host.colors[4]);
             // The shown price is stage * 10, so stage 3 reads 30.
-            this.world.canvas.graphics.drawString(new StringBuffer().append("花費").append(this.world.stage * 10).append("金補滿體力和怒氣").toString(), 88, 94, 17);
-            this.world.canvas.graphics.setColor(this.world.canvas.colors[0]);
-            this.world.canvas.graphics.drawString("是", 44, 114, 0);
-            this.world.canvas.graphics.drawString("否", 132, 114, 0);
+            this.world.host.graphics.drawString(new StringBuffer().append("花費").append(this.world.level * 10).append("金補滿體力和怒氣").toString(), 88, 94, 17);
+            this.world.host.graphics.setColor(this.world.host.colors[0]);
+            this.world.host.graphics.drawString("是", 44, 114, 0);
+            this.world.host.graphics.drawString("否", 132, 114, 0);
             // The cursor sprite sits at x = 60 + cursorIndex * 88: 60 under the first option and
             // 148 under the second. This relies on handleCursor keeping cursorIndex at 0 or 1.
-            this.world.canvas.renderer.drawSprite(this.world.spriteNames[25], 60 + this.cursorIndex * 88, 126, 0, 0);
+            this.world.host.renderer.drawRotated(this.world.mixedImages[25], 60 + this.cursorIndex * 88, 126, 0, 0);
         }
     }
 
@@ -226,22 +226,22 @@ public final class ActorScene
 
         // The canvas is assigned inside the condition, so it is set only when waitingForKey is
         // true and the awaited key is held.
-        if (this.world.canvas.waitingForKey && KeyState.isHeld((canvas = this.world.canvas).awaitedKey)) {
+        if (this.world.host.waitingForKey && KeyState.isHeld((canvas = this.world.host).awaitedKey)) {
             canvas.waitingForKey = false;
             canvas.awaitedKey = 0;
-            canvas.midlet.world.continueGame();
+            canvas.midlet.resumeGame();
         }
 
-        // While suspended, only the pause handler runs and every other key is ignored this frame.
-        if (this.world.canvas.suspended) {
-            this.world.handlePause();
+        // While a script dialogue waits, only its key handler runs; other keys are ignored this frame.
+        if (this.world.host.loaded) {
+            this.world.updateFrame();
             return;
         }
 
-        // No player input is read during a cutscene, a fade or while a popup is shown.
-        if (!this.world.pool.cutscene && !this.world.pool.fading && this.world.canvas.popup == null) {
+        // No player input is read during a cutscene, a script grab or while a popup is shown.
+        if (!this.world.battle.skipSpawnRoll && !this.world.battle.grabbing && !this.world.popupShown) {
             
-            if (!this.world.stats.mapOpen) {
+            if (!this.world.enemies.mapOpen) {
                 if (this.state == 0 || this.state == 1 || this.state == 18 || this.state == 22 || this.state == 35) {
                     
                     // State 22 skips double-tap detection, so a double tap cannot start a new
@@ -270,31 +270,31 @@ public final class ActorScene
                     if (KeyState.isHeld(2) || KeyState.wasHeld(16400) && KeyState.isHeld(4100)) {
                         
                         if (this.world.mode != 2) {
-                            this.facingRight = false;
-                            changeState((byte) 35);
-                        } else if (!this.facingRight) {
-                            changeState((byte) 35);
+                            this.mirrored = false;
+                            setPendingState((byte) 35);
+                        } else if (!this.mirrored) {
+                            setPendingState((byte) 35);
                         } else {
-                            changeState((byte) 36);
+                            setPendingState((byte) 36);
                         }
                     }
 
                     if (KeyState.isHeld(8) || KeyState.wasHeld(32832) && KeyState.isHeld(4100)) {
                         
                         if (this.world.mode != 2) {
-                            this.facingRight = true;
-                            changeState((byte) 35);
-                        } else if (this.facingRight) {
-                            changeState((byte) 35);
+                            this.mirrored = true;
+                            setPendingState((byte) 35);
+                        } else if (this.mirrored) {
+                            setPendingState((byte) 35);
                         } else {
-                            changeState((byte) 36);
+                            setPendingState((byte) 36);
                         }
                     }
 
                     // This check comes after the direction checks, so when several keys match in
                     // one frame its changeState call is made last.
                     if (KeyState.isHeld(4100)) {
-                        changeState((byte) 19);
+                        setPendingState((byte) 19);
                     }
 
                     // Attacks and specials exist only outside mode 0. In mode 0 the same key
@@ -302,60 +302,60 @@ public final class ActorScene
                     if (this.world.mode != 0) {
                         
                         if (KeyState.isHeld(262176) || KeyState.wasHeld(262176)) {
-                            changeState((byte) 13);
+                            setPendingState((byte) 13);
                         }
                         
                         // Each special needs enough stamina: 60 for state 28, 60 plus rank above 2
                         // for state 27, and 100 plus rank above 5 and level above 2 for state 29.
                         if (KeyState.isHeld(128) && this.stamina >= 60) {
-                            changeState((byte) 28);
+                            setPendingState((byte) 28);
                         }
                         
-                        if (KeyState.isHeld(256) && this.world.pool.rank > 2 && this.stamina >= 60) {
-                            changeState((byte) 27);
+                        if (KeyState.isHeld(256) && this.world.battle.stage > 2 && this.stamina >= 60) {
+                            setPendingState((byte) 27);
                         }
                         
-                        if (KeyState.isHeld(512) && this.world.pool.rank > 5 && this.world.level > 2 && this.stamina >= 100) {
-                            changeState((byte) 29);
+                        if (KeyState.isHeld(512) && this.world.battle.stage > 5 && this.world.chapter > 2 && this.stamina >= 100) {
+                            setPendingState((byte) 29);
                         }
                     } else if (KeyState.isHeld(262176)) {
                         
-                        if (this.world.stats.exitReady) {
+                        if (this.world.enemies.exitReady) {
                             // On stage 24, stage index 1, the exit is refused with message 18 up
                             // to level 9.
-                            if (this.world.stage == 24 && this.world.stageIndex == 1 && this.world.level <= 9) {
-                                this.world.showDialog = true;
-                                this.world.messageIndex = 18;
+                            if (this.world.level == 24 && this.world.phase == 1 && this.world.chapter <= 9) {
+                                this.world.popupShown = true;
+                                this.world.popupType = 18;
                             } else {
-                                this.world.stats.exitReady = false;
-                                this.world.menuOpen = true;
-                                this.world.transitionPending = true;
-                                this.world.pendingState = 0;
+                                this.world.enemies.exitReady = false;
+                                this.world.fadeIn = true;
+                                this.world.transition = true;
+                                this.world.fadeLevel = 0;
                             }
                         } else if (this.awaitingAction) {
                             // With no boss, stage 23 jumps to stage 21 with menu index 3. Any
                             // other stage spawns entry stage - 17 at the player's position, so
                             // stage 18 spawns entry 1.
-                            if (this.world.pool.boss.kind == 0) {
+                            if (this.world.battle.ally.kind == 0) {
                                 
-                                if (this.world.stage != 23) {
-                                    this.world.pool.beginSpawn();
-                                    this.world.pool.spawnedIndex = this.world.pool.spawnAt(this.world.stage - 17, this.x, this.y);
-                                    this.world.pool.endSpawn();
-                                    this.world.controller.stop(this.world.unitIndex);
-                                    this.world.changeScreen((byte) 21);
+                                if (this.world.level != 23) {
+                                    this.world.battle.updateUnlockedCount();
+                                    this.world.battle.selectedIndex = this.world.battle.findMapNode(this.world.level - 17, this.originX, this.originY);
+                                    this.world.battle.focusSelectedNode();
+                                    this.world.cursor.push(this.world.screenState);
+                                    this.world.setState((byte) 21);
                                 } else {
-                                    this.world.stage = 21;
-                                    this.world.menuIndex = 3;
-                                    this.world.changeScreen((byte) 7);
+                                    this.world.level = 21;
+                                    this.world.nextState = 3;
+                                    this.world.setState((byte) 7);
                                 }
-                            } else if (this.stunTimer >= this.energy) {
-                                this.world.controller.stop(this.world.unitIndex);
-                                this.world.changeScreen((byte) 23);
+                            } else if (this.stunTimer >= this.maxHealth) {
+                                this.world.cursor.push(this.world.screenState);
+                                this.world.setState((byte) 23);
                             } else {
                                 this.cursorIndex = 1;
                                 this.dialogOpen = true;
-                                startAction((byte) 0, false, false);
+                                changeState((byte) 0, false, false);
                             }
 
                             // Cleared in every branch, so a single key press confirms a pending
@@ -364,7 +364,7 @@ public final class ActorScene
                         }
                     }
                 } else if (this.state == 19 && this.world.mode != 0 && KeyState.isHeld(262176)) {
-                    changeState((byte) 20);
+                    setPendingState((byte) 20);
                 }
 
                 // In state 19 the double tap leads to states 24 and 25 instead of starting an
@@ -383,7 +383,7 @@ public final class ActorScene
                 // previous sample.
                 if (this.state == 1 || this.state == 18 || this.state == 15 || this.state == 35) {
                     if (!KeyState.wasHeld(16400) && !KeyState.wasHeld(32832)) {
-                        changeState((byte) 0);
+                        setPendingState((byte) 0);
                     }
                 }
 
@@ -393,48 +393,48 @@ public final class ActorScene
                 // key, and both win over item use in the same frame. The right soft key works only
                 // above level 2.
                 if (KeyState.isHeld(65536)) {
-                    this.world.softKeyUi = this.world.loadUi("LsoftUi");
-                    this.world.controller.stop(this.world.unitIndex);
-                    this.world.changeScreen((byte) 12);
-                } else if (KeyState.isHeld(131072) && this.world.level > 2) {
-                    this.world.softKeyUi = this.world.loadUi("RsoftUi");
-                    this.world.controller.stop(this.world.unitIndex);
-                    this.world.changeScreen((byte) 11);
-                } else if (KeyState.isHeld(1024) && (world = this.world).pool.player.stunTimer < world.pool.levels[3]) {
+                    this.world.lsoftUi = this.world.loadUi("LsoftUi");
+                    this.world.cursor.push(this.world.screenState);
+                    this.world.setState((byte) 12);
+                } else if (KeyState.isHeld(131072) && this.world.chapter > 2) {
+                    this.world.rsoftUi = this.world.loadUi("RsoftUi");
+                    this.world.cursor.push(this.world.screenState);
+                    this.world.setState((byte) 11);
+                } else if (KeyState.isHeld(1024) && (world = this.world).battle.player.stunTimer < world.battle.playerStats[3]) {
                     
                     // use the first restorative item found: type 20 restores 20%, type 21 restores 50%
-                    for (int index = 0; index < world.effects.size; index++) {
+                    for (int index = 0; index < world.inventory.size; index++) {
                         Zone zone;
 
-                        if ((zone = (Zone) world.effects.get(index)).left == 20) {
+                        if ((zone = (Zone) world.inventory.get(index)).left == 20) {
                             // Multiplying before dividing keeps small values. With levels[3] = 200
                             // this adds 200 * 20 / 100 = 40; dividing 20 / 100 first would give 0.
                             // The result is clamped to the maximum.
-                            world.pool.player.stunTimer += world.pool.levels[3] * 20 / 100;
+                            world.battle.player.stunTimer += world.battle.playerStats[3] * 20 / 100;
 
-                            if (world.pool.player.stunTimer >= world.pool.levels[3]) {
-                                world.pool.player.stunTimer = world.pool.levels[3];
+                            if (world.battle.player.stunTimer >= world.battle.playerStats[3]) {
+                                world.battle.player.stunTimer = world.battle.playerStats[3];
                             }
 
                             // The item is removed and the loop left right away, so exactly one
                             // item is used per press and removing it cannot shift the next index.
-                            world.effects.remove(index);
-                            world.pool.healed = true;
-                            world.pool.healTimer = 0;
+                            world.inventory.remove(index);
+                            world.battle.strikeReady = true;
+                            world.battle.strikeFrame = 0;
 
                             break;
                         } else if (zone.left == 21) {
                             // The same as above at 50%: with levels[3] = 200 this adds 100,
                             // clamped to 200.
-                            world.pool.player.stunTimer += world.pool.levels[3] * 50 / 100;
+                            world.battle.player.stunTimer += world.battle.playerStats[3] * 50 / 100;
 
-                            if (world.pool.player.stunTimer >= world.pool.levels[3]) {
-                                world.pool.player.stunTimer = world.pool.levels[3];
+                            if (world.battle.player.stunTimer >= world.battle.playerStats[3]) {
+                                world.battle.player.stunTimer = world.battle.playerStats[3];
                             }
 
-                            world.effects.remove(index);
-                            world.pool.healed = true;
-                            world.pool.healTimer = 0;
+                            world.inventory.remove(index);
+                            world.battle.strikeReady = true;
+                            world.battle.strikeFrame = 0;
 
                             break;
                         }
@@ -444,8 +444,8 @@ public final class ActorScene
                 // The map opens only in mode 0; while it is open, input goes to the scrolling
                 // branch below.
                 if (KeyState.isHeld(1) && this.world.mode == 0) {
-                    this.world.stats.mapOpen = true;
-                    this.world.stats.openMap();
+                    this.world.enemies.mapOpen = true;
+                    this.world.enemies.openMap();
                 }
             } else {
                 
@@ -453,46 +453,46 @@ public final class ActorScene
 
                 if (!KeyState.wasHeld(16400) && !KeyState.isHeld(16400)) {
                     if (KeyState.wasHeld(32832) || KeyState.isHeld(32832)) {
-                        self.world.stats.scrollX -= 10;
+                        self.world.enemies.scrollX -= 10;
 
                         // Scrolling stops at 88 - columns * cellWidth - marginX. For example, 10
                         // columns of 16 gives a limit of -72 - marginX.
-                        if (self.world.stats.scrollX + self.world.stats.marginX < 88 - self.world.stats.columns * self.world.stats.cellWidth) {
-                            self.world.stats.scrollX = (short) (88 - self.world.stats.columns * self.world.stats.cellWidth - self.world.stats.marginX);
+                        if (self.world.enemies.scrollX + self.world.enemies.marginX < 88 - self.world.enemies.columns * self.world.enemies.cellWidth) {
+                            self.world.enemies.scrollX = (short) (88 - self.world.enemies.columns * self.world.enemies.cellWidth - self.world.enemies.marginX);
                         }
                     }
                 } else {
-                    self.world.stats.scrollX += 10;
+                    self.world.enemies.scrollX += 10;
 
                     // Scrolling the other way is clamped to the same base, 88 - columns *
                     // cellWidth, plus marginX.
-                    if (self.world.stats.scrollX - self.world.stats.marginX > 88 - self.world.stats.columns * self.world.stats.cellWidth) {
-                        self.world.stats.scrollX = (short) (88 - self.world.stats.columns * self.world.stats.cellWidth + self.world.stats.marginX);
+                    if (self.world.enemies.scrollX - self.world.enemies.marginX > 88 - self.world.enemies.columns * self.world.enemies.cellWidth) {
+                        self.world.enemies.scrollX = (short) (88 - self.world.enemies.columns * self.world.enemies.cellWidth + self.world.enemies.marginX);
                     }
                 }
 
                 if (!KeyState.wasHeld(4100) && !KeyState.isHeld(4100)) {
                     if (KeyState.wasHeld(8448) || KeyState.isHeld(8448)) {
-                        self.world.stats.scrollY -= 10;
+                        self.world.enemies.scrollY -= 10;
 
                         // Vertical scrolling is clamped the same way, around 104 - rows *
                         // cellHeight, less marginY.
-                        if (self.world.stats.scrollY + self.world.stats.marginY < 104 - self.world.stats.rows * self.world.stats.cellHeight) {
-                            self.world.stats.scrollY = (short) (104 - self.world.stats.rows * self.world.stats.cellHeight - self.world.stats.marginY);
+                        if (self.world.enemies.scrollY + self.world.enemies.marginY < 104 - self.world.enemies.rows * self.world.enemies.cellHeight) {
+                            self.world.enemies.scrollY = (short) (104 - self.world.enemies.rows * self.world.enemies.cellHeight - self.world.enemies.marginY);
                         }
                     }
                 } else {
-                    self.world.stats.scrollY += 10;
+                    self.world.enemies.scrollY += 10;
 
                     // This upper bound leaves marginY out: it is just 104 - rows * cellHeight.
-                    if (self.world.stats.scrollY > 104 - self.world.stats.rows * self.world.stats.cellHeight) {
-                        self.world.stats.scrollY = (short) (104 - self.world.stats.rows * self.world.stats.cellHeight);
+                    if (self.world.enemies.scrollY > 104 - self.world.enemies.rows * self.world.enemies.cellHeight) {
+                        self.world.enemies.scrollY = (short) (104 - self.world.enemies.rows * self.world.enemies.cellHeight);
                     }
                 }
 
                 // Key 131073 closes the map from inside the map branch only.
                 if (KeyState.isHeld(131073)) {
-                    self.world.stats.mapOpen = false;
+                    self.world.enemies.mapOpen = false;
                 }
             }
         }
@@ -504,7 +504,7 @@ public final class ActorScene
     final void handleCursor() {
         
         // Active only while the dialog is open and the map is closed.
-        if (!this.world.stats.mapOpen && this.dialogOpen) {
+        if (!this.world.enemies.mapOpen && this.dialogOpen) {
             if (KeyState.isHeld(16400)) {
                 this.cursorIndex--;
             } else if (KeyState.isHeld(32832)) {
@@ -513,28 +513,28 @@ public final class ActorScene
                 // The charge is stage * 5 taken from maxRage, so stage 4 costs 20. On success
                 // stunTimer and stamina are set to their maximums; when too little is left,
                 // message 16 is shown instead.
-                if (this.world.maxRage >= this.world.stage * 5) {
-                    this.world.maxRage -= this.world.stage * 5;
-                    this.world.pool.player.stunTimer = this.world.pool.player.energy;
-                    this.world.pool.player.stamina = this.world.pool.player.attackPower;
-                    this.world.showDialog = true;
-                    this.world.messageIndex = 17;
+                if (this.world.gold >= this.world.level * 5) {
+                    this.world.gold -= this.world.level * 5;
+                    this.world.battle.player.stunTimer = this.world.battle.player.maxHealth;
+                    this.world.battle.player.stamina = this.world.battle.player.maxStamina;
+                    this.world.popupShown = true;
+                    this.world.popupType = 17;
                     this.dialogOpen = false;
-                    this.world.controller.stop(this.world.unitIndex);
-                    this.world.changeScreen((byte) 23);
+                    this.world.cursor.push(this.world.screenState);
+                    this.world.setState((byte) 23);
                 } else {
                     this.dialogOpen = false;
-                    this.world.showDialog = true;
-                    this.world.messageIndex = 16;
+                    this.world.popupShown = true;
+                    this.world.popupType = 16;
                 }
 
                 this.dialogOpen = false;
-                this.world.controller.stop(this.world.unitIndex);
-                this.world.changeScreen((byte) 23);
+                this.world.cursor.push(this.world.screenState);
+                this.world.setState((byte) 23);
             } else if (KeyState.isHeld(131072)) {
                 this.dialogOpen = false;
-                this.world.controller.stop(this.world.unitIndex);
-                this.world.changeScreen((byte) 23);
+                this.world.cursor.push(this.world.screenState);
+                this.world.setState((byte) 23);
             }
 
             // Wraps the cursor to 0 or 1: -1 becomes 1 and 2 becomes 0. Adding 2 first keeps the
@@ -557,28 +557,28 @@ public final class ActorScene
                 // In mode 2 the facing stays fixed. Tapping toward the facing side gives 22 or 24,
                 // and tapping away from it gives 23 or 25.
                 if (this.world.mode == 2) {
-                    if (this.facingRight) {
+                    if (this.mirrored) {
                         if (!back) {
-                            startAction((byte) 23, false, true);
+                            changeState((byte) 23, false, true);
                         } else {
-                            changeState((byte) 25);
+                            setPendingState((byte) 25);
                         }
                     } else if (!back) {
-                        startAction((byte) 22, false, true);
+                        changeState((byte) 22, false, true);
                     } else {
-                        changeState((byte) 24);
+                        setPendingState((byte) 24);
                     }
                 } else {
                     // In other modes the tap turns the actor. Only mode 1 starts action 22 outside
                     // state 19.
-                    this.facingRight = false;
+                    this.mirrored = false;
 
                     if (this.world.mode == 1 && !back) {
-                        startAction((byte) 22, false, true);
+                        changeState((byte) 22, false, true);
                     }
 
                     if (back) {
-                        changeState((byte) 24);
+                        setPendingState((byte) 24);
                     }
                 }
             } else {
@@ -589,26 +589,26 @@ public final class ActorScene
         if (KeyState.isHeld(32832)) {
             if (isKeyHeld(32832)) {
                 if (this.world.mode == 2) {
-                    if (this.facingRight) {
+                    if (this.mirrored) {
                         if (!back) {
-                            startAction((byte) 22, false, true);
+                            changeState((byte) 22, false, true);
                         } else {
-                            changeState((byte) 24);
+                            setPendingState((byte) 24);
                         }
                     } else if (!back) {
-                        startAction((byte) 23, false, true);
+                        changeState((byte) 23, false, true);
                     } else {
-                        changeState((byte) 25);
+                        setPendingState((byte) 25);
                     }
                 } else {
-                    this.facingRight = true;
+                    this.mirrored = true;
 
                     if (this.world.mode == 1 && !back) {
-                        startAction((byte) 22, false, true);
+                        changeState((byte) 22, false, true);
                     }
 
                     if (back) {
-                        changeState((byte) 24);
+                        setPendingState((byte) 24);
                     }
                 }
             } else {
@@ -627,31 +627,31 @@ public final class ActorScene
         // Direction presses act only in the idle and walking states 0, 1, 18 and 35.
         if (this.state == 0 || this.state == 1 || this.state == 18 || this.state == 35) {
             
-            if (key == 16400 && !this.facingRight) {
+            if (key == 16400 && !this.mirrored) {
                 requestIdleState();
             }
 
-            if (key == 16400 && this.facingRight) {
+            if (key == 16400 && this.mirrored) {
                 // In mode 2 pressing against the facing enters state 18 without turning. Other
                 // modes turn the actor and walk.
                 if (this.world.mode == 2) {
                     requestAction18();
                 } else {
-                    this.facingRight = false;
+                    this.mirrored = false;
                     requestIdleState();
                 }
             }
 
-            if (key == 32832 && !this.facingRight) {
+            if (key == 32832 && !this.mirrored) {
                 if (this.world.mode == 2) {
                     requestAction18();
                 } else {
-                    this.facingRight = true;
+                    this.mirrored = true;
                     requestIdleState();
                 }
             }
 
-            if (key == 32832 && this.facingRight) {
+            if (key == 32832 && this.mirrored) {
                 requestIdleState();
             }
         }
@@ -666,10 +666,10 @@ public final class ActorScene
         // while already in state 1, so the animation is not restarted every frame.
         if (this.world.mode != 1) {
             if (this.state != 1) {
-                changeState((byte) 1);
+                setPendingState((byte) 1);
             }
         } else if (this.state != 35) {
-            changeState((byte) 37);
+            setPendingState((byte) 37);
         }
     }
 
@@ -680,7 +680,7 @@ public final class ActorScene
         
         // The guard keeps a repeated press from restarting state 18.
         if (this.state != 18) {
-            changeState((byte) 18);
+            setPendingState((byte) 18);
         }
     }
 
@@ -696,25 +696,25 @@ public final class ActorScene
         // enemy can still be hit.
         switch (this.hitStun) {
         case 20:
-            if (this.frameIndex == 1) {
-                this.world.stats.flash(16711680);
-            } else if (this.frameIndex == 2) {
-                this.world.stats.flash(0xFFFFFF);
-            } else if (this.frameIndex == 3) {
-                this.world.stats.flashing = false;
-            } else if (this.frameIndex == this.animationTable2[this.state].length - 3) {
-                this.world.stats.flash(0xFF0000);
-            } else if (this.frameIndex == this.animationTable2[this.state].length - 2) {
-                this.world.stats.flash(0xFFFFFF);
-            } else if (this.frameIndex >= this.animationTable2[this.state].length - 1) {
-                if (sprite.hittable) {
-                    ResourceLocator.applyHit(sprite, 4);
-                    this.world.pool.playEvent(sprite, this, 10);
+            if (this.startIndex == 1) {
+                this.world.enemies.flash(16711680);
+            } else if (this.startIndex == 2) {
+                this.world.enemies.flash(0xFFFFFF);
+            } else if (this.startIndex == 3) {
+                this.world.enemies.flashing = false;
+            } else if (this.startIndex == this.frameTable[this.state].length - 3) {
+                this.world.enemies.flash(0xFF0000);
+            } else if (this.startIndex == this.frameTable[this.state].length - 2) {
+                this.world.enemies.flash(0xFFFFFF);
+            } else if (this.startIndex >= this.frameTable[this.state].length - 1) {
+                if (sprite.hasSecond) {
+                    ResourceLocator.applyHitReaction(sprite, 4);
+                    this.world.battle.pushApart(sprite, this, 10);
                     sprite.targetIndex = -1;
-                    sprite.underAttack = false;
+                    sprite.isCharging = false;
                 }
 
-                this.world.stats.flashing = false;
+                this.world.enemies.flashing = false;
             }
 
             break;
@@ -722,14 +722,14 @@ public final class ActorScene
 
         // Enemies marked by a state 18 attack take the delayed hit on the actor's last animation
         // frame, and then the mark is cleared.
-        if (sprite.underAttack) {
+        if (sprite.isCharging) {
             switch (sprite.targetIndex) {
             case 18:
-                if (this.frameIndex >= this.animationTable2[this.state].length - 1) {
-                    ResourceLocator.applyHit(sprite, 4);
-                    this.world.pool.playEvent(sprite, this, 10);
+                if (this.startIndex >= this.frameTable[this.state].length - 1) {
+                    ResourceLocator.applyHitReaction(sprite, 4);
+                    this.world.battle.pushApart(sprite, this, 10);
                     sprite.targetIndex = -1;
-                    sprite.underAttack = false;
+                    sprite.isCharging = false;
                 }
                 break;
             }
@@ -746,69 +746,69 @@ public final class ActorScene
         
         // A multi-hit attack clears the enemy's registered flag every call, so the same enemy can
         // be hit again on later ticks.
-        if (this.multiHit) {
+        if (this.isBlocking) {
             sprite.hitRegistered = false;
         }
 
         // A hit needs all of these: the actor attacking, the enemy hittable and at least 6 ticks
         // old, the boxes overlapping, and no hit registered yet.
-        if (this.attacking && sprite.hittable && sprite.age >= 6 && GameUtil.intersects(this.attackLeft, this.attackTop, this.attackRight, this.attackBottom, sprite.bodyLeft, sprite.bodyTop, sprite.bodyRight, sprite.bodyBottom) && !sprite.hitRegistered) {
-            if (sprite.kind == 4 && sprite.bottom == 0) {
-                sprite.startAction((byte) 15, false, true);
+        if (this.hasFirst && sprite.hasSecond && sprite.airTime >= 6 && GameUtil.intersects(this.firstLeft, this.firstTop, this.firstRight, this.firstBottom, sprite.secondLeft, sprite.secondTop, sprite.secondRight, sprite.secondBottom) && !sprite.hitRegistered) {
+            if (sprite.kind == 4 && sprite.variant == 0) {
+                sprite.changeState((byte) 15, false, true);
             }
 
-            this.hitPause = 1;
-            sprite.hitPause = 0;
-            this.world.pool.lastHitId = sprite.hitId;
-            sprite.hitEffect.trigger();
+            this.knockback = 1;
+            sprite.knockback = 0;
+            this.world.battle.focusIndex = sprite.timer;
+            sprite.body.reset();
 
             // hitLanded makes the combo advance at most once per attack, even when several enemies
             // are hit. Past comboCount the step resets to 0 and the combo ends.
-            if (!this.hitLanded) {
+            if (!this.isDying) {
                 
-                if (this.comboActive) {
+                if (this.canChain) {
                     if (this.comboStep < this.comboCount) {
                         this.comboStep++;
-                        this.comboAdvanced = true;
+                        this.isLooping = true;
                     } else {
                         this.comboStep = 0;
-                        this.comboActive = false;
+                        this.canChain = false;
                     }
                 }
 
-                this.hitLanded = true;
+                this.isDying = true;
             }
             
             // Only attacks with hitStun 1, 18 or 21 stay multi-hit after landing. The per-case
             // code below may set it again.
             if (this.hitStun != 1 && this.hitStun != 18 && this.hitStun != 21) {
-                this.multiHit = false;
+                this.isBlocking = false;
             }
 
             sprite.hitRegistered = true;
 
             // States 15 and 16 on kind 7 and above, or on grounded kind 4, go to resolveHit
             // instead of the per-attack reactions below. hitStun 19 never takes this path.
-            if ((sprite.state == 15 || sprite.state == 16) && this.hitStun != 19 && (sprite.kind >= 7 || sprite.kind == 4 && sprite.bottom == 0)) {
+            if ((sprite.state == 15 || sprite.state == 16) && this.hitStun != 19 && (sprite.kind >= 7 || sprite.kind == 4 && sprite.variant == 0)) {
                 if (sprite.kind == 4) {
-                    sprite.facingRight = !this.facingRight;
+                    sprite.mirrored = !this.mirrored;
 
                     if (this.hitStun == 14) {
-                        this.multiHit = true;
+                        this.isBlocking = true;
                         sprite.hitRegistered = false;
-                        sprite.reactTimer = 0;
+                        sprite.spawnFlag = 0;
                     }
                 }
 
-                this.world.pool.resolveHit(this, sprite, true, 0, 0, 0, 0, sprite);
+                this.world.battle.holdClash(this, sprite, true, 0, 0, 0, 0, sprite);
             } else {
-                if (this.facingRight) {
-                    sprite.facingRight = false;
+                if (this.mirrored) {
+                    sprite.mirrored = false;
                 } else {
-                    sprite.facingRight = true;
+                    sprite.mirrored = true;
                 }
 
-                sprite.underAttack = true;
+                sprite.isCharging = true;
                 // targetIndex records which attack hit the enemy. onSpriteTick reads it to finish
                 // delayed effects.
                 sprite.targetIndex = this.hitStun;
@@ -816,10 +816,10 @@ public final class ActorScene
                 // A grounded kind 4 enemy at or below half energy drops item 5. With energy 100
                 // that means stunTimer <= 50. The drop appears 20 px behind its facing and 36 px
                 // above it.
-                if (sprite.kind == 4 && sprite.bottom == 0 && sprite.stunTimer <= sprite.energy / 2) {
-                    sprite.clearTarget(sprite);
-                    sprite.clearLinks(sprite);
-                    sprite.spawnDrop((byte) 5, sprite.facingRight, sprite.x + (sprite.facingRight ? -20 : 20), sprite.y - 36, sprite.altitude, false);
+                if (sprite.kind == 4 && sprite.variant == 0 && sprite.stunTimer <= sprite.maxHealth / 2) {
+                    sprite.handleEvent(sprite);
+                    sprite.handleHit(sprite);
+                    sprite.applyPhysics((byte) 5, sprite.mirrored, sprite.originX + (sprite.mirrored ? -20 : 20), sprite.originY - 36, sprite.jumpVelocity, false);
                 }
 
                 if (sprite.physics != null) {
@@ -828,108 +828,108 @@ public final class ActorScene
                     // Units with a type but no parent are detached, hidden and have their timers
                     // reset.
                     for (int index = 0; index < middleware.units.length; index++) {
-                        if (middleware.units[index].type != 0 && middleware.units[index].parentIndex == -1) {
-                            middleware.units[index].attached = false;
-                            middleware.units[index].visible = false;
-                            middleware.units[index].timer = 0;
+                        if (middleware.units[index].state != 0 && middleware.units[index].index == -1) {
+                            middleware.units[index].isGrounded = false;
+                            middleware.units[index].enabled = false;
+                            middleware.units[index].startIndex = 0;
                         }
                     }
                 }
 
                 switch (sprite.targetIndex) {
                 case 0:
-                    this.world.pool.applyDamage(this, sprite);
+                    this.world.battle.resolveHit(this, sprite);
 
                     // Airborne or launched enemies are knocked back; grounded ones are released
                     // and play their event.
-                    if (sprite.launched || sprite.altitude > 0) {
-                        sprite.startAction((byte) 6, false, true);
-                        sprite.knockBack(18, 5, -6);
+                    if (sprite.isJumping || sprite.jumpVelocity > 0) {
+                        sprite.changeState((byte) 6, false, true);
+                        sprite.startMove(18, 5, -6);
                     } else {
-                        ResourceLocator.releaseEnemy(sprite);
-                        this.world.pool.playEvent(sprite, this, 5);
+                        ResourceLocator.playHurtState(sprite);
+                        this.world.battle.pushApart(sprite, this, 5);
                     }
 
                     break;
                 case 1:
-                    this.world.stats.shakeStrength = 1;
-                    this.multiHit = true;
+                    this.world.enemies.shakeStrength = 1;
+                    this.isBlocking = true;
                     sprite.hitRegistered = false;
-                    this.world.pool.applyDamage(this, sprite);
+                    this.world.battle.resolveHit(this, sprite);
 
-                    if (sprite.launched || sprite.altitude > 0) {
-                        sprite.startAction((byte) 6, false, true);
-                        sprite.knockBack(6, 5, -6);
+                    if (sprite.isJumping || sprite.jumpVelocity > 0) {
+                        sprite.changeState((byte) 6, false, true);
+                        sprite.startMove(6, 5, -6);
                     } else {
-                        ResourceLocator.releaseEnemy(sprite);
-                        this.world.pool.playEvent(sprite, this, 3);
+                        ResourceLocator.playHurtState(sprite);
+                        this.world.battle.pushApart(sprite, this, 3);
                     }
 
                     break;
                 case 2:
-                    this.world.stats.shakeStrength = 2;
-                    this.world.pool.applyDamage(this, sprite);
-                    ResourceLocator.applyHit(sprite, 4);
-                    this.world.pool.playEvent(sprite, this, 14);
+                    this.world.enemies.shakeStrength = 2;
+                    this.world.battle.resolveHit(this, sprite);
+                    ResourceLocator.applyHitReaction(sprite, 4);
+                    this.world.battle.pushApart(sprite, this, 14);
                     break;
                 case 14:
-                    this.world.stats.shakeStrength = 1;
-                    this.multiHit = true;
+                    this.world.enemies.shakeStrength = 1;
+                    this.isBlocking = true;
                     sprite.hitRegistered = false;
-                    this.world.pool.applyDamage(this, sprite);
-                    ResourceLocator.releaseEnemy(sprite);
+                    this.world.battle.resolveHit(this, sprite);
+                    ResourceLocator.playHurtState(sprite);
                     break;
                 case 18:
-                    this.world.stats.shakeStrength = 2;
-                    this.multiHit = true;
+                    this.world.enemies.shakeStrength = 2;
+                    this.isBlocking = true;
                     sprite.hitRegistered = false;
-                    this.world.pool.applyDamage(this, sprite);
+                    this.world.battle.resolveHit(this, sprite);
 
-                    if (sprite.launched || sprite.altitude > 0) {
-                        sprite.startAction((byte) 6, false, true);
-                        sprite.knockBack(6, 5, -6);
+                    if (sprite.isJumping || sprite.jumpVelocity > 0) {
+                        sprite.changeState((byte) 6, false, true);
+                        sprite.startMove(6, 5, -6);
                     } else {
-                        ResourceLocator.releaseEnemy(sprite);
-                        this.world.pool.playEvent(sprite, this, 3);
+                        ResourceLocator.playHurtState(sprite);
+                        this.world.battle.pushApart(sprite, this, 3);
                     }
                     break;
                 case 19:
-                    this.world.stats.shakeStrength = 2;
-                    this.hittable = false;
-                    this.attacking = false;
-                    this.grappling = false;
+                    this.world.enemies.shakeStrength = 2;
+                    this.hasSecond = false;
+                    this.hasFirst = false;
+                    this.isStunned = false;
                     // hitStun 20 starts the flash sequence handled in onSpriteTick. The actor also
                     // becomes unhittable and stops attacking while action 30 plays.
                     this.hitStun = 20;
-                    this.world.pool.spawnEffect(this, sprite, 36, 30);
-                    startAction((byte) 30, true, false);
-                    this.world.pool.applyDamage(this, sprite);
-                    ResourceLocator.releaseEnemy(sprite);
+                    this.world.battle.placeAgainstEdge(this, sprite, 36, 30);
+                    changeState((byte) 30, true, false);
+                    this.world.battle.resolveHit(this, sprite);
+                    ResourceLocator.playHurtState(sprite);
                     break;
                 case 20:
-                    this.world.stats.shakeStrength = 1;
-                    this.hittable = false;
-                    this.multiHit = true;
+                    this.world.enemies.shakeStrength = 1;
+                    this.hasSecond = false;
+                    this.isBlocking = true;
                     sprite.hitRegistered = false;
-                    this.world.pool.applyDamage(this, sprite);
-                    ResourceLocator.releaseEnemy(sprite);
-                    this.world.pool.playEvent(sprite, this, 3);
+                    this.world.battle.resolveHit(this, sprite);
+                    ResourceLocator.playHurtState(sprite);
+                    this.world.battle.pushApart(sprite, this, 3);
                     break;
                 case 21:
-                    this.world.stats.shakeStrength = 1;
-                    this.hittable = false;
-                    sprite.grappling = false;
-                    this.grappling = false;
-                    this.multiHit = true;
+                    this.world.enemies.shakeStrength = 1;
+                    this.hasSecond = false;
+                    sprite.isStunned = false;
+                    this.isStunned = false;
+                    this.isBlocking = true;
                     sprite.hitRegistered = false;
-                    this.world.pool.applyDamage(this, sprite);
+                    this.world.battle.resolveHit(this, sprite);
 
-                    if (!sprite.heavy) {
-                        sprite.startAction((byte) 6, false, true);
-                        sprite.knockBack(20, 5, -1);
+                    if (!sprite.hasHitTarget) {
+                        sprite.changeState((byte) 6, false, true);
+                        sprite.startMove(20, 5, -1);
                     }
 
-                    this.world.pool.playEvent(sprite, this, 2);
+                    this.world.battle.pushApart(sprite, this, 2);
                     break;
                 }
             }
@@ -942,7 +942,7 @@ public final class ActorScene
     final void updateCamera() {
         
         // Keeps the actor 88 px from the camera's left edge: x = 150 gives origin 62.
-        this.world.camera.setOrigin(this.x - 88, 0);
+        this.world.canvas.moveTo(this.originX - 88, 0);
     }
 
     /**
@@ -955,15 +955,15 @@ public final class ActorScene
         // Profile 0 selects set A; every other value selects set B. Both sets must be loaded by
         // init first.
         if (profile == 0) {
-            this.motionData = this.motionDataA;
-            this.effectData = this.effectDataA;
-            this.animationTable2 = this.animationTable[0];
-            this.frameTable = this.frameIndexTable[0];
+            this.cells = this.motionDataA;
+            this.frames = this.effectDataA;
+            this.frameTable = this.animationTable[0];
+            this.stateParams = this.frameIndexTable[0];
         } else {
-            this.motionData = this.motionDataB;
-            this.effectData = this.effectDataB;
-            this.animationTable2 = this.animationTable[1];
-            this.frameTable = this.frameIndexTable[1];
+            this.cells = this.motionDataB;
+            this.frames = this.effectDataB;
+            this.frameTable = this.animationTable[1];
+            this.stateParams = this.frameIndexTable[1];
         }
     }
 
@@ -998,19 +998,19 @@ public final class ActorScene
                 this.actorImages[2] = null;
             }
 
-            if (this.world.level < 3) {
-                if (this.world.level == 2) {
+            if (this.world.chapter < 3) {
+                if (this.world.chapter == 2) {
                     this.actorImages[1] = GameUtil.loadImage("/actors/0/06.png");
                 } else {
                     this.actorImages[1] = GameUtil.loadImage("/actors/0/05.png");
                 }
             } else {
                 // The file name is "0" followed by the table value, so 7 gives "/actors/0/07.png".
-                this.actorImages[1] = GameUtil.loadImage(new StringBuffer().append("/actors/0/0").append(this.world.pool.tableData[this.world.pool.rank][0]).append(".png").toString());
+                this.actorImages[1] = GameUtil.loadImage(new StringBuffer().append("/actors/0/0").append(this.world.battle.stageTable[this.world.battle.stage][0]).append(".png").toString());
             }
 
             // Values other than 0 to 2 load nothing, so slot 2 stays null if it was cleared above.
-            switch (this.world.pool.tableData[this.world.pool.rank][1]) {
+            switch (this.world.battle.stageTable[this.world.battle.stage][1]) {
             case 0:
                 this.actorImages[2] = GameUtil.loadImage("/actors/0/2.png");
                 break;
@@ -1034,23 +1034,23 @@ public final class ActorScene
     final void loadFrameStats(int level) {
         
         // Recalculated first, so the level values copied below are current.
-        this.world.pool.recalculate();
+        this.world.battle.recalcPlayerStats();
         ActorScene self = this;
-        self.motionSpeed = this.world.pool.levels[0];
+        self.attackPower = this.world.battle.playerStats[0];
         self = this;
-        self.targetX = this.world.pool.levels[1];
+        self.defense = this.world.battle.playerStats[1];
         self = this;
-        self.maxHealth = this.world.pool.levels[2];
+        self.critRate = this.world.battle.playerStats[2];
         self = this;
-        self.energy = this.world.pool.levels[3];
+        self.maxHealth = this.world.battle.playerStats[3];
         self = this;
-        // attackPower is the table base plus bonus[3]; it is also the refill value the restore
+        // maxStamina is the table base plus bonus[3]; it is also the refill value the restore
         // dialog uses for stamina.
-        self.attackPower = (short) (this.world.pool.tableData[level][7] + this.world.pool.bonus[3]);
+        self.maxStamina = (short) (this.world.battle.stageTable[level][7] + this.world.battle.bonusStats[3]);
         self = this;
-        self.comboCount = (byte) (this.stepSequences[this.world.pool.tableData[level][2]].length - 1);
+        self.comboCount = (byte) (this.stepSequences[this.world.battle.stageTable[level][2]].length - 1);
         self = this;
-        self.recoverFrames = (byte) this.world.pool.tableData[level][9];
+        self.recoverFrames = (byte) this.world.battle.stageTable[level][9];
     }
 
     /**
@@ -1069,7 +1069,7 @@ public final class ActorScene
             this.motionDataB = null;
             this.effectDataA = null;
             this.effectDataB = null;
-            this.hitStunTimer = 0;
+            this.rangeX = 0;
         }
 
         GameUtil.collectGarbage();
@@ -1096,22 +1096,22 @@ public final class ActorScene
         ActorScene self = this;
         self.images = actorImages;
         // bottom picks the data profile, so it must be set before init.
-        loadLayout(this.bottom);
-        this.paused = true;
-        this.facingRight = true;
+        loadLayout(this.variant);
+        this.enabled = true;
+        this.mirrored = true;
         this.kind = 18;
-        loadHitboxes(this.world.pool.rank);
+        loadHitboxes(this.world.battle.stage);
         short[][] hitboxes = this.hitboxFrames;
         self = this;
-        self.hitboxFrames2 = hitboxes;
-        loadFrameStats(this.world.pool.rank);
-        this.x = 50;
+        self.hitboxes = hitboxes;
+        loadFrameStats(this.world.battle.stage);
+        this.originX = 50;
         // Starts at x 50, with the ground line at 185 raised by the current altitude.
-        this.y = 185 - this.altitude;
+        this.originY = 185 - this.jumpVelocity;
         GameUtil.collectGarbage();
         // A new list is created each init, so pending effects from before are dropped and this
         // actor is the first entry.
-        this.world.pool.pendingEffects = new ObjectList(10);
-        this.world.pool.pendingEffects.add(this);
+        this.world.battle.actorQueue = new ObjectList(10);
+        this.world.battle.actorQueue.add(this);
     }
 }

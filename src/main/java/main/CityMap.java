@@ -31,7 +31,7 @@ public final class CityMap {
 	 * camera, and menuController, battle and cursor receive the results of movement and
 	 * collisions.
 	 */
-	private GameState game;
+	private Display2 game;
 	// 移動格子縱向(第一格頂點到第二格頂點距離
 	private byte verticalStep = 10;
 	// 移動格子橫向
@@ -115,7 +115,7 @@ public final class CityMap {
 	// 地形覆蓋物位置
 	private short[][] coverSpritePosition;
 	// NPC
-	Entity[] npcs;
+	Player2[] npcs;
 	// NPC圖
 	private Image[][] npcImages;
 	// NPC動態
@@ -189,7 +189,7 @@ public final class CityMap {
 	/**
 	 * Only stores the controller; nothing is loaded until init runs for the current game.floor.
 	 */
-	public CityMap(GameState controller) {
+	public CityMap(Display2 controller) {
 		game = controller;
 	}
 
@@ -590,13 +590,13 @@ public final class CityMap {
 			// 記錄座標
 			coordinate = ((tileY1 << 5) - tileMap.secondTop + 1);
 			// 顯示原先踩踏的格子
-			game.menuController.markCell((tileY1 * mapWidth + tileX1));
+			game.menuController.updateFlagSet((tileY1 * mapWidth + tileX1));
 			// 移動後的位置, 判斷是否已遇到牆
 			tileId = tileAt(tileX1, tileMap.secondTop - verticalStep >> 5);
 			// 牆壁的判定
 			if (tileId > 12) {
 				// 出現牆壁覆蓋圖
-				game.menuController.setCell(tileId, (tileY1 * mapWidth + tileX1));
+				game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 				// A type above 12 stops the step without moving and reports the current cell with
 				// that type.
 				return true;
@@ -608,7 +608,7 @@ public final class CityMap {
 					// top edge; the left, down and right cases do the same with types 11, 10 and
 					// 12.
 					if (tileId == 9 && (tileMap.secondTop - verticalStep) < (tileY1 << 5)) {
-						game.menuController.setCell(tileId, (tileY1 * mapWidth + tileX1));
+						game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 					}
 					// If the cell above is blocked for upward travel, the box snaps to the edge.
 					// The code then tries a 4-pixel slide right, then left, requiring both the
@@ -723,19 +723,19 @@ public final class CityMap {
 			// 記錄座標
 			coordinate = (tileX1 << 5) - tileMap.secondLeft + 1;
 			// 顯示原先踩踏的格子
-			game.menuController.markCell((tileY1 * mapWidth) + tileX1);
+			game.menuController.updateFlagSet((tileY1 * mapWidth) + tileX1);
 			// 移動後的位置, 判斷是否已遇到牆
 			tileId = (tileAt((tileMap.secondLeft - horizontalStep) >> 5, tileY1));
 			// 牆壁的判定
 			if (tileId > 12) {
-				game.menuController.setCell(tileId, (tileY1 * mapWidth + tileX1));
+				game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 				return true;
 			} else {
 				// 移動會跨出目前格子
 				if (coordinate > -move) {
 					tileId = tileAt(tileX1, tileY1);
 					if (tileId == 11 && (tileMap.secondLeft - horizontalStep) < (tileX1 << 5)) {
-						game.menuController.setCell(tileId, (tileY1 * mapWidth + tileX1));
+						game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 					}
 					tileId = tileAt(tileX1 - 1, tileY1);
 					// 前方不可通行時貼齊格子並嘗試側向滑動
@@ -837,19 +837,19 @@ public final class CityMap {
 			// 記錄座標
 			coordinate = ((tileY1 + 1) << 5) - tileMap.secondBottom - 1;
 			// 顯示原先踩踏的格子
-			game.menuController.markCell((tileY1 * mapWidth + tileX1));
+			game.menuController.updateFlagSet((tileY1 * mapWidth + tileX1));
 			// 移動後的位置, 判斷是否已遇到牆
 			tileId = tileAt(tileX1, tileMap.secondBottom + verticalStep >> 5);
 			// 牆壁的判定
 			if (tileId > 12) {
-				game.menuController.setCell(tileId, (tileY1 * mapWidth + tileX1));
+				game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 				return true;
 			} else {
 				// 移動會跨出目前格子
 				if (coordinate < move) {
 					tileId = tileAt(tileX1, tileY1);
 					if (tileId == 10 && (tileMap.secondBottom + verticalStep) > (tileY1 << 5)) {
-						game.menuController.setCell(tileId, (tileY1 * mapWidth + tileX1));
+						game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 					}
 					tileId = tileAt(tileX1, tileY1 + 1);
 					// 前方不可通行時貼齊格子並嘗試側向滑動
@@ -948,19 +948,19 @@ public final class CityMap {
 			// 記錄座標
 			coordinate = ((tileX1 + 1) << 5) - tileMap.secondRight - 1;
 			// 顯示原先踩踏的格子
-			game.menuController.markCell((tileY1 * mapWidth + tileX1));
+			game.menuController.updateFlagSet((tileY1 * mapWidth + tileX1));
 			// 移動後的位置, 判斷是否已遇到牆
 			tileId = tileAt(tileMap.secondRight + horizontalStep >> 5, tileY1);
 			// 牆壁的判定
 			if (tileId > 12) {
-				game.menuController.setCell(tileId, (tileY1 * mapWidth + tileX1));
+				game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 				return true;
 			} else {
 				// 移動會跨出目前格子
 				if (coordinate < move) {
 					tileId = tileAt(tileX1, tileY1);
 					if (tileId == 12 && (tileMap.secondRight + horizontalStep) > (tileX1 << 5)) {
-						game.menuController.setCell(tileId, (tileY1 * mapWidth + tileX1));
+						game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 					}
 					tileId = tileAt(tileX1 + 1, tileY1);
 					// 前方不可通行時貼齊格子並嘗試側向滑動
@@ -1056,7 +1056,7 @@ public final class CityMap {
 	}
 
 	// NPC移動處理主方法
-	private boolean moveNpc(Entity entity, int moveAmount, byte direction) {
+	private boolean moveNpc(Player2 entity, int moveAmount, byte direction) {
 		// 查找是否有NPC的碰撞盒與自身的相交
 		for (int i = 0; i < npcs.length - 1; i++) {
 			// 類別22的NPC在章節12之前不判斷碰撞
@@ -1486,7 +1486,7 @@ public final class CityMap {
 			// Sprites share motion, image and frame arrays by reference, so sprites with the same
 			// indices use the same tables.
 			sprites[i] = new TileMap();
-			sprites[i].motions = spriteData[coverImageList[i]];// 動態資料
+			sprites[i].cells = spriteData[coverImageList[i]];// 動態資料
 			sprites[i].images = spriteImages[coverImageList[i]];// 圖片物件
 			sprites[i].frames = spriteFrames[coverSpriteList[i]];// 影格資料
 			sprites[i].originX = coverSpritePosition[0][i];// X座標
@@ -1561,22 +1561,22 @@ public final class CityMap {
 
 		// handleInput, moveNpc and paint treat the last placed NPC as the player, so the floor's
 		// list must end with it.
-		npcs = new Entity[npcList.length];
+		npcs = new Player2[npcList.length];
 
 		for (int i = 0; i < npcs.length; i++) {
-			npcs[i] = new Entity(game);
-			npcs[i].motions = npcData[npcList[i]];
+			npcs[i] = new Player2(game);
+			npcs[i].cells = npcData[npcList[i]];
 			npcs[i].frames = npcFrames[npcList[i]];
 			npcs[i].images = npcImages[npcList[i]];
 			// 取得類別
 			npcs[i].kind = npcTypes[npcList[i]];
 			// From chapter 7 to 67 on floor 0, kinds below 19 are parked at 1500, 1500 instead of
-			// their table positions. Kind 19 in stage 2 starts at game.bonusA, game.bonusB.
+			// their table positions. Kind 19 loading a save starts at game.bonusA, game.bonusB.
 			if (game.chapter >= 7 && game.chapter < 68 && game.floor == 0
 					&& npcs[i].kind < 19) {
 				npcs[i].originX = 1500;
 				npcs[i].originY = 1500;
-			} else if (npcs[i].kind == 19 && game.stage == 2) {
+			} else if (npcs[i].kind == 19 && game.nextState == 2) {
 				npcs[i].originX = game.bonusA;
 				npcs[i].originY = game.bonusB;
 			} else {
@@ -1651,13 +1651,13 @@ public final class CityMap {
 				obj1 = objectList.get(j);
 				obj2 = objectList.get(j + 1);
 				// Entity is tested before TileMap; both branches read originY.
-				if (obj1 instanceof Entity) {
-					firstY = ((Entity) objectList.get(j)).originY;
+				if (obj1 instanceof Player2) {
+					firstY = ((Player2) objectList.get(j)).originY;
 				} else if (obj1 instanceof TileMap) {
 					firstY = ((TileMap) objectList.get(j)).originY;
 				}
-				if (obj2 instanceof Entity) {
-					secondY = ((Entity) objectList.get(j + 1)).originY;
+				if (obj2 instanceof Player2) {
+					secondY = ((Player2) objectList.get(j + 1)).originY;
 				} else if (obj2 instanceof TileMap) {
 					secondY = ((TileMap) objectList.get(j + 1)).originY;
 				}
@@ -1674,13 +1674,13 @@ public final class CityMap {
 
 	// 輸入處理
 	public final void handleInput() {
-		// An exit request only updates the menu keys. Open menus, battle grabbing, the spawn-roll
-		// skip or a pending dialog suspend map input entirely.
-		if (game.host.exitRequested) {
-			game.updateMenuKeys();
+		// A shown script dialogue only takes the prompt keys. A running script, battle grabbing, the
+		// spawn-roll skip or an open popup suspend map input entirely.
+		if (game.host.loaded) {
+			game.updateFrame();
 			return;
 		}
-		if (game.menuController.busy || game.battle.grabbing || game.battle.skipSpawnRoll || game.host.pendingDialog != null)
+		if (game.menuController.stepped || game.battle.grabbing || game.battle.skipSpawnRoll || game.popupShown)
 			return;
 		if (!paused) {
 			// Each direction is taken from the previous or current key state, and only the first
@@ -1689,10 +1689,10 @@ public final class CityMap {
 			if (KeyState.wasHeld(4100) || KeyState.isHeld(4100)) {
 				// 向上
 				npcs[npcs.length - 1].groupIndex = 0;
-				// The step is applied by hand only if moveNpc reports no NPC in the way; on a hit
-				// moveNpc has already snapped the player against that NPC.
+				// The step is applied by hand only if moveNpc reports no NPC and moveSprite no wall in
+				// the way; on a hit they have already snapped the player or reported the cell.
 				if (!moveNpc(npcs[npcs.length - 1], verticalStep, (byte) 0)) {
-					if (!moveNpc(npcs[npcs.length - 1], verticalStep, (byte) 0)) {
+					if (!moveSprite(npcs[npcs.length - 1], verticalStep, (byte) 0)) {
 						npcs[npcs.length - 1].originY -= this.verticalStep;
 					}
 				}
@@ -1701,7 +1701,7 @@ public final class CityMap {
 				// 向下
 				npcs[npcs.length - 1].groupIndex = 2;
 				if (!moveNpc(npcs[npcs.length - 1], verticalStep, (byte) 2)) {
-					if (!moveNpc(npcs[npcs.length - 1], verticalStep, (byte) 2)) {
+					if (!moveSprite(npcs[npcs.length - 1], verticalStep, (byte) 2)) {
 						npcs[npcs.length - 1].originY += this.verticalStep;
 					}
 				}
@@ -1710,7 +1710,7 @@ public final class CityMap {
 				// 向左
 				npcs[npcs.length - 1].groupIndex = 1;
 				if (!moveNpc(npcs[npcs.length - 1], horizontalStep, (byte) 1)) {
-					if (!moveNpc(npcs[npcs.length - 1], horizontalStep, (byte) 1)) {
+					if (!moveSprite(npcs[npcs.length - 1], horizontalStep, (byte) 1)) {
 						npcs[npcs.length - 1].originX -= this.horizontalStep;
 					}
 				}
@@ -1722,7 +1722,7 @@ public final class CityMap {
 				// 向右
 				npcs[npcs.length - 1].groupIndex = 3;
 				if (!moveNpc(npcs[npcs.length - 1], horizontalStep, (byte) 3)) {
-					if (!moveNpc(npcs[npcs.length - 1], horizontalStep, (byte) 3)) {
+					if (!moveSprite(npcs[npcs.length - 1], horizontalStep, (byte) 3)) {
 						npcs[npcs.length - 1].originX += this.horizontalStep;
 					}
 				}
@@ -1756,9 +1756,9 @@ public final class CityMap {
 					strategySave = game.battle;
 					// Touching kind 22 moves the current level's wave entry in cellStates from 0
 					// to 1 and raises popup 7 once; findWaveIndex returning -1 skips this.
-					if (strategySave.findWaveIndex(strategySave.game.level) != -1) {
-						if (strategySave.cellStates[strategySave.findWaveIndex(strategySave.game.level)] == 0) {
-							strategySave.cellStates[strategySave.findWaveIndex(strategySave.game.level)] = 1;
+					if (strategySave.findNodeIndex(strategySave.game.level) != -1) {
+						if (strategySave.cellStates[strategySave.findNodeIndex(strategySave.game.level)] == 0) {
+							strategySave.cellStates[strategySave.findNodeIndex(strategySave.game.level)] = 1;
 							strategySave.game.popupType = 7;
 							strategySave.game.popupShown = true;
 						}
@@ -1769,16 +1769,16 @@ public final class CityMap {
 				// calls cancelMenu.
 				if (KeyState.isHeld(262176)) {
 					if (game.rank == 22) {
-						game.battle.updateLevelUnlock();
-						game.battle.selectedIndex = game.battle.findAreaIndex(
+						game.battle.updateUnlockedCount();
+						game.battle.selectedIndex = game.battle.findMapNode(
 								(game.level - 17), npcs[npcs.length - 1].originX,
 								npcs[npcs.length - 1].originY);
-						game.battle.panCamera();
+						game.battle.focusSelectedNode();
 						// 記録座標
-						game.cursor.rememberCursor(game.screenState);
+						game.cursor.push(game.screenState);
 						game.setState((byte) 21);
 					} else {
-						game.menuController.cancelMenu();
+						game.menuController.triggerEvent();
 					}
 				}
 			}
@@ -1786,13 +1786,13 @@ public final class CityMap {
 			// remembering the cursor first.
 			if (KeyState.isHeld(65536)) {
 				// 記録座標
-				game.cursor.rememberCursor(game.screenState);
+				game.cursor.push(game.screenState);
 				game.setState((byte) 12);
 				return;
 			}
 			if (KeyState.isHeld(131072) && game.chapter > 2) {
 				// 記録座標
-				game.cursor.rememberCursor(game.screenState);
+				game.cursor.push(game.screenState);
 				game.setState((byte) 11);
 				return;
 			}
@@ -1805,16 +1805,16 @@ public final class CityMap {
 				if (game.level < 21) {
 					paused = true;
 					game.canvas.setBounds(0, 0, 300, 208);
-					game.battle.updateLevelUnlock();
-					game.battle.selectedIndex = game.battle.findAreaIndex(
+					game.battle.updateUnlockedCount();
+					game.battle.selectedIndex = game.battle.findMapNode(
 							(game.level - 17), npcs[npcs.length - 1].originX,
 							npcs[npcs.length - 1].originY);
 					if (game.level < 17) {
-						game.canvas.setCamera(
+						game.canvas.moveTo(
 								game.battle.mapNodes[0][game.battle.selectedIndex] - 88,
 								game.battle.mapNodes[1][game.battle.selectedIndex] - 104);
 					} else {
-						game.canvas.setCamera(
+						game.canvas.moveTo(
 								game.battle.zoneBounds[game.level - 17][4][game.battle.selectedIndex] - 88,
 								game.battle.zoneBounds[game.level - 17][5][game.battle.selectedIndex] - 104);
 					}
@@ -1873,9 +1873,9 @@ public final class CityMap {
 	final void centerCamera() {
 		// Centres on the npcs entry at index game.effects.entities.length - 1, subtracting 88 and
 		// 104, half the screen width and height.
-		game.canvas.setCamera(
-				npcs[game.effects.entities.length - 1].originX - 88,
-				npcs[game.effects.entities.length - 1].originY - 104);
+		game.canvas.moveTo(
+				npcs[game.effects.npcs.length - 1].originX - 88,
+				npcs[game.effects.npcs.length - 1].originY - 104);
 	}
 
 	// 邏輯更新
@@ -1903,7 +1903,7 @@ public final class CityMap {
 		// buffer that changed. It then copies the buffer to the screen, masks the margins of small
 		// maps, and draws the objects and overlays.
 		if (!paused) {
-			Graphics g = game.host.screen;
+			Graphics g = game.host.graphics;
 
 			int cameraLeft = game.canvas.cameraX;
 			int cameraTop = game.canvas.cameraY;
@@ -2019,8 +2019,8 @@ public final class CityMap {
 			for (int i = 0; i < objectList.size; i++) {
 				// Objects are drawn in the order sortObjects left them, with Entity tested before
 				// TileMap.
-				if (objectList.get(i) instanceof Entity) {
-					((Entity) objectList.get(i)).render(game.canvas);
+				if (objectList.get(i) instanceof Player2) {
+					((Player2) objectList.get(i)).render(game.canvas);
 				} else if (objectList.get(i) instanceof TileMap) {
 					((TileMap) objectList.get(i)).drawEntries(game.canvas);
 				}
@@ -2029,19 +2029,19 @@ public final class CityMap {
 			if (collided) {
 				// The hint icon sits 45 pixels above the player's origin and shifts by one pixel
 				// with the parity of frameTick.
-				game.host.drawer.drawImage(game.buttonImages[5], game.canvas.screenX(npcs[npcs.length - 1].originX), game.canvas.screenY(npcs[npcs.length - 1].originY - 45 - (game.frameTick % 2)), 0, Graphics.BOTTOM | Graphics.HCENTER);
+				game.host.renderer.drawRotated(game.buttonImages[5], game.canvas.toScreenX(npcs[npcs.length - 1].originX), game.canvas.toScreenY(npcs[npcs.length - 1].originY - 45 - (game.frameTick % 2)), 0, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			// 左下角圖示繪製
-			game.host.drawer.drawImage(game.host.logoImage, 0, 208, 0, Graphics.LEFT | Graphics.BOTTOM);
+			game.host.renderer.drawRotated(game.host.leftKeyImage, 0, 208, 0, Graphics.LEFT | Graphics.BOTTOM);
 			// 右下角圖示繪製
 			if (game.chapter > 2) {
 				// The footer icon appears only after chapter 2, the same condition that enables
 				// the mask-131072 shortcut in handleInput.
-				game.host.drawer.drawImage(game.host.footerImage, 176, 208, 0, Graphics.RIGHT | Graphics.BOTTOM);
+				game.host.renderer.drawRotated(game.host.rightKeyImage, 176, 208, 0, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		} else {
 			// 地圖模式繪製
-			game.battle.drawBattleMap();
+			game.battle.drawWorldMap();
 			// Browse mode hands drawing to the battle map and sets screen mode 1.
 			game.host.setScreenMode(1);
 		}

@@ -80,11 +80,18 @@ public final class Display2 {
      */
     byte screenState = 0;
     /**
-     * Combo bookkeeping for screen 8. While comboStep is 0 the player is refreshed on each update.
-     * endDeal resets comboStep to 0 and comboTarget to -1 before every battle scene.
+     * Battle mode for screen 8 (0 roaming, 1 brawl, 2 versus) and difficulty, the battle phase
+     * (-1 none, up to 4). While mode is 0 the player is refreshed on each update. endDeal resets
+     * mode to 0 and difficulty to -1 before every battle scene.
      */
-    byte comboStep = 0;
-    byte comboTarget = -1;
+    byte mode = 0;
+    byte difficulty = -1;
+    /**
+     * Special-move effect tick: Player2 sets 16 as a special starts; drawBodyMoves needs > 3.
+     */
+    int effectTick;
+    /** Set to -1 by Player2 as a special move starts. */
+    byte lockedIndex;
     /**
      * Per-screen tick counter, zeroed by setState. Loader sequences use values 0 to 19 as slice
      * numbers, the logo screens use it as a frame count, and runDealAnimation, updateDialog and
@@ -365,7 +372,7 @@ public final class Display2 {
      */
     private int slotCursor;
     /**
-     * Slot lists chosen by battle.actionFrames[stage][12]. For example, value 2 allows slots 0, 1,
+     * Slot lists chosen by battle.stageTable[stage][12]. For example, value 2 allows slots 0, 1,
      * 2 and 4, and later values unlock more slots.
      */
     int[][] slotRows = {{0}, {0, 1, 4}, {0, 1, 2, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 5, 4}, {0, 1, 2, 3, 6, 5, 4}};
@@ -646,7 +653,7 @@ public final class Display2 {
         Camera view = this.canvas;
         view.width = 176;
         view.height = 208;
-        this.canvas.setPosition(0, 0);
+        this.canvas.moveTo(0, 0);
         this.canvas.setOffset(0, 0);
         // Creates the store with zeroed records the first time, so a fresh install reads 0 here.
         loadSaveFlag();
@@ -946,27 +953,27 @@ public final class Display2 {
                 case 6:
                     // Town keys reach the map only when no fade is running.
                     if (!transition) {
-                        effects.update();
+                        effects.handleInput();
                         return;
                     }
                     break;
                 case 8:
                     // Battle input. With no fade, no busy flag and the player not moving, the
-                    // player reads input when comboStep is 0, or when comboTarget is 2 and the
+                    // player reads input when mode is 0, or when difficulty is 2 and the
                     // skill has ended. While the player is moving, commit is called instead.
-                    if (!transition && !busy && !battle.player.moving) {
-                        if (comboStep == 0) {
-                            battle.player.refresh();
+                    if (!transition && !busy && !battle.player.dialogOpen) {
+                        if (mode == 0) {
+                            battle.player.handleInput();
                             return;
                         }
-                        if (comboTarget == 2 && !battle.skillActive) {
-                            battle.player.refresh();
+                        if (difficulty == 2 && !battle.skillActive) {
+                            battle.player.handleInput();
                             return;
                         }
                         break;
                     }
-                    if (battle.player.moving) {
-                        battle.player.commit();
+                    if (battle.player.dialogOpen) {
+                        battle.player.handleCursor();
                         return;
                     }
                     break;
@@ -1037,8 +1044,8 @@ public final class Display2 {
                     }
                     break;
                 case 10:
-                    // Shop screen. dealUi.state 0 lists shopItems to buy; state 1 lists the
-                    // inventory to sell. A vertical key passes 4 or 8 to dealUi.scroll and resets
+                    // Shop screen. dealUi tab 0 lists shopItems to buy; tab 1 lists the
+                    // inventory to sell. A vertical key passes 4 or 8 to dealUi.onKey and resets
                     // the grid, because the list on show changes.
                     if (!useDone) {
                         int scroll = 0;
@@ -1049,7 +1056,7 @@ public final class Display2 {
                             resetGrid();
                             scroll = 8;
                         }
-                        if (dealUi.state == 0) {
+                        if (dealUi.selectedIndex == 0) {
                             if (KeyState.isHeld(4100)) {
                                 positionState = moveToPrev(gridCol, shopItems.size, gridRow, 3, gridDepth);
                                 gridCol = positionState[0];
@@ -1064,10 +1071,10 @@ public final class Display2 {
                                 buyItem(shopItems);
                             } else if (KeyState.isHeld(131072)) {
                                 resetGrid();
-                                dealUi.state = 0;
+                                dealUi.selectedIndex = 0;
                                 setState((byte) cursor.pop());
                             }
-                        } else if (dealUi.state == 1) {
+                        } else if (dealUi.selectedIndex == 1) {
                             if (KeyState.isHeld(4100)) {
                                 positionState = moveToPrev(gridCol, inventory.size, gridRow, 3, gridDepth);
                                 gridCol = positionState[0];
@@ -1086,11 +1093,11 @@ public final class Display2 {
                                 }
                             } else if (KeyState.isHeld(131072)) {
                                 resetGrid();
-                                dealUi.state = 0;
+                                dealUi.selectedIndex = 0;
                                 setState((byte) cursor.pop());
                             }
                         }
-                        dealUi.scroll(scroll);
+                        dealUi.onKey(scroll);
                         return;
                     }
                     // While a sale awaits confirmation, every key goes to updateUse.
@@ -1103,7 +1110,7 @@ public final class Display2 {
                         int scroll = 0;
                         // State 1 browses equipment slots: masks 4100 and 8448 move slotCursor,
                         // mask 128 unequips, and mask 1 opens help page 2.
-                        if (rsoftUi.state == 1) {
+                        if (rsoftUi.selectedIndex == 1) {
                             if (KeyState.isHeld(4100)) {
                                 slotCursor++;
                             } else if (KeyState.isHeld(8448)) {
@@ -1126,14 +1133,14 @@ public final class Display2 {
                                         } else {
                                             battle.statBonus[slotGroup[battle.battleQueues[selectedSlot][0]]] -= battle.battleQueues[selectedSlot][2];
                                         }
-                                        battle.recalcStats();
+                                        battle.recalcPlayerStats();
                                         battle.battleQueues[selectedSlot] = new int[]{-1, -1, -1};
                                     } else {
                                         popupShown = true;
                                         popupType = 11;
                                     }
                                 }
-                                battle.clampStats();
+                                battle.refreshPlayerStats();
                             } else if (KeyState.isHeld(1)) {
                                 selectedTab = 2;
                                 host.layoutText(host.helpTexts[selectedTab], 136);
@@ -1143,10 +1150,10 @@ public final class Display2 {
                             // Wraps slotCursor within the slot list allowed at this stage, then
                             // maps it to a real slot. For example, with the row {0, 1, 4}, moving
                             // back from position 0 wraps to position 2, which selects slot 4.
-                            slotCursor = (slotCursor + slotRows[battle.actionFrames[battle.stage][12]].length)
-                                    % slotRows[battle.actionFrames[battle.stage][12]].length;
-                            selectedSlot = slotRows[battle.actionFrames[battle.stage][12]][slotCursor];
-                        } else if (rsoftUi.state == 2 && !inSubMenu) {
+                            slotCursor = (slotCursor + slotRows[battle.stageTable[battle.stage][12]].length)
+                                    % slotRows[battle.stageTable[battle.stage][12]].length;
+                            selectedSlot = slotRows[battle.stageTable[battle.stage][12]][slotCursor];
+                        } else if (rsoftUi.selectedIndex == 2 && !inSubMenu) {
                             if (!KeyState.isHeld(4100) && !KeyState.checkRepeat(4100, 5)) {
                                 if (KeyState.isHeld(8448) || KeyState.checkRepeat(8448, 5)) {
                                     positionState = moveToNext(gridCol, inventory.size, gridRow, 4, gridDepth);
@@ -1186,11 +1193,11 @@ public final class Display2 {
                         } else if (KeyState.isHeld(327712)) {
                             // Confirming on a slot lists inventory items of types 0 to 19 in
                             // bagItems and opens picker screen 16 for that slot.
-                            if (rsoftUi.state == 1) {
+                            if (rsoftUi.selectedIndex == 1) {
                                 fillItems(bagItems, 0, 20);
                                 cursor.push(screenState);
                                 setState((byte) 16);
-                            } else if (rsoftUi.state == 2) {
+                            } else if (rsoftUi.selectedIndex == 2) {
                                 if (!inSubMenu) {
                                     updateMenuKeys();
                                 } else {
@@ -1202,7 +1209,7 @@ public final class Display2 {
                         } else if (KeyState.isHeld(131072)) {
                             if (!inSubMenu) {
                                 resetGrid();
-                                rsoftUi.state = 0;
+                                rsoftUi.selectedIndex = 0;
                                 selectedSlot = 0;
                                 slotCursor = 0;
                                 setState((byte) cursor.pop());
@@ -1211,7 +1218,7 @@ public final class Display2 {
                                 inSubMenu = false;
                             }
                         }
-                        rsoftUi.scroll(scroll);
+                        rsoftUi.onKey(scroll);
                         return;
                     }
                     if (host.loaded) {
@@ -1428,7 +1435,7 @@ public final class Display2 {
                             resetGrid();
                             scroll = 8;
                         }
-                        if (dealUi.state == 0) {
+                        if (dealUi.selectedIndex == 0) {
                             if (KeyState.isHeld(4100)) {
                                 positionState = moveToPrev(gridCol, dropItems.size, gridRow, 3, gridDepth);
                                 gridCol = positionState[0];
@@ -1445,7 +1452,7 @@ public final class Display2 {
                                 resetGrid();
                                 setState((byte) cursor.pop());
                             }
-                        } else if (dealUi.state == 1) {
+                        } else if (dealUi.selectedIndex == 1) {
                             if (KeyState.isHeld(4100)) {
                                 positionState = moveToPrev(gridCol, inventory.size, gridRow, 3, gridDepth);
                                 gridCol = positionState[0];
@@ -1462,11 +1469,11 @@ public final class Display2 {
                                 }
                             } else if (KeyState.isHeld(131072)) {
                                 resetGrid();
-                                dealUi.state = 0;
+                                dealUi.selectedIndex = 0;
                                 setState((byte) cursor.pop());
                             }
                         }
-                        dealUi.scroll(scroll);
+                        dealUi.onKey(scroll);
                         return;
                     }
                     updateUse();
@@ -1524,7 +1531,7 @@ public final class Display2 {
                             // already at battle.selectedIndex shows popup 10. Any other state
                             // shows popup 9.
                             if (hoverHit) {
-                                if (battle.cellStates[battle.findWaveIndex((byte) battle.mapNodes[2][hoverIndex])] == 1) {
+                                if (battle.cellStates[battle.findNodeIndex((byte) battle.mapNodes[2][hoverIndex])] == 1) {
                                     if (hoverIndex == battle.selectedIndex) {
                                         popupType = 10;
                                         popupShown = true;
@@ -1542,7 +1549,7 @@ public final class Display2 {
                             // restores the map view; any other opener gets the bounds reset to 960
                             // by 208 and goes to battle screen 8.
                             if (cursor.pop() == 6) {
-                                effects.restore();
+                                effects.clipCamera();
                                 setState((byte) 6);
                                 break;
                             }
@@ -1702,10 +1709,10 @@ public final class Display2 {
      * load because they are static on WidgetLoader. The returned widget starts in state 0.
      */
     public final Widget loadUi(String name) {
-        WidgetLoader.setHandler(new UiHandler(this));
+        WidgetLoader.setImageSource(new ImageSource(this));
         WidgetLoader.setDefaultSize(176, 208);
         Widget ui = uiLoader.load(new StringBuffer().append("/UiData/").append(name).append(".uid").toString());
-        ui.state = 0;
+        ui.selectedIndex = 0;
         return ui;
     }
 
@@ -1715,12 +1722,12 @@ public final class Display2 {
      */
     public static void clearUiImage(Widget ui, String label) {
         Widget child = ui.getChild(label);
-        child.setImage((Image) null);
+        child.setIcon((Image) null);
     }
 
     public static void setUiImage(Widget ui, String label, Image image) {
         Widget child = ui.getChild(label);
-        child.setImage(image);
+        child.setIcon(image);
     }
 
     /**
@@ -1729,8 +1736,8 @@ public final class Display2 {
     public static void setUiPosition(Widget ui, String label, int x, int y) {
         Widget child;
         if ((child = ui.getChild(label)) != null) {
-            child.posX = x;
-            child.posY = y;
+            child.x = x;
+            child.y = y;
         }
     }
 
@@ -1884,9 +1891,9 @@ public final class Display2 {
                 } else if (subState == 5) {
                     // The preview was built by recomputeStats when the item was picked.
                     System.arraycopy(statBonus, 0, battle.statBonus, 0, statBonus.length);
-                    battle.clampStats();
+                    battle.refreshPlayerStats();
                     if (battle.player != null) {
-                        battle.player.setStage(battle.stage);
+                        battle.player.loadFrameStats(battle.stage);
                     }
                 }
                 subState++;
@@ -1913,8 +1920,8 @@ public final class Display2 {
      */
     private void updateHoverCursor() {
         ResourceLocator map = battle;
-        int worldX = canvas.toWorldX(cursorY);
-        int worldY = canvas.toWorldY(cursorX);
+        int worldX = canvas.toScreenX(cursorY);
+        int worldY = canvas.toScreenY(cursorX);
         map.game.hoverHit = false;
         int hit;
         int n = 0;
@@ -1923,10 +1930,10 @@ public final class Display2 {
                 hit = -1;
                 break;
             }
-            if (map.mapNodes[2][n] != -1 && worldX >= map.mapNodes[0][n] - 13 - map.game.canvas.originX
-                    && worldX <= map.mapNodes[0][n] + 13 - map.game.canvas.originX
-                    && worldY >= map.mapNodes[1][n] - 13 - map.game.canvas.originY
-                    && worldY <= map.mapNodes[1][n] + 13 - map.game.canvas.originY) {
+            if (map.mapNodes[2][n] != -1 && worldX >= map.mapNodes[0][n] - 13 - map.game.canvas.cameraX
+                    && worldX <= map.mapNodes[0][n] + 13 - map.game.canvas.cameraX
+                    && worldY >= map.mapNodes[1][n] - 13 - map.game.canvas.cameraY
+                    && worldY <= map.mapNodes[1][n] + 13 - map.game.canvas.cameraY) {
                 map.game.hoverHit = true;
                 hit = n;
                 break;
@@ -1936,8 +1943,8 @@ public final class Display2 {
         hoverIndex = hit;
         // Keeps the camera following the cursor, so the cursor stays near a fixed screen spot
         // while the map moves under it.
-        canvas.setPosition(cursorY - 88, cursorX - 70);
-        canvas.setViewport(0, 0, 300, 320);
+        canvas.moveTo(cursorY - 88, cursorX - 70);
+        canvas.panCamera(0, 0, 300, 320);
     }
 
     /**
@@ -2037,14 +2044,14 @@ public final class Display2 {
         // Percent pairs: stat 0 uses statBonus[11], stat 1 uses 9, stat 2 uses 8, and stat 3 uses
         // 10, with bonusStats[2] added unscaled. For example, base 40, bonus 10 and 20 percent
         // give 50 + 10 = 60.
-        battleStats[0] = (short) (battle.actionFrames[battle.stage][3] + statBonus[0]
-                + (battle.actionFrames[battle.stage][3] + statBonus[0]) * statBonus[11] / 100);
-        battleStats[1] = (short) (battle.actionFrames[battle.stage][4] + statBonus[1]
-                + (battle.actionFrames[battle.stage][4] + statBonus[1]) * statBonus[9] / 100);
-        battleStats[2] = (short) (battle.actionFrames[battle.stage][5] + statBonus[2]
-                + (battle.actionFrames[battle.stage][5] + statBonus[2]) * statBonus[8] / 100);
-        battleStats[3] = (short) (battle.actionFrames[battle.stage][6] + statBonus[3] + battle.bonusStats[2]
-                + (battle.actionFrames[battle.stage][6] + statBonus[3]) * statBonus[10] / 100);
+        battleStats[0] = (short) (battle.stageTable[battle.stage][3] + statBonus[0]
+                + (battle.stageTable[battle.stage][3] + statBonus[0]) * statBonus[11] / 100);
+        battleStats[1] = (short) (battle.stageTable[battle.stage][4] + statBonus[1]
+                + (battle.stageTable[battle.stage][4] + statBonus[1]) * statBonus[9] / 100);
+        battleStats[2] = (short) (battle.stageTable[battle.stage][5] + statBonus[2]
+                + (battle.stageTable[battle.stage][5] + statBonus[2]) * statBonus[8] / 100);
+        battleStats[3] = (short) (battle.stageTable[battle.stage][6] + statBonus[3] + battle.bonusStats[2]
+                + (battle.stageTable[battle.stage][6] + statBonus[3]) * statBonus[10] / 100);
         // Stats 4 to 7 are the bonuses themselves, with no base.
         battleStats[4] = (short) statBonus[4];
         battleStats[5] = (short) statBonus[5];
@@ -2100,12 +2107,12 @@ public final class Display2 {
                     Zone item = (Zone) inventory.get(gridCol);
                     switch (item.left) {
                         case 20:
-                            if (battle.player.energy < battle.playerStats[3]) {
+                            if (battle.player.stunTimer < battle.playerStats[3]) {
                                 // Example: with playerStats[3] at 300 and energy at 250, 250 + 60
                                 // = 310, which is capped to 300.
-                                battle.player.energy += battle.playerStats[3] * 20 / 100;
-                                if (battle.player.energy >= battle.playerStats[3]) {
-                                    battle.player.energy = battle.playerStats[3];
+                                battle.player.stunTimer += battle.playerStats[3] * 20 / 100;
+                                if (battle.player.stunTimer >= battle.playerStats[3]) {
+                                    battle.player.stunTimer = battle.playerStats[3];
                                 }
                                 popupShown = true;
                                 popupType = -2;
@@ -2116,10 +2123,10 @@ public final class Display2 {
                             popupType = 15;
                             break;
                         case 21:
-                            if (battle.player.energy < battle.playerStats[3]) {
-                                battle.player.energy += battle.playerStats[3] * 50 / 100;
-                                if (battle.player.energy >= battle.playerStats[3]) {
-                                    battle.player.energy = battle.playerStats[3];
+                            if (battle.player.stunTimer < battle.playerStats[3]) {
+                                battle.player.stunTimer += battle.playerStats[3] * 50 / 100;
+                                if (battle.player.stunTimer >= battle.playerStats[3]) {
+                                    battle.player.stunTimer = battle.playerStats[3];
                                 }
                                 popupShown = true;
                                 popupType = -3;
@@ -2131,14 +2138,14 @@ public final class Display2 {
                             break;
                         case 22:
                             battle.bonusStats[2] += 50;
-                            battle.recalcStats();
+                            battle.recalcPlayerStats();
                             popupShown = true;
                             popupType = 13;
                             inventory.remove(gridCol);
                             break;
                         case 23:
                             battle.bonusStats[3] += 50;
-                            battle.recalcStats();
+                            battle.recalcPlayerStats();
                             popupShown = true;
                             popupType = 14;
                             inventory.remove(gridCol);
@@ -2146,7 +2153,7 @@ public final class Display2 {
                         default:
                             break;
                     }
-                    battle.clampStats();
+                    battle.refreshPlayerStats();
                     break;
                 }
                 case 1:
@@ -2375,10 +2382,10 @@ public final class Display2 {
      */
     public final void updateFrame2() {
         if (host.paused) {
-            sound.pause();
+            sound.stop();
         } else {
             sound.restart();
-            sound.update();
+            sound.start();
         }
         if (!host.paused) {
             switch (screenState) {
@@ -2463,13 +2470,13 @@ public final class Display2 {
                     // Town frame: the map, actors, script, effects, drops, HUD and script triggers
                     // update in this order while no fade runs.
                     if (!transition) {
-                        effects.tick();
-                        battle.updateActors();
-                        menuController.update();
-                        battle.updateEffects();
-                        battle.updateDrops();
-                        battle.updateHud();
-                        menuController.updateTriggers();
+                        effects.update();
+                        battle.updateGrab();
+                        menuController.execute();
+                        battle.advancePhizEffects();
+                        battle.updateRelease();
+                        battle.updateHide();
+                        menuController.stepMovement();
                         // Overlay picture fade. Fading out drops alpha 15 per frame and, at 0,
                         // advances the script once (endFlag). Fading in raises it 15 per frame to
                         // 255, then fades picture and text together by fadeStep; at 0 the picture
@@ -2542,14 +2549,14 @@ public final class Display2 {
                                         loadUis();
                                         break;
                                     case 5:
-                                        battle.loadResources();
+                                        battle.loadPhizResources();
                                         break;
                                     case 6: {
                                         ResourceLocator map = battle;
                                         // Per-map layout rows and node data are set here once and
                                         // kept on battle for the whole run.
-                                        map.minimapImages = GameUtil.loadImages("/minimap", 10);
-                                        map.minimapLayouts = new short[][][]{{{93, 60, 0, 66, 188, 256, 349, 417, 541,
+                                        map.mapIcons = GameUtil.loadImages("/minimap", 10);
+                                        map.zoneBounds = new short[][][]{{{93, 60, 0, 66, 188, 256, 349, 417, 541,
                                                 311, 285}, {0, 94, 157, 157, 189, 189, 221, 221, 317, 0, 94},
                                                 {226, 132, 65, 131, 255, 322, 416, 483, 640, 420, 482},
                                                 {93, 156, 257, 322, 322, 322, 354, 354, 418, 93, 194},
@@ -2626,19 +2633,19 @@ public final class Display2 {
                                         phase = 0;
                                         break;
                                     case 5:
-                                        effects.load();
-                                        battle.recalcStats();
-                                        battle.refreshEquipment();
+                                        effects.init();
+                                        battle.recalcPlayerStats();
+                                        battle.refillPlayerGauges();
                                         break;
                                     case 13:
-                                        effects.refresh();
+                                        effects.centerCamera();
                                         break;
                                     case 15:
                                         menuController.load();
                                         break;
                                     case 17:
                                         for (int n = 0; n < 20; n++) {
-                                            effects.step();
+                                            effects.sortObjects();
                                         }
                                         break;
                                     default:
@@ -2694,7 +2701,7 @@ public final class Display2 {
                                         closeStore();
                                         // saveMidGame stored energy and stamina in bonusStats[0]
                                         // and [1].
-                                        battle.player.energy = (short) battle.bonusStats[0];
+                                        battle.player.stunTimer = (short) battle.bonusStats[0];
                                         battle.player.stamina = (short) battle.bonusStats[1];
                                         closeStore();
                                         // Towns load their map at slice 7. Dungeons derive the
@@ -2709,28 +2716,28 @@ public final class Display2 {
                                     }
                                     case 7:
                                         if (level < 23) {
-                                            effects.load();
+                                            effects.init();
                                             break;
                                         }
                                         enemies.load();
                                         break;
                                     case 9:
                                         if (level > 22) {
-                                            battle.loadDungeon();
+                                            battle.loadBattleResources();
                                             applySlot();
                                         }
                                         break;
                                     case 13:
                                         if (level > 22) {
-                                            battle.player.posX = enemies.frames[phase][1][4];
-                                            battle.player.posY = 280;
-                                            battle.player.facingRight = true;
+                                            battle.player.originX = enemies.frames[phase][1][4];
+                                            battle.player.originY = 280;
+                                            battle.player.mirrored = true;
                                             battle.player.changeState((byte) 0, false, true);
                                         }
                                         break;
                                     case 15:
                                         if (level > 22) {
-                                            battle.prepareScene();
+                                            battle.createAlly();
                                         }
                                         break;
                                     case 17:
@@ -2739,17 +2746,17 @@ public final class Display2 {
                                     case 18:
                                         if (level < 23) {
                                             for (int n = 0; n < 20; n++) {
-                                                effects.step();
+                                                effects.sortObjects();
                                             }
                                         }
                                         break;
                                     case 19:
-                                        battle.recalcStats();
+                                        battle.recalcPlayerStats();
                                         if (level < 23) {
-                                            effects.refresh();
+                                            effects.centerCamera();
                                             break;
                                         }
-                                        battle.player.centerCamera();
+                                        battle.player.updateCamera();
                                         break;
                                     default:
                                         break;
@@ -2771,13 +2778,13 @@ public final class Display2 {
                                     // Town reload: releases every scene object and the widgets,
                                     // then reloads the widgets on the next slice.
                                     case 2:
-                                        menuController.release();
+                                        menuController.reset();
                                         effects.release();
-                                        battle.releaseScene();
+                                        battle.removeAlly();
                                         enemies.release();
-                                        battle.clearDungeon();
-                                        battle.resetActors();
-                                        battle.player.release();
+                                        battle.releaseActorResources();
+                                        battle.releaseActors();
+                                        battle.player.unload();
                                         floor = level;
                                         unloadUis();
                                         break;
@@ -2794,8 +2801,8 @@ public final class Display2 {
                                             addItem(inventory, (short) 20, (short) 0);
                                             addItem(inventory, (short) 20, (short) 0);
                                             addItem(inventory, (short) 20, (short) 0);
-                                            battle.recalcStats();
-                                            battle.refreshEquipment();
+                                            battle.recalcPlayerStats();
+                                            battle.refillPlayerGauges();
                                         }
                                         break;
                                     case 7:
@@ -2823,26 +2830,26 @@ public final class Display2 {
                                         }
                                         break;
                                     case 10:
-                                        effects.load();
+                                        effects.init();
                                         break;
                                     case 16:
                                         // Restores the last town actor's position and direction
                                         // saved by the script, then clears it so it is used once.
-                                        if (menuController.savedPosition != null) {
-                                            effects.actors[effects.actors.length - 1].posX = menuController.savedPosition[0];
-                                            effects.actors[effects.actors.length - 1].posY = menuController.savedPosition[1];
-                                            effects.actors[effects.actors.length - 1].direction = (byte) menuController.savedPosition[2];
-                                            ResourceLocator.placeNpc(effects.actors[effects.actors.length - 1]);
-                                            menuController.savedPosition = null;
+                                        if (menuController.moveTarget != null) {
+                                            effects.npcs[effects.npcs.length - 1].originX = menuController.moveTarget[0];
+                                            effects.npcs[effects.npcs.length - 1].originY = menuController.moveTarget[1];
+                                            effects.npcs[effects.npcs.length - 1].groupIndex = (byte) menuController.moveTarget[2];
+                                            ResourceLocator.applyRecovery(effects.npcs[effects.npcs.length - 1]);
+                                            menuController.moveTarget = null;
                                         }
-                                        effects.refresh();
+                                        effects.centerCamera();
                                         break;
                                     case 17:
                                         menuController.load();
                                         break;
                                     case 18:
                                         for (int n = 0; n < 20; n++) {
-                                            effects.step();
+                                            effects.sortObjects();
                                         }
                                         break;
                                     case 19:
@@ -2878,12 +2885,12 @@ public final class Display2 {
                                     // set, and rebuilds the widgets and the area on later slices.
                                     case 2:
                                         enemies.release();
-                                        battle.clearDungeon();
-                                        battle.resetActors();
-                                        battle.player.release();
-                                        menuController.release();
+                                        battle.releaseActorResources();
+                                        battle.releaseActors();
+                                        battle.player.unload();
+                                        menuController.reset();
                                         effects.release();
-                                        battle.releaseScene();
+                                        battle.removeAlly();
                                         stage = (byte) (level - 23);
                                         if (useSwap) {
                                             phase = savedIndex;
@@ -2896,21 +2903,21 @@ public final class Display2 {
                                         loadUis();
                                         break;
                                     case 5:
-                                        battle.player.finished = false;
+                                        battle.player.awaitingAction = false;
                                         enemies.load();
                                         break;
                                     case 7:
-                                        battle.loadDungeon();
+                                        battle.loadBattleResources();
                                         break;
                                     case 10:
                                         applySlot();
                                         break;
                                     case 15:
-                                        battle.prepareScene();
+                                        battle.createAlly();
                                         break;
                                     case 16:
                                         applyItemSelect();
-                                        battle.player.centerCamera();
+                                        battle.player.updateCamera();
                                         break;
                                     case 17:
                                         menuController.load();
@@ -2932,10 +2939,10 @@ public final class Display2 {
                                     // Area change within a stage: phase follows exit exitIndex of
                                     // the current area unless useSwap supplies savedIndex.
                                     case 1:
-                                        battle.releaseScene();
+                                        battle.removeAlly();
                                         break;
                                     case 6:
-                                        battle.player.finished = false;
+                                        battle.player.awaitingAction = false;
                                         if (!useSwap) {
                                             phase = (byte) enemies.frames[phase][0][enemies.exitIndex];
                                             break;
@@ -2947,36 +2954,36 @@ public final class Display2 {
                                         enemies.prepare();
                                         break;
                                     case 12:
-                                        battle.resetActors();
-                                        battle.loadArea(stage, phase);
+                                        battle.releaseActors();
+                                        battle.loadMapEnemyInfo(stage, phase);
                                         // Area type 3 starts a boss area. Other areas spawn
                                         // actors, create the actor list with the player on first
                                         // use, and load the odds table for the new phase.
                                         if (enemies.frames[phase][1][0] == 3) {
-                                            battle.player.roaming = false;
-                                            battle.loadBossArea((int) stage, (int) phase);
-                                            battle.startBossArea(stage, phase);
+                                            battle.player.isActive = false;
+                                            battle.allocateWaveActors((int) stage, (int) phase);
+                                            battle.spawnWave(stage, phase);
                                             break;
                                         }
-                                        if (battle.actorList == null) {
-                                            battle.actorList = new ObjectList();
-                                            battle.actorList.add(battle.player);
+                                        if (battle.actorQueue == null) {
+                                            battle.actorQueue = new ObjectList();
+                                            battle.actorQueue.add(battle.player);
                                         }
-                                        battle.spawnActors();
-                                        battle.spawnDone = false;
-                                        battle.player.roaming = true;
-                                        battle.player.locked = false;
+                                        battle.allocateActors();
+                                        battle.autoPlay = false;
+                                        battle.player.isActive = true;
+                                        battle.player.isAggro = false;
                                         loadOddsTable();
                                         break;
                                     case 14:
-                                        battle.prepareScene();
+                                        battle.createAlly();
                                         break;
                                     case 16:
                                         applyItemSelect();
-                                        battle.player.centerCamera();
+                                        battle.player.updateCamera();
                                         break;
                                     case 17:
-                                        menuController.reload();
+                                        menuController.handleInteract();
                                         break;
                                     default:
                                         break;
@@ -2995,11 +3002,11 @@ public final class Display2 {
                                         // 176 by 208 camera, and reloads the title art.
                                         IntStack stack = cursor;
                                         stack.top = -1;
-                                        menuController.release();
+                                        menuController.reset();
                                         effects.release();
-                                        battle.releaseScene();
+                                        battle.removeAlly();
                                         enemies.release();
-                                        battle.resetActors();
+                                        battle.releaseActors();
                                         break;
                                     }
                                     case 5:
@@ -3015,8 +3022,8 @@ public final class Display2 {
                                         IntStack stack = cursor;
                                         stack.top = -1;
                                         canvas.setBounds(0, 0, 176, 208);
-                                        canvas.setPosition(0, 0);
-                                        canvas.setViewport(0, 0, 176, 208);
+                                        canvas.moveTo(0, 0);
+                                        canvas.panCamera(0, 0, 176, 208);
                                         break;
                                     }
                                     case 15:
@@ -3038,17 +3045,17 @@ public final class Display2 {
                                     // Dungeons start at the first area flagged as an entrance
                                     // (frames[n][1][1] == 1), or -1 if none is flagged.
                                     case 5:
-                                        menuController.release();
+                                        menuController.reset();
                                         effects.release();
-                                        battle.releaseScene();
+                                        battle.removeAlly();
                                         enemies.release();
-                                        battle.resetActors();
-                                        battle.clearDungeon();
+                                        battle.releaseActors();
+                                        battle.releaseActorResources();
                                         break;
                                     case 10: {
                                         if (level < 23) {
                                             floor = level;
-                                            effects.load();
+                                            effects.init();
                                             break;
                                         }
                                         stage = (byte) (level - 23);
@@ -3079,21 +3086,21 @@ public final class Display2 {
                                     case 15:
                                         if (level < 23) {
                                             for (int n = 0; n < 20; n++) {
-                                                effects.step();
+                                                effects.sortObjects();
                                             }
-                                            effects.refresh();
+                                            effects.centerCamera();
                                             break;
                                         }
                                         // The dungeon player is placed at the entrance area's
                                         // spawn point from enemies.frames[phase][1][2] and [3].
-                                        battle.loadDungeon();
-                                        battle.prepareScene();
+                                        battle.loadBattleResources();
+                                        battle.createAlly();
                                         applySlot();
-                                        battle.player.posX = enemies.frames[phase][1][2];
-                                        battle.player.posY = enemies.frames[phase][1][3];
-                                        battle.player.facingRight = true;
+                                        battle.player.originX = enemies.frames[phase][1][2];
+                                        battle.player.originY = enemies.frames[phase][1][3];
+                                        battle.player.mirrored = true;
                                         battle.player.changeState((byte) 0, false, true);
-                                        battle.player.centerCamera();
+                                        battle.player.updateCamera();
                                         break;
                                     case 17:
                                         menuController.load();
@@ -3112,7 +3119,7 @@ public final class Display2 {
                                 subState++;
                                 break;
                             }
-                            effects.pending = false;
+                            effects.paused = false;
                             if (level < 23) {
                                 transition = true;
                                 fadeIn = false;
@@ -3129,30 +3136,30 @@ public final class Display2 {
                                     // stamina to the stage base plus bonusStats[3]; for example,
                                     // maxEnergy 200 gives energy 60.
                                     case 2:
-                                        menuController.release();
+                                        menuController.reset();
                                         effects.release();
-                                        battle.releaseScene();
+                                        battle.removeAlly();
                                         enemies.release();
-                                        battle.clearDungeon();
-                                        battle.resetActors();
+                                        battle.releaseActorResources();
+                                        battle.releaseActors();
                                         floor = level;
                                         break;
                                     case 5:
-                                        battle.player.energy = (short) (battle.player.maxEnergy * 30 / 100);
-                                        battle.player.stamina = (short) (battle.actionFrames[battle.stage][7] + battle.bonusStats[3]);
+                                        battle.player.stunTimer = (short) (battle.player.maxHealth * 30 / 100);
+                                        battle.player.stamina = (short) (battle.stageTable[battle.stage][7] + battle.bonusStats[3]);
                                         break;
                                     case 10:
-                                        effects.load();
+                                        effects.init();
                                         break;
                                     case 16:
-                                        effects.refresh();
+                                        effects.centerCamera();
                                         break;
                                     case 17:
                                         menuController.load();
                                         break;
                                     case 18:
                                         for (int n = 0; n < 20; n++) {
-                                            effects.step();
+                                            effects.sortObjects();
                                         }
                                         break;
                                     default:
@@ -3177,12 +3184,12 @@ public final class Display2 {
                     if (!transition) {
                         if (!enemies.frozen) {
                             enemies.update();
-                            battle.updateActors();
-                            menuController.update();
-                            battle.updateEffects();
-                            battle.updateDrops();
-                            battle.updateHud();
-                            menuController.updateTriggers();
+                            battle.updateGrab();
+                            menuController.execute();
+                            battle.advancePhizEffects();
+                            battle.updateRelease();
+                            battle.updateHide();
+                            menuController.stepMovement();
                             updateTimer();
                         }
                         break;
@@ -3195,12 +3202,12 @@ public final class Display2 {
                 case 11:
                 case 16:
                     updateTimer();
-                    menuController.update();
+                    menuController.execute();
                     break;
                 case 20:
                     runDealAnimation();
                     updateTimer();
-                    menuController.update();
+                    menuController.execute();
                     break;
                 case 21:
                     updateHoverCursor();
@@ -3295,14 +3302,14 @@ public final class Display2 {
         shakeTick = 0;
         minimapImages[0] = weaponImages[7];
         if (reverseMap) {
-            minimapImages[1] = weaponImages[battle.actionFrames[battle.stage][0]];
-            minimapImages[2] = weaponImages[battle.actionFrames[2][0]];
+            minimapImages[1] = weaponImages[battle.stageTable[battle.stage][0]];
+            minimapImages[2] = weaponImages[battle.stageTable[2][0]];
             battle.stage = 2;
             reverseMap = false;
             return;
         }
-        minimapImages[1] = weaponImages[battle.actionFrames[battle.stage - 1][0]];
-        minimapImages[2] = weaponImages[battle.actionFrames[battle.stage][0]];
+        minimapImages[1] = weaponImages[battle.stageTable[battle.stage - 1][0]];
+        minimapImages[2] = weaponImages[battle.stageTable[battle.stage][0]];
     }
 
     /**
@@ -3345,16 +3352,16 @@ public final class Display2 {
                         } else if (battle.stage == 6) {
                             stageLevel = 4;
                         }
-                        battle.player.reset();
-                        battle.player.setWave(battle.stage);
-                        battle.player.setStage(battle.stage);
-                        PlayerAvatar player = battle.player;
+                        battle.player.loadImages();
+                        battle.player.loadHitboxes(battle.stage);
+                        battle.player.loadFrameStats(battle.stage);
+                        ActorScene player = battle.player;
                         // Hands the player's current hitbox frames to the Hero view of the same
                         // object.
                         short[][] frames = battle.player.hitboxFrames;
-                        ((Hero) player).hitboxes = frames;
-                        battle.recalcStats();
-                        battle.refreshEquipment();
+                        ((Player2) player).hitboxes = frames;
+                        battle.recalcPlayerStats();
+                        battle.refillPlayerGauges();
                     }
                     removeItem(enemyList, gridCol);
                     if (gridCol >= enemyList.size) {
@@ -3382,21 +3389,21 @@ public final class Display2 {
      * and phase.
      */
     private void applySlot() {
-        battle.resetActors();
-        battle.loadArea(stage, phase);
+        battle.releaseActors();
+        battle.loadMapEnemyInfo(stage, phase);
         if (enemies.frames[phase][1][0] == 3) {
-            battle.player.roaming = false;
-            battle.bossTimer = 40;
-            battle.loadBossArea((int) stage, (int) phase);
-            battle.startBossArea(stage, phase);
+            battle.player.isActive = false;
+            battle.nextAttackTimer = 40;
+            battle.allocateWaveActors((int) stage, (int) phase);
+            battle.spawnWave(stage, phase);
             return;
         }
-        if (battle.actorList == null) {
-            battle.actorList = new ObjectList();
-            battle.actorList.add(battle.player);
+        if (battle.actorQueue == null) {
+            battle.actorQueue = new ObjectList();
+            battle.actorQueue.add(battle.player);
         }
-        battle.spawnActors();
-        battle.startWaves();
+        battle.allocateActors();
+        battle.resetEncounter();
         loadOddsTable();
     }
 
@@ -3405,12 +3412,12 @@ public final class Display2 {
      * 1, then clears it so it is used once.
      */
     private void applyItemSelect() {
-        if (menuController.savedPosition != null) {
-            battle.player.posX = menuController.savedPosition[0];
-            battle.player.posY = menuController.savedPosition[1];
-            battle.player.facingRight = menuController.savedPosition[2] != 1;
+        if (menuController.moveTarget != null) {
+            battle.player.originX = menuController.moveTarget[0];
+            battle.player.originY = menuController.moveTarget[1];
+            battle.player.mirrored = menuController.moveTarget[2] != 1;
             battle.player.changeState((byte) 0, false, true);
-            menuController.savedPosition = null;
+            menuController.moveTarget = null;
         }
     }
 
@@ -3422,8 +3429,8 @@ public final class Display2 {
         transition = true;
         fadeIn = false;
         fadeLevel = 255;
-        comboStep = 0;
-        comboTarget = -1;
+        mode = 0;
+        difficulty = -1;
         battle.player.changeState((byte) 0, false, true);
         setState((byte) 8);
     }
@@ -3566,7 +3573,7 @@ public final class Display2 {
         if (hasSave == 0) {
             hasSave = 1;
         }
-        battle.bonusStats[0] = battle.player.energy;
+        battle.bonusStats[0] = battle.player.stunTimer;
         battle.bonusStats[1] = battle.player.stamina;
         writeByteRecord(hasSave, 1);
         writeItems(inventory, 2);
@@ -3586,8 +3593,8 @@ public final class Display2 {
         writeBytesRecord(battle.comboLevels, 21);
         writeByteRecord(stageLevel, 24);
         if (level < 23) {
-            writeIntRecord(effects.actors[effects.actors.length - 1].posX, 25);
-            writeIntRecord(effects.actors[effects.actors.length - 1].posY, 26);
+            writeIntRecord(effects.npcs[effects.npcs.length - 1].originX, 25);
+            writeIntRecord(effects.npcs[effects.npcs.length - 1].originY, 26);
         }
         menuRow = 0;
         writeByteRecord((byte) 0, 27);

@@ -20,7 +20,7 @@ public final class Enemy extends Player2
 
   /**
    * Runs the per-frame effects of an active grab, then releases the target when a sequence ends.
-   * For hitStun 16, frames 16 to 22 shake the attack table vertically with shrinking amplitude: 4,
+   * For hitStun 16, frames 16 to 22 shake the camera vertically with shrinking amplitude: 4,
    * -3, 3, -2, 2, -1, then 0.
    */
   public final void render(ActorScene target)
@@ -28,38 +28,38 @@ public final class Enemy extends Player2
     switch (hitStun)
     {
       case 16: 
-        if (frame == 16)
+        if (startIndex == 16)
         {
-          world.attackTable.setOffset(0, 4);
+          world.canvas.setOffset(0, 4);
           break;
         }
-        if (frame == 17)
+        if (startIndex == 17)
         {
-          world.attackTable.setOffset(0, -3);
+          world.canvas.setOffset(0, -3);
           break;
         }
-        if (frame == 18)
+        if (startIndex == 18)
         {
-          world.attackTable.setOffset(0, 3);
+          world.canvas.setOffset(0, 3);
           break;
         }
-        if (frame == 19)
+        if (startIndex == 19)
         {
-          world.attackTable.setOffset(0, -2);
+          world.canvas.setOffset(0, -2);
           break;
         }
-        if (frame == 20)
+        if (startIndex == 20)
         {
-          world.attackTable.setOffset(0, 2);
+          world.canvas.setOffset(0, 2);
           break;
         }
-        if (frame == 21)
+        if (startIndex == 21)
         {
-          world.attackTable.setOffset(0, -1);
+          world.canvas.setOffset(0, -1);
           break;
         }
-        if (frame == 22) {
-          world.attackTable.setOffset(0, 0);
+        if (startIndex == 22) {
+          world.canvas.setOffset(0, 0);
         }
         break;
     }
@@ -72,133 +72,132 @@ public final class Enemy extends Player2
           // Ends three frames before the last frame of the current state, which needs
           // frameTable[state] to have at least 3 entries. It returns without going through the
           // shared release below and clears the hold itself.
-          if (frame >= frameTable[state].length - 3)
+          if (startIndex >= frameTable[state].length - 3)
           {
-            movement.applyAction(target, 4);
-            world.effects.addEffect(target, this, 10);
+            ResourceLocator.applyHitReaction(target, 4);
+            world.battle.pushApart(target, this, 10);
             target.targetIndex = -1;
             target.isCharging = false;
-            world.game.phase = 2;
+            world.enemies.shakeStrength = 2;
             return;
           }
           return;
         case 12: 
-          if (frame == 1)
+          if (startIndex == 1)
           {
-            world.game.setTint(16711680);
+            world.enemies.flash(16711680);
             return;
           }
-          if (frame == 6)
+          if (startIndex == 6)
           {
             // Frames 6 to 8 push the target 15 units away from the way it faces, for 45 in total,
             // while adding 40, 20 and 20 to jumpVelocity.
-            target.x += (target.facingRight ? -15 : 15);
+            target.originX += (target.mirrored ? -15 : 15);
             target.jumpVelocity += 40;
             return;
           }
-          if (frame == 7)
+          if (startIndex == 7)
           {
-            target.x += (target.facingRight ? -15 : 15);
+            target.originX += (target.mirrored ? -15 : 15);
             target.jumpVelocity += 20;
             return;
           }
-          if (frame == 8)
+          if (startIndex == 8)
           {
-            target.x += (target.facingRight ? -15 : 15);
+            target.originX += (target.mirrored ? -15 : 15);
             target.jumpVelocity += 20;
             return;
           }
           // Each pass of this sequence uses two frames in a row, one pair each at 13/14, 17/18 and
           // 27/28. The first frame spawns the effect and the second applies it to the target.
-          if ((frame == 13) || (frame == 17) || (frame == 27))
+          if ((startIndex == 13) || (startIndex == 17) || (startIndex == 27))
           {
-            applyPhysics((byte) physics.getEffectId((byte) 3), facingRight,
-              x + (facingRight ? physics.getEffectDelay((byte) 3)
-              : -physics.getEffectDelay((byte) 3)), y + physics.getEffectRange((byte) 3),
+            applyPhysics((byte) physics.getEffectId((byte) 3), mirrored,
+              originX + (mirrored ? physics.getEffectDelay((byte) 3)
+              : -physics.getEffectDelay((byte) 3)), originY + physics.getEffectRange((byte) 3),
               jumpVelocity, false);
             return;
           }
-          if ((frame == 14) || (frame == 18) || (frame == 28))
+          if ((startIndex == 14) || (startIndex == 18) || (startIndex == 28))
           {
-            world.effects.addEffect(this, target);
-            world.effects.addEffect(physics.getCurrent(), target, (byte) 0);
-            world.game.phase = 2;
+            world.battle.applyDamage(this, target);
+            world.battle.spawnHitEffect(physics.getCurrent(), target, (byte) 0);
+            world.enemies.shakeStrength = 2;
             return;
           }
           // Any frame from 29 on ends the sequence and launches the target, so a frame table
           // shorter than 30 entries never gets here.
-          if (frame >= 29)
+          if (startIndex >= 29)
           {
             target.changeState((byte) 6, false, true);
             target.startMove(10, 5, -8);
             target.targetIndex = -1;
             target.isCharging = false;
-            world.game.flashing = false;
+            world.enemies.flashing = false;
           }
           return;
         case 14: 
           // Waits for the last frame of the state and then breaks out to the shared release. Every
           // other frame returns and keeps the hold.
-          if (frame >= frameTable[state].length - 1)
+          if (startIndex >= frameTable[state].length - 1)
           {
-            movement.applyAction(target, 4);
-            world.effects.addEffect(target, this, 10);
+            ResourceLocator.applyHitReaction(target, 4);
+            world.battle.pushApart(target, this, 10);
             break;
           }
           return;
         case 17: 
-          switch (frame)
+          switch (startIndex)
           {
             case 1: 
             case 4: 
             case 9: 
             case 17: 
               // The enemy and the target move 2 units together, so their spacing stays the same.
-              x += (facingRight ? -2 : 2);
-              target.x += (facingRight ? -2 : 2);
+              originX += (mirrored ? -2 : 2);
+              target.originX += (mirrored ? -2 : 2);
               return;
             case 2: 
               // The two offsets are not mirror images: 20 to the right and 22 to the left.
-              target.x += (target.facingRight ? 20 : -22);
+              target.originX += (target.mirrored ? 20 : -22);
               target.jumpVelocity = 45;
               return;
             case 5: 
             case 10: 
-              x += (facingRight ? 2 : -2);
-              target.x += (facingRight ? 2 : -2);
-              world.effects.prepareEffect(this);
-              // Reloads the rule tables before each hit effect, so a change of direction during
-              // the sequence picks up the matching tables.
-              movement.loadMoveData(this);
-              world.effects.addEffect(this, target);
+              originX += (mirrored ? 2 : -2);
+              target.originX += (mirrored ? 2 : -2);
+              world.battle.gainStamina(this);
+              // resolveHit without its hit effect: stamina, combo count and damage, one by one.
+              ResourceLocator.countComboHit(this);
+              world.battle.applyDamage(this, target);
               return;
             case 18: 
-              world.game.setTint(16711680);
-              x += (facingRight ? 2 : -4);
-              target.x += (facingRight ? 4 : -4);
-              world.effects.prepareEffect(this);
-              movement.loadMoveData(this);
-              world.effects.addEffect(this, target);
+              world.enemies.flash(16711680);
+              originX += (mirrored ? 2 : -4);
+              target.originX += (mirrored ? 4 : -4);
+              world.battle.gainStamina(this);
+              ResourceLocator.countComboHit(this);
+              world.battle.applyDamage(this, target);
               // This is always true inside case 18. Its block always runs, turning the enemy off
               // and launching the target in state 6.
-              if (frame == 18)
+              if (startIndex == 18)
               {
-                x += (facingRight ? -2 : 2);
+                originX += (mirrored ? -2 : 2);
                 target.changeState((byte) 6, false, true);
                 target.startMove(10, 4, -15);
-                enabled = false;
-                target.hitTarget = false;
+                hasFirst = false;
+                target.hasSecond = false;
                 return;
               }
               return;
             case 19: 
-              world.effects.prepareEffect(this);
-              movement.loadMoveData(this);
-              world.effects.addEffect(this, target);
-              world.game.setTint(16777215);
+              world.battle.gainStamina(this);
+              ResourceLocator.countComboHit(this);
+              world.battle.applyDamage(this, target);
+              world.enemies.flash(16777215);
               return;
             case 20: 
-              world.game.flashing = false;
+              world.enemies.flashing = false;
               return;
             // Frame 21 is the only frame of sequence 17 that reaches the release below.
             case 21: 
@@ -218,12 +217,12 @@ public final class Enemy extends Player2
 
     /**
      * Starts a grab when this enemy's box overlaps the target's second box. The target must be in
-     * hitTarget with airTime of at least 6, and this enemy must be enabled and blocking.
+     * hasSecond with airTime of at least 6, and this enemy must have hasFirst and be blocking.
      */
     public final void drawEntries(ActorScene target) {
-        if (( this.enabled)
-                && (target.hitTarget) && (target.airTime >= 6)
-                && (GameUtil.intersects(this.left, this.top, this.right, this.bottom,
+        if (( this.hasFirst)
+                && (target.hasSecond) && (target.airTime >= 6)
+                && (GameUtil.intersects(this.firstLeft, this.firstTop, this.firstRight, this.firstBottom,
                         target.secondLeft, target.secondTop, target.secondRight, target.secondBottom))
                 && (this.isBlocking))
         {
@@ -236,8 +235,8 @@ public final class Enemy extends Player2
             }
             else
             {
-                this.world.effects.effectIndex = 0;
-                this.world.effects.effectsEnabled = true;
+                this.world.battle.strikeFrame = 0;
+                this.world.battle.strikeReady = true;
             }
             if (!this.isDying)
             {
@@ -271,16 +270,16 @@ public final class Enemy extends Player2
             if (((target.state == 15) || (target.state == 16))
                     && (this.hitStun != 12) && (this.hitStun != 16) && (this.hitStun != 17))
             {
-                this.world.effects.addEffect(this, target, true, 0, 0, 0, 0, null);
+                this.world.battle.holdClash(this, target, true, 0, 0, 0, 0, null);
                 return;
             }
             // Turns the target to face this enemy, but only for kinds below 12.
             if (this.kind < 12)
             {
-                if (this.facingRight) {
-                    target.facingRight = false;
+                if (this.mirrored) {
+                    target.mirrored = false;
                 } else {
-                    target.facingRight = true;
+                    target.mirrored = true;
                 }
             }
             // From here on render drives the sequence chosen by hitStun. A hitStun with no case
@@ -290,13 +289,13 @@ public final class Enemy extends Player2
             switch (target.targetIndex)
             {
                 case 0:
-                this.world.effects.prepareEffect(this, target);
+                this.world.battle.resolveHit(this, target);
                 // A target on the ground is reset in place. One that is jumping or still rising is
                 // knocked into state 6 instead.
                 if ((!target.isJumping) && (target.jumpVelocity <= 0))
                 {
-                    this.movement.resetAction(target);
-                    this.world.effects.addEffect(target, this, 3);
+                    ResourceLocator.playHurtState(target);
+                    this.world.battle.pushApart(target, this, 3);
                 }
                 else
                 {
@@ -306,26 +305,26 @@ public final class Enemy extends Player2
                 break;
                 case 1:
                 this.isBlocking = true;
-                this.world.effects.prepareEffect(this, target);
-                this.movement.resetAction(target);
-                this.world.effects.addEffect(target, this, 3);
+                this.world.battle.resolveHit(this, target);
+                ResourceLocator.playHurtState(target);
+                this.world.battle.pushApart(target, this, 3);
                 break;
                 case 2:
-                this.world.effects.prepareEffect(this, target);
-                this.movement.applyAction(target, 4);
-                this.world.effects.addEffect(target, this, 14);
+                this.world.battle.resolveHit(this, target);
+                ResourceLocator.applyHitReaction(target, 4);
+                this.world.battle.pushApart(target, this, 14);
                 break;
                 case 11:
                 this.isBlocking = true;
-                this.world.effects.prepareEffect(this, target);
-                this.movement.resetAction(target);
-                this.world.effects.addEffect(target, this, 3);
+                this.world.battle.resolveHit(this, target);
+                ResourceLocator.playHurtState(target);
+                this.world.battle.pushApart(target, this, 3);
                 break;
                 case 12:
                 // Grab sequences 12 and 17 turn off this enemy's collision until render's sequence
                 // ends, so the grab cannot start again partway through.
-                this.enabled = false;
-                this.world.effects.addEffect(this, target, 36, 90);
+                this.hasFirst = false;
+                this.world.battle.placeAgainstEdge(this, target, 36, 90);
                 changeState((byte) 29, false, false);
                 target.isJumping = false;
                 target.changeState((byte) 5, false, false);
@@ -333,43 +332,43 @@ public final class Enemy extends Player2
                 case 13:
                 this.isStunned = false;
                 target.isStunned = false;
-                this.movement.applyAction(target, 44);
-                this.world.effects.prepareEffect(this, target);
-                this.movement.resetAction(target);
+                ResourceLocator.applyHitReaction(target, 44);
+                this.world.battle.resolveHit(this, target);
+                ResourceLocator.playHurtState(target);
                 break;
                 case 14:
                 this.isBlocking = true;
-                this.world.effects.prepareEffect(this, target);
-                this.movement.resetAction(target);
+                this.world.battle.resolveHit(this, target);
+                ResourceLocator.playHurtState(target);
                 break;
                 case 15:
                 this.isBlocking = true;
                 target.isStunned = false;
                 this.isStunned = false;
-                this.world.effects.prepareEffect(this, target);
+                this.world.battle.resolveHit(this, target);
                 target.changeState((byte) 6, false, true);
                 target.startMove(12, 5, -1);
-                this.world.effects.addEffect(target, this, 2);
+                this.world.battle.pushApart(target, this, 2);
                 break;
                 case 16:
-                this.world.effects.prepareEffect(this, target);
-                this.movement.applyAction(target, 44);
-                this.world.effects.addEffect(target, this, 14);
+                this.world.battle.resolveHit(this, target);
+                ResourceLocator.applyHitReaction(target, 44);
+                this.world.battle.pushApart(target, this, 14);
                 break;
                 case 17:
                 this.isStunned = false;
-                this.enabled = false;
+                this.hasFirst = false;
                 changeState((byte) 30, false, false);
                 target.isJumping = false;
                 target.jumpVelocity = 0;
-                target.hitTarget = false;
-                this.world.effects.addEffect(this, target, 36, 48);
+                target.hasSecond = false;
+                this.world.battle.placeAgainstEdge(this, target, 36, 48);
                 target.changeState((byte) 21, false, false);
                 break;
                 case 30:
-                this.world.effects.prepareEffect(this, target);
-                this.movement.applyAction(target, 4);
-                this.world.effects.addEffect(target, this, 14);
+                this.world.battle.resolveHit(this, target);
+                ResourceLocator.applyHitReaction(target, 4);
+                this.world.battle.pushApart(target, this, 14);
             }
         }
     }

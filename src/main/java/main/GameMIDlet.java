@@ -23,7 +23,7 @@ public class GameMIDlet extends MIDlet {
     public void startApp() {
         if (launchCount == 0) {
             // 第一次啟動
-            (new ResourceLocator(this, 0)).start();
+            (new ResourceLocator(this, 0)).start2();
             launchCount++;
         } else {
             // 從暫停狀態回來
@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet {
             KeyState.clearState();
             game.paused = true;
             // Audio is stopped here because setting paused alone does not silence playback.
-            game.game.audio.stop();
+            game.game.sound.stop();
         }
     }
 

@@ -28,14 +28,14 @@ public class Player2 extends TileMap {
     byte groupIndex;
     byte kind;                        // 角色種類
     byte variant;
-    short moveSpeed;
+    short defense;
     short attackPower;
     short maxHealth;
-    short energy;
+    short critRate;
 
     // ---------- 控制與狀態 ----------
     short stunTimer;
-    short cooldownTimer;
+    short maxStamina;
     short stamina;                    // 體力值（影響強攻）
     byte hitStun;
     byte hitFrame;
@@ -43,7 +43,7 @@ public class Player2 extends TileMap {
     byte targetIndex;
     boolean isDying;
     boolean isCharging;
-    boolean isInvincible;
+    boolean hitRegistered;
     byte comboStep;                   // 連段階段
     byte comboCount;
     boolean canChain;                 // 是否可繼續接招
@@ -75,7 +75,7 @@ public class Player2 extends TileMap {
     boolean isAggro;
 
     Display2 world;               // 遊戲主體（管理狀態、場景）
-    HitEffects physics;
+    UnitPool physics;
     EnemyMovement animator;
 
     int jumpVelocity;   // 離地高度
@@ -90,20 +90,20 @@ public class Player2 extends TileMap {
     }
 
     public final void applyPhysics(byte kind, boolean origin, int impactDelay, int impactRange, int dir, boolean mirror) {
-        // The current subState and moveSpeed are passed along, so startState must set subState
+        // The current subState and attackPower are passed along, so startState must set subState
         // before calling this.
-        physics.spawn(kind, origin, hitboxes, impactDelay, impactRange, dir, mirror, moveSpeed, subState);
+        physics.spawn(kind, origin, hitboxes, impactDelay, impactRange, dir, mirror, attackPower, subState);
     }
 
     /**
-     * 依角色種類載入招式資料（遊戲暫停時不載入）。
+     * 依角色種類載入招式資料（驗證失敗時不載入）。
      *
      * @param hit 各角色種類的招式資料表
      */
     public final void loadHitboxes(short[][][] hit) {
-        // While paused the previous table is kept, so a kind change made during pause uses stale
+        // While the check fails the previous table is kept, so a kind change made then uses stale
         // hitbox data.
-        if (!ResourceLocator.isPaused()) {
+        if (!ResourceLocator.verifyCheckValue3()) {
             hitboxes = hit[kind];
         }
     }
@@ -249,14 +249,14 @@ public class Player2 extends TileMap {
         if (this.subState > 3 && this.subState < 7) {
 
             this.airTime = 0;
-            this.world.speed = 16;
+            this.world.effectTick = 16;
             this.world.lockedIndex = -1;
 
             this.isAirborne = true;
             // 依據資料更新目標座標
-            int offsetX1 = (int) this.world.locator.offsets[this.kind - 7][this.subState - 4][0];
+            int offsetX1 = (int) this.world.battle.specialMoves[this.kind - 7][this.subState - 4][0];
             this.targetX = this.originX + (this.mirrored ? offsetX1 : -offsetX1);
-            int offsetY1 = (int) this.world.locator.offsets[this.kind - 7][this.subState - 4][1];
+            int offsetY1 = (int) this.world.battle.specialMoves[this.kind - 7][this.subState - 4][1];
             this.targetY = this.originY + offsetY1;
         }
     }
@@ -323,7 +323,7 @@ public class Player2 extends TileMap {
             // 若本幀有移動資訊（水平位移與高度變化）
             if (this.frameTable[this.state][this.startIndex].length > 1) {
                 // 根據朝向對 X 軸進行位移更新
-                if (!this.world.locator.lockCamera) {
+                if (!this.world.battle.grabbing) {
                     if (this.mirrored) {
                         this.originX += this.frameTable[this.state][this.startIndex][1];
                     } else {
@@ -369,7 +369,7 @@ public class Player2 extends TileMap {
      * 每幀處理待切換的狀態、連段計數、動畫幀、位置與特效。
      */
     public final void update() {
-        if (ResourceLocator.isPaused()) return; // 遊戲暫停則不更新
+        if (ResourceLocator.verifyCheckValue3()) return; // 驗證失敗則不更新
 
         // Kinds 7 and up start airTime at -2 after state 8, adding two extra frames before it
         // reaches its cap of 6.
@@ -417,25 +417,25 @@ public class Player2 extends TileMap {
                             this.startState((byte) 13, 0);
                             // kind 18 讀取技能設定對應動作
                         else
-                            this.startState(this.world.locator.table.combos[this.world.locator.comboSlots[this.world.locator.comboIndex][2]][0], 0);
+                            this.startState(this.world.battle.player.stepSequences[this.world.battle.stageTable[this.world.battle.stage][2]][0], 0);
                         break;
                     case 1:
                         if (this.kind != 18)
                             this.startState((byte) 14, 1);
                         else
-                            this.startState(this.world.locator.table.combos[this.world.locator.comboSlots[this.world.locator.comboIndex][2]][1], 1);
+                            this.startState(this.world.battle.player.stepSequences[this.world.battle.stageTable[this.world.battle.stage][2]][1], 1);
                         break;
                     case 2:
                         if (this.kind != 18)
                             this.startState((byte) 17, 2);
                         else
-                            this.startState(this.world.locator.table.combos[this.world.locator.comboSlots[this.world.locator.comboIndex][2]][2], 2);
+                            this.startState(this.world.battle.player.stepSequences[this.world.battle.stageTable[this.world.battle.stage][2]][2], 2);
                         break;
                     case 3:
-                        this.startState(this.world.locator.table.combos[this.world.locator.comboSlots[this.world.locator.comboIndex][2]][3], 7);
+                        this.startState(this.world.battle.player.stepSequences[this.world.battle.stageTable[this.world.battle.stage][2]][3], 7);
                         break;
                     case 4:
-                        this.startState(this.world.locator.table.combos[this.world.locator.comboSlots[this.world.locator.comboIndex][2]][4], 8);
+                        this.startState(this.world.battle.player.stepSequences[this.world.battle.stageTable[this.world.battle.stage][2]][4], 8);
                         break;
                 }
                 // 重設連段待機計數器與狀態
@@ -464,7 +464,7 @@ public class Player2 extends TileMap {
             case 19: // 起跳
                 this.startMove(28, 6, 0);
                 this.changeState((byte) 19, false, true);
-                this.world.locator.spawnEffect((byte) 8, this.originX, 185, this.mirrored);
+                this.world.battle.spawnEffect((byte) 8, this.originX, 185, this.mirrored);
                 break;
             case 20:
                 // 使用 chargeTicks 避免重複觸發
@@ -515,12 +515,12 @@ public class Player2 extends TileMap {
             case 35: // 向前起跳
                 this.startMove(28, 6, 8);
                 this.changeState((byte) 19, false, true);
-                this.world.locator.spawnEffect((byte) 8, this.originX, 185, this.mirrored);
+                this.world.battle.spawnEffect((byte) 8, this.originX, 185, this.mirrored);
                 break;
             case 36: // 向後起跳
                 this.startMove(28, 6, -8);
                 this.changeState((byte) 19, false, true);
-                this.world.locator.spawnEffect((byte) 8, this.originX, 185, this.mirrored);
+                this.world.battle.spawnEffect((byte) 8, this.originX, 185, this.mirrored);
                 break;
             case 37:
                 if (this.state != 35)
@@ -537,18 +537,18 @@ public class Player2 extends TileMap {
         updateFirst();
         updateSecond();
 
-        if (this.world.phase == 8 ||this.world.phase == 3) {
-            // Ground level is Y = 185; the height above it is subtracted only in phases 3 and 8.
+        if (this.world.screenState == 8 ||this.world.screenState == 3) {
+            // Ground level is Y = 185; the height above it is subtracted only on screens 3 and 8.
             this.originY = 185 - this.jumpVelocity;
         }
 
         // 若剛落地，則生成落塵特效
         if (this.pendingLand && this.kind != 3) {
-            this.world.locator.spawnDust(this.originX, this.originY + 4);
+            this.world.battle.spawnDoubleEffect(this.originX, this.originY + 4);
             this.pendingLand = false;
         }
 
-        ResourceLocator locator = this.world.locator;
+        ResourceLocator locator = this.world.battle;
         // kind 3 不產生以下特效
         if (this.kind != 3) {
             // 狀態 22 第 1 幀時產生特效（面向前方）
@@ -561,7 +561,7 @@ public class Player2 extends TileMap {
             }
             // kind 9 的狀態 22/23 播放到最後一幀時產生落塵
             if (this.kind == 9 && this.startIndex == this.frameTable[this.state].length - 1 && (this.state == 22 || this.state == 23)) {
-                locator.spawnDust(this.originX, this.originY);
+                locator.spawnDoubleEffect(this.originX, this.originY);
             }
         }
     }
@@ -589,10 +589,10 @@ public class Player2 extends TileMap {
 
     public final void render(Camera camera) {
         if (this.enabled) {
-            if (this.world.phase == 8 ||this.world.phase == 3) {
+            if (this.world.screenState == 8 ||this.world.screenState == 3) {
                 // 繪製腳下陰影
                 if (this.secondVisible) {
-                    Graphics g = camera.buffer.graphics;
+                    Graphics g = camera.viewport.graphics;
                     g.setColor(0);
                     int shadowWidth;
                     // The shadow is half the body width, minus one unit for every 6 of height,

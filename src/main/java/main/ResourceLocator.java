@@ -65,7 +65,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   int[] statBonus;
 
   /**
-   * Mastery level per entry, indexed by game.selectedIndex - 25. It is capped at 15 in battle
+   * Mastery level per entry, indexed by game.level - 25. It is capped at 15 in battle
    * phase 3 and adds attack and defense to spawned enemies of kind above 6.
    */
   byte[] comboLevels;
@@ -77,17 +77,17 @@ public final class ResourceLocator extends Canvas implements Runnable
   private short[][][] behaviorTable;
 
   /**
-   * Indexed by enemy kind. The value is copied into both attackType and recoverFrames at spawn.
+   * Indexed by enemy kind. The value is copied into recoverFrames at spawn.
    */
   private byte[] actorKind;
 
   /**
-   * Indexed by enemy kind. The value is passed as the row count to readShortTable2D when the
+   * Indexed by enemy kind. The value is passed as the row count to readShortRows when the
    * kind's .mou table is read, so it must match that file.
    */
   private short[] hpTable;
   /**
-   * Indexed by enemy kind. The value is the first argument to readShortTable3D for the kind's
+   * Indexed by enemy kind. The value is the first argument to readPairedShortTable for the kind's
    * .fl/.frm pair, so it must match those files.
    */
   private short[] defTable;
@@ -330,7 +330,7 @@ public final class ResourceLocator extends Canvas implements Runnable
    */
   short[][][] zoneBounds;
   /**
-   * Rows: 0 and 1 are node x and y, 2 is the node id matched against game.selectedIndex, and 3 and
+   * Rows: 0 and 1 are node x and y, 2 is the node id matched against game.level, and 3 and
    * 4 are the start and end node of each connecting line.
    */
   short[][] mapNodes;
@@ -389,7 +389,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   private static int licenseLevel;
   /**
    * These constants are compared by the verify methods against hashString of the matching strings
-   * entry minus elapsedMs; only entries 0, 3 and 19 have such a method here.
+   * entry minus elapsedMs; only entries 0, 1, 3 and 19 have such a method here.
    */
   private static int checkValue0 = -1724573912;
   private static long checkValue1 = 1402502940;
@@ -700,8 +700,8 @@ public final class ResourceLocator extends Canvas implements Runnable
      {{10,0},{11,0}},
     })[stageNo];
 
-    // Passes game.stage and game.level as the first two indices of the map enemy table.
-    loadMapEnemyInfo(game.stage, game.level);
+    // Passes game.stage and game.phase as the first two indices of the map enemy table.
+    loadMapEnemyInfo(game.stage, game.phase);
     player.init();
 
     // Per-slot assets are indexed like waveLayout, so spawn code can take index k from a kind
@@ -715,8 +715,8 @@ public final class ResourceLocator extends Canvas implements Runnable
     {
       // Asset file names come from the kind; for example, kind 7 reads /datas/7.mou with
       // hpTable[7] = 106 rows and the /datas/7.fl and .frm pair with defTable[7] = 60 entries.
-      moveData[i] = unnamed.GameUtil.readShortTable2D(hpTable[waveLayout[i][0]], 5, "/datas/" + waveLayout[i][0] + ".mou");
-      frameData[i] = unnamed.GameUtil.readShortTable3D(defTable[waveLayout[i][0]], 4, "/datas/" + waveLayout[i][0] + ".fl", "/datas/" + waveLayout[i][0] + ".frm");
+      moveData[i] = unnamed.GameUtil.readShortRows(hpTable[waveLayout[i][0]], 5, "/datas/" + waveLayout[i][0] + ".mou");
+      frameData[i] = unnamed.GameUtil.readPairedShortTable(defTable[waveLayout[i][0]], 4, "/datas/" + waveLayout[i][0] + ".fl", "/datas/" + waveLayout[i][0] + ".frm");
     }
 
     for(int i = 0 ; i < waveLayout.length; i++)
@@ -815,8 +815,8 @@ public final class ResourceLocator extends Canvas implements Runnable
     allocateActors();
 
     // 特效圖像
-    effectModules = unnamed.GameUtil.loadShortTable2D("/effect/effectModules.thumb");
-    effectFrames = unnamed.GameUtil.loadShortTable3D("/effect/effectFrames.thumb");
+    effectModules = unnamed.GameUtil.readShortTable2D("/effect/effectModules.thumb");
+    effectFrames = unnamed.GameUtil.readShortTable3D("/effect/effectFrames.thumb");
     effectImages = unnamed.GameUtil.loadImages("/effect",6);
     // Thirty effect slots used by spawnEffect, advanceEffects and drawEffects.
     damageNumbers = new int[30][6];
@@ -893,8 +893,8 @@ public final class ResourceLocator extends Canvas implements Runnable
     if(!uke.hasHitTarget)
     {
       uke.jumpVelocity += key;
-      uke.setState((byte)6,false,true);
-      uke.setMotion(18,5,-6);
+      uke.changeState((byte)6,false,true);
+      uke.startMove(18,5,-6);
     }
   }
 
@@ -902,17 +902,17 @@ public final class ResourceLocator extends Canvas implements Runnable
   final void placeAgainstEdge(Player2 sprite1,Player2 sprite2,int xPosition,int patternId2)
   {
     // 碰到畫面右邊界時固定位置
-    if(sprite1.mirrored && sprite1.originX + 36 > game.camera.left + game.camera.width - 15)
+    if(sprite1.mirrored && sprite1.originX + 36 > game.canvas.cameraX + game.canvas.width - 15)
     {
       // sprite1 is pinned 36 px inside the right margin of 15 and sprite2 sits on the margin. The
       // left check uses a 30 px reach, but the placement still keeps the 36 px spacing.
-      sprite2.originX = game.camera.left + game.camera.width - 15;
+      sprite2.originX = game.canvas.cameraX + game.canvas.width - 15;
       sprite1.originX = sprite2.originX - 36;
     }
     // 碰到畫面左邊界時固定位置
-    else if(!sprite1.mirrored && sprite1.originX - 30 < game.camera.left + 15)
+    else if(!sprite1.mirrored && sprite1.originX - 30 < game.canvas.cameraX + 15)
     {
-      sprite2.originX = game.camera.left + 15;
+      sprite2.originX = game.canvas.cameraX + 15;
       sprite1.originX = sprite2.originX + 36;
     }
     else
@@ -976,7 +976,7 @@ public final class ResourceLocator extends Canvas implements Runnable
       {
         hitSparks[i][0] = hitType;
         hitSparks[i][1] = target.originX;
-        hitSparks[i][2] = target.bodyTop;
+        hitSparks[i][2] = target.secondTop;
         hitSparks[i][3] = 0;
         hitSparks[i][4] = damage;
         return;
@@ -1030,7 +1030,7 @@ public final class ResourceLocator extends Canvas implements Runnable
     applyDamage(attacker,target);
 
     // 依攻擊者的設定決定命中特效
-    byte effect = attacker.hitEffect;
+    byte effect = attacker.hitFrame;
     if(effect == 0)
       effect = (byte)unnamed.GameUtil.randomBelow(3);
     else if(effect == 1)
@@ -1067,11 +1067,11 @@ public final class ResourceLocator extends Canvas implements Runnable
         if(player1.kind == 18)
         {
           game.host.renderer.drawRotated(numberImages[1],10,55,0,20);
-          game.host.drawNumber(player1.rangeX,GameCanvas.digitCount(player1.rangeX),42,55,11,18,numberImages[0],GameCanvas.digitCount(player1.rangeX),20);
+          drawDigits(player1.rangeX,numberImages[0],11,18,42,55,20);
         }
         else
         {
-          game.host.drawNumber(player1.rangeX,GameCanvas.digitCount(player1.rangeX),144 - (GameCanvas.digitCount(player1.rangeX)<<4),55,11,18,numberImages[0],GameCanvas.digitCount(player1.rangeX),20);
+          drawDigits(player1.rangeX,numberImages[0],11,18,144 - (GameCanvas.digitCount(player1.rangeX)<<4),55,20);
           game.host.renderer.drawRotated(numberImages[1],166,55,0,24);
         }
       }
@@ -1085,9 +1085,9 @@ public final class ResourceLocator extends Canvas implements Runnable
     if(!player1.hasHitTarget)
     {
       if(player1.state == 3)
-        player1.setState((byte)4,false,true);
+        player1.changeState((byte)4,false,true);
       else
-        player1.setState((byte)3,false,true);
+        player1.changeState((byte)3,false,true);
     }
   }
 
@@ -1099,14 +1099,14 @@ public final class ResourceLocator extends Canvas implements Runnable
     // at the right limit minus 15 pushes player2 left.
     if(player1.originX > player2.originX)
     {
-      if(player1.originX >= game.camera.limitLeft + game.camera.limitWidth - 15)
+      if(player1.originX >= game.canvas.limitLeft + game.canvas.limitWidth - 15)
         player2.originX -= speed;
       else
         player1.originX += speed;
     }
     else
     {
-      if(player1.originX <= game.camera.limitLeft + 15)
+      if(player1.originX <= game.canvas.limitLeft + 15)
         player2.originX += speed;
       else
         player1.originX -= speed;
@@ -1117,7 +1117,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   final void loadMapEnemyInfo(byte level, byte subLevel)
   {
     // The whole table file is loaded on every call and only the [level][subLevel] slice is kept.
-    this.mapEnemyInfo = unnamed.GameUtil.loadShortTable4D("/fightmap/mapEnemyInfo.thumb")[level][subLevel];
+    this.mapEnemyInfo = unnamed.GameUtil.readShortTable4D("/fightmap/mapEnemyInfo.thumb")[level][subLevel];
   }
 
   // 清除敵人資源
@@ -1196,9 +1196,9 @@ public final class ResourceLocator extends Canvas implements Runnable
   final void resetEncounter()
   {
     autoPlay = false;
-    player.roaming = true;
+    player.isActive = true;
     nextAttackTimer = (byte)unnamed.GameUtil.randomRange(40,60);
-    player.defeated = false;
+    player.isAggro = false;
   }
 
   // 技能圖示的入場動畫
@@ -1216,33 +1216,33 @@ public final class ResourceLocator extends Canvas implements Runnable
           if(countdown > 30)
           {
             if(countdown % 4 < 3)
-              game.host.renderer.drawRotated(game.iconImages[game.skillSlot],78,94,0,0);
+              game.host.renderer.drawRotated(game.tipImages[game.stageLevel],78,94,0,0);
           }
           else if(countdown > 20)
           {
             // The offset grows as countdown nears 20. For example, countdown 30 gives r = -9 (y
             // 103), and countdown 21 gives r = -91 (y 185), the slot's final y.
             int r = -91 / (countdown - 20);
-            if(game.skillSlot == 3)
+            if(game.stageLevel == 3)
             {
               int l = 53 / (countdown - 20);
-              game.host.renderer.drawRotated(game.iconImages[game.skillSlot],78 - l,94 - r,0,0);
+              game.host.renderer.drawRotated(game.tipImages[game.stageLevel],78 - l,94 - r,0,0);
             }
             else
             {
               int l = 28 / (countdown - 20);
-              game.host.renderer.drawRotated(game.iconImages[game.skillSlot],78 - l,94 - r,0,0);
+              game.host.renderer.drawRotated(game.tipImages[game.stageLevel],78 - l,94 - r,0,0);
             }
           }
           else if(countdown > 10)
           {
             if(countdown % 4 < 3)
-              game.host.renderer.drawRotated(game.iconImages[game.skillSlot],game.skillSlot == 3 ? 25 : 50,185,0,0);
+              game.host.renderer.drawRotated(game.tipImages[game.stageLevel],game.stageLevel == 3 ? 25 : 50,185,0,0);
           }
           else
           {
-            game.host.renderer.drawRotated(game.iconImages[game.skillSlot],game.skillSlot == 3 ? 25 : 50,185,0,0);
-            game.host.renderer.drawRotated(game.skillSlot == 3 ? game.buttonImages[8] : game.buttonImages[9],game.skillSlot == 3 ? 39 : 64,197,0,0);
+            game.host.renderer.drawRotated(game.tipImages[game.stageLevel],game.stageLevel == 3 ? 25 : 50,185,0,0);
+            game.host.renderer.drawRotated(game.stageLevel == 3 ? game.buttonImages[8] : game.buttonImages[9],game.stageLevel == 3 ? 39 : 64,197,0,0);
           }
         }
 
@@ -1252,10 +1252,10 @@ public final class ResourceLocator extends Canvas implements Runnable
       {
         // When the count reaches 0 the icon is drawn once more and the intro state is cleared,
         // which lets battle phases 0 and 1 move on.
-        game.host.renderer.drawRotated(game.iconImages[game.skillSlot],game.skillSlot == 3 ? 25 : 50,185,0,0);
-        game.host.renderer.drawRotated(game.skillSlot == 3 ? game.buttonImages[8] : game.buttonImages[9],game.skillSlot == 3 ? 39 : 64,194,0,0);
+        game.host.renderer.drawRotated(game.tipImages[game.stageLevel],game.stageLevel == 3 ? 25 : 50,185,0,0);
+        game.host.renderer.drawRotated(game.stageLevel == 3 ? game.buttonImages[8] : game.buttonImages[9],game.stageLevel == 3 ? 39 : 64,194,0,0);
         game.bossFlag = false;
-        game.skillSlot = 0;
+        game.stageLevel = 0;
         countdown = 0;
       }
     }
@@ -1267,7 +1267,7 @@ public final class ResourceLocator extends Canvas implements Runnable
     // Slot count is stage - stage*9/10 + level/3 - level/9 + 2; for example, stage 5, level 4
     // gives 5 - 4 + 1 - 0 + 2 = 4. spawnRandomEncounter uses the same terms with +1 plus an
     // optional +1, so its count never exceeds this.
-    int mark = (game.stage - (game.stage * 9 / 10 ) + ( game.level / 3 ) - ( game.level / 9) + 2) ;
+    int mark = (game.stage - (game.stage * 9 / 10 ) + ( game.phase / 3 ) - ( game.phase / 9) + 2) ;
     actors = new Enemy[mark];
 
     for(int i = 0 ; i < actors.length ; i++)
@@ -1309,8 +1309,8 @@ public final class ResourceLocator extends Canvas implements Runnable
       {
         actors[j].kind = (byte)waveTable[i][0];
         actors[j].direction = (byte)waveTable[i][5];
-        actors[j].actionRules.configure(actors[j].kind,actors[j].direction);
-        actors[j].setPosition(waveTable[i][3],waveTable[i][4]);
+        actors[j].body.loadTables(actors[j].kind,actors[j].direction);
+        actors[j].setOrigin(waveTable[i][3],waveTable[i][4]);
         j++;
       }
     }
@@ -1324,9 +1324,9 @@ public final class ResourceLocator extends Canvas implements Runnable
           actors[i].cells = moveData[k];
           actors[i].frames = frameData[k];
           actors[i].images = actorImages[k];
-          actors[i].moveTable = actionFrames[actors[i].kind];
-          actors[i].nextMoves = nextActions[actors[i].kind];
-          actors[i].setBehavior(behaviorTable);
+          actors[i].frameTable = actionFrames[actors[i].kind];
+          actors[i].stateParams = nextActions[actors[i].kind];
+          actors[i].loadHitboxes(behaviorTable);
           break;
         }
       }
@@ -1337,7 +1337,7 @@ public final class ResourceLocator extends Canvas implements Runnable
       {
         if(actors[i].kind == mapEnemyInfo[k][0])
         {
-          actors[i].attackType = actorKind[actors[i].kind];
+          actors[i].recoverFrames = actorKind[actors[i].kind];
           actors[i].attackPower = mapEnemyInfo[k][5];
           actors[i].defense = mapEnemyInfo[k][6];
           actors[i].critRate = mapEnemyInfo[k][7];
@@ -1349,8 +1349,8 @@ public final class ResourceLocator extends Canvas implements Runnable
 
       // Wave enemies start idle and are queued before the player, so the player always starts last
       // in the draw order.
-      actors[i].setState((byte)0,false,false);
-      actors[i].paused = true;
+      actors[i].changeState((byte)0,false,false);
+      actors[i].enabled = true;
       actorQueue.add(actors[i]);
     }
 
@@ -1362,7 +1362,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     // The player and one showcase enemy per layout row go into the world list. The direction field
     // receives the layout's variant column.
-    game.menuController.world.add(player);
+    game.menuController.entities.add(player);
 
     allyActors = new Enemy[waveLayout.length];
     for(int i = 0 ; i < allyActors.length ; i++)
@@ -1373,13 +1373,13 @@ public final class ResourceLocator extends Canvas implements Runnable
       allyActors[i].cells = moveData[i];
       allyActors[i].frames = frameData[i];
       allyActors[i].images = actorImages[i];
-      allyActors[i].moveTable = actionFrames[allyActors[i].kind];
-      allyActors[i].nextMoves = nextActions[allyActors[i].kind];
+      allyActors[i].frameTable = actionFrames[allyActors[i].kind];
+      allyActors[i].stateParams = nextActions[allyActors[i].kind];
       if(allyActors[i].kind < 15)
-        allyActors[i].setBehavior(behaviorTable);
+        allyActors[i].loadHitboxes(behaviorTable);
 
-      allyActors[i].paused = false;
-      game.menuController.world.add(allyActors[i]);
+      allyActors[i].enabled = false;
+      game.menuController.entities.add(allyActors[i]);
     }
   }
 
@@ -1390,8 +1390,8 @@ public final class ResourceLocator extends Canvas implements Runnable
     // For map type 1 the count uses the allocateActors formula minus one, plus one with a 40
     // percent chance; any other map type, or a forced spawn, gives one enemy.
     if(!skipSpawnRoll)
-      activeActorCount = game.stageMap.stageIndex[game.level][1][0] == 1
-                          ? game.stage - game.stage * 9 / 10 + game.level / 3 - game.level / 9 + 1 + (unnamed.GameUtil.randomBelow(100) < 40 ? 1 : 0)
+      activeActorCount = game.enemies.frames[game.phase][1][0] == 1
+                          ? game.stage - game.stage * 9 / 10 + game.phase / 3 - game.phase / 9 + 1 + (unnamed.GameUtil.randomBelow(100) < 40 ? 1 : 0)
                         : 1;
     else
       activeActorCount = 1;
@@ -1413,7 +1413,7 @@ public final class ResourceLocator extends Canvas implements Runnable
         actors[i].direction = allyLevel;
         actors[i].variant = allyStartHp;
       }
-      actors[i].actionRules.configure(actors[i].kind,actors[i].direction);
+      actors[i].body.loadTables(actors[i].kind,actors[i].direction);
 
       for(int k = 0 ; k < waveLayout.length ; k++)
       {
@@ -1429,10 +1429,10 @@ public final class ResourceLocator extends Canvas implements Runnable
           }
 
           actorIcons[i] = headImages[k];
-          actors[i].moveTable = actionFrames[actors[i].kind];
-          actors[i].nextMoves = nextActions[actors[i].kind];
-          actors[i].setState((byte)0,true,true);
-          actors[i].setBehavior(behaviorTable);
+          actors[i].frameTable = actionFrames[actors[i].kind];
+          actors[i].stateParams = nextActions[actors[i].kind];
+          actors[i].changeState((byte)0,true,true);
+          actors[i].loadHitboxes(behaviorTable);
 
           // Spawned kind 5 has hasHitTarget set, so applyHitReaction and playHurtState leave it
           // alone.
@@ -1455,8 +1455,8 @@ public final class ResourceLocator extends Canvas implements Runnable
           if(mapEnemyInfo[k][2] > 0 )
           {
             actors[i].animator = new EnemyMovement();
-            actors[i].linkTarget(actors[i]);
-            actors[i].updateTarget(actors[i]);
+            actors[i].handleEvent(actors[i]);
+            actors[i].handleHit(actors[i]);
           }
 
           // 建立分身
@@ -1470,15 +1470,15 @@ public final class ResourceLocator extends Canvas implements Runnable
             Image[] images = actors[i].images;
             short[][] cells = actors[i].cells;
             short[][][] frames = actors[i].frames;
-            pool.world = actors[i].world;
+            pool.game = actors[i].world;
             pool.units = new Player2[num];
             for(int z = 0 ; z < pool.units.length ; z++)
             {
-              pool.units[z] = new Player2(pool.world);
+              pool.units[z] = new Player2(pool.game);
               pool.units[z].images = images;
               pool.units[z].cells = cells;
               pool.units[z].frames = frames;
-              pool.units[z].paused = false;
+              pool.units[z].enabled = false;
             }
           }
 
@@ -1487,14 +1487,14 @@ public final class ResourceLocator extends Canvas implements Runnable
             actors[i].animator = new EnemyMovement();
           }
 
-          actors[i].attackType = actorKind[actors[i].kind];
-          // Kinds above 7 gain mastery bonuses, read at game.selectedIndex - 25. With level 3,
+          actors[i].recoverFrames = actorKind[actors[i].kind];
+          // Kinds above 7 gain mastery bonuses, read at game.level - 25. With level 3,
           // attack rises by 30 and defense by 3*10/100 + 3*5 = 15.
-          if(actors[i].kind > 6 && game.selectedIndex < 40)
+          if(actors[i].kind > 6 && game.level < 40)
           {
             // 加上妙技精通的加成
-            actors[i].attackPower = (short)(mapEnemyInfo[k][5] + comboLevels[game.selectedIndex - 25] * 10);
-            actors[i].defense = (short)(mapEnemyInfo[k][6] + comboLevels[game.selectedIndex - 25] * 10 / 100 + comboLevels[game.selectedIndex - 25] * 5);
+            actors[i].attackPower = (short)(mapEnemyInfo[k][5] + comboLevels[game.level - 25] * 10);
+            actors[i].defense = (short)(mapEnemyInfo[k][6] + comboLevels[game.level - 25] * 10 / 100 + comboLevels[game.level - 25] * 5);
           }
           else
           {
@@ -1518,7 +1518,7 @@ public final class ResourceLocator extends Canvas implements Runnable
       }
 
       // 依主角位置決定敵人從哪一邊出現
-      if(player.savedX > 480)
+      if(player.transitionPending > 480)
       {
         // Enemies come from the side away from the map centre at 480. The first three sit at 150,
         // 190 and 230 px from the player; later ones get a random extra of 0 to 89.
@@ -1531,8 +1531,8 @@ public final class ResourceLocator extends Canvas implements Runnable
       actors[i].originY = 175;
       actors[i].recoverFrames = actorKind[actors[i].kind];
       actors[i].mirrored = true;
-      actors[i].paused = true;
-      actors[i].defeated = false;
+      actors[i].enabled = true;
+      actors[i].isAggro = false;
       // Starts the 15-frame cycle that holdClash counts down.
       actors[i].spawnFlag = 15;
       actorQueue.add(actors[i]);
@@ -1552,8 +1552,8 @@ public final class ResourceLocator extends Canvas implements Runnable
         UnitPool pool = actors[i].physics;
         for(int z = 0 ; z < pool.units.length ; z++)
         {
-          if(pool.units[z].paused && pool.units[z].active && pool.units[z].actionIndex > -1)
-            pool.units[z].draw(game.camera);
+          if(pool.units[z].enabled && pool.units[z].isGrounded && pool.units[z].index > -1)
+            pool.units[z].render(game.canvas);
         }
       }
     }
@@ -1568,10 +1568,10 @@ public final class ResourceLocator extends Canvas implements Runnable
     // 對戰模式，把角色限制在畫面內
     if(game.mode == 2)
     {
-      if(source.originX <= game.camera.left + 15 && Math.abs(target.originX - source.originX) >= game.camera.width - 30)
-        source.originX = game.camera.left + 15;
-      else if(source.originX >= game.camera.left + game.camera.width - 15 && Math.abs(target.originX - source.originX) >= game.camera.width - 30)
-        source.originX = game.camera.left + game.camera.width - 15;
+      if(source.originX <= game.canvas.cameraX + 15 && Math.abs(target.originX - source.originX) >= game.canvas.width - 30)
+        source.originX = game.canvas.cameraX + 15;
+      else if(source.originX >= game.canvas.cameraX + game.canvas.width - 15 && Math.abs(target.originX - source.originX) >= game.canvas.width - 30)
+        source.originX = game.canvas.cameraX + game.canvas.width - 15;
     }
     clampToStage(source);
   }
@@ -1582,10 +1582,10 @@ public final class ResourceLocator extends Canvas implements Runnable
   private void clampToStage(Player2 sprite)
   {
     // 人物不在場景範圍內時強制拉回
-    if(sprite.originX < game.camera.limitLeft + 15)
-      sprite.originX = game.camera.limitLeft + 15;
-    if(sprite.originX > game.camera.limitLeft + game.camera.limitWidth - 15)
-      sprite.originX = game.camera.limitLeft + game.camera.limitWidth - 15;
+    if(sprite.originX < game.canvas.limitLeft + 15)
+      sprite.originX = game.canvas.limitLeft + 15;
+    if(sprite.originX > game.canvas.limitLeft + game.canvas.limitWidth - 15)
+      sprite.originX = game.canvas.limitLeft + game.canvas.limitWidth - 15;
   }
 
   // 戰鬥階段處理
@@ -1612,7 +1612,7 @@ public final class ResourceLocator extends Canvas implements Runnable
             }
             else if(turnStep == 0)
             {
-              if(player.savedX > 480)
+              if(player.transitionPending > 480)
                 player.mirrored = false;
               else
                 player.mirrored = true;
@@ -1632,15 +1632,15 @@ public final class ResourceLocator extends Canvas implements Runnable
               turnStep = 3;
               strikeReady = true;
               strikeFrame = 0;
-              player.setControlMode(1);
-              player.setState((byte)2,false,false);
+              player.loadLayout(1);
+              player.changeState((byte)2,false,false);
             }
             else if(turnStep == 3)
             {
               // With a skill slot set, a 60-frame intro starts and the step stays at 3 until
               // drawSkillIntro clears bossFlag and skillSlot. On the next frame the skill check
               // fails and the fight begins.
-              if(game.skillSlot > 0 && !game.bossFlag)
+              if(game.stageLevel > 0 && !game.bossFlag)
               {
                 game.bossFlag = true;
                 countdown = 60;
@@ -1666,7 +1666,7 @@ public final class ResourceLocator extends Canvas implements Runnable
             strikeReady = true;
             strikeFrame = 0;
           }
-          if(game.skillSlot > 0 && !game.bossFlag)
+          if(game.stageLevel > 0 && !game.bossFlag)
           {
             game.bossFlag = true;
             countdown = 30;
@@ -1738,7 +1738,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           {
             // The loss check and the win check below share phaseCounter. Either one advances it
             // and moves to phase 3 after 6 frames.
-            if(player.defeated)
+            if(player.isAggro)
             {
               if(phaseCounter < 5)
               {
@@ -1756,7 +1756,7 @@ public final class ResourceLocator extends Canvas implements Runnable
             // With activeActorCount 0 the flag stays true, so an empty encounter counts as won.
             for(int i = 0 ; i < activeActorCount ; i++ )
             {
-              flag &= actors[i].defeated;
+              flag &= actors[i].isAggro;
             }
 
             if(flag)
@@ -1783,7 +1783,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           player.rangeX = 0;
           // After a loss, 16 frames pass before the map selection is mapped back: 27 to 30 become
           // 5, 31 to 34 become 11, and all others become 0. Then screen 7 is shown.
-          if(player.defeated)
+          if(player.isAggro)
           {
             if(phaseCounter < 15)
             {
@@ -1791,25 +1791,25 @@ public final class ResourceLocator extends Canvas implements Runnable
             }
             else
             {
-              if (game.selectedIndex > 26)
+              if (game.level > 26)
               {
-                if (game.selectedIndex <= 30)
-                  game.selectedIndex = 5;
-                else if(game.selectedIndex <= 34)
-                  game.selectedIndex = 11;
+                if (game.level <= 30)
+                  game.level = 5;
+                else if(game.level <= 34)
+                  game.level = 11;
                 else
-                  game.selectedIndex = 0;
+                  game.level = 0;
               }
               else
               {
-                game.selectedIndex = 0;
+                game.level = 0;
               }
 
               strikeReady = false;
-              game.scrollDelay = 8;
+              game.nextState = 8;
               phaseCounter = 0;
-              player.defeated = false;
-              game.setScreen((byte)7);
+              player.isAggro = false;
+              game.setState((byte)7);
             }
 
             return;
@@ -1818,7 +1818,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           // until then.
           if(player.jumpVelocity <= 0)
           {
-            player.setState((byte)0,false,false);
+            player.changeState((byte)0,false,false);
             if(phaseCounter < 1)
             {
               phaseCounter++;
@@ -1827,11 +1827,11 @@ public final class ResourceLocator extends Canvas implements Runnable
             {
               phaseCounter = 0;
               // 提升妙技精通程度
-              if(actors[0].kind > 6 && game.selectedIndex < 40 && comboLevels[game.selectedIndex - 25] < 15)
+              if(actors[0].kind > 6 && game.level < 40 && comboLevels[game.level - 25] < 15)
               {
                 // Mastery only grows for kinds above 6 and stops at 15, the highest value the
                 // spawn bonus uses.
-                comboLevels[game.selectedIndex - 25]++;
+                comboLevels[game.level - 25]++;
               }
               game.difficulty = 4;
             }
@@ -1888,20 +1888,20 @@ public final class ResourceLocator extends Canvas implements Runnable
             // Returns to the map: enemies unpause, the player is restored at savedX, and the
             // camera is reset to the full 960 by 208 stage before the encounter countdown
             // restarts.
-            game.stageMap.inBattle = false;
+            game.enemies.frozen = false;
 
             for(int i = 0 ; i < activeActorCount ; i++ )
             {
-              actors[i].paused = false;
+              actors[i].enabled = false;
             }
             phaseCounter = 0;
             game.difficulty = -1;
             game.mode = 0;
-            player.setControlMode(0);
-            player.setState((byte)0,false,true);
-            player.setPosition(player.savedX,185);
-            player.updateMovement();
-            game.camera.setView(0, 0, 960, 208);
+            player.loadLayout(0);
+            player.changeState((byte)0,false,true);
+            player.setOrigin(player.transitionPending,185);
+            player.updateCamera();
+            game.canvas.setBounds(0, 0, 960, 208);
             resetEncounter();
             System.out.println(" logic.itemVector.residualSpace() =   " + game.inventory.remainingCapacity());
             System.out.println("logic.prizeNums = " + game.dropCount);
@@ -1910,18 +1910,18 @@ public final class ResourceLocator extends Canvas implements Runnable
             if(game.inventory.remainingCapacity() >= game.dropCount - 1)
             {
               game.showHelp = false;
-              Display2.hideLabel(game.helpUi,"label30");
-              Display2.hideLabel(game.helpUi,"label29");
-              game.cursor.save(game.screenState);
-              game.setScreen((byte)30);
+              Display2.clearUiImage(game.helpUi,"label30");
+              Display2.clearUiImage(game.helpUi,"label29");
+              game.cursor.push(game.screenState);
+              game.setState((byte)30);
             }
             else
             {
               game.showHelp = true;
-              Display2.setLabelImage(game.helpUi,"label30",game.letterImages[1]);
-              Display2.setLabelImage(game.helpUi,"label26",game.letterImages[0]);
-              game.cursor.save(game.screenState);
-              game.setScreen((byte)30);
+              Display2.setUiImage(game.helpUi,"label30",game.letterImages[1]);
+              Display2.setUiImage(game.helpUi,"label26",game.letterImages[0]);
+              game.cursor.push(game.screenState);
+              game.setState((byte)30);
             }
           }
           break;
@@ -2026,7 +2026,7 @@ public final class ResourceLocator extends Canvas implements Runnable
     for (int i = 0; i < zones.size; i++) {
       Zone zone = (Zone)zones.get(i);
 
-      if (zone.id == 20 || zone.id == 21) {
+      if (zone.left == 20 || zone.left == 21) {
         return true;
       }
     }
@@ -2041,25 +2041,25 @@ public final class ResourceLocator extends Canvas implements Runnable
    */
   private void drawSkillButtons()
   {
-    game.host.renderer.drawRotated(game.iconImages[1],148,185,0,0);
+    game.host.renderer.drawRotated(game.tipImages[1],148,185,0,0);
 
     if(hasItem(game.inventory,(short)20,(short)21))
       game.host.renderer.drawRotated(game.buttonImages[11],162,197,0,0);
 
-    game.host.renderer.drawRotated(game.iconImages[2],0,185,0,0);
+    game.host.renderer.drawRotated(game.tipImages[2],0,185,0,0);
     if(player.stamina >= 60)
       game.host.renderer.drawRotated(game.buttonImages[7],14,197,0,0);
 
-    if(stage > 2 && game.skillSlot != 3)
+    if(stage > 2 && game.stageLevel != 3)
     {
-      game.host.renderer.drawRotated(game.iconImages[3],25,185,0,0);
+      game.host.renderer.drawRotated(game.tipImages[3],25,185,0,0);
       if(player.stamina >= 60)
         game.host.renderer.drawRotated(game.buttonImages[8],39,197,0,0);
     }
 
-    if(stage > 4 && game.chapter > 2 && game.skillSlot != 4)
+    if(stage > 4 && game.chapter > 2 && game.stageLevel != 4)
     {
-      game.host.renderer.drawRotated(game.iconImages[4],50,185,0,0);
+      game.host.renderer.drawRotated(game.tipImages[4],50,185,0,0);
       if(player.stamina >= 100)
         game.host.renderer.drawRotated(game.buttonImages[9],64,197,0,0);
     }
@@ -2072,11 +2072,11 @@ public final class ResourceLocator extends Canvas implements Runnable
     {
         case 0:
           drawPlayerPanel();
-          game.host.renderer.drawRotated(game.iconImages[1],131,185,0,0);
+          game.host.renderer.drawRotated(game.tipImages[1],131,185,0,0);
           if(hasItem(game.inventory,(short)20,(short)21))
             game.host.renderer.drawRotated(game.buttonImages[11],145,197,0,0);
 
-          game.host.renderer.drawRotated(game.iconImages[0],17,185,0,0);
+          game.host.renderer.drawRotated(game.tipImages[0],17,185,0,0);
           game.host.renderer.drawRotated(game.buttonImages[0],31,197,0,0);
 
           game.host.renderer.drawRotated(game.host.leftKeyImage,0,208,0,36);
@@ -2088,25 +2088,25 @@ public final class ResourceLocator extends Canvas implements Runnable
 
         case 1:
           drawPlayerPanel();
-          game.mapCover.draw(game.host.graphics,0,panelY);
+          game.efightUi.paint(game.host.graphics,0,panelY);
           // The enemy bar label moves right as health drops. With health 50 of 100, 50*27/100 =
           // 13, so the label sits at 130 + 14 = 144.
-          Display2.moveLabel(game.mapCover,"label2",130 + (27 - actors[focusIndex].stunTimer * 27 / actors[focusIndex].maxHealth),5);
+          Display2.setUiPosition(game.efightUi,"label2",130 + (27 - actors[focusIndex].stunTimer * 27 / actors[focusIndex].maxHealth),5);
           game.host.renderer.drawRotated(actorIcons[focusIndex],160,4 + panelY,0,20);
 
           drawSkillButtons();
           break;
 
         case 2:
-          game.pefightUi.draw(game.host.graphics,0,hudX);
+          game.pefightUi.paint(game.host.graphics,0,hudX);
           // Both sides use the same scheme; the player's bars shift left and the enemy's shift
           // right by the missing fraction of 46 px (health) or 39 px (stamina).
-          Display2.moveLabel(game.pefightUi,"label2",-3 - (46 - player.stunTimer * 46 / player.maxHealth),5);
-          Display2.moveLabel(game.pefightUi,"label3",2 - (39 - player.stamina * 39 / player.maxStamina),13);
+          Display2.setUiPosition(game.pefightUi,"label2",-3 - (46 - player.stunTimer * 46 / player.maxHealth),5);
+          Display2.setUiPosition(game.pefightUi,"label3",2 - (39 - player.stamina * 39 / player.maxStamina),13);
 
-          Display2.moveLabel(game.pefightUi,"label6",100 + (46 - actors[focusIndex].stunTimer * 46 / actors[focusIndex].maxHealth),5);
-          Display2.moveLabel(game.pefightUi,"label7",110 + (39 - actors[focusIndex].stamina * 39 / actors[focusIndex].maxStamina),13);
-          Display2.setLabelImage(game.pefightUi,"label12",actorIcons[focusIndex]);
+          Display2.setUiPosition(game.pefightUi,"label6",100 + (46 - actors[focusIndex].stunTimer * 46 / actors[focusIndex].maxHealth),5);
+          Display2.setUiPosition(game.pefightUi,"label7",110 + (39 - actors[focusIndex].stamina * 39 / actors[focusIndex].maxStamina),13);
+          Display2.setUiImage(game.pefightUi,"label12",actorIcons[focusIndex]);
 
           drawSkillButtons();
           break;
@@ -2122,9 +2122,9 @@ public final class ResourceLocator extends Canvas implements Runnable
    */
   private void drawPlayerPanel()
   {
-      game.pfightUi.draw(game.host.graphics,0,hudX);
-      Display2.moveLabel(game.pfightUi,"label1",26 - (79 - player.stunTimer * 79 / player.maxHealth),4);
-      Display2.moveLabel(game.pfightUi,"label4",23 - (64 - (player.stamina << 6) / player.maxStamina),12);
+      game.pfightUi.paint(game.host.graphics,0,hudX);
+      Display2.setUiPosition(game.pfightUi,"label1",26 - (79 - player.stunTimer * 79 / player.maxHealth),4);
+      Display2.setUiPosition(game.pfightUi,"label4",23 - (64 - (player.stamina << 6) / player.maxStamina),12);
   }
 
   /**
@@ -2140,12 +2140,12 @@ public final class ResourceLocator extends Canvas implements Runnable
       if(player2.spawnFlag <= 0)
       {
         if(player2.kind != 4)
-          player2.setState((byte)31,false,true);
+          player2.changeState((byte)31,false,true);
         else
         {
-          actor.linkTarget(actor);
-          actor.updateTarget(actor);
-          actor.spawnProjectile((byte)5,actor.mirrored,actor.originX + (actor.mirrored ? -20 : 20), actor.originY - 36,actor.jumpVelocity,false);
+          actor.handleEvent(actor);
+          actor.handleHit(actor);
+          actor.applyPhysics((byte)5,actor.mirrored,actor.originX + (actor.mirrored ? -20 : 20), actor.originY - 36,actor.jumpVelocity,false);
         }
         player2.spawnFlag = 15;
       }
@@ -2154,12 +2154,12 @@ public final class ResourceLocator extends Canvas implements Runnable
 
       if(player2.state == 15)
       {
-        player2.setState((byte)16,false,true);
+        player2.changeState((byte)16,false,true);
       }
 
       if(player1.subState == player1.recoverFrames)
       {
-        player1.setState((byte)31,false,true);
+        player1.changeState((byte)31,false,true);
         pushApart(player2,player1,10);
         spawnHitEffect(player1,player2,(byte)10);
         return;
@@ -2181,21 +2181,21 @@ public final class ResourceLocator extends Canvas implements Runnable
     // hides and returns to idle 4 frames after the player reappears.
     if (player.world.mode == 2)
     {
-      if (player.world.battle.actors[0].state == 18 && player.hidden)
+      if (player.world.battle.actors[0].state == 18 && player.isMoving)
       {
-        player.world.battle.actors[0].setState((byte)15, false, true);
+        player.world.battle.actors[0].changeState((byte)15, false, true);
       }
 
-      if(player.world.battle.actors[0].state == 15 && !player.hidden)
+      if(player.world.battle.actors[0].state == 15 && !player.isMoving)
       {
-        if(player.phaseCounter < 3)
+        if(player.elapsedTicks < 3)
         {
-          player.phaseCounter++;
+          player.elapsedTicks++;
         }
         else
         {
-          player.phaseCounter = 0;
-          player.world.battle.actors[0].setState((byte)0, false, true);
+          player.elapsedTicks = 0;
+          player.world.battle.actors[0].changeState((byte)0, false, true);
         }
       }
     }
@@ -2205,8 +2205,8 @@ public final class ResourceLocator extends Canvas implements Runnable
     player.update();
     for(int i = 0 ; i < player.world.battle.activeActorCount ; i++)
     {
-      player.world.battle.actors[i].updateTarget(player);
-      player.world.battle.actors[i].linkTarget(player);
+      player.world.battle.actors[i].drawEntries(player);
+      player.world.battle.actors[i].render(player);
 
       // 對戰模式時互相面對
       if (player.world.mode == 2)
@@ -2236,7 +2236,7 @@ public final class ResourceLocator extends Canvas implements Runnable
 
     if (player.world.difficulty == 2)
     {
-      player.updateCombat();
+      player.handleDown();
     }
 
     // Map movement and the encounter roll only run for normal spawns; a forced encounter skips
@@ -2247,18 +2247,18 @@ public final class ResourceLocator extends Canvas implements Runnable
       {
         if(player.world.mode == 0)
         {
-          player.world.stageMap.update();
+          player.world.enemies.update();
         }
 
         if(player.world.difficulty != 0 || player.world.mode != 1)
         {
-          player.updateMovement();
+          player.updateCamera();
         }
       }
 
       // 在地圖上移動時倒數，決定是否觸發遭遇戰
       ResourceLocator r;
-      if (player.world.mode == 0 && (r = player.world.battle).player.roaming)
+      if (player.world.mode == 0 && (r = player.world.battle).player.isActive)
       {
         // When the countdown reaches 0, a roll below 100 - playerStats[5] starts an encounter; for
         // example, playerStats[5] = 20 gives an 80 percent chance. A failed roll waits 30 to 40
@@ -2283,20 +2283,20 @@ public final class ResourceLocator extends Canvas implements Runnable
           // from either end of the 960 px stage.
           if(r.player.state != 19 && r.player.state != 24 && r.player.originX > 21 && r.player.originX < 939)
           {
-            r.player.savedX = r.player.originX;
+            r.player.transitionPending = r.player.originX;
 
-            r.player.setState((byte)0,false,false);
+            r.player.changeState((byte)0,false,false);
             r.spawnRandomEncounter();
-            r.addPhizEffect(2,0,0,r.player.originX,r.player.bodyTop,r.player.mirrored,r.phizEffects.length);
-            r.player.roaming = false;
+            r.addPhizEffect(2,0,0,r.player.originX,r.player.secondTop,r.player.mirrored,r.phizEffects.length);
+            r.player.isActive = false;
           }
 
-          if(!r.player.roaming)
+          if(!r.player.isActive)
           {
             // Map type 1 starts a mode 1 battle at phase 0. Type 2 starts a versus battle at phase
             // 1 with the intro banners. In both cases autoPlay is cleared so the spawn is not
             // repeated.
-            if(r.game.stageMap.stageIndex[r.game.level][1][0] == 1)
+            if(r.game.enemies.frames[r.game.phase][1][0] == 1)
             {
               r.game.mode = 1;
               r.game.difficulty = 0;
@@ -2306,31 +2306,31 @@ public final class ResourceLocator extends Canvas implements Runnable
               r.panelY = 0;
               r.autoPlay = false;
             }
-            else if(r.game.stageMap.stageIndex[r.game.level][1][0] == 2)
+            else if(r.game.enemies.frames[r.game.phase][1][0] == 2)
             {
               r.game.mode = 2;
               r.game.difficulty = 1;
               r.skillActive = true;
               r.autoPlay = false;
-              r.player.setControlMode(1);
+              r.player.loadLayout(1);
               r.player.spawnFlag = 15;
               r.focusIndex = r.actors[0].timer;
 
-              if(r.player.savedX > 480)
+              if(r.player.transitionPending > 480)
                 r.player.mirrored = false;
               else
                 r.player.mirrored = true;
 
-              r.player.setState((byte)2,false,false);
+              r.player.changeState((byte)2,false,false);
               // The versus camera is 480 wide, centred on savedX and clamped to the stage; for
               // example, savedX 500 gives a view from 260 to 740, and above 720 it is fixed at
               // 480.
-              if(r.player.savedX > 720)
-                r.game.camera.setView(480,0,480,208);
-              else if(r.player.savedX > 240)
-                r.game.camera.setView(r.player.savedX - 240,0,480,208);
+              if(r.player.transitionPending > 720)
+                r.game.canvas.setBounds(480,0,480,208);
+              else if(r.player.transitionPending > 240)
+                r.game.canvas.setBounds(r.player.transitionPending - 240,0,480,208);
               else
-                r.game.camera.setView(0,0,480,208);
+                r.game.canvas.setBounds(0,0,480,208);
             }
           }
         }
@@ -2346,40 +2346,40 @@ public final class ResourceLocator extends Canvas implements Runnable
       {
         // The trigger box is 50 px wide and 70 px tall above the ally's origin, and it is only
         // checked while the player stands or walks.
-        if(unnamed.GameUtil.intersects(u.bodyLeft,u.bodyTop,u.bodyRight,u.bodyBottom,enemy.originX - 25,enemy.originY - 70,enemy.originX + 25,enemy.originY))
+        if(unnamed.GameUtil.intersects(u.secondLeft,u.secondTop,u.secondRight,u.secondBottom,enemy.originX - 25,enemy.originY - 70,enemy.originX + 25,enemy.originY))
         {
           // An ally of kind 0 joins once: its node goes from 0 to 1, or from -2 to 1 from chapter
           // 56 on. nearAlly is only set once the node is 1. Other ally kinds set nearAlly on any
           // overlap.
           if(enemy.kind == 0)
           {
-            if(u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.selectedIndex)] == 0)
+            if(u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.level)] == 0)
             {
-              u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.selectedIndex)] = 1;
-              u.world.allyNumber = 7;
-              u.world.flag = true;
-              u.setState((byte)0,false,true);
+              u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.level)] = 1;
+              u.world.popupType = 7;
+              u.world.popupShown = true;
+              u.changeState((byte)0,false,true);
             }
-            else if(u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.selectedIndex)] == -2 && u.world.chapter >= 56)
+            else if(u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.level)] == -2 && u.world.chapter >= 56)
             {
-              u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.selectedIndex)] = 1;
-              u.world.allyNumber = 7;
-              u.world.flag = true;
-              u.setState((byte)0,false,true);
+              u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.level)] = 1;
+              u.world.popupType = 7;
+              u.world.popupShown = true;
+              u.changeState((byte)0,false,true);
             }
 
-            if(u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.selectedIndex)] == 1)
+            if(u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.level)] == 1)
             {
-              u.nearAlly = true;
+              u.awaitingAction = true;
             }
           }
           else{
-            u.nearAlly = true;
+            u.awaitingAction = true;
           }
         }
         else
         {
-          u.nearAlly = false;
+          u.awaitingAction = false;
         }
       }
     }
@@ -2389,7 +2389,7 @@ public final class ResourceLocator extends Canvas implements Runnable
     if (allyActive)
     {
         this.ally.update();
-        if(game.selectedIndex == 23 && game.level == 4)
+        if(game.level == 23 && game.phase == 4)
           bossActor.update();
     }
 
@@ -2397,54 +2397,54 @@ public final class ResourceLocator extends Canvas implements Runnable
     {
       // The player's state 15 and state 18 follow enemy hiding. For an enemy with clones, the pool
       // lead must also be visible before the player returns to idle.
-      if(this.player.state == 18 && actors[i].hidden)
+      if(this.player.state == 18 && actors[i].isMoving)
       {
-        this.player.setState((byte)15,false,true);
+        this.player.changeState((byte)15,false,true);
       }
 
       if(actors[i].physics != null)
       {
-        if(this.player.state == 15 && !actors[i].hidden && actors[i].physics != null && !actors[i].physics.lead().hidden)
-          this.player.setState((byte)0,false,true);
+        if(this.player.state == 15 && !actors[i].isMoving && actors[i].physics != null && !actors[i].physics.getCurrent().isMoving)
+          this.player.changeState((byte)0,false,true);
       }
-      else if(this.player.state == 15 && !actors[i].hidden)
+      else if(this.player.state == 15 && !actors[i].isMoving)
       {
-        this.player.setState((byte)0,false,true);
+        this.player.changeState((byte)0,false,true);
       }
 
       try{
       // The current action has run past its last frame. A pending sub-step runs first; otherwise
       // the main queue moves forward; and with both empty the state's default follow-up is used.
-      if(actors[i].startIndex >= actors[i].moveTable[actors[i].state].length && (actors[i].state != 15 || actors[i].state != 16 ))
+      if(actors[i].startIndex >= actors[i].frameTable[actors[i].state].length && (actors[i].state != 15 || actors[i].state != 16 ))
       {// 目前的動作已播放完畢
-        if(actors[i].actionRules.subQueue[1] != -1)
+        if(actors[i].body.currentAction[1] != -1)
         {
-          actors[i].actionRules.nextStep(actors[i]);
+          actors[i].body.advanceAction(actors[i]);
         }
         else
         {
-          actors[i].actionRules.subQueue[0] = -1;
+          actors[i].body.currentAction[0] = -1;
 
-          if(actors[i].actionRules.mainQueue[1] != -1 )
+          if(actors[i].body.currentGroup[1] != -1 )
           {// 佇列往前移一格
-            ActionRules rules = actors[i].actionRules;
+            ActionRules rules = actors[i].body;
             Enemy actor = actors[i];
             // Shifts entries 1 to 6 down by one, so mainQueue needs at least seven entries; the
             // vacated last slot keeps its old value.
             for(int k = 0 ; k < 6 ; k++)
             {
-              rules.mainQueue[k] = rules.mainQueue[k + 1];
+              rules.currentGroup[k] = rules.currentGroup[k + 1];
             }
             // A failing routine start is ignored, so one bad queue entry does not stop the frame.
             try{
-              rules.startRoutine(rules.routines[rules.mainQueue[0]], actor);
+              rules.playAction(rules.actionSequences[rules.currentGroup[0]], actor);
             }catch(Exception e){
             }
           }
           else
           {// 佇列已空，回到下一個預設動作
-            actors[i].actionRules.mainQueue[0] = -1;
-            actors[i].setState(actors[i].nextMoves[actors[i].state][0],false,true);
+            actors[i].body.currentGroup[0] = -1;
+            actors[i].changeState(actors[i].stateParams[actors[i].state][0],false,true);
           }
         }
       }
@@ -2458,17 +2458,17 @@ public final class ResourceLocator extends Canvas implements Runnable
         System.out.println("錯誤的狀態 = "+actors[i].state);
       }
 
-      this.player.hitTest(actors[i]);
-      this.player.collideWith(actors[i]);
+      this.player.onSpriteHit(actors[i]);
+      this.player.onSpriteTick(actors[i]);
 
       if(game.difficulty == 2)
-        actors[i].updateCombat();
+        actors[i].handleDown();
 
       if(actors[i].physics != null)
         actors[i].physics.update();
 
       // Lets the enemy's rules see the player every frame, before the idle AI decision below.
-      actors[i].actionRules.observe(this.player,actors[i]);
+      actors[i].body.decideAction(this.player,actors[i]);
 
       if(actors[i].state == 0)
       {
@@ -2483,7 +2483,7 @@ public final class ResourceLocator extends Canvas implements Runnable
         // 敵人AI
         if ((game.difficulty == 2 || actors[i].kind >= 12) && actors[i].kind < 15 && !this.skillActive)
         {
-          ActionRules rules = actors[i].actionRules;
+          ActionRules rules = actors[i].body;
           // AI only runs for idle enemies below kind 15: in the fight phase, or at any time for
           // kinds 12 to 14. After both queues empty, it waits 3 idle frames before rules.decide
           // gets the distances, the player state and a 0 to 100 roll.
@@ -2494,12 +2494,12 @@ public final class ResourceLocator extends Canvas implements Runnable
           Enemy actor = actors[i];
           try
           {
-            if(rules.subQueue[0] == -1 && rules.mainQueue[0] == -1)
+            if(rules.currentAction[0] == -1 && rules.currentGroup[0] == -1)
             {
-              if(rules.idleTicks < 3)
-                rules.idleTicks++;
+              if(rules.delay < 3)
+                rules.delay++;
               else
-                rules.decide(dx, dy, playerState, roll, actor);
+                rules.applyRule(dx, dy, playerState, roll, actor);
             }
           }
           catch(Exception r)
@@ -2518,22 +2518,22 @@ public final class ResourceLocator extends Canvas implements Runnable
       if(game.screenState == 8)
       {
         // 對戰時角色重疊則互相推開
-        if(game.mode == 2 && this.player.collidable && actors[i].collidable
-           && unnamed.GameUtil.intersects(actors[i].bodyLeft,actors[i].bodyTop,actors[i].bodyRight,actors[i].bodyBottom,
-                                          this.player.bodyLeft,this.player.bodyTop,this.player.bodyRight,this.player.bodyBottom))
+        if(game.mode == 2 && this.player.hasSecond && actors[i].hasSecond
+           && unnamed.GameUtil.intersects(actors[i].secondLeft,actors[i].secondTop,actors[i].secondRight,actors[i].secondBottom,
+                                          this.player.secondLeft,this.player.secondTop,this.player.secondRight,this.player.secondBottom))
         {
           // Each side moves by half the overlap; for example, a player right edge of 110 against
           // an enemy left edge of 100 gives 5 each, which separates them by 10 unless one is at a
           // limit.
           if(this.player.originX <= actors[i].originX)
           {
-            pushApart(actors[i],this.player,(this.player.bodyRight - actors[i].bodyLeft)/2);
-            pushApart(this.player,actors[i],(this.player.bodyRight - actors[i].bodyLeft)/2);
+            pushApart(actors[i],this.player,(this.player.secondRight - actors[i].secondLeft)/2);
+            pushApart(this.player,actors[i],(this.player.secondRight - actors[i].secondLeft)/2);
           }
           else
           {
-            pushApart(this.player,actors[i],(actors[i].bodyRight - this.player.bodyLeft)/2);
-            pushApart(actors[i],this.player,(actors[i].bodyRight - this.player.bodyLeft)/2);
+            pushApart(this.player,actors[i],(actors[i].secondRight - this.player.secondLeft)/2);
+            pushApart(actors[i],this.player,(actors[i].secondRight - this.player.secondLeft)/2);
           }
         }
       }
@@ -2555,17 +2555,17 @@ public final class ResourceLocator extends Canvas implements Runnable
       // edge is 110 or 111 for a 480 px view.
       if((this.player.originX + actors[0].originX) % 2 == 0)
       {
-        game.camera.left = (this.player.originX + actors[0].originX) / 2 - game.camera.width / 2;
+        game.canvas.cameraX = (this.player.originX + actors[0].originX) / 2 - game.canvas.width / 2;
       }
       else if((this.player.originX + actors[0].originX) % 2 == 1)
       {
         if(this.player.mirrored)
-          game.camera.left = (this.player.originX + actors[0].originX) / 2 - game.camera.width / 2;
+          game.canvas.cameraX = (this.player.originX + actors[0].originX) / 2 - game.canvas.width / 2;
         else
-          game.camera.left = (this.player.originX + actors[0].originX) / 2 - game.camera.width / 2 + 1;
+          game.canvas.cameraX = (this.player.originX + actors[0].originX) / 2 - game.canvas.width / 2 + 1;
       }
 
-      game.camera.setLimits(0,0,game.camera.limitWidth,game.camera.limitHeight);
+      game.canvas.panCamera(0,0,game.canvas.limitWidth,game.canvas.limitHeight);
     }
 
     // Sorting last means drawing sees this frame's priorities.
@@ -2588,14 +2588,14 @@ public final class ResourceLocator extends Canvas implements Runnable
         Object obj2 = actorQueue.get(j + 1);
 
         if(obj1 instanceof ActorScene)
-          pos2a = ((ActorScene)actorQueue.get(j)).priority;
+          pos2a = ((ActorScene)actorQueue.get(j)).knockback;
         else if(obj1 instanceof Enemy)
-          pos2a = ((Enemy)actorQueue.get(j)).priority;
+          pos2a = ((Enemy)actorQueue.get(j)).knockback;
 
         if(obj2 instanceof ActorScene)
-          pos2b = ((ActorScene)actorQueue.get(j + 1)).priority;
+          pos2b = ((ActorScene)actorQueue.get(j + 1)).knockback;
         else if(obj2 instanceof Enemy)
-          pos2b = ((Enemy)actorQueue.get(j + 1)).priority;
+          pos2b = ((Enemy)actorQueue.get(j + 1)).knockback;
 
         if(pos2b < pos2a)
         {
@@ -2611,43 +2611,43 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     // An ally exists if either ally flag in the level data is set; flag 1 gives kind 0 and flag 3
     // gives kind 1.
-    if (game.stageMap.stageIndex[game.level][1][1] != 0 || game.stageMap.stageIndex[game.level][1][3] != 0)
+    if (game.enemies.frames[game.phase][1][1] != 0 || game.enemies.frames[game.phase][1][3] != 0)
     {
         allyActive = true;
         ally = new Player2(game);
         // For this selection and level a second actor is built from ally table row 2 and placed at
         // 60, 280.
-        if(game.selectedIndex == 23 && game.level == 4)
+        if(game.level == 23 && game.phase == 4)
         {
           bossActor = new Player2(game);
           Image[] img = new Image[1];
-          bossActor.cells = unnamed.GameUtil.readShortTable2D(allyMouIndex[2],5,"/ally/2.mou");
-          bossActor.frames = unnamed.GameUtil.readShortTable3D(allyFlIndex[2],4,"/ally/2.fl","/ally/2.frm");
-          bossActor.moveTable = allyActionTable[2];
-          bossActor.nextMoves = allyNextActions;
+          bossActor.cells = unnamed.GameUtil.readShortRows(allyMouIndex[2],5,"/ally/2.mou");
+          bossActor.frames = unnamed.GameUtil.readPairedShortTable(allyFlIndex[2],4,"/ally/2.fl","/ally/2.frm");
+          bossActor.frameTable = allyActionTable[2];
+          bossActor.stateParams = allyNextActions;
           img[0] = unnamed.GameUtil.loadImage("/ally/2.png");
           bossActor.images = img;
-          bossActor.setPosition(60, 280);
-          bossActor.paused = true;
+          bossActor.setOrigin(60, 280);
+          bossActor.enabled = true;
         }
 
         Image[] img = new Image[1];
 
-        if (game.stageMap.stageIndex[game.level][1][1] != 0)
+        if (game.enemies.frames[game.phase][1][1] != 0)
            ally.kind = 0;
-        else if (game.stageMap.stageIndex[game.level][1][3] != 0)
+        else if (game.enemies.frames[game.phase][1][3] != 0)
            ally.kind = 1;
 
-        ally.cells = unnamed.GameUtil.readShortTable2D(allyMouIndex[ally.kind],5,"/ally/"+ally.kind+".mou");
-        ally.frames = unnamed.GameUtil.readShortTable3D(allyFlIndex[ally.kind],4,"/ally/"+ally.kind+".fl","/ally/"+ally.kind+".frm");
-        ally.moveTable = allyActionTable[ally.kind];
-        ally.nextMoves = allyNextActions;
+        ally.cells = unnamed.GameUtil.readShortRows(allyMouIndex[ally.kind],5,"/ally/"+ally.kind+".mou");
+        ally.frames = unnamed.GameUtil.readPairedShortTable(allyFlIndex[ally.kind],4,"/ally/"+ally.kind+".fl","/ally/"+ally.kind+".frm");
+        ally.frameTable = allyActionTable[ally.kind];
+        ally.stateParams = allyNextActions;
         img[0] = unnamed.GameUtil.loadImage("/ally/"+ally.kind+".png");
         ally.images = img;
         // The ally's x comes from the level entry at 2*kind + 2: index 2 for kind 0 and index 4
         // for kind 1.
-        ally.setPosition(game.stageMap.stageIndex[game.level][1][2*ally.kind + 2], 280);
-        ally.paused = true;
+        ally.setOrigin(game.enemies.frames[game.phase][1][2*ally.kind + 2], 280);
+        ally.enabled = true;
         ally.mirrored = true;
       }
   }
@@ -2679,10 +2679,10 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     // The effect point is random inside the intersection of sprite1's attack box and sprite2's
     // body box, so it appears where the hit landed.
-    int left = sprite1.attackLeft > sprite2.bodyLeft ? sprite1.attackLeft : sprite2.bodyLeft;
-    int right = sprite1.attackRight < sprite2.bodyRight ? sprite1.attackRight : sprite2.bodyRight;
-    int top = sprite1.attackTop > sprite2.bodyTop ? sprite1.attackTop : sprite2.bodyTop;
-    int bottom = sprite1.attackBottom < sprite2.bodyBottom ? sprite1.attackBottom : sprite2.bodyBottom;
+    int left = sprite1.firstLeft > sprite2.secondLeft ? sprite1.firstLeft : sprite2.secondLeft;
+    int right = sprite1.firstRight < sprite2.secondRight ? sprite1.firstRight : sprite2.secondRight;
+    int top = sprite1.firstTop > sprite2.secondTop ? sprite1.firstTop : sprite2.secondTop;
+    int bottom = sprite1.firstBottom < sprite2.secondBottom ? sprite1.firstBottom : sprite2.secondBottom;
 
     spawnEffect(type,unnamed.GameUtil.randomRange(left,right),unnamed.GameUtil.randomRange(top,bottom),sprite1.mirrored);
   }
@@ -2756,14 +2756,14 @@ public final class ResourceLocator extends Canvas implements Runnable
             if(hitSparks[i][0] == 2)
               game.host.renderer.drawAligned(numberImages[4],hitSparks[i][1],hitSparks[i][2],0,33);
 
-            drawDigits(hitSparks[i][4],numberImages[3],12,16,game.camera.toScreenX(hitSparks[i][1] - 52) + (104 - 19 * GameCanvas.digitCount(hitSparks[i][4]) >> 1),game.camera.toScreenY(hitSparks[i][2]) - 26,20);
+            drawDigits(hitSparks[i][4],numberImages[3],12,16,game.canvas.toScreenX(hitSparks[i][1] - 52) + (104 - 19 * GameCanvas.digitCount(hitSparks[i][4]) >> 1),game.canvas.toScreenY(hitSparks[i][2]) - 26,20);
           }
           else
           {
             if(hitSparks[i][0] == 2)
               game.host.renderer.drawAligned(numberImages[5],hitSparks[i][1],hitSparks[i][2],0,33);
 
-            drawDigits(hitSparks[i][4],numberImages[2],14,18,game.camera.toScreenX(hitSparks[i][1] - 52) + (104 - 22 * GameCanvas.digitCount(hitSparks[i][4]) >> 1),game.camera.toScreenY(hitSparks[i][2]) - 21,20);
+            drawDigits(hitSparks[i][4],numberImages[2],14,18,game.canvas.toScreenX(hitSparks[i][1] - 52) + (104 - 22 * GameCanvas.digitCount(hitSparks[i][4]) >> 1),game.canvas.toScreenY(hitSparks[i][2]) - 21,20);
           }
       }
     }
@@ -2810,7 +2810,7 @@ public final class ResourceLocator extends Canvas implements Runnable
       // The strip holds digits side by side; clipping to one cell and shifting left by digit*width
       // shows that digit. For example, 7 with width 12 shifts the image 84 px.
       game.host.graphics.drawImage(img,posC - (posA * imgWidth),posB,20);
-      game.host.graphics.setClip(0,0,game.camera.width,game.camera.height);
+      game.host.graphics.setClip(0,0,game.canvas.width,game.canvas.height);
     }
   }
 
@@ -2823,13 +2823,13 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(game.effectTick > 3)
     {
-      if(player.effectFrame < bodyMoves.length)
-        drawFrame(iconImages,spriteRects,bodyMoves,player.effectX,player.effectY,player.effectFrame,player.mirrored);
-      player.effectFrame++;
+      if(player.moveLimit < bodyMoves.length)
+        drawFrame(iconImages,spriteRects,bodyMoves,player.targetX,player.targetY,player.moveLimit,player.mirrored);
+      player.moveLimit++;
 
-      if(actors[0].effectFrame < bodyMoves.length)
-        drawFrame(iconImages,spriteRects,bodyMoves,actors[0].effectX,actors[0].effectY,actors[0].effectFrame,actors[0].mirrored);
-      actors[0].effectFrame++;
+      if(actors[0].moveLimit < bodyMoves.length)
+        drawFrame(iconImages,spriteRects,bodyMoves,actors[0].targetX,actors[0].targetY,actors[0].moveLimit,actors[0].mirrored);
+      actors[0].moveLimit++;
     }
   }
 
@@ -2928,7 +2928,7 @@ public final class ResourceLocator extends Canvas implements Runnable
               if(paused)
               {
                paused = false;
-               game.menuController.resume();
+               game.menuController.advance();
               }
             }
             else
@@ -2946,9 +2946,9 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
       phizEffects = new int[5][8];
       phizModules = new short[3][][];
-      phizModules[0] = unnamed.GameUtil.readShortTable2D(14,5,"/phiz/0.mou");
-      phizModules[1] = unnamed.GameUtil.readShortTable2D(6,5,"/phiz/1.mou");
-      phizModules[2] = unnamed.GameUtil.readShortTable2D(2,5,"/phiz/2.mou");
+      phizModules[0] = unnamed.GameUtil.readShortRows(14,5,"/phiz/0.mou");
+      phizModules[1] = unnamed.GameUtil.readShortRows(6,5,"/phiz/1.mou");
+      phizModules[2] = unnamed.GameUtil.readShortRows(2,5,"/phiz/2.mou");
       phizImages = new Image[3][1];
       phizImages[0][0] = unnamed.GameUtil.loadImage("/phiz/0.png");
       phizImages[1][0] = unnamed.GameUtil.loadImage("/phiz/1.png");
@@ -2998,13 +2998,13 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(grabbing && grabTimer > 0)
     {
-      Player2 enemy = (Player2) game.menuController.world.get(grabTarget);
+      Player2 enemy = (Player2) game.menuController.entities.get(grabTarget);
 
       enemy.originX += grabDx;
       enemy.originY += grabDy;
 
       if(grabPhase == 0)
-        game.camera.moveTo(enemy.originX - 88,enemy.originY - 104);
+        game.canvas.moveTo(enemy.originX - 88,enemy.originY - 104);
 
       grabTimer--;
       if(grabTimer <= 0)
@@ -3013,7 +3013,7 @@ public final class ResourceLocator extends Canvas implements Runnable
         grabDx = 0;
         grabDy = 0;
         grabPhase = -1;
-        game.menuController.resume();
+        game.menuController.advance();
       }
     }
   }
@@ -3026,18 +3026,18 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(releasing && grabTimer > 0)
     {
-      Player2 enemy = (Player2) game.menuController.world.get(grabTarget);
+      Player2 enemy = (Player2) game.menuController.entities.get(grabTarget);
 
       if(grabPhase == 0)
-        game.camera.moveTo(enemy.originX - 88,enemy.originY - 104);
+        game.canvas.moveTo(enemy.originX - 88,enemy.originY - 104);
 
       // The follow-up check keeps state 30 chains from ending the release early.
-      if(enemy.startIndex >= enemy.moveTable[enemy.state].length - 1 && enemy.nextMoves[enemy.state][0] != 30)
+      if(enemy.startIndex >= enemy.frameTable[enemy.state].length - 1 && enemy.stateParams[enemy.state][0] != 30)
       {
         grabTimer = 0;
-        enemy.setState(enemy.nextMoves[enemy.state][0],false,true);
+        enemy.changeState(enemy.stateParams[enemy.state][0],false,true);
         releasing = false;
-        game.menuController.resume();
+        game.menuController.advance();
       }
     }
   }
@@ -3050,15 +3050,15 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(grabTimer > 0 && hideActive)
     {
-      Player2 enemy = (Player2) game.menuController.world.get(grabTarget);
-      enemy.paused = hidden;
+      Player2 enemy = (Player2) game.menuController.entities.get(grabTarget);
+      enemy.enabled = hidden;
 
       grabTimer--;
       if(grabTimer <= 0)
       {
         grabTimer = 0;
         hideActive = false;
-        game.menuController.resume();
+        game.menuController.advance();
       }
     }
   }
@@ -3069,24 +3069,24 @@ public final class ResourceLocator extends Canvas implements Runnable
    */
   static void applyRecovery(Player2 u)
   {
-    switch(u.recoverMode)
+    switch(u.groupIndex)
     {
         case 0:
-          u.setState((byte)0,false,true);
+          u.changeState((byte)0,false,true);
           break;
 
         case 1:
           u.mirrored = false;
-          u.setState((byte)2,false,true);
+          u.changeState((byte)2,false,true);
           break;
 
         case 2:
-          u.setState((byte)1,false,true);
+          u.changeState((byte)1,false,true);
           break;
 
         case 3:
           u.mirrored = true;
-          u.setState((byte)2,false,true);
+          u.changeState((byte)2,false,true);
           break;
 
         default:
@@ -3119,19 +3119,19 @@ public final class ResourceLocator extends Canvas implements Runnable
     // selections search node ids. -1 means no match.
     inSpecialZone = false;
 
-    if(game.selectedIndex < 5)
+    if(game.level < 5)
     {
       return 1;
     }
-    else if(game.selectedIndex < 11)
+    else if(game.level < 11)
     {
         return 5;
     }
-    else if(game.selectedIndex < 17)
+    else if(game.level < 17)
     {
         return 10;
     }
-    else if(game.selectedIndex < 23)
+    else if(game.level < 23)
     {
         inSpecialZone = true;
 
@@ -3145,7 +3145,7 @@ public final class ResourceLocator extends Canvas implements Runnable
     {
         for(byte i = 0 ; i < mapNodes[2].length ; i++)
         {
-           if(game.selectedIndex == mapNodes[2][i])
+           if(game.level == mapNodes[2][i])
            {
              return  i;
            }
@@ -3175,12 +3175,12 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     // Puts the cursor on the selected node and limits the camera to the 300 by 320 map, shifted so
     // the cursor sits 88 px from the left edge.
-    game.cursorX = mapNodes[0][selectedIndex];
-    game.cursorY = mapNodes[1][selectedIndex];
+    game.cursorY = mapNodes[0][selectedIndex];
+    game.cursorX = mapNodes[1][selectedIndex];
 
-    game.camera.setView(0,0,300,320);
-    game.camera.moveTo(game.cursorX - 88,0);
-    game.camera.setLimits(0,0,300,320);
+    game.canvas.setBounds(0,0,300,320);
+    game.canvas.moveTo(game.cursorY - 88,0);
+    game.canvas.panCamera(0,0,300,320);
   }
 
   // 繪製世界地圖
@@ -3191,8 +3191,8 @@ public final class ResourceLocator extends Canvas implements Runnable
     for(int i = 0 ; i < mapNodes[4].length ; i++)
       {
         if(mapNodes[4][i] < unlockedCount)
-        game.host.graphics.drawLine(game.camera.toScreenX(mapNodes[0][mapNodes[3][i]]),game.camera.toScreenY(mapNodes[1][mapNodes[3][i]])
-                                    , game.camera.toScreenX(mapNodes[0][mapNodes[4][i]]),game.camera.toScreenY(mapNodes[1][mapNodes[4][i]]));
+        game.host.graphics.drawLine(game.canvas.toScreenX(mapNodes[0][mapNodes[3][i]]),game.canvas.toScreenY(mapNodes[1][mapNodes[3][i]])
+                                    , game.canvas.toScreenX(mapNodes[0][mapNodes[4][i]]),game.canvas.toScreenY(mapNodes[1][mapNodes[4][i]]));
       }
 
     // Node ids below 17 draw as 13 px squares coloured by cellStates; others use map icons 8 or 9.
@@ -3208,32 +3208,32 @@ public final class ResourceLocator extends Canvas implements Runnable
           else
             game.host.graphics.setColor(7493163);
 
-          game.host.graphics.fillRect(game.camera.toScreenX(mapNodes[0][i] - 6),game.camera.toScreenY(mapNodes[1][i] - 6) ,13,13);
+          game.host.graphics.fillRect(game.canvas.toScreenX(mapNodes[0][i] - 6),game.canvas.toScreenY(mapNodes[1][i] - 6) ,13,13);
         }
         else
         {
           if(cellStates[i] > 0)
-          game.host.renderer.drawRotated(mapIcons[9],game.camera.toScreenX(mapNodes[0][i]),game.camera.toScreenY(mapNodes[1][i]),0,3);
+          game.host.renderer.drawRotated(mapIcons[9],game.canvas.toScreenX(mapNodes[0][i]),game.canvas.toScreenY(mapNodes[1][i]),0,3);
           else
-          game.host.renderer.drawRotated(mapIcons[8],game.camera.toScreenX(mapNodes[0][i]),game.camera.toScreenY(mapNodes[1][i]),0,3);
+          game.host.renderer.drawRotated(mapIcons[8],game.canvas.toScreenX(mapNodes[0][i]),game.canvas.toScreenY(mapNodes[1][i]),0,3);
         }
       }
     }
     // The chapter target blinks every other frame, and the cursor shows two frames out of four.
     if(targetSlots[game.chapter] >= 0 && game.frameTick % 2 < 1)
     {
-      game.host.renderer.drawRotated(mapIcons[7],game.camera.toScreenX(mapNodes[0][targetSlots[game.chapter]]),game.camera.toScreenY(mapNodes[1][targetSlots[game.chapter]]),0,3);
+      game.host.renderer.drawRotated(mapIcons[7],game.canvas.toScreenX(mapNodes[0][targetSlots[game.chapter]]),game.canvas.toScreenY(mapNodes[1][targetSlots[game.chapter]]),0,3);
     }
 
     if(game.frameTick % 4 < 2)
     {
       if(inSpecialZone)
       {
-        game.host.renderer.drawRotated(mapIcons[4],game.camera.toScreenX(zoneBounds[game.selectedIndex - 17][4][selectedIndex]),game.camera.toScreenY(zoneBounds[game.selectedIndex - 17][5][selectedIndex]),0,3);
+        game.host.renderer.drawRotated(mapIcons[4],game.canvas.toScreenX(zoneBounds[game.level - 17][4][selectedIndex]),game.canvas.toScreenY(zoneBounds[game.level - 17][5][selectedIndex]),0,3);
       }
       else
-        game.host.renderer.drawRotated(mapIcons[4],game.camera.toScreenX(mapNodes[0][selectedIndex])
-                                           ,game.camera.toScreenY(mapNodes[1][selectedIndex]),0,3);
+        game.host.renderer.drawRotated(mapIcons[4],game.canvas.toScreenX(mapNodes[0][selectedIndex])
+                                           ,game.canvas.toScreenY(mapNodes[1][selectedIndex]),0,3);
     }
   }
 
@@ -3795,6 +3795,14 @@ public final class ResourceLocator extends Canvas implements Runnable
   public static boolean verifyCheckValue0()
   {
     return checkValue0 != hashString(strings[0]) - elapsedMs;
+  }
+
+  /**
+   * Same comparison for entry 1 with checkValue1.
+   */
+  public static boolean verifyCheckValue1()
+  {
+    return checkValue1 != hashString(strings[1]) - elapsedMs;
   }
 
   /**

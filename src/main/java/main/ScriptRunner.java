@@ -11,7 +11,7 @@ import unnamed.ObjectList;
  * stops.
  */
 public final class ScriptRunner {
-    private GameState game;
+    private Display2 game;
     private int stringCount;
     /**
      * Commands index this table with one signed byte, so only entries 0 to 127 are reachable.
@@ -49,7 +49,7 @@ public final class ScriptRunner {
     /** Entities the script commands act on. */
     ObjectList entities;
 
-    public ScriptRunner(final GameState game) {
+    public ScriptRunner(final Display2 game) {
         this.game = game;
     }
 
@@ -57,7 +57,7 @@ public final class ScriptRunner {
      * Moves to the next command and resumes execution.
      */
     public final void advance() {
-        if(ResourceLocator.isLoading()){
+        if(ResourceLocator.verifyCheckValue3()){
             return;
         }
         // The index moves past the current command before running. Trigger methods therefore point
@@ -91,11 +91,11 @@ public final class ScriptRunner {
         }
         for (int i = 0; i < this.commandCount; ++i) {
             // A stage byte of -1 in the trigger matches every story stage.
-            if (this.commands[i][0] == 3 && this.commands[i][1] == game.areaId && (this.commands[i][2] == game.storyStage || this.commands[i][2] == -1)) {
+            if (this.commands[i][0] == 3 && this.commands[i][1] == game.rank && (this.commands[i][2] == game.chapter || this.commands[i][2] == -1)) {
                 commandIndex = i;
                 // At least one map entity is needed here; the last entry of map.entities is the
                 // one tracked.
-                ResourceLocator.trackEntity(this.game.map.entities[this.game.map.entities.length - 1]);
+                ResourceLocator.applyRecovery(this.game.effects.npcs[this.game.effects.npcs.length - 1]);
                 this.advance();
                 return;
             }
@@ -107,17 +107,17 @@ public final class ScriptRunner {
      * active branch when no opcode-22 command uses the key.
      */
     public final void updateFlagSet(final int idx) {
-        if (!game.canvas.branchActive) {
+        if (!game.host.branchActive) {
             for (int i = 0; i < this.commandCount; ++i) {
                 // Opcode-22 layout: [1..2] key, [3] branch type, [4..5] target, [6..7] value. Only
                 // the first command with a matching key is taken.
                 if (this.commands[i][0] != 22 || ScriptRunner.this.readShort(this.commands[i][1], this.commands[i][2]) != idx) {
                     continue;
                 }
-                game.canvas.branchActive = true;
-                game.canvas.branchType = this.commands[i][3];
-                game.canvas.branchTarget = ScriptRunner.this.readShort(this.commands[i][4], this.commands[i][5]);
-                game.canvas.branchValue = ScriptRunner.this.readShort(this.commands[i][6], this.commands[i][7]);
+                game.host.branchActive = true;
+                game.host.branchType = this.commands[i][3];
+                game.host.branchTarget = ScriptRunner.this.readShort(this.commands[i][4], this.commands[i][5]);
+                game.host.branchValue = ScriptRunner.this.readShort(this.commands[i][6], this.commands[i][7]);
                 return;
             }
         }
@@ -132,8 +132,8 @@ public final class ScriptRunner {
                 }
             }
             if (!bool) {
-                game.branchStep = 0;
-                game.canvas.branchActive = false;
+                game.shakeOffset = 0;
+                game.host.branchActive = false;
             }
         }
     }
@@ -150,16 +150,16 @@ public final class ScriptRunner {
             // entrance. Only the first matching command is used.
             if (this.commands[i][0] == 8 && this.commands[i][1] == name && (ScriptRunner.this.readShort(this.commands[i][9], this.commands[i][10]) == m || ScriptRunner.this.readShort(this.commands[i][9], this.commands[i][10]) == -1)) {
                 // The stage is reached: change the scene, else play the command.
-                if (this.commands[i][3] <= game.storyStage) {
-                    game.sceneChanging = true;
-                    game.transitionStarted = true;
-                    game.transitionTimer = 0;
-                    game.scriptId = this.commands[i][2];
+                if (this.commands[i][3] <= game.chapter) {
+                    game.transition = true;
+                    game.fadeIn = true;
+                    game.fadeLevel = 0;
+                    game.level = this.commands[i][2];
                     this.moveTarget = new int[3];
                     this.moveTarget[0] = ScriptRunner.this.readShort(this.commands[i][4], this.commands[i][5]);
                     this.moveTarget[1] = ScriptRunner.this.readShort(this.commands[i][6], this.commands[i][7]);
                     this.moveTarget[2] = this.commands[i][8];
-                    game.entranceId = this.commands[i][11];
+                    game.phase = this.commands[i][11];
                     // The scene change takes the place of running the following commands, so the
                     // runner is halted rather than advanced.
                     this.stop();
@@ -181,9 +181,9 @@ public final class ScriptRunner {
         for (int i = 0; i < this.commandCount; ++i) {
             // The same opcode 8 is read with a different layout here: [1] is the entrance, [2]
             // must equal the stage exactly, and [3..6] give the camera x and y.
-            if (this.commands[i][0] == 8 && this.commands[i][1] == game.entranceId && this.commands[i][2] == game.storyStage) {
-                game.camera.moveTo(ScriptRunner.this.readShort(this.commands[i][3], this.commands[i][4]) - 88, ScriptRunner.this.readShort(this.commands[i][5], this.commands[i][6]));
-                game.scene.scriptActive = true;
+            if (this.commands[i][0] == 8 && this.commands[i][1] == game.phase && this.commands[i][2] == game.chapter) {
+                game.canvas.moveTo(ScriptRunner.this.readShort(this.commands[i][3], this.commands[i][4]) - 88, ScriptRunner.this.readShort(this.commands[i][5], this.commands[i][6]));
+                game.battle.skipSpawnRoll = true;
                 commandIndex = i;
                 advance();
                 return;
@@ -199,10 +199,10 @@ public final class ScriptRunner {
         for (int i = 0; i < this.commandCount; ++i) {
             // Only the first opcode-20 command for the entrance counts. If its stage does not
             // match, the runner stops instead of trying later commands.
-            if (this.commands[i][0] == 20 && this.commands[i][1] == game.entranceId) {
-                if (this.commands[i][2] == game.storyStage) {
-                    game.camera.moveTo(ScriptRunner.this.readShort(this.commands[i][3], this.commands[i][4]) - 88, ScriptRunner.this.readShort(this.commands[i][5], this.commands[i][6]));
-                    game.scene.scriptActive = true;
+            if (this.commands[i][0] == 20 && this.commands[i][1] == game.phase) {
+                if (this.commands[i][2] == game.chapter) {
+                    game.canvas.moveTo(ScriptRunner.this.readShort(this.commands[i][3], this.commands[i][4]) - 88, ScriptRunner.this.readShort(this.commands[i][5], this.commands[i][6]));
+                    game.battle.skipSpawnRoll = true;
                     commandIndex = i;
                     this.advance();
                 }
@@ -230,13 +230,13 @@ public final class ScriptRunner {
                         // wait is passed over. In mode 3, the camera is first reset to the full
                         // 176 by 208 view at the origin.
                         case 0: {
-                            if (this.game.scene.scriptActive) {
+                            if (this.game.battle.skipSpawnRoll) {
                                 this.waitType = -1;
-                                this.game.scene.scriptActive = false;
-                                if (this.game.mode == 3) {
-                                    this.game.camera.setBounds(0, 0, 176, 208);
-                                    this.game.camera.moveTo(0, 0);
-                                    this.game.camera.setClip(0, 0, 176, 208);
+                                this.game.battle.skipSpawnRoll = false;
+                                if (this.game.screenState == 3) {
+                                    this.game.canvas.setBounds(0, 0, 176, 208);
+                                    this.game.canvas.moveTo(0, 0);
+                                    this.game.canvas.panCamera(0, 0, 176, 208);
                                     this.game.setState((byte)5);
                                 }
                                 this.stop();
@@ -249,8 +249,8 @@ public final class ScriptRunner {
                             // A type-1 wait at the current stage recentres the camera and
                             // continues. At any other stage, execution jumps to the next matching
                             // type-1 wait.
-                            if (this.commands[commandIndex][2] == this.game.storyStage) {
-                                this.game.camera.moveTo(ScriptRunner.this.readShort(this.commands[commandIndex][3], this.commands[commandIndex][4]) - 88, ScriptRunner.this.readShort(this.commands[commandIndex][5], this.commands[commandIndex][6]) - 104);
+                            if (this.commands[commandIndex][2] == this.game.chapter) {
+                                this.game.canvas.moveTo(ScriptRunner.this.readShort(this.commands[commandIndex][3], this.commands[commandIndex][4]) - 88, ScriptRunner.this.readShort(this.commands[commandIndex][5], this.commands[commandIndex][6]) - 104);
                                 this.advance();
                             }
                             else {
@@ -261,7 +261,7 @@ public final class ScriptRunner {
                         case 2: {
                             // A type-2 wait ends the script at its own stage and is skipped the
                             // same way at any other stage.
-                            if (this.commands[commandIndex][2] == this.game.storyStage) {
+                            if (this.commands[commandIndex][2] == this.game.chapter) {
                                 this.stop();
                             }
                             else {
@@ -279,19 +279,19 @@ public final class ScriptRunner {
                     // the camera's top-left corner. A point at 300,200 gives 212,96 before
                     // clamping to the camera range.
                     final int x = ScriptRunner.this.readShort(this.commands[commandIndex][1], this.commands[commandIndex][2]) - 88;
-                    final int targetX = GameUtil.clamp(x, 0, this.game.camera.maxX);
+                    final int targetX = GameUtil.clamp(x, 0, this.game.canvas.maxX);
                     final int y = ScriptRunner.this.readShort(this.commands[commandIndex][3], this.commands[commandIndex][4]) - 104;
-                    final int targetY = GameUtil.clamp(y, 0, this.game.camera.maxY);
+                    final int targetY = GameUtil.clamp(y, 0, this.game.canvas.maxY);
                     final byte steps;
                     if ((steps = this.commands[commandIndex][5]) == 0) {
-                        this.game.camera.moveTo(targetX, targetY);
+                        this.game.canvas.moveTo(targetX, targetY);
                         this.advance();
                         continue;
                     }
                     // Integer division truncates, so a timed move can stop short. A distance of
                     // 100 over 3 steps moves 33 per frame and ends at 99.
-                    this.moveDx = (targetX - this.game.camera.x) / steps;
-                    this.moveDy = (targetY - this.game.camera.y) / steps;
+                    this.moveDx = (targetX - this.game.canvas.cameraX) / steps;
+                    this.moveDy = (targetY - this.game.canvas.cameraY) / steps;
                     // The step byte is signed; only values 1 to 127 give a move that
                     // stepMovement() later completes.
                     this.moveSteps = steps;
@@ -304,36 +304,36 @@ public final class ScriptRunner {
                     // showText().
                     switch (this.commands[commandIndex][1]) {
                         case 7: {
-                            if (this.game.mode != 6) {
-                                game.canvas.portrait = GameUtil.loadImage("/head/1/1.png");
+                            if (this.game.screenState != 6) {
+                                game.host.portrait = GameUtil.loadImage("/head/1/1.png");
                             }
                             this.imagePath = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 8: {
-                            if (this.game.mode != 6) {
-                                game.canvas.portrait = GameUtil.loadImage("/head/1/2.png");
+                            if (this.game.screenState != 6) {
+                                game.host.portrait = GameUtil.loadImage("/head/1/2.png");
                             }
                             this.imagePath = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 9: {
-                            if (this.game.mode != 6) {
-                                game.canvas.portrait = GameUtil.loadImage("/head/1/3.png");
+                            if (this.game.screenState != 6) {
+                                game.host.portrait = GameUtil.loadImage("/head/1/3.png");
                             }
                             this.imagePath = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 10: {
-                            if (this.game.mode != 6) {
-                                game.canvas.portrait = GameUtil.loadImage("/head/1/4.png");
+                            if (this.game.screenState != 6) {
+                                game.host.portrait = GameUtil.loadImage("/head/1/4.png");
                             }
                             this.imagePath = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 11: {
-                            if (this.game.mode != 6) {
-                                game.canvas.portrait = GameUtil.loadImage("/head/1/5.png");
+                            if (this.game.screenState != 6) {
+                                game.host.portrait = GameUtil.loadImage("/head/1/5.png");
                             }
                             this.imagePath = this.strings[this.commands[commandIndex][2]];
                             break;
@@ -343,8 +343,8 @@ public final class ScriptRunner {
                             break;
                         }
                         case 18: {
-                            if (this.game.mode != 6) {
-                                game.canvas.portrait = GameUtil.loadImage("/head/1/0.png");
+                            if (this.game.screenState != 6) {
+                                game.host.portrait = GameUtil.loadImage("/head/1/0.png");
                             }
                             this.imagePath = this.strings[this.commands[commandIndex][2]];
                             break;
@@ -354,13 +354,13 @@ public final class ScriptRunner {
                             break;
                         }
                     }
-                    this.game.canvas.showText(this.imagePath, this.commands[commandIndex][1]);
-                    this.game.canvas.dialogueVisible = true;
+                    this.game.host.showText(this.imagePath, this.commands[commandIndex][1]);
+                    this.game.host.loaded = true;
                     this.stop();
                     break;
                 }
                 case 4: {// hide dialogue
-                    this.game.canvas.dialogueVisible = false;
+                    this.game.host.loaded = false;
                     this.stop();
                     break;
                 }
@@ -369,101 +369,101 @@ public final class ScriptRunner {
                     // exception is a frame count of 0 or less, which places the first match and
                     // returns.
                     for (int n = 0; n < this.entities.size; n++) {
-                        final Entity entity = (Entity)this.entities.get(n);
-                        if (entity.id == this.commands[commandIndex][1]) {
-                            entity.direction = this.commands[commandIndex][3];
+                        final Player2 entity = (Player2)this.entities.get(n);
+                        if (entity.kind == this.commands[commandIndex][1]) {
+                            entity.groupIndex = this.commands[commandIndex][3];
                             if (this.commands[commandIndex][2] >= 0) {
                                 // Directions other than 1 and 3 keep the current flip. Opcodes 9,
                                 // 10 and 19 instead clear the flip for every direction except 3.
-                                if (entity.direction == 1) {
-                                    entity.flipped = false;
+                                if (entity.groupIndex == 1) {
+                                    entity.mirrored = false;
                                 }
-                                else if (entity.direction == 3) {
-                                    entity.flipped = true;
+                                else if (entity.groupIndex == 3) {
+                                    entity.mirrored = true;
                                 }
-                                entity.setAction(this.commands[commandIndex][2], false, true);
+                                entity.changeState(this.commands[commandIndex][2], false, true);
                             }
-                            this.game.scene.moveFrames = this.commands[commandIndex][4];
-                            if (this.game.scene.moveFrames <= 0) {
+                            this.game.battle.grabTimer = this.commands[commandIndex][4];
+                            if (this.game.battle.grabTimer <= 0) {
                                 // Coordinates in this command are single bytes scaled by 32, so a
                                 // value of 3 places the entity at 96.
-                                entity.setPosition(this.commands[commandIndex][5] << 5, this.commands[commandIndex][6] << 5);
-                                entity.placed = true;
-                                ResourceLocator.trackEntity(entity);
+                                entity.setOrigin(this.commands[commandIndex][5] << 5, this.commands[commandIndex][6] << 5);
+                                entity.enabled = true;
+                                ResourceLocator.applyRecovery(entity);
                                 this.advance();
                                 return;
                             }
                             // Only the axis of the facing direction gets a step: directions 0 and
                             // 2 move on y, 1 and 3 on x. The other step field keeps whatever value
                             // it had.
-                            switch (entity.direction) {
+                            switch (entity.groupIndex) {
                                 case 0:
                                 case 2: {
                                     // The per-frame step is truncated, so 100 pixels over 3 frames
                                     // gives 33.
-                                    this.game.scene.stepY = (short)(((this.commands[commandIndex][6] << 5) - entity.y) / this.game.scene.moveFrames);
+                                    this.game.battle.grabDy = (short)(((this.commands[commandIndex][6] << 5) - entity.originY) / this.game.battle.grabTimer);
                                     break;
                                 }
                                 case 1:
                                 case 3: {
-                                    this.game.scene.stepX = (short)(((this.commands[commandIndex][5] << 5) - entity.x) / this.game.scene.moveFrames);
+                                    this.game.battle.grabDx = (short)(((this.commands[commandIndex][5] << 5) - entity.originX) / this.game.battle.grabTimer);
                                     break;
                                 }
                             }
-                            this.game.scene.actorIndex = (byte)n;
-                            this.game.scene.moving = true;
+                            this.game.battle.grabTarget = (byte)n;
+                            this.game.battle.grabbing = true;
                         }
                     }
                     this.stop();
                     break;
                 }
                 case 6: {// full-screen text effect
-                    final GameCanvas canvas = this.game.canvas;
+                    final GameCanvas canvas = this.game.host;
                     final String s = this.strings[this.commands[commandIndex][1]];
-                    canvas.game.acceptInput = false;
+                    canvas.game.inputLocked = false;
                     canvas.effectVisible = true;
-                    canvas.fading = true;
-                    canvas.alpha = 255;
-                    canvas.targetAlpha = 255;
+                    canvas.fadingIn = true;
+                    canvas.overlayAlpha = 255;
+                    canvas.textAlpha = 255;
                     canvas.effectText = s;
                     // A buffer of 256 × 143 = 36,608 ints is allocated each time this command
                     // runs.
-                    canvas.pixelBuffer = new int[256 * 143];
-                    if (canvas.game.mode == 3) {
+                    canvas.overlayData = new int[256 * 143];
+                    if (canvas.game.screenState == 3) {
                         canvas.showText(s, 180);
                     }
                     else {
                         canvas.showText(s, 40);
                     }
-                    this.game.canvas.effectVisible = true;
+                    this.game.host.effectVisible = true;
                     this.stop();
                     break;
                 }
                 case 7: {// set story stage
-                    this.game.storyStage = this.commands[commandIndex][1];
+                    this.game.chapter = this.commands[commandIndex][1];
                     this.advance();
                     break;
                 }
                 case 9: {// play an entity action
                     int n = 0;
                     while (n < this.entities.size) {
-                        final Entity entity = (Entity)this.entities.get(n);
-                        if (entity.id == this.commands[commandIndex][1]) {
-                            entity.direction = this.commands[commandIndex][3];
-                            if (entity.direction == 3) {
-                                entity.flipped = true;
+                        final Player2 entity = (Player2)this.entities.get(n);
+                        if (entity.kind == this.commands[commandIndex][1]) {
+                            entity.groupIndex = this.commands[commandIndex][3];
+                            if (entity.groupIndex == 3) {
+                                entity.mirrored = true;
                             }
                             else {
-                                entity.flipped = false;
+                                entity.mirrored = false;
                             }
                             if (this.commands[commandIndex][2] >= 0) {
-                                entity.setAction(this.commands[commandIndex][2], true, true);
+                                entity.changeState(this.commands[commandIndex][2], true, true);
                             }
-                            this.game.scene.followMode = this.commands[commandIndex][4];
-                            entity.placed = true;
-                            this.game.scene.actorIndex = (byte)n;
-                            this.game.scene.moveFrames = 1;
-                            this.game.scene.animating = true;
+                            this.game.battle.grabPhase = this.commands[commandIndex][4];
+                            entity.enabled = true;
+                            this.game.battle.grabTarget = (byte)n;
+                            this.game.battle.grabTimer = 1;
+                            this.game.battle.releasing = true;
                             break;
                         }
                         else {
@@ -474,17 +474,17 @@ public final class ScriptRunner {
                     break;
                 }
                 case 11: {// change scene
-                    this.game.sceneChanging      = true;
-                    this.game.transitionStarted  = true;
-                    this.game.transitionTimer    = 0;
-                    this.game.scriptId   = this.commands[commandIndex][1];
-                    this.game.spawnPoint   = this.commands[commandIndex][2];
-                    this.game.scriptedEntry     = true;
+                    this.game.transition      = true;
+                    this.game.fadeIn  = true;
+                    this.game.fadeLevel    = 0;
+                    this.game.level   = this.commands[commandIndex][1];
+                    this.game.savedIndex   = this.commands[commandIndex][2];
+                    this.game.useSwap     = true;
 
                     // Story stages 1, 2, 51 and 52 mark the entry as special. This code only ever
                     // sets the flag.
-                    if (game.storyStage == 51 || game.storyStage == 52 || game.storyStage == 1 || game.storyStage == 2) {
-                        game.specialEntry = true;
+                    if (game.chapter == 51 || game.chapter == 52 || game.chapter == 1 || game.chapter == 2) {
+                        game.attackFlag = true;
                     }
 
                     this.moveTarget     = new int[3];
@@ -492,8 +492,8 @@ public final class ScriptRunner {
                     this.moveTarget[1]  = ScriptRunner.this.readShort(this.commands[commandIndex][5], this.commands[commandIndex][6]);
                     this.moveTarget[2]  = this.commands[commandIndex][7];
 
-                    if (this.game.scene.scriptActive) {
-                        this.game.scene.scriptActive = false;
+                    if (this.game.battle.skipSpawnRoll) {
+                        this.game.battle.skipSpawnRoll = false;
                     }
 
                     this.waitType = -1;
@@ -503,36 +503,36 @@ public final class ScriptRunner {
                 }
                 case 10: {// move an entity to a point
                     for (int n = 0; n < this.entities.size; n++) {
-                        final Entity entity = (Entity)this.entities.get(n);
-                        if (entity.id == this.commands[commandIndex][1]) {
-                            entity.direction = this.commands[commandIndex][7];
-                            if (entity.direction == 3) {
-                                entity.flipped = true;
+                        final Player2 entity = (Player2)this.entities.get(n);
+                        if (entity.kind == this.commands[commandIndex][1]) {
+                            entity.groupIndex = this.commands[commandIndex][7];
+                            if (entity.groupIndex == 3) {
+                                entity.mirrored = true;
                             }
                             else {
-                                entity.flipped = false;
+                                entity.mirrored = false;
                             }
                             if (this.commands[commandIndex][6] >= 0) {
-                                entity.setAction(this.commands[commandIndex][6], false, true);
+                                entity.changeState(this.commands[commandIndex][6], false, true);
                             }
-                            this.game.scene.moveFrames = this.commands[commandIndex][8];
-                            this.game.scene.followMode = this.commands[commandIndex][9];
-                            if (this.game.scene.moveFrames <= 0) {
+                            this.game.battle.grabTimer = this.commands[commandIndex][8];
+                            this.game.battle.grabPhase = this.commands[commandIndex][9];
+                            if (this.game.battle.grabTimer <= 0) {
                                 // Unlike opcode 5, this command gives full 16-bit coordinates
                                 // rather than values scaled by 32.
-                                entity.setPosition(this.readShort(this.commands[commandIndex][2], this.commands[commandIndex][3]), this.readShort(this.commands[commandIndex][4], this.commands[commandIndex][5]));
+                                entity.setOrigin(this.readShort(this.commands[commandIndex][2], this.commands[commandIndex][3]), this.readShort(this.commands[commandIndex][4], this.commands[commandIndex][5]));
                                 // Follow mode 0 centres the camera on the entity at once.
-                                if (this.game.scene.followMode == 0) {
-                                    this.game.camera.moveTo(entity.x - 88, entity.y - 104);
+                                if (this.game.battle.grabPhase == 0) {
+                                    this.game.canvas.moveTo(entity.originX - 88, entity.originY - 104);
                                 }
-                                entity.placed = true;
+                                entity.enabled = true;
                                 this.advance();
                                 return;
                             }
-                            this.game.scene.actorIndex = (byte)n;
-                            this.game.scene.stepX = (short)((this.readShort(this.commands[commandIndex][2], this.commands[commandIndex][3]) - entity.x) / this.game.scene.moveFrames);
-                            this.game.scene.stepY = (short)((this.readShort(this.commands[commandIndex][4], this.commands[commandIndex][5]) - entity.y) / this.game.scene.moveFrames);
-                            this.game.scene.moving = true;
+                            this.game.battle.grabTarget = (byte)n;
+                            this.game.battle.grabDx = (short)((this.readShort(this.commands[commandIndex][2], this.commands[commandIndex][3]) - entity.originX) / this.game.battle.grabTimer);
+                            this.game.battle.grabDy = (short)((this.readShort(this.commands[commandIndex][4], this.commands[commandIndex][5]) - entity.originY) / this.game.battle.grabTimer);
+                            this.game.battle.grabbing = true;
                         }
                     }
                     this.stop();
@@ -541,16 +541,16 @@ public final class ScriptRunner {
                 case 12: {// nod or shake effect
                     int i = 0;
                     while (i < this.entities.size) {
-                        if (((Entity)this.entities.get(i)).id == this.commands[commandIndex][1]) {
+                        if (((Player2)this.entities.get(i)).kind == this.commands[commandIndex][1]) {
                             // Gesture type 0 nods; any other value shakes.
-                            this.game.scene.nodding = (this.commands[commandIndex][2] == 0);
-                            this.game.scene.moveFrames = this.commands[commandIndex][3];
-                            this.game.scene.gesturing = true;
-                            if (this.game.scene.moveFrames <= 0) {
+                            this.game.battle.hidden = (this.commands[commandIndex][2] == 0);
+                            this.game.battle.grabTimer = this.commands[commandIndex][3];
+                            this.game.battle.hideActive = true;
+                            if (this.game.battle.grabTimer <= 0) {
                                 this.advance();
                                 return;
                             }
-                            this.game.scene.actorIndex = (byte)i;
+                            this.game.battle.grabTarget = (byte)i;
                             break;
                         }
                         ++i;
@@ -562,28 +562,28 @@ public final class ScriptRunner {
                     int n = 0;
 
                     while (n < this.entities.size) {
-                        final Entity npc;
-                        if ((npc = (Entity)this.entities.get(n)).id != this.commands[commandIndex][1]) {
+                        final Player2 npc;
+                        if ((npc = (Player2)this.entities.get(n)).kind != this.commands[commandIndex][1]) {
                         	n++;
                             continue;
                         }
 
-                        npc.direction = this.commands[commandIndex][3];
-                        if (npc.direction == 3) {
-                            npc.flipped = true;
+                        npc.groupIndex = this.commands[commandIndex][3];
+                        if (npc.groupIndex == 3) {
+                            npc.mirrored = true;
                         }
                         else {
-                            npc.flipped = false;
+                            npc.mirrored = false;
                         }
 
                         if (this.commands[commandIndex][2] >= 0) {
-                            npc.setAnimation(this.commands[commandIndex][2]);
+                            npc.setPendingState(this.commands[commandIndex][2]);
                         }
-                        this.game.scene.followMode = this.commands[commandIndex][4];
-                        npc.placed = true;
-                        this.game.scene.actorIndex = (byte)n;
-                        this.game.scene.moveFrames = 1;
-                        this.game.scene.animating = true;
+                        this.game.battle.grabPhase = this.commands[commandIndex][4];
+                        npc.enabled = true;
+                        this.game.battle.grabTarget = (byte)n;
+                        this.game.battle.grabTimer = 1;
+                        this.game.battle.releasing = true;
 
                         break;
                     }
@@ -594,16 +594,16 @@ public final class ScriptRunner {
               case 17: {
                   int n = 0;
                   while (n < this.entities.size) {
-                      final Entity linkedHerder = (Entity)this.entities.get(n);
-                      if (linkedHerder.id == this.commands[commandIndex][1]) {
+                      final Player2 linkedHerder = (Player2)this.entities.get(n);
+                      if (linkedHerder.kind == this.commands[commandIndex][1]) {
                          // Only entity id 18 carries the follower change. A match with any other
                          // id stops the runner without changing anything.
-                         if (linkedHerder.id == 18) {
-                            this.game.scene.player.setFollower(this.commands[commandIndex][3]);
-                            linkedHerder.setAction(this.commands[commandIndex][2], false, true);
-                            this.game.scene.actorIndex = (byte)n;
-                            this.game.scene.moveFrames = 1;
-                            this.game.scene.animating = true;
+                         if (linkedHerder.kind == 18) {
+                            this.game.battle.player.loadLayout(this.commands[commandIndex][3]);
+                            linkedHerder.changeState(this.commands[commandIndex][2], false, true);
+                            this.game.battle.grabTarget = (byte)n;
+                            this.game.battle.grabTimer = 1;
+                            this.game.battle.releasing = true;
                          }
                          break;
                       }
@@ -615,10 +615,10 @@ public final class ScriptRunner {
 
                 case 13: {// effect at an entity
                     for (int i = 0; i < this.entities.size; ++i) {
-                        final Entity target = (Entity)this.entities.get(i);
-                        if (target.id == this.commands[commandIndex][1]) {
-                            this.game.scene.effectActive = true;
-                            this.game.scene.startEffect(this.commands[commandIndex][2], this.commands[commandIndex][3], 0, target.x, target.height, true, 1);
+                        final Player2 target = (Player2)this.entities.get(i);
+                        if (target.kind == this.commands[commandIndex][1]) {
+                            this.game.battle.paused = true;
+                            this.game.battle.addPhizEffect(this.commands[commandIndex][2], this.commands[commandIndex][3], 0, target.originX, target.secondTop, true, 1);
                             return;
                         }
                     }
@@ -627,92 +627,92 @@ public final class ScriptRunner {
                 }
 
                 case 21: {// score target
-                    this.game.canvas.scoring = true;
-                    this.game.canvas.targetScore = ScriptRunner.this.readShort(this.commands[commandIndex][1], this.commands[commandIndex][2]);
-                    this.game.canvas.scoreSet = this.commands[commandIndex][3];
+                    this.game.host.scoring = true;
+                    this.game.host.targetScore = ScriptRunner.this.readShort(this.commands[commandIndex][1], this.commands[commandIndex][2]);
+                    this.game.host.scoreSet = this.commands[commandIndex][3];
                     this.stop();
                     break;
                 }
 
                 case 18:{// start a battle
-                    this.game.scene.player.startX = this.game.scene.player.x;
+                    this.game.battle.player.transitionPending = this.game.battle.player.originX;
                     // Battle bounds are 480 by 320, starting 240 to the left of the player and
                     // clamped at 0. A player at x 300 gives a left edge of 60.
-                    this.game.camera.setBounds((this.game.scene.player.startX > 240) ? (this.game.scene.player.startX - 240) : 0, 0, 240 << 1, 160 << 1);
-                    this.game.scene.battleType = this.commands[commandIndex][1];
-                    this.game.scene.battleGroup = this.commands[commandIndex][2];
-                    this.game.scene.battleStage = this.commands[commandIndex][3];
-                    this.game.scene.initBattle();
+                    this.game.canvas.setBounds((this.game.battle.player.transitionPending > 240) ? (this.game.battle.player.transitionPending - 240) : 0, 0, 240 << 1, 160 << 1);
+                    this.game.battle.allyKind = this.commands[commandIndex][1];
+                    this.game.battle.allyLevel = this.commands[commandIndex][2];
+                    this.game.battle.allyStartHp = this.commands[commandIndex][3];
+                    this.game.battle.spawnRandomEncounter();
                     // fighters[0] is written after initBattle(), and leaderLevel is read from it
                     // afterwards.
-                    this.game.scene.fighters[0].x = ScriptRunner.this.readShort(this.commands[commandIndex][5], this.commands[commandIndex][6]);
-                    this.game.battleMode = this.commands[commandIndex][4];
-                    if (this.game.battleMode == 2) {
-                        this.game.scene.bossBattle = true;
+                    this.game.battle.actors[0].originX = ScriptRunner.this.readShort(this.commands[commandIndex][5], this.commands[commandIndex][6]);
+                    this.game.mode = this.commands[commandIndex][4];
+                    if (this.game.mode == 2) {
+                        this.game.battle.skillActive = true;
                     }
-                    this.game.scene.leaderLevel = this.game.scene.fighters[0].level;
-                    this.game.scene.battleTurn = 0;
-                    this.game.scene.battleRound = 0;
-                    this.game.scene.battleStarted = true;
-                    this.game.screenState = 2;
+                    this.game.battle.focusIndex = this.game.battle.actors[0].timer;
+                    this.game.battle.strikeFrame = 0;
+                    this.game.battle.panelY = 0;
+                    this.game.battle.strikeReady = true;
+                    this.game.difficulty = 2;
                     this.waitType = -1;
-                    this.game.scene.scriptActive = false;
+                    this.game.battle.skipSpawnRoll = false;
                     this.stop();
                     break;
                 }
                 case 14: {
-                    if (this.game.canvas.dialogueVisible) {
-                        this.game.canvas.dialogueVisible = false;
+                    if (this.game.host.loaded) {
+                        this.game.host.loaded = false;
                     }
-                    this.game.soundPlayer.update(this.game.mode);
+                    this.game.cursor.push(this.game.screenState);
                     // The operand is both the state passed to setState() and a selector. Value 18
                     // skips the extra setup, 9 fills teamData, and 24 reloads the party and the
                     // player's images and frames.
                     if (this.commands[commandIndex][1] != 18) {
                         if (this.commands[commandIndex][1] == 9) {
-                            this.game.fillValues(this.game.teamData, 0, 4);
+                            this.game.fillItems(this.game.enemyList, 0, 4);
                         }
                         else if (this.commands[commandIndex][1] == 24) {
                             // Before stage 3 the player switches to role type 6. From stage 3 on,
                             // lateGame is set and the role type is kept.
-                            if (this.game.storyStage < 3) {
-                                this.game.scene.roleType = 6;
+                            if (this.game.chapter < 3) {
+                                this.game.battle.stage = 6;
                             }
                             else {
-                                this.game.lateGame = true;
+                                this.game.reverseMap = true;
                             }
-                            this.game.reloadParty();
-                            this.game.scene.player.loadImages(this.game.scene.roleType);
-                            this.game.scene.player.loadFrames(this.game.scene.roleType);
-                            ((Sprite)this.game.scene.player).frames = this.game.scene.player.frameTable;
-                            this.game.scene.resetPlayer();
-                            this.game.scene.refresh();
+                            this.game.loadBattleImages();
+                            this.game.battle.player.loadHitboxes(this.game.battle.stage);
+                            this.game.battle.player.loadFrameStats(this.game.battle.stage);
+                            ((Player2)this.game.battle.player).hitboxes = this.game.battle.player.hitboxFrames;
+                            this.game.battle.recalcPlayerStats();
+                            this.game.battle.refillPlayerGauges();
                         }
                     }
                     this.game.setState(this.commands[commandIndex][1]);
-                    if (this.game.scene.scriptActive) {
+                    if (this.game.battle.skipSpawnRoll) {
                         this.waitType = -1;
-                        this.game.scene.scriptActive = false;
+                        this.game.battle.skipSpawnRoll = false;
                     }
                     this.stop();
                     break;
                 }
                 case 15: {// end the full-screen text effect
-                    this.game.canvas.effectVisible = false;
-                    this.game.scene.refresh();
+                    this.game.host.effectVisible = false;
+                    this.game.battle.refillPlayerGauges();
                     this.stop();
                     break;
                 }
                 case 16: {// pay money
                     // A shortfall leaves commandIndex on this command and raises message 16. The
                     // amount is a signed 16-bit value, so a negative amount adds money.
-                    if (this.game.money - ScriptRunner.this.readShort(this.commands[commandIndex][1], this.commands[commandIndex][2]) >= 0) {
-                        this.game.money -= ScriptRunner.this.readShort(this.commands[commandIndex][1], this.commands[commandIndex][2]);
+                    if (this.game.gold - ScriptRunner.this.readShort(this.commands[commandIndex][1], this.commands[commandIndex][2]) >= 0) {
+                        this.game.gold -= ScriptRunner.this.readShort(this.commands[commandIndex][1], this.commands[commandIndex][2]);
                         this.advance();
                     }
                     else {
-                        this.game.messagePending = true;
-                        this.game.messageId = 16;
+                        this.game.popupShown = true;
+                        this.game.popupType = 16;
                         this.stop();
                     }
                     break;
@@ -722,54 +722,54 @@ public final class ScriptRunner {
                     // Both paths put the new effect at index 0, ahead of the existing effects;
                     // this one shifts the array directly when the list reports room. The
                     // coordinates are single signed bytes, from -128 to 127.
-                    if (this.game.effects.remainingCapacity() >= 1) {
-                        TimedEffect effect;
-                        (effect = new TimedEffect()).x = (short)this.commands[commandIndex][1];
-                        effect.y = (short)this.commands[commandIndex][2];
-                        effect.life = 20;
-                        effect.type = 5;
-                        final ObjectList list = this.game.effects;
+                    if (this.game.inventory.remainingCapacity() >= 1) {
+                        Zone effect;
+                        (effect = new Zone()).left = (short)this.commands[commandIndex][1];
+                        effect.top = (short)this.commands[commandIndex][2];
+                        effect.right = 20;
+                        effect.flags = 5;
+                        final ObjectList list = this.game.inventory;
                         if (0 > list.size) {
                             throw new ArrayIndexOutOfBoundsException(0);
                         }
-                        if (list.size >= list.items.length) {
-                            list.ensureCapacity(list.size + 1);
+                        if (list.size >= list.elements.length) {
+                            list.grow(list.size + 1);
                         }
-                        System.arraycopy(list.items, 0, list.items, 1, list.size);
+                        System.arraycopy(list.elements, 0, list.elements, 1, list.size);
                         list.size++;
-                        list.items[0] = effect;
+                        list.elements[0] = effect;
                         this.advance();
                         break;
                     }
-                    TimedEffect effect;
-                    (effect = new TimedEffect()).x = (short)this.commands[commandIndex][1];
-                    effect.y = (short)this.commands[commandIndex][2];
-                    effect.life = 20;
-                    effect.type = 5;
-                    this.game.effects.insert(effect, 0);
+                    Zone effect;
+                    (effect = new Zone()).left = (short)this.commands[commandIndex][1];
+                    effect.top = (short)this.commands[commandIndex][2];
+                    effect.right = 20;
+                    effect.flags = 5;
+                    this.game.inventory.insert(effect, 0);
                     this.advance();
                     break;
                 }
 
                 case 26: {// restore state
-                    this.game.restoring = true;
-                    this.game.restoreTimer = 5;
+                    this.game.timerActive = true;
+                    this.game.timerLeft = 5;
                     // An operand [2] of 0 or more sets the restorer level. Values -1, -2 and -3
                     // select the other restore actions, and lower values only change the state.
                     if (this.commands[commandIndex][2] >= 0) {
-                        this.game.restorer.level = this.commands[commandIndex][2];
+                        this.game.rsoftUi.selectedIndex = this.commands[commandIndex][2];
                     }
                     else if (this.commands[commandIndex][2] == -1) {
-                        this.game.fillValues(this.game.heroData, 0, 20);
+                        this.game.fillItems(this.game.bagItems, 0, 20);
                     }
                     else if (this.commands[commandIndex][2] == -2) {
-                        this.game.prepareRestore();
-                        this.game.copyValues(this.game.scene.partyData, 0, this.game.heroData, 0);
+                        this.game.recomputeStats();
+                        this.game.swapSlot(this.game.battle.battleQueues, 0, this.game.bagItems, 0);
                     }
                     else if (this.commands[commandIndex][2] == -3) {
-                        this.game.effects.remove(0);
-                        System.arraycopy(this.game.savedInventory, 0, this.game.scene.inventory, 0, this.game.savedInventory.length);
-                        this.game.scene.refreshInventory();
+                        this.game.inventory.remove(0);
+                        System.arraycopy(this.game.statBonus, 0, this.game.battle.statBonus, 0, this.game.statBonus.length);
+                        this.game.battle.refreshPlayerStats();
                     }
                     this.game.setState(this.commands[commandIndex][1]);
                     this.stop();
@@ -788,7 +788,7 @@ public final class ScriptRunner {
         // runs on the call that brings moveSteps to zero, and between moves the counter rests at 0
         // or -1.
         if (this.moveSteps > 0) {
-            this.game.camera.moveTo(this.game.camera.x + this.moveDx, this.game.camera.y + this.moveDy);
+            this.game.canvas.moveTo(this.game.canvas.cameraX + this.moveDx, this.game.canvas.cameraY + this.moveDy);
             --this.moveSteps;
             if (this.moveSteps <= 0) {
                 this.advance();
@@ -800,7 +800,7 @@ public final class ScriptRunner {
     private int readShort(final byte high, final byte low) {
         // While a resource load is in progress, every operand reads as 0, so any position or key
         // decoded then is zero.
-        if(ResourceLocator.isLoading()){
+        if(ResourceLocator.verifyCheckValue3()){
             return 0;
         }
         // The bytes are joined big-endian and cast to short, so the result is signed. For example,
@@ -827,10 +827,10 @@ public final class ScriptRunner {
                     this.waitType = this.commands[i][1];
                     switch (this.waitType) {
                         case 1: {
-                            if (this.commands[i][2] == game.storyStage) {
-                                this.game.camera.moveTo(this.readShort(this.commands[i][3], this.commands[i][4]) - 88, this.readShort(this.commands[i][5], this.commands[i][6]) - 104);
+                            if (this.commands[i][2] == game.chapter) {
+                                this.game.canvas.moveTo(this.readShort(this.commands[i][3], this.commands[i][4]) - 88, this.readShort(this.commands[i][5], this.commands[i][6]) - 104);
                                 this.commandIndex = i;
-                                this.game.scene.scriptActive = true;
+                                this.game.battle.skipSpawnRoll = true;
                                 this.advance();
                             }
                             else {
@@ -882,15 +882,15 @@ public final class ScriptRunner {
         this.entities = new ObjectList();
         // Scripts 23 and up keep the new empty list created here and call spawnEntities() instead
         // of using the map's entities.
-        if (game.scriptId < 23) {
-            if (this.game.map.entities != null) {
-                for (int i = 0; i < this.game.map.entities.length; i++) {
-                    this.entities.add(this.game.map.entities[i]);
+        if (game.level < 23) {
+            if (this.game.effects.npcs != null) {
+                for (int i = 0; i < this.game.effects.npcs.length; i++) {
+                    this.entities.add(this.game.effects.npcs[i]);
                 }
             }
         }
         else{
-            game.scene.spawnEntities();
+            game.battle.buildActorGallery();
         }
     }
 
@@ -898,8 +898,8 @@ public final class ScriptRunner {
      * Loads the strings and commands of the current script and starts it.
      */
     public final void load() {
-        this.loadStrings("/script/d" + game.scriptId);
-        this.loadCommands("/script/e" + game.scriptId);
+        this.loadStrings("/script/d" + game.level);
+        this.loadCommands("/script/e" + game.level);
         this.loadEntities();
         this.seekNextCommand();
 
@@ -916,7 +916,7 @@ public final class ScriptRunner {
         this.commandIndex = -1;
         this.waitType = -1;
         try {
-            DataInputStream dataInputStream = new DataInputStream(ResourceLocator.openStream(s.getClass(), s + ".thumb"));
+            DataInputStream dataInputStream = new DataInputStream(ResourceLocator.openResource(s.getClass(), s + ".thumb"));
 
             // Counts and lengths are unsigned bytes, so a script holds at most 255 commands of at
             // most 255 bytes each. An IOException is swallowed, leaving whatever was read up to
@@ -942,7 +942,7 @@ public final class ScriptRunner {
      */
     private void loadStrings(String s) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(ResourceLocator.openStream(s.getClass(), s + ".thumb"));
+            DataInputStream dataInputStream = new DataInputStream(ResourceLocator.openResource(s.getClass(), s + ".thumb"));
 
             this.stringCount = dataInputStream.readUnsignedByte();
             this.strings = new String[this.stringCount];

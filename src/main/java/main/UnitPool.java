@@ -1,5 +1,7 @@
 package main;
 
+import unnamed.GameUtil;
+
 //單位池類：管理遊戲中所有Player單位
 public final class UnitPool
 {
@@ -151,9 +153,9 @@ public final class UnitPool
 	public final Player2 getCurrent()
 	{
 		Player2 player = null;
-		// This returns null while the game is halted, so callers must check the result before
+		// This returns null when the check fails, so callers must check the result before
 		// using it.
-		if (GameMain.isHalted())
+		if (ResourceLocator.verifyCheckValue3())
 		{
 			return null;
 		}
@@ -169,20 +171,20 @@ public final class UnitPool
 		// currentIndex keeps its old value.
 		for (int i = 0; i < units.length; i++)
 		{
-			if (!units[i].active)
+			if (!units[i].enabled)
 			{
 				units[i].isGrounded = true;
-				units[i].active = true;
+				units[i].enabled = true;
 				units[i].state = heros;
 				units[i].mirrored = mirrored;
-				units[i].x = x;
-				units[i].y = y;
+				units[i].originX = x;
+				units[i].originY = y;
 				units[i].jumpVelocity = jumpVelocity;
 				// One flag both enables the hitboxes and arms the unit for its single hit, which
 				// the collision pass clears in update.
-				units[i].hasHitboxes = state;
+				units[i].hasFirst = state;
 				units[i].isBlocking = state;
-				if (units[i].hasHitboxes)//更換動作hitbox 資訊
+				if (units[i].hasFirst)//更換動作hitbox 資訊
 				{
 					units[i].hitboxes = hitboxes;
 					try
@@ -201,7 +203,7 @@ public final class UnitPool
 						System.out.println("attackIndex = " + attackType);
 					}
 					// moveSpeed is still assigned when the hitbox lookup above failed.
-					units[i].moveSpeed = moveSpeed;
+					units[i].attackPower = moveSpeed;
 				}
 				// State 5 frames carry no offsets, so its motion comes only from the jump started
 				// here.
@@ -225,30 +227,30 @@ public final class UnitPool
 			// unit.
 			if (units[i].isGrounded)
 			{
-				if (game.canvas.game.state == 18)
+				if (game.battle.player.state == 18)
 				{
 					if (units[i].isMoving)
 					{
-						game.canvas.game.changeState((byte) 15, false, true);
+						game.battle.player.changeState((byte) 15, false, true);
 					}
 				}
 				// When frameIndex runs past the state's frame list, the removal branch below runs.
-				if (units[i].frameIndex < attackTable[units[i].state].length)
+				if (units[i].startIndex < attackTable[units[i].state].length)
 				{
 					// Entries with more than one value move the unit by their offsets. A mirrored
 					// unit adds dx and any other unit subtracts it. For example, state 7 frame 3 {
 					// 15, 30, 0 } moves an unmirrored unit 30 to the left.
-					if (attackTable[units[i].state][units[i].frameIndex].length > 1)
+					if (attackTable[units[i].state][units[i].startIndex].length > 1)
 					{
 						if (units[i].mirrored)
 						{
-							units[i].x += attackTable[units[i].state][units[i].frameIndex][1];
+							units[i].originX += attackTable[units[i].state][units[i].startIndex][1];
 						}
 						else
 						{
-							units[i].x -= attackTable[units[i].state][units[i].frameIndex][1];
+							units[i].originX -= attackTable[units[i].state][units[i].startIndex][1];
 						}
-						units[i].y += attackTable[units[i].state][units[i].frameIndex][2];
+						units[i].originY += attackTable[units[i].state][units[i].startIndex][2];
 					}
 					else if (units[i].isJumping)
 					{
@@ -256,11 +258,11 @@ public final class UnitPool
 						units[i].verticalSpeed -= units[i].gravityAccel;
 						if (units[i].mirrored)
 						{
-							units[i].x += units[i].horizontalStep;
+							units[i].originX += units[i].horizontalStep;
 						}
 						else
 						{
-							units[i].x -= units[i].horizontalStep;
+							units[i].originX -= units[i].horizontalStep;
 						}
 						// Reaching zero height counts as landing. All motion is reset here, and a
 						// state 5 unit switches to the landing state 6 from its first frame.
@@ -275,37 +277,37 @@ public final class UnitPool
 							if (units[i].state == 5)
 							{
 								units[i].state = 6;
-								units[i].frameIndex = 0;
+								units[i].startIndex = 0;
 							}
 						}
 						// Height is measured up from a ground line at 185, so a height of 40 gives
 						// y = 145.
-						units[i].y = 185 - units[i].jumpVelocity;
+						units[i].originY = 185 - units[i].jumpVelocity;
 					}
 					// A frame value of -1 means the unit is not drawn on that step.
-					units[i].frame = attackTable[units[i].state][units[i].frameIndex][0];
-					units[i].frameIndex++;
+					units[i].index = attackTable[units[i].state][units[i].startIndex][0];
+					units[i].startIndex++;
 					// State 5 wraps back to frame 0 after its 6th entry, so it loops until
 					// landing.
 					if (units[i].state == 5)
 					{
-						if (units[i].frameIndex == attackTable[units[i].state].length)
+						if (units[i].startIndex == attackTable[units[i].state].length)
 						{
-							units[i].frameIndex = 0;
+							units[i].startIndex = 0;
 						}
 					}
 					else if (units[i].state == 6)
 					{
 						// These are checked after the increment. State 6 turns active off on those
 						// steps and back on otherwise.
-						if (units[i].frameIndex == 6 || units[i].frameIndex == 10
-								|| units[i].frameIndex == 12)
+						if (units[i].startIndex == 6 || units[i].startIndex == 10
+								|| units[i].startIndex == 12)
 						{
-							units[i].active = false;
+							units[i].enabled = false;
 						}
 						else
 						{
-							units[i].active = true;
+							units[i].enabled = true;
 						}
 					}
 				}
@@ -315,32 +317,32 @@ public final class UnitPool
 					units[i].isGrounded = false;
 					// This clears the flag on the most recently spawned unit, not on unit i.
 					units[currentIndex].isMoving = false;
-					if (game.canvas.game.state == 15)
+					if (game.battle.player.state == 15)
 					{
-						game.canvas.game.changeState((byte) 0, false, true);
+						game.battle.player.changeState((byte) 0, false, true);
 					}
-					units[i].active = false;
-					units[i].frameIndex = 0;
+					units[i].enabled = false;
+					units[i].startIndex = 0;
 				}
 				// Hitboxes are refreshed even on the step a unit is removed.
-				units[i].updateHitboxes();
-				units[i].updateSubState();
+				units[i].updateFirst();
+				units[i].updateSecond();
 
-				ActorScene actScene = game.canvas.game;
+				ActorScene actScene = game.battle.player;
 
 				// Every unit with hitboxes is tested against the scene's second box, and this
 				// repeats once for each grounded unit. Clearing isBlocking after a hit stops one
 				// unit from landing twice.
 				for (int viewIndex = 0; viewIndex < units.length; viewIndex++)
 				{
-					if (units[viewIndex].hasHitboxes)
+					if (units[viewIndex].hasFirst)
 					{
 						// Hits count only while the second box exists and airTime is at least 6.
 						if (actScene.hasSecond && actScene.airTime >= 6)
 						{
-							if (GameUtil.intersects(units[viewIndex].left,
-									units[viewIndex].top, units[viewIndex].right,
-									units[viewIndex].bottom, actScene.secondLeft,
+							if (GameUtil.intersects(units[viewIndex].firstLeft,
+									units[viewIndex].firstTop, units[viewIndex].firstRight,
+									units[viewIndex].firstBottom, actScene.secondLeft,
 									actScene.secondTop, actScene.secondRight,
 									actScene.secondBottom))
 							{
@@ -364,7 +366,7 @@ public final class UnitPool
 									if (units[viewIndex].state == 0)
 									{
 										units[viewIndex].state = 2;
-										units[viewIndex].frameIndex = 0;
+										units[viewIndex].startIndex = 0;
 									}
 									units[viewIndex].isBlocking = false;
 
@@ -374,17 +376,17 @@ public final class UnitPool
 									if (actScene.state == 15
 											|| actScene.state == 16)
 									{
-										game.canvas.applyHitArea(
+										game.battle.holdClash(
 												units[viewIndex],
 												actScene,
 												false,
-												(units[viewIndex].left > actScene.secondLeft ? units[viewIndex].left
+												(units[viewIndex].firstLeft > actScene.secondLeft ? units[viewIndex].firstLeft
 														: actScene.secondLeft),
-												(units[viewIndex].right < actScene.secondRight ? units[viewIndex].right
+												(units[viewIndex].firstRight < actScene.secondRight ? units[viewIndex].firstRight
 														: actScene.secondRight),
-												(units[viewIndex].top > actScene.secondTop ? units[viewIndex].top
+												(units[viewIndex].firstTop > actScene.secondTop ? units[viewIndex].firstTop
 														: actScene.secondTop),
-												(units[viewIndex].bottom < actScene.secondBottom ? units[viewIndex].bottom
+												(units[viewIndex].firstBottom < actScene.secondBottom ? units[viewIndex].firstBottom
 														: actScene.secondBottom),
 												null);
 									}
@@ -398,7 +400,7 @@ public final class UnitPool
 										switch (actScene.targetIndex)
 										{
 										case 0:
-											game.canvas.applyHitEffect(
+											game.battle.resolveHit(
 													units[viewIndex],
 													actScene);
 											actScene.changeState((byte) 6, false, true);
@@ -406,20 +408,20 @@ public final class UnitPool
 											break;
 										case 1:
 											units[viewIndex].isBlocking = true;
-											game.canvas.applyHitEffect(
+											game.battle.resolveHit(
 													units[viewIndex],
 													actScene);
 
 											actScene.changeState((byte) 6, false, true);
 											actScene.startMove(12, 5, -1);
-											game.canvas
-													.playHitSound(
+											game.battle
+													.pushApart(
 															actScene,
 															units[viewIndex], 2);
 
 											break;
 										case 2:
-											game.canvas.applyHitEffect(
+											game.battle.resolveHit(
 													units[viewIndex],
 													actScene);
 											actScene.changeState((byte) 6, false, true);

@@ -27,7 +27,7 @@ public final class MidiPlayer
         try
         {
             sourceName = source;
-            player = Manager.createPlayer(ResourceLocator.open(getClass(), source), "audio/midi");
+            player = Manager.createPlayer(ResourceLocator.openResource(getClass(), source), "audio/midi");
 
             if(player != null && player.getState() != 0)
             {

@@ -48,6 +48,30 @@ public final class ObjectList
         elements[size++] = object;
     }
 
+    /**
+     * Shifts the element at index and later ones up by one to make room; an index equal to size
+     * appends.
+     */
+    public final void insert(Object object, int index)
+    {
+        if(index <= size && index >= 0)
+        {
+            if(size >= elements.length)
+            {
+                grow(size + 1);
+            }
+
+            System.arraycopy(elements, index, elements, index + 1, size - index);
+            size++;
+            elements[index] = object;
+            return;
+        }
+        else
+        {
+            throw new ArrayIndexOutOfBoundsException(index);
+        }
+    }
+
     public final void set(Object object, int index)
     {
         if(index < size && index >= 0)

@@ -39,10 +39,10 @@ public final class ProgressBar extends Widget
     public final void paint(Graphics graphics, int anchorX, int anchorY)
     {
         super.paintBackground(graphics, anchorX, anchorY);
-        graphics.setColor(color);
+        graphics.setColor(foreground);
         // Inner width times percent over 100. For example, width 50, border 4 and 50 percent gives
         // 47*50/100 = 23 px.
-        graphics.fillRect(x + anchorX + (borderWidth >> 1), y + anchorY + (borderWidth >> 1), (1 + (width - borderWidth)) * percent / 100, 1 + (height - borderWidth));
-        super.paintBorder(graphics, anchorX, anchorY);
+        graphics.fillRect(x + anchorX + (paddingX >> 1), y + anchorY + (paddingX >> 1), (1 + (width - paddingX)) * percent / 100, 1 + (height - paddingX));
+        super.paintForeground(graphics, anchorX, anchorY);
     }
 }

@@ -25,20 +25,20 @@ public final class TextField extends Widget
         this.y = y;
         this.width = width;
         this.height = height;
-        setFocusable(true);
+        setSelectable(true);
     }
 
-    public final void setAlignment(int alignment)
+    public final void setMode(int alignment)
     {
-        this.alignment = (byte)alignment;
-        label.setAlignment(alignment);
+        this.mode = (byte)alignment;
+        label.setMode(alignment);
     }
 
     /**
      * State 2 marks the field as in editing. The loader singleton is created with this field's
      * display.
      */
-    protected final void attach(ActionListener actionListener)
+    protected final void setListener(ActionListener actionListener)
     {
         listener = actionListener;
         setState(2);
@@ -53,10 +53,10 @@ public final class TextField extends Widget
         label.setText(text);
     }
 
-    protected final void onCancel()
+    protected final void activate()
     {
         listener.onAction(2);
-        dismiss();
+        deactivate();
     }
 
     public final void paint(Graphics graphics, int anchorX, int anchorY)
@@ -65,23 +65,23 @@ public final class TextField extends Widget
         blinkCounter = blinkCounter + 1;
         super.paintBackground(graphics, anchorX, anchorY);
 
-        switch(kind)
+        switch(state)
         {
         case 1: // '\001'
-            graphics.setColor(caretColor);
+            graphics.setColor(highlightColor);
 
             // The caret is shown for 11 of every 24 frames, those where the remainder is 13 to 23,
             // and drawn just after the text end.
             if(blinkCounter % 24 > 12)
             {
-                graphics.drawLine(x + anchorX + textWidth + borderWidth, y + anchorY + (height - fontHeight) / 2, x + anchorX + textWidth + borderWidth, y + anchorY + (height - fontHeight) / 2 + fontHeight);
+                graphics.drawLine(x + anchorX + textWidth + paddingX, y + anchorY + (height - fontHeight) / 2, x + anchorX + textWidth + paddingX, y + anchorY + (height - fontHeight) / 2 + fontHeight);
             }
 
             break;
         }
 
-        label.setColor(color);
+        label.setForeground(foreground);
         label.paint(graphics, anchorX, anchorY);
-        super.paintBorder(graphics, anchorX, anchorY);
+        super.paintForeground(graphics, anchorX, anchorY);
     }
 }

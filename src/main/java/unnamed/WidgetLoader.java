@@ -129,7 +129,7 @@ public final class WidgetLoader
         try
         {
             // Any read or parse failure makes load return null.
-            DataInputStream dataStream = new DataInputStream(ResourceLocator.open(fileName.getClass(), fileName));
+            DataInputStream dataStream = new DataInputStream(ResourceLocator.openResource(fileName.getClass(), fileName));
             widget = readWidgets(dataStream);
             dataStream.close();
         }
@@ -191,7 +191,7 @@ public final class WidgetLoader
             // record to create the root.
             if(version == 1)
             {
-                rootWidget = new Container(0, 0, (referenceWidth << 12) * designWidth / referenceWidth >> 12, (referenceHeight << 12) * designHeight / referenceHeight >> 12);
+                rootWidget = new MenuContainer("", 0, 0, (referenceWidth << 12) * designWidth / referenceWidth >> 12, (referenceHeight << 12) * designHeight / referenceHeight >> 12);
             }
 
             MenuContainer menu = null;
@@ -281,10 +281,10 @@ public final class WidgetLoader
                     }
                     else
                     {
-                        ((Container)rootWidget).setTitle(widgetName);
+                        rootWidget.setText(widgetName);
                     }
 
-                    menu = version != 0 ? ((Container)rootWidget).getMenu() : (MenuContainer)rootWidget;
+                    menu = (MenuContainer)rootWidget;
                     menu.setScreen(display);
                     menu.x = widgetX;
                     menu.y = widgetY;
@@ -297,9 +297,9 @@ public final class WidgetLoader
                 widget.setHint(widgetHint);
                 widget.setId(widgetId);
                 widget.setVisible(isVisible);
-                widget.setEnabled(isEnabled);
+                widget.setSelectable(isEnabled);
                 widget.setPadding(widgetPadding);
-                widget.setColor(widgetColor);
+                widget.setForeground(widgetColor);
                 widget.setMinWidth(minWidth);
                 widget.setMinHeight(minHeight);
 
@@ -322,7 +322,7 @@ public final class WidgetLoader
             // A Container's focus and layout are set only after all children are added.
             if(version == 1)
             {
-                rootWidget.focusIndex = 0;
+                rootWidget.selectedIndex = 0;
                 rootWidget.layout();
             }
         }
@@ -330,7 +330,7 @@ public final class WidgetLoader
         {
             if(version == 1)
             {
-                rootWidget.focusIndex = 0;
+                rootWidget.selectedIndex = 0;
                 rootWidget.layout();
             }
         }
