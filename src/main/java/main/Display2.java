@@ -177,7 +177,7 @@ public final class Display2 {
     /**
      * Buffer of 12960 pixels, all set to the same ARGB value by loadUis.
      */
-    private int[] overlayPixels;
+    int[] overlayPixels;
 
     /**
      * Item types the shop stocks in a new game, each added at level 0.
