@@ -106,8 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
         while (running) {
             long start = ResourceLocator.nowMillis();
             if (ResourceLocator.currentDisplayable() == this) {
-                game.update();
-                game.updateFrame2();
+                frame();
                 // A frame that quit the game paints nothing more.
                 if (running) {
                     repaint();
@@ -122,6 +121,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+    /** The logic of one frame: input, then the world's per-frame updates. */
+    void frame() {
+        game.update();
+        game.updateFrame2();
     }
 
     /** Draws the current screen from the world's state, then the overlays any screen can show. */

@@ -11,8 +11,8 @@ import unnamed.KeyState;
 
 /**
  * Starts the game behind the protection check the way the passed splash hands it over, then drives
- * it on the test's thread: the canvas's own loop thread is stopped, and each frame runs what the
- * loop runs.
+ * it on the test's thread: the canvas's own loop thread is stopped, and each frame runs the loop's
+ * frame step.
  */
 final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -49,8 +49,7 @@ final class Play {
 
     void frames(int count) {
         for (int i = 0; i < count; i++) {
-            game.update();
-            game.updateFrame2();
+            canvas.frame();
         }
     }
 
