@@ -250,6 +250,7 @@ public class Player2 extends TileMap {
 
             this.airTime = 0;
             this.world.effectTick = 16;
+            this.moveLimit = 0;
             this.world.lockedIndex = -1;
 
             this.isAirborne = true;
