@@ -520,8 +520,6 @@ public final class ActorScene
                     this.world.popupShown = true;
                     this.world.popupType = 17;
                     this.dialogOpen = false;
-                    this.world.cursor.push(this.world.screenState);
-                    this.world.setState((byte) 23);
                 } else {
                     this.dialogOpen = false;
                     this.world.popupShown = true;

@@ -3915,6 +3915,9 @@ public final class Display2 {
             short[] bonus = new short[2];
             bonus[0] = dropTable[dropTable.length - 1][1];
             bonus[1] = dropTable[dropTable.length - 1][2];
+            if (dropResults[dropTable.length - 1] == null) {
+                dropCount++;
+            }
             dropResults[dropTable.length - 1] = bonus;
         }
     }

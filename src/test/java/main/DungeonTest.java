@@ -1,0 +1,499 @@
+package main;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.KeyState;
+
+/** World map travel, dungeon areas (EnemyManager), rest points and saving. */
+@RunWith(MidletRunner.class)
+public class DungeonTest {
+    Play play;
+    Display2 game;
+
+    @Test
+    public void townWaypointOpensTheWorldMapAndTravelPaysAndAutosaves() throws Exception {
+        newGame(false, 12, 250);
+        town(5);
+        // '0' only browses the map: the town view widens to the map and the arrows move the camera.
+        play.press('0');
+        assertTrue(game.effects.paused);
+        assertEquals(300, game.canvas.limitWidth);
+        assertEquals(5, game.battle.selectedIndex);
+        int cameraX = game.canvas.cameraX;
+        play.press(Play.LEFT);
+        assertEquals(cameraX - 10, game.canvas.cameraX);
+        closeWithRightSoftAndZero();
+        assertFalse(game.effects.paused);
+        assertEquals(6, game.screenState);
+
+        assertEquals(0, game.battle.cellStates[5]);
+        KeyState.onKeyPressed(Play.UP);
+        for (int i = 0; i < 30 && !game.effects.collided; i++) {
+            play.frames(1);
+        }
+        KeyState.onKeyReleased(Play.UP);
+        assertEquals(22, game.rank);
+        assertEquals(1, game.battle.cellStates[5]);
+        assertEquals(7, game.popupType);
+        waitPopup();
+        play.press(Play.FIRE);
+        assertEquals(21, game.screenState);
+        assertEquals(5, game.battle.selectedIndex);
+        assertEquals(213, game.cursorY);
+        assertEquals(159, game.cursorX);
+        pointAt(1);
+        play.press(Play.FIRE);
+        assertTrue(game.confirmBusy);
+        play.paint("dungeon-world-map");
+        play.press(Play.LEFT_SOFT);
+        assertEquals(200, game.gold);
+        assertEquals(0, game.level);
+        assertEquals(7, game.screenState);
+        assertEquals(7, game.nextState);
+        play.until(6, 40);
+        assertEquals(0, game.floor);
+        Player2 hero = game.effects.npcs[game.effects.npcs.length - 1];
+        assertEquals(176, hero.originX);
+        assertEquals(184, hero.originY);
+        assertEquals(1, game.hasSave);
+        assertEquals(1, record(1).readByte());
+        assertEquals(0, record(5).readByte());
+        assertEquals(200, record(17).readInt());
+        DataInputStream cells = record(18);
+        cells.skipBytes(5 * 4);
+        assertEquals(1, cells.readInt());
+        assertEquals(176, record(25).readInt());
+    }
+
+    @Test
+    public void worldMapRefusesTheNodeStoodOnLockedNodesAndTravelWithoutGold() throws Exception {
+        newGame(false, 12, 0);
+        assertEquals(0, game.battle.cellStates[2]);
+        travel(24);
+        assertEquals(0, game.hasSave);
+        // Travel puts the player on the entrance waypoint; touching it opens node 2 (level 24).
+        for (int i = 0; i < 10 && !game.popupShown; i++) {
+            play.frames(1);
+        }
+        assertEquals(7, game.popupType);
+        assertEquals(1, game.battle.cellStates[2]);
+        waitPopup();
+        play.press(Play.FIRE);
+        assertEquals(21, game.screenState);
+        assertEquals(2, game.battle.selectedIndex);
+        play.frames(1);
+        assertEquals(2, game.hoverIndex);
+        play.press(Play.FIRE);
+        assertEquals(10, game.popupType);
+        assertFalse(game.confirmBusy);
+        waitPopup();
+        pointAt(0);
+        play.press(Play.FIRE);
+        assertEquals(9, game.popupType);
+        assertFalse(game.confirmBusy);
+        waitPopup();
+        pointAt(1);
+        play.press(Play.FIRE);
+        assertTrue(game.confirmBusy);
+        play.press(Play.LEFT_SOFT);
+        assertEquals(16, game.popupType);
+        assertEquals(0, game.gold);
+        assertEquals(24, game.level);
+        assertEquals(21, game.screenState);
+        assertFalse(game.confirmBusy);
+        waitPopup();
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(8, game.screenState);
+        assertEquals(960, game.canvas.limitWidth);
+    }
+
+    @Test
+    public void doorEntersTheDungeonWhereThePlayerWalksJumpsAndTakesTheExit() throws Exception {
+        newGame(false, 3, 300);
+        town(21);
+        Player2 hero = game.effects.npcs[game.effects.npcs.length - 1];
+        KeyState.onKeyPressed(Play.UP);
+        for (int i = 0; i < 30 && (hero.originY >> 5 != 3 || hero.originY - 8 >> 5 != 3); i++) {
+            play.frames(1);
+        }
+        KeyState.onKeyReleased(Play.UP);
+        play.frames(1);
+        KeyState.onKeyPressed(Play.RIGHT);
+        for (int i = 0; i < 30 && !game.transition; i++) {
+            play.frames(1);
+        }
+        KeyState.onKeyReleased(Play.RIGHT);
+        assertEquals(23, game.level);
+        play.until(7, 40);
+        assertEquals(4, game.nextState);
+        settle();
+        ActorScene player = game.battle.player;
+        assertEquals(8, game.screenState);
+        assertEquals(0, game.mode);
+        assertEquals(0, game.stage);
+        assertEquals(0, game.phase);
+        assertEquals(6, game.enemies.frames.length);
+        // The door's script places the player at its target x.
+        assertEquals(208, player.originX);
+        assertEquals(185, player.originY);
+        assertEquals(0, game.battle.ally.kind);
+        assertEquals(120, game.battle.ally.originX);
+        assertEquals(960, game.canvas.limitWidth);
+        assertEquals(208 - 88, game.canvas.cameraX);
+        waitPopup();
+        play.paint("dungeon-area");
+
+        walk(Play.RIGHT, 328);
+        assertEquals(328 - 88, game.canvas.cameraX);
+        play.press(Play.UP);
+        int top = 185;
+        for (int i = 0; i < 20; i++) {
+            play.frames(1);
+            top = Math.min(top, player.originY);
+        }
+        assertTrue(top < 185 - 40);
+        assertEquals(185, player.originY);
+        play.press('0');
+        assertTrue(game.enemies.mapOpen);
+        closeWithRightSoftAndZero();
+        assertFalse(game.enemies.mapOpen);
+        play.press(Play.LEFT_SOFT);
+        assertEquals(12, game.screenState);
+        play.press(Play.FIRE);
+        assertEquals(8, game.screenState);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(11, game.screenState);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(8, game.screenState);
+
+        walk(Play.RIGHT, 920);
+        assertTrue(game.enemies.exitReady);
+        assertEquals(0, game.enemies.exitIndex);
+        takeExit();
+        assertEquals(1, game.phase);
+        assertEquals(70, player.originX);
+        assertTrue(player.mirrored);
+    }
+
+    @Test
+    public void exitsLeadBothWaysAlongTheAreaTableAndTheGuardedExitWaitsForTheChapter() throws Exception {
+        newGame(false, 3, 300);
+        travel(24);
+        ActorScene player = game.battle.player;
+        assertEquals(120, player.originX);
+        waitPopup();
+        walk(Play.RIGHT, 920);
+        takeExit();
+        assertEquals(1, game.phase);
+        assertEquals(70, player.originX);
+        assertTrue(player.mirrored);
+
+        walk(Play.LEFT, 40);
+        assertTrue(game.enemies.exitReady);
+        assertEquals(0, game.enemies.exitIndex);
+        play.press(Play.FIRE);
+        assertEquals(18, game.popupType);
+        assertFalse(game.transition);
+        waitPopup();
+        // The chief's yes on floor 2 raises the chapter to 12 (story.md, main replay 26).
+        game.chapter = 12;
+        play.frames(1);
+        takeExit();
+        assertEquals(0, game.phase);
+        assertEquals(890, player.originX);
+        assertFalse(player.mirrored);
+    }
+
+    @Test
+    public void restPointSavesTheGameAndContinueReturnsToIt() throws Exception {
+        newGame(false, 3, 300);
+        enterArea(23, 2);
+        ActorScene player = game.battle.player;
+        assertEquals(1, game.battle.ally.kind);
+        walk(Play.RIGHT, 470);
+        play.frames(1);
+        assertTrue(player.awaitingAction);
+        play.press(Play.FIRE);
+        assertFalse(player.dialogOpen);
+        assertEquals(23, game.screenState);
+        play.press(Play.FIRE);
+        assertEquals(9, game.screenState);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(23, game.screenState);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        play.paint("dungeon-rest-dialog");
+        play.frames(10);
+        assertEquals(1, game.hasSave);
+        assertEquals(6, game.popupType);
+        assertEquals(23, record(5).readByte());
+        assertEquals(2, record(20).readByte());
+        assertEquals(300, record(17).readInt());
+        assertEquals(player.maxHealth, record(16).readInt());
+        waitPopup();
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(8, game.screenState);
+
+        play.press(Play.LEFT_SOFT);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        play.until(5, 60);
+        for (int i = 0; i < 100 && !game.introDone; i++) {
+            play.frames(1);
+        }
+        assertEquals(6, game.menuIndex);
+        play.press(Play.FIRE);
+        settle();
+        assertEquals(8, game.screenState);
+        assertEquals(23, game.level);
+        assertEquals(2, game.phase);
+        assertEquals(480, player.originX);
+        assertEquals(1, game.battle.ally.kind);
+    }
+
+    @Test
+    public void restHealIsPaidWithGoldWhileRefusingOrTooLittleGoldLeavesHealthAsItWas() throws Exception {
+        // 200 gold pays one heal of level 23 (115) but not a second.
+        newGame(false, 3, 200);
+        enterArea(23, 2);
+        ActorScene player = game.battle.player;
+        walk(Play.RIGHT, 470);
+        // Stands for the damage of the area's fights.
+        player.stunTimer = 100;
+        player.stamina = 0;
+        play.frames(1);
+
+        play.press(Play.FIRE);
+        assertTrue(player.dialogOpen);
+        play.paint("dungeon-rest-prompt");
+        play.press(Play.RIGHT_SOFT);
+        assertFalse(player.dialogOpen);
+        assertEquals(23, game.screenState);
+        assertEquals(200, game.gold);
+        assertEquals(100, player.stunTimer);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(8, game.screenState);
+
+        play.frames(1);
+        play.press(Play.FIRE);
+        play.press(Play.LEFT);
+        play.press(Play.FIRE);
+        assertEquals(85, game.gold);
+        assertEquals(player.maxHealth, player.stunTimer);
+        assertEquals(player.maxStamina, player.stamina);
+        assertEquals(17, game.popupType);
+        assertEquals(23, game.screenState);
+        waitPopup();
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(8, game.screenState);
+
+        player.stunTimer = 100;
+        play.frames(1);
+        play.press(Play.FIRE);
+        play.press(Play.LEFT);
+        play.press(Play.FIRE);
+        assertEquals(16, game.popupType);
+        assertEquals(85, game.gold);
+        assertEquals(100, player.stunTimer);
+        assertEquals(23, game.screenState);
+    }
+
+    @Test
+    public void areaManagerFollowsTheStageTableAndFreezesTheAreaDuringAFight() throws Exception {
+        newGame(true, 12, 250);
+        travel(27);
+        EnemyManager areas = game.enemies;
+        ActorScene player = game.battle.player;
+        assertEquals(4, game.stage);
+        assertEquals(4, areas.frames.length);
+        assertEquals(3, areas.frames[3][1][0]);
+        assertEquals(480, areas.frames[1][1][4]);
+        assertEquals(0, game.phase);
+        assertEquals(areas.frames[0][1][2], player.originX);
+        assertEquals(1, areas.selectedIndex);
+        assertEquals("/datas/5.mid", game.sound.sourceName);
+        assertEquals(320, areas.background.getWidth());
+        assertTrue(areas.active);
+        waitPopup();
+
+        play.press('0');
+        assertTrue(areas.mapOpen);
+        assertEquals(4, areas.columns);
+        assertEquals(1, areas.rows);
+        assertEquals(28, areas.scrollX);
+        assertEquals(88, areas.scrollY);
+        play.press(Play.LEFT);
+        play.press(Play.LEFT);
+        assertEquals(40, areas.scrollX);
+        for (int i = 0; i < 12; i++) {
+            play.press(Play.RIGHT);
+        }
+        assertEquals(-56, areas.scrollX);
+        play.paint("dungeon-area-map");
+        closeWithRightSoftAndZero();
+        assertFalse(areas.mapOpen);
+
+        // The encounter roll is made due now instead of after 40 to 60 walking frames.
+        KeyState.onKeyPressed(Play.RIGHT);
+        for (int i = 0; i < 40 && game.mode == 0; i++) {
+            game.battle.nextAttackTimer = 0;
+            play.frames(1);
+        }
+        KeyState.onKeyReleased(Play.RIGHT);
+        assertEquals(1, game.mode);
+        for (int i = 0; i < 40 && game.difficulty < 2; i++) {
+            play.frames(1);
+        }
+        play.frames(1);
+        assertTrue(areas.frozen);
+        assertFalse(areas.exitReady);
+        KeyState.onKeyPressed(Play.FIRE);
+        for (int i = 0; i < 400 && game.screenState == 8; i++) {
+            play.frames(1);
+        }
+        KeyState.onKeyReleased(Play.FIRE);
+        assertEquals(30, game.screenState);
+        assertFalse(areas.frozen);
+        play.press(Play.FIRE);
+        assertEquals(8, game.screenState);
+        assertEquals(0, game.mode);
+
+        play.press(Play.LEFT_SOFT);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        play.until(5, 60);
+        assertNull(areas.frames);
+        assertNull(areas.background);
+        assertFalse(areas.active);
+    }
+
+    /**
+     * Title, new game, and the floor-22 opening paged through. The chapter and gold stand for the
+     * story walk that leads there (story.md: chapter 3 and 300 gold at the dungeon door, chapter
+     * 12 from the chief's talk).
+     */
+    private void newGame(boolean sound, int chapter, int gold) throws Exception {
+        play = new Play().toTitle(sound);
+        game = play.game;
+        play.press(Play.FIRE);
+        play.until(6, 40);
+        for (int i = 0; i < 200 && game.battle.skipSpawnRoll; i++) {
+            if (game.host.loaded) {
+                play.press(Play.FIRE);
+            } else {
+                play.frames(1);
+            }
+        }
+        game.chapter = (byte) chapter;
+        game.gold = gold;
+    }
+
+    /** Town floor load as a door's fade starts it (loader sequence 3), shortening the walk. */
+    private void town(int level) {
+        game.level = (byte) level;
+        game.nextState = 3;
+        game.setState((byte) 7);
+        play.until(6, 40);
+        for (int i = 0; i < 60 && (game.transition || game.popupShown); i++) {
+            play.frames(1);
+        }
+    }
+
+    /** What the world map's left soft key does after paying (loader sequence 7), shortening the walk. */
+    private void travel(int level) {
+        game.level = (byte) level;
+        game.nextState = 7;
+        game.setState((byte) 7);
+        settle();
+        play.frames(2);
+    }
+
+    /** Dungeon entry as the town door starts it (loader sequence 4), shortening the walk through the areas before. */
+    private void enterArea(int level, int area) {
+        game.level = (byte) level;
+        game.phase = (byte) area;
+        game.nextState = 4;
+        game.setState((byte) 7);
+        settle();
+        waitPopup();
+    }
+
+    /** Until screen 8 shows with its fade done. */
+    private void settle() {
+        play.until(8, 60);
+        for (int i = 0; i < 60 && game.transition; i++) {
+            play.frames(1);
+        }
+        assertEquals(8, game.screenState);
+        assertFalse(game.transition);
+    }
+
+    /** Fire in an exit: the fade, then loader sequence 5 builds the area the exit leads to. */
+    private void takeExit() {
+        play.press(Play.FIRE);
+        assertTrue(game.transition);
+        play.until(7, 40);
+        assertEquals(5, game.nextState);
+        settle();
+    }
+
+    private void waitPopup() {
+        for (int i = 0; i < 30 && game.popupShown; i++) {
+            play.frames(1);
+        }
+        assertFalse(game.popupShown);
+    }
+
+    /**
+     * Holds the key until the dungeon player passes x. The encounter countdown is held off, so the
+     * random fights that belong to the battle tests stay out of the walk.
+     */
+    private void walk(int key, int x) {
+        ActorScene player = game.battle.player;
+        KeyState.onKeyPressed(key);
+        for (int i = 0; i < 120 && (key == Play.RIGHT ? player.originX < x : player.originX > x); i++) {
+            game.battle.nextAttackTimer = 100;
+            play.frames(1);
+        }
+        KeyState.onKeyReleased(key);
+        play.frames(1);
+    }
+
+    /** Moves the world map cursor onto the node. */
+    private void pointAt(int node) {
+        for (int i = 0; i < 60 && game.hoverIndex != node; i++) {
+            int dx = game.battle.mapNodes[0][node] - game.cursorY;
+            int dy = game.battle.mapNodes[1][node] - game.cursorX;
+            play.press(Math.abs(dx) > 5 ? (dx < 0 ? Play.LEFT : Play.RIGHT) : (dy < 0 ? Play.UP : Play.DOWN));
+        }
+        assertEquals(node, game.hoverIndex);
+    }
+
+    private void closeWithRightSoftAndZero() {
+        KeyState.onKeyPressed(Play.RIGHT_SOFT);
+        KeyState.onKeyPressed('0');
+        play.frames(1);
+        KeyState.onKeyReleased(Play.RIGHT_SOFT);
+        KeyState.onKeyReleased('0');
+        play.frames(1);
+    }
+
+    private DataInputStream record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("daohun2_qq", false);
+        byte[] data = store.getRecord(id);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+}

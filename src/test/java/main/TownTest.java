@@ -1,0 +1,591 @@
+package main;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.KeyState;
+import unnamed.ObjectList;
+
+/** New game, the town floors, their people and doors, the pause menu and the status menu (issue 5). */
+@RunWith(MidletRunner.class)
+public class TownTest {
+    private Play play;
+    private Display2 game;
+
+    @Test
+    public void newGameWritesAFreshSaveAndLoadsTheStartFloor() throws Exception {
+        play = new Play().toTitle(true);
+        game = play.game;
+        play.press(Play.FIRE);
+        assertEquals(7, game.screenState);
+        assertEquals(1, game.nextState);
+        assertNull("the loader stops the title music", game.sound.sourceName);
+        play.until(6, 40);
+        assertEquals(6, game.screenState);
+        assertEquals(22, game.level);
+        assertEquals(22, game.floor);
+        assertEquals(0, game.chapter);
+        assertEquals(0, game.gold);
+        assertEquals(10, game.battle.stage);
+        assertEquals(3, game.inventory.size);
+        assertEquals(20, ((Zone) game.inventory.get(0)).left);
+        assertEquals(4, game.shopItems.size);
+        assertEquals(0, record(1)[0]);
+        assertEquals(0, record(4)[0]);
+        assertEquals(22, record(5)[0]);
+        assertEquals(10, record(6)[0]);
+        assertEquals(0, intRecord(17));
+        assertEquals("empty inventory on disk", 0, intRecord(2));
+        assertEquals("shop stock on disk", 4, intRecord(19));
+        // The floor: the elder and the player, the map bounds, the floor's track.
+        assertEquals(2, game.effects.npcs.length);
+        assertEquals(1, game.effects.npcs[0].kind);
+        assertEquals(112, hero().originX);
+        assertEquals(216, hero().originY);
+        assertEquals(256 - 176, game.canvas.maxX);
+        assertEquals(288 - 208, game.canvas.maxY);
+        assertEquals("/datas/0.mid", game.sound.sourceName);
+        // The entry script: the cut-scene holds the player and shows the elder's first line.
+        assertTrue(game.battle.skipSpawnRoll);
+        for (int i = 0; i < 60 && !play.canvas.loaded; i++) {
+            play.frames(1);
+        }
+        assertTrue(play.canvas.loaded);
+        assertEquals("長老：孩子，你終於醒了。", play.canvas.textRows[0]);
+    }
+
+    @Test
+    public void theArrowsWalkThePlayerAndTheCameraFollowsWithinTheMap() throws Exception {
+        start();
+        story();
+        play.frames(1);
+        Player2 hero = hero();
+        assertEquals(112, hero.originX);
+        assertEquals(24, game.canvas.cameraX);
+        assertEquals("clamped to the map's foot", 80, game.canvas.cameraY);
+        // Floors from 17 on step 8 across and 6 up and down.
+        play.press(Play.LEFT);
+        assertEquals(104, hero.originX);
+        assertEquals(1, hero.groupIndex);
+        assertFalse(hero.mirrored);
+        assertEquals(6, hero.state);
+        play.frames(1);
+        assertEquals(16, game.canvas.cameraX);
+        play.press(Play.UP);
+        assertEquals(210, hero.originY);
+        assertEquals(0, hero.groupIndex);
+        play.frames(1);
+        assertEquals(0, hero.state);
+        hold(Play.UP, 10);
+        assertEquals(150, hero.originY);
+        assertEquals("the camera follows", 150 - 104, game.canvas.cameraY);
+        hold(Play.RIGHT, 20);
+        assertEquals(3, hero.groupIndex);
+        assertTrue(hero.mirrored);
+        assertEquals("clamped to the map's right edge", 80, game.canvas.cameraX);
+        assertNotNull(game.bottomBorderUi);
+        assertNotNull(game.middleBorderUi);
+        assertNotNull(game.middleCueUi);
+        play.paint("town-walk");
+    }
+
+    @Test
+    public void wallsALockedDoorAndPeopleStopThePlayer() throws Exception {
+        start();
+        story();
+        Player2 hero = hero();
+        hold(Play.RIGHT, 20);
+        assertEquals("flush with the wall column 7", 223, hero.secondRight);
+        play.press(Play.RIGHT);
+        assertEquals(223, hero.secondRight);
+        // The north door (5,0) opens from chapter 2; before that its block only says so.
+        hold(Play.LEFT, 7);
+        hold(Play.UP, 30);
+        assertEquals(5, hero.originX >> 5);
+        assertTrue(play.canvas.loaded);
+        assertEquals("北門還關著，先去和長老說話。", play.canvas.textRows[0]);
+        assertFalse(game.transition);
+        play.press(Play.FIRE);
+        assertFalse(play.canvas.loaded);
+        assertEquals(22, game.level);
+        // Beside the door the top wall stops the player without a word.
+        hold(Play.LEFT, 4);
+        hold(Play.UP, 10);
+        assertEquals(4, hero.originX >> 5);
+        assertEquals("one pixel inside row 1", 33, hero.secondTop);
+        assertFalse(play.canvas.loaded);
+        assertFalse(game.transition);
+        // The elder stops the player at his box.
+        hold(Play.LEFT, 3);
+        hold(Play.DOWN, 20);
+        assertTrue(game.effects.collided);
+        assertEquals(game.effects.npcs[0].secondTop, hero.secondBottom);
+    }
+
+    @Test
+    public void talkingToTheElderRunsHisBlockAndTakesTheChoice() throws Exception {
+        start();
+        Player2 elder = game.effects.npcs[0];
+        assertEquals(88, elder.originY);
+        // The cut-scene: the elder walks down (opcode 5), hides and shows (12), then chapter 1 (7).
+        boolean hidden = false;
+        for (int i = 0; i < 160 && game.battle.skipSpawnRoll; i++) {
+            hidden |= !elder.enabled;
+            if (play.canvas.loaded) {
+                play.press(Play.FIRE);
+            } else {
+                play.frames(1);
+            }
+        }
+        assertFalse(game.battle.skipSpawnRoll);
+        assertTrue(hidden);
+        assertTrue(elder.enabled);
+        assertEquals(128, elder.originY);
+        assertEquals(1, game.chapter);
+        hold(Play.UP, 20);
+        assertTrue(game.effects.collided);
+        assertEquals(1, game.rank);
+        play.press(Play.FIRE);
+        assertTrue(play.canvas.loaded);
+        assertEquals(-9, play.canvas.nextAction);
+        play.paint("town-dialogue");
+        // No: the block stops, nothing changes.
+        play.press(Play.RIGHT);
+        assertEquals(1, game.dealCursor);
+        play.press(Play.FIRE);
+        assertFalse(play.canvas.loaded);
+        assertEquals(1, game.chapter);
+        assertEquals(0, game.gold);
+        // Asked again, yes: gold (opcode 16), chapter 2 (7), a closing line.
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(100, game.gold);
+        assertEquals(2, game.chapter);
+        assertTrue(play.canvas.loaded);
+        play.press(Play.FIRE);
+        assertFalse(play.canvas.loaded);
+        assertFalse(game.menuController.stepped);
+    }
+
+    @Test
+    public void theChiefTakesFiftyGoldOnlyWhenThePlayerHasThem() throws Exception {
+        toChapter3();
+        hold(Play.RIGHT, 6);
+        hold(Play.UP, 40);
+        settle();
+        hold(Play.UP, 10);
+        hold(Play.LEFT, 20);
+        settle();
+        assertEquals(2, game.floor);
+        hold(Play.LEFT, 10);
+        assertEquals(9, game.rank);
+        Player2 chief = game.effects.npcs[1];
+        // Gold spent in the dungeon: too little for his price (opcode 16 refuses).
+        game.gold = 20;
+        play.press(Play.FIRE);
+        assertEquals(-9, play.canvas.nextAction);
+        play.press(Play.FIRE);
+        assertTrue(game.popupShown);
+        assertEquals(16, game.popupType);
+        assertEquals(20, game.gold);
+        assertEquals(3, game.chapter);
+        assertFalse(play.canvas.loaded);
+        play.frames(11);
+        // Gold earned in the dungeon: asked again, he takes 50 and walks off (opcode 10).
+        game.gold = 70;
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(20, game.gold);
+        assertEquals(12, game.chapter);
+        story();
+        // Ten steps toward (48,248), each truncated.
+        assertEquals(112 + 10 * ((48 - 112) / 10), chief.originX);
+        assertEquals(152 + 10 * ((248 - 152) / 10), chief.originY);
+    }
+
+    @Test
+    public void doorsLoadTheNextFloorsWithTheChapterResetRestockAndAutosave() throws Exception {
+        toChapter2();
+        assertEquals(100, game.gold);
+        hold(Play.RIGHT, 6);
+        hold(Play.UP, 20);
+        assertTrue(game.transition);
+        assertEquals(21, game.level);
+        play.until(7, 40);
+        assertEquals(3, game.nextState);
+        play.until(6, 40);
+        assertEquals(21, game.floor);
+        assertEquals(3, game.effects.npcs.length);
+        assertEquals(112, hero().originX);
+        assertEquals(248, hero().originY);
+        assertEquals(0, hero().groupIndex);
+        assertEquals("chapter 2 starts over: stage 0", 0, game.battle.stage);
+        assertEquals(300, game.gold);
+        assertEquals(3, game.inventory.size);
+        assertTrue("floor 21's cut-scene is armed", game.battle.skipSpawnRoll);
+        story();
+        assertEquals(3, game.chapter);
+        // North through (5,0) to floor 0, a hub: its step of 10 and the autosave.
+        hold(Play.RIGHT, 6);
+        hold(Play.UP, 40);
+        settle();
+        assertEquals(0, game.floor);
+        assertEquals(1, record(1)[0]);
+        assertEquals(0, record(5)[0]);
+        assertEquals(3, record(4)[0]);
+        assertEquals(300, intRecord(17));
+        assertEquals(176, intRecord(25));
+        assertEquals(248, intRecord(26));
+        hold(Play.UP, 10);
+        assertEquals(148, hero().originY);
+        // West to floor 2: its floor shop is restocked, its name shown, no save is made, and
+        // its track plays (sound on for this last leg: headless, a track slows every frame).
+        assertEquals(0, game.dropItems.size);
+        toggleSound();
+        hold(Play.LEFT, 20);
+        play.until(7, 40);
+        play.until(6, 40);
+        assertEquals(2, game.floor);
+        assertEquals(6, game.dropItems.size);
+        assertEquals(7, ((Zone) game.dropItems.get(0)).top);
+        assertTrue(game.popupShown);
+        assertEquals(-1, game.popupType);
+        assertEquals("the save still says floor 0", 0, record(5)[0]);
+        assertEquals(208, hero().originX);
+        assertEquals(1, hero().groupIndex);
+        // Walking up between the floor-shop keeper and the chief re-sorts the drawing by y.
+        play.frames(20);
+        hold(Play.UP, 5);
+        Object[] order = drawOrder();
+        assertSame(game.effects.npcs[0], order[0]);
+        assertSame(hero(), order[1]);
+        assertSame(game.effects.npcs[1], order[2]);
+        assertEquals("/datas/1.mid", game.sound.sourceName);
+    }
+
+    @Test
+    public void thePauseMenuOpensHelpAndSoundResumesAndReturnsToTheTitle() throws Exception {
+        start();
+        story();
+        play.press(Play.LEFT_SOFT);
+        assertEquals(12, game.screenState);
+        play.paint("town-pause");
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        assertEquals(13, game.screenState);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(12, game.screenState);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        assertEquals(14, game.screenState);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(12, game.screenState);
+        play.press(Play.UP);
+        play.press(Play.UP);
+        play.press(Play.FIRE);
+        assertEquals(6, game.screenState);
+        int y = hero().originY;
+        play.press(Play.UP);
+        assertEquals("the town takes keys again", y - 6, hero().originY);
+        play.press(Play.LEFT_SOFT);
+        play.press(Play.UP);
+        assertEquals(3, game.menuCursor2);
+        play.press(Play.FIRE);
+        assertEquals(7, game.screenState);
+        assertEquals(6, game.nextState);
+        play.until(5, 40);
+        assertEquals(5, game.screenState);
+        assertNull("the town is released", game.effects.npcs);
+        assertEquals(-1, game.cursor.top);
+        assertEquals(0, game.menuIndex);
+    }
+
+    @Test
+    public void theTutorialEquipsAGemAndTheStatusMenuShowsTheStoryAndSwapsGear() throws Exception {
+        toChapter2();
+        throughTheNorthDoor();
+        // Floor 21's cut-scene: two gems given (opcode 23) and the equipment tutorial (26).
+        boolean portrait = false;
+        for (int i = 0; i < 400 && (game.battle.skipSpawnRoll || game.screenState != 6); i++) {
+            if (play.canvas.loaded && game.screenState == 16) {
+                portrait = play.canvas.portrait != null;
+                play.paint("tutorial-dialogue");
+            }
+            if (play.canvas.loaded) {
+                play.press(Play.FIRE);
+            } else {
+                play.frames(1);
+            }
+        }
+        assertTrue("the hero's portrait outside the town", portrait);
+        int[] slot = game.battle.battleQueues[0];
+        assertEquals(0, slot[0]);
+        assertEquals(1, slot[1]);
+        assertEquals(20, slot[2]);
+        assertEquals(20, game.battle.statBonus[0]);
+        assertEquals(30 + 20, game.battle.playerStats[0]);
+        assertEquals(1, ((Zone) game.inventory.get(0)).left);
+        for (int i = 0; i < game.inventory.size; i++) {
+            assertTrue("the attack gem left the bag", ((Zone) game.inventory.get(i)).left != 0);
+        }
+        // The status menu: the chapter's text on the story tab.
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(11, game.screenState);
+        play.press(Play.LEFT);
+        assertEquals(0, game.rsoftUi.selectedIndex);
+        assertEquals(play.canvas.storyTexts[3], play.canvas.textRows[0]);
+        play.paint("status-story");
+        // The equipment tab: '7' unequips the attack gem back into the bag.
+        play.press(Play.RIGHT);
+        assertEquals(1, game.rsoftUi.selectedIndex);
+        int bag = game.inventory.size;
+        play.press('7');
+        assertEquals(-1, game.battle.battleQueues[0][0]);
+        assertEquals(0, game.battle.statBonus[0]);
+        assertEquals(30, game.battle.playerStats[0]);
+        assertEquals(bag + 1, game.inventory.size);
+        // The picker lists the gems; the defence gem goes in after the 10-frame swap.
+        play.press(Play.FIRE);
+        assertEquals(16, game.screenState);
+        assertEquals(2, game.bagItems.size);
+        assertEquals(1, ((Zone) game.bagItems.get(0)).left);
+        play.press(Play.FIRE);
+        assertEquals(20, game.screenState);
+        // Gems given by opcode 23 carry a bonus of 20.
+        assertEquals("the preview", 20 + 20, game.battleStats[1]);
+        play.paint("status-equip-preview");
+        play.press(Play.FIRE);
+        play.frames(9);
+        assertEquals(20, game.screenState);
+        play.frames(1);
+        assertEquals(11, game.screenState);
+        slot = game.battle.battleQueues[0];
+        assertEquals(1, slot[0]);
+        assertEquals(20, slot[2]);
+        assertEquals(20, game.battle.statBonus[1]);
+        assertEquals(20 + 20, game.battle.playerStats[1]);
+        assertEquals(bag, game.inventory.size);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(6, game.screenState);
+    }
+
+    @Test
+    public void theItemsTabDiscardsAndUsesAPotionAndAMaxHealthItem() throws Exception {
+        toChapter3();
+        // Gold and a wounded hero stand for what the dungeon gives and takes.
+        game.gold = 1000;
+        game.battle.player.stunTimer = 100;
+        hold(Play.LEFT, 12);
+        talk();
+        assertEquals(10, game.screenState);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        assertEquals(22, ((Zone) game.inventory.get(game.inventory.size - 1)).left);
+        play.frames(11);
+        play.press(Play.RIGHT_SOFT);
+        play.press(Play.RIGHT_SOFT);
+        play.press(Play.RIGHT);
+        assertEquals(11, game.screenState);
+        assertEquals(2, game.rsoftUi.selectedIndex);
+        // [defence gem, potion, potion, max-health item]: the gem can only be discarded.
+        play.press(Play.FIRE);
+        assertTrue(game.inSubMenu);
+        assertEquals(0, game.slotKind);
+        play.paint("status-items");
+        play.press(Play.FIRE);
+        assertEquals(3, game.inventory.size);
+        assertEquals(20, ((Zone) game.inventory.get(0)).left);
+        // A potion gives back 20% of the 300 health.
+        play.press(Play.FIRE);
+        assertEquals(1, game.slotKind);
+        play.press(Play.FIRE);
+        assertEquals(160, game.battle.player.stunTimer);
+        assertEquals(2, game.inventory.size);
+        play.frames(11);
+        // The max-health item adds 50 for good.
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(50, game.battle.bonusStats[2]);
+        assertEquals(350, game.battle.playerStats[3]);
+        assertEquals(350, game.battle.player.maxHealth);
+        assertEquals(1, game.inventory.size);
+    }
+
+    @Test
+    public void aFullBagKeepsTheGearOnAndAPotionWaitsForLostHealth() throws Exception {
+        toChapter3();
+        // Gold stands for the dungeon's rewards; the merchant's potions fill the bag.
+        game.gold = 10000;
+        hold(Play.LEFT, 12);
+        talk();
+        for (int i = 0; i < 40 && game.inventory.remainingCapacity() > 0; i++) {
+            play.press(Play.FIRE);
+            play.frames(11);
+        }
+        assertEquals(40, game.inventory.size);
+        play.press(Play.RIGHT_SOFT);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(1, game.rsoftUi.selectedIndex);
+        play.press('7');
+        assertTrue(game.popupShown);
+        assertEquals(11, game.popupType);
+        assertEquals(0, game.battle.battleQueues[0][0]);
+        assertEquals(20, game.battle.statBonus[0]);
+        play.frames(11);
+        play.press(Play.RIGHT);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(15, game.popupType);
+        assertEquals(40, game.inventory.size);
+        assertEquals(game.battle.player.maxHealth, game.battle.player.stunTimer);
+    }
+
+    @Test
+    public void theOverwritePromptCancelsOrStartsAfreshOverTheAutosave() throws Exception {
+        toChapter3();
+        hold(Play.RIGHT, 6);
+        hold(Play.UP, 40);
+        settle();
+        assertEquals(1, record(1)[0]);
+        play = new Play(false).toTitle(false);
+        game = play.game;
+        assertEquals(6, game.menuIndex);
+        play.press(Play.RIGHT);
+        assertEquals(0, game.menuIndex);
+        play.press(Play.FIRE);
+        assertTrue(game.confirmPending);
+        play.paint("title-overwrite");
+        play.press(Play.RIGHT_SOFT);
+        assertFalse(game.confirmPending);
+        assertEquals(5, game.screenState);
+        assertEquals(1, record(1)[0]);
+        assertEquals(0, record(5)[0]);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(7, game.screenState);
+        assertEquals(1, game.nextState);
+        play.until(6, 40);
+        assertEquals(0, record(1)[0]);
+        assertEquals(22, record(5)[0]);
+        assertEquals(0, game.hasSave);
+    }
+
+    private void start() throws Exception {
+        play = new Play().toTitle(false);
+        game = play.game;
+        play.press(Play.FIRE);
+        play.until(6, 40);
+    }
+
+    private Player2 hero() {
+        return game.effects.npcs[game.effects.npcs.length - 1];
+    }
+
+    private void hold(int key, int frames) {
+        KeyState.onKeyPressed(key);
+        play.frames(frames);
+        KeyState.onKeyReleased(key);
+        play.frames(1);
+    }
+
+    /** Runs frames, closing each dialogue line with FIRE, until the story lets the player walk again. */
+    private void story() {
+        for (int i = 0; i < 400 && (game.battle.skipSpawnRoll || game.screenState != 6 || play.canvas.loaded || game.battle.grabbing); i++) {
+            if (play.canvas.loaded) {
+                play.press(Play.FIRE);
+            } else {
+                play.frames(1);
+            }
+        }
+    }
+
+    /** New game, the floor-22 cut-scene, and yes to the elder: chapter 2, the north door open. */
+    private void toChapter2() throws Exception {
+        start();
+        story();
+        hold(Play.UP, 20);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        story();
+    }
+
+    /** Through the north door (5,0) of floor 22: the fade, then loader sequence 3 to floor 21. */
+    private void throughTheNorthDoor() {
+        hold(Play.RIGHT, 6);
+        hold(Play.UP, 20);
+        settle();
+    }
+
+    /** On to floor 21 and through its cut-scene with the equipment tutorial: chapter 3. */
+    private void toChapter3() throws Exception {
+        toChapter2();
+        throughTheNorthDoor();
+        story();
+    }
+
+    /** FIRE at the touched NPC, closing its lines; a script may open another screen. */
+    private void talk() {
+        play.press(Play.FIRE);
+        for (int i = 0; i < 10; i++) {
+            if (play.canvas.loaded) {
+                play.press(Play.FIRE);
+            } else {
+                play.frames(1);
+            }
+        }
+    }
+
+    /** Sound on or off in the pause menu's settings. */
+    private void toggleSound() {
+        play.press(Play.LEFT_SOFT);
+        play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        play.press(Play.LEFT);
+        play.press(Play.RIGHT_SOFT);
+        play.press(Play.RIGHT_SOFT);
+        assertEquals(6, game.screenState);
+    }
+
+    private void settle() {
+        play.until(7, 40);
+        play.until(6, 40);
+        play.frames(20);
+    }
+
+    /** CityMap's draw list, in the order paint draws it. */
+    private Object[] drawOrder() throws Exception {
+        Field field = CityMap.class.getDeclaredField("objectList");
+        field.setAccessible(true);
+        ObjectList list = (ObjectList) field.get(game.effects);
+        Object[] order = new Object[list.size];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = list.get(i);
+        }
+        return order;
+    }
+
+    private static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("daohun2_qq", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    private static int intRecord(int id) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record(id))).readInt();
+    }
+}
