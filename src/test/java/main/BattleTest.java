@@ -50,7 +50,7 @@ public class BattleTest {
     @Test
     public void randomEncounterIsFoughtWithMovesJumpsAndCombos() throws Exception {
         newGame();
-        travel(23);
+        play.travel(23);
         assertEquals(1, game.enemies.frames[game.phase][1][0]);
         encounter();
         assertEquals(1, game.mode);
@@ -80,7 +80,7 @@ public class BattleTest {
         assertTrue(acted);
         // A move, then a jump that lands.
         x = battle.player.originX;
-        hold(Play.RIGHT, 4);
+        play.hold(Play.RIGHT, 4);
         assertTrue(battle.player.originX > x);
         untilIdle();
         play.press(Play.UP);
@@ -132,7 +132,7 @@ public class BattleTest {
     public void versusDuelInTheArenaGrowsTheMastery() throws Exception {
         newGame();
         heroLevel(6);
-        door(25, 2);
+        play.enterArea(25, 2);
         assertEquals(2, game.enemies.frames[game.phase][1][0]);
         encounter();
         assertEquals(2, game.mode);
@@ -185,7 +185,7 @@ public class BattleTest {
     @Test
     public void waveAreaHoldsItsFixedEnemiesAndTheBoss() throws Exception {
         newGame();
-        door(23, 4);
+        play.enterArea(23, 4);
         assertEquals(3, game.enemies.frames[game.phase][1][0]);
         short[][] waves = (short[][]) field(battle, ResourceLocator.class, "waveTable");
         int n = 0;
@@ -218,7 +218,7 @@ public class BattleTest {
     @Test
     public void scriptOpcode18StartsTheBattleItNames() throws Exception {
         newGame();
-        door(23, 1);
+        play.enterArea(23, 1);
         for (int i = 0; i < 30 && game.mode == 0; i++) {
             play.frames(1);
         }
@@ -242,7 +242,7 @@ public class BattleTest {
     @Test
     public void rewardsAreRolledFromTheOddsAndFireTakesThemAll() throws Exception {
         newGame();
-        travel(23);
+        play.travel(23);
         encounter();
         untilFight();
         fightUntilWon();
@@ -275,7 +275,7 @@ public class BattleTest {
     @Test
     public void aFullBagSendsFireToSortingAndTheRightSoftKeyTakesOnlyTheGold() throws Exception {
         newGame();
-        travel(23);
+        play.travel(23);
         // Stands for buying potions until the bag is full.
         while (game.inventory.remainingCapacity() > 0) {
             Zone potion = new Zone();
@@ -298,9 +298,7 @@ public class BattleTest {
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(39, game.inventory.size);
-        for (int i = 0; i < 40 && game.popupShown; i++) {
-            play.frames(1);
-        }
+        play.waitPopup();
         play.press(Play.RIGHT_SOFT);
         assertEquals(30, game.screenState);
         assertTrue(game.showHelp);
@@ -315,7 +313,7 @@ public class BattleTest {
     public void specialMovesNeedStaminaAndHeroLevel() throws Exception {
         newGame();
         heroLevel(2);
-        travel(26);
+        play.travel(26);
         encounter();
         untilFight();
         special('7', 59);
@@ -344,7 +342,7 @@ public class BattleTest {
     @Test
     public void defeatReturnsToTheTownOfTheDungeon() throws Exception {
         newGame();
-        travel(23);
+        play.travel(23);
         encounter();
         untilFight();
         // Stands for the hits of a losing fight: the next one ends it.
@@ -366,7 +364,7 @@ public class BattleTest {
     @Test
     public void quickPotionHealsOnlyBelowFullHealth() throws Exception {
         newGame();
-        travel(23);
+        play.travel(23);
         encounter();
         untilFight();
         int max = battle.playerStats[3];
@@ -389,60 +387,9 @@ public class BattleTest {
      * yes, the door to floor 21 that resets the hero to level 0, and floor 21's opening scene.
      */
     private void newGame() throws Exception {
-        play = new Play().toTitle(false);
+        play = new Play().toTitle(false).toCamp();
         game = play.game;
         battle = game.battle;
-        play.press(Play.FIRE);
-        play.until(6, 60);
-        page();
-        hold(Play.UP, 20);
-        play.press(Play.FIRE);
-        play.press(Play.FIRE);
-        page();
-        hold(Play.RIGHT, 6);
-        hold(Play.UP, 20);
-        play.until(7, 40);
-        play.until(6, 40);
-        play.frames(20);
-        page();
-        assertEquals(3, game.chapter);
-        assertEquals(0, battle.stage);
-    }
-
-    /** Pages a town script through until it has ended. */
-    private void page() {
-        for (int i = 0; i < 400 && (battle.skipSpawnRoll || play.canvas.loaded || game.screenState != 6); i++) {
-            if (play.canvas.loaded) {
-                play.press(Play.FIRE);
-            } else {
-                play.frames(1);
-            }
-        }
-    }
-
-    /** World-map travel to a dungeon: loader sequence 7 puts the player on the entrance's waypoint. */
-    private void travel(int level) {
-        game.level = (byte) level;
-        game.nextState = 7;
-        game.setState((byte) 7);
-        settle();
-    }
-
-    /** What a script door naming an area does (loader sequence 4); shortens the walk through the areas before it. */
-    private void door(int level, int area) {
-        game.level = (byte) level;
-        game.phase = (byte) area;
-        game.nextState = 4;
-        game.setState((byte) 7);
-        settle();
-    }
-
-    private void settle() {
-        play.until(8, 60);
-        for (int i = 0; i < 60 && (game.transition || game.popupShown); i++) {
-            play.frames(1);
-        }
-        assertEquals(8, game.screenState);
     }
 
     /** Walks right until the encounter starts; the countdown is cut to shorten the walk. */
@@ -468,13 +415,6 @@ public class BattleTest {
         for (int i = 0; i < 60 && battle.player.state != 0; i++) {
             play.frames(1);
         }
-    }
-
-    private void hold(int key, int frames) {
-        KeyState.onKeyPressed(key);
-        play.frames(frames);
-        KeyState.onKeyReleased(key);
-        play.frames(1);
     }
 
     private void fightUntilWon() {

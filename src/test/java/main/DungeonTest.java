@@ -2,10 +2,7 @@ package main;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,7 @@ public class DungeonTest {
     @Test
     public void townWaypointOpensTheWorldMapAndTravelPaysAndAutosaves() throws Exception {
         newGame(false, 12, 250);
-        town(5);
+        play.town(5);
         // '0' only browses the map: the town view widens to the map and the arrows move the camera.
         play.press('0');
         assertTrue(game.effects.paused);
@@ -43,7 +40,7 @@ public class DungeonTest {
         assertEquals(22, game.rank);
         assertEquals(1, game.battle.cellStates[5]);
         assertEquals(7, game.popupType);
-        waitPopup();
+        play.waitPopup();
         play.press(Play.FIRE);
         assertEquals(21, game.screenState);
         assertEquals(5, game.battle.selectedIndex);
@@ -60,24 +57,24 @@ public class DungeonTest {
         assertEquals(7, game.nextState);
         play.until(6, 40);
         assertEquals(0, game.floor);
-        Player2 hero = game.effects.npcs[game.effects.npcs.length - 1];
+        Player2 hero = play.hero();
         assertEquals(176, hero.originX);
         assertEquals(184, hero.originY);
         assertEquals(1, game.hasSave);
-        assertEquals(1, record(1).readByte());
-        assertEquals(0, record(5).readByte());
-        assertEquals(200, record(17).readInt());
-        DataInputStream cells = record(18);
+        assertEquals(1, Play.record(1).readByte());
+        assertEquals(0, Play.record(5).readByte());
+        assertEquals(200, Play.record(17).readInt());
+        DataInputStream cells = Play.record(18);
         cells.skipBytes(5 * 4);
         assertEquals(1, cells.readInt());
-        assertEquals(176, record(25).readInt());
+        assertEquals(176, Play.record(25).readInt());
     }
 
     @Test
     public void worldMapRefusesTheNodeStoodOnLockedNodesAndTravelWithoutGold() throws Exception {
         newGame(false, 12, 0);
         assertEquals(0, game.battle.cellStates[2]);
-        travel(24);
+        play.travel(24);
         assertEquals(0, game.hasSave);
         // Travel puts the player on the entrance waypoint; touching it opens node 2 (level 24).
         for (int i = 0; i < 10 && !game.popupShown; i++) {
@@ -85,7 +82,7 @@ public class DungeonTest {
         }
         assertEquals(7, game.popupType);
         assertEquals(1, game.battle.cellStates[2]);
-        waitPopup();
+        play.waitPopup();
         play.press(Play.FIRE);
         assertEquals(21, game.screenState);
         assertEquals(2, game.battle.selectedIndex);
@@ -94,12 +91,12 @@ public class DungeonTest {
         play.press(Play.FIRE);
         assertEquals(10, game.popupType);
         assertFalse(game.confirmBusy);
-        waitPopup();
+        play.waitPopup();
         pointAt(0);
         play.press(Play.FIRE);
         assertEquals(9, game.popupType);
         assertFalse(game.confirmBusy);
-        waitPopup();
+        play.waitPopup();
         pointAt(1);
         play.press(Play.FIRE);
         assertTrue(game.confirmBusy);
@@ -109,7 +106,7 @@ public class DungeonTest {
         assertEquals(24, game.level);
         assertEquals(21, game.screenState);
         assertFalse(game.confirmBusy);
-        waitPopup();
+        play.waitPopup();
         play.press(Play.RIGHT_SOFT);
         assertEquals(8, game.screenState);
         assertEquals(960, game.canvas.limitWidth);
@@ -118,8 +115,8 @@ public class DungeonTest {
     @Test
     public void doorEntersTheDungeonWhereThePlayerWalksJumpsAndTakesTheExit() throws Exception {
         newGame(false, 3, 300);
-        town(21);
-        Player2 hero = game.effects.npcs[game.effects.npcs.length - 1];
+        play.town(21);
+        Player2 hero = play.hero();
         KeyState.onKeyPressed(Play.UP);
         for (int i = 0; i < 30 && (hero.originY >> 5 != 3 || hero.originY - 8 >> 5 != 3); i++) {
             play.frames(1);
@@ -134,7 +131,7 @@ public class DungeonTest {
         assertEquals(23, game.level);
         play.until(7, 40);
         assertEquals(4, game.nextState);
-        settle();
+        play.settleArea();
         ActorScene player = game.battle.player;
         assertEquals(8, game.screenState);
         assertEquals(0, game.mode);
@@ -148,7 +145,7 @@ public class DungeonTest {
         assertEquals(120, game.battle.ally.originX);
         assertEquals(960, game.canvas.limitWidth);
         assertEquals(208 - 88, game.canvas.cameraX);
-        waitPopup();
+        play.waitPopup();
         play.paint("dungeon-area");
 
         walk(Play.RIGHT, 328);
@@ -186,10 +183,10 @@ public class DungeonTest {
     @Test
     public void exitsLeadBothWaysAlongTheAreaTableAndTheGuardedExitWaitsForTheChapter() throws Exception {
         newGame(false, 3, 300);
-        travel(24);
+        play.travel(24);
         ActorScene player = game.battle.player;
         assertEquals(120, player.originX);
-        waitPopup();
+        play.waitPopup();
         walk(Play.RIGHT, 920);
         takeExit();
         assertEquals(1, game.phase);
@@ -202,7 +199,7 @@ public class DungeonTest {
         play.press(Play.FIRE);
         assertEquals(18, game.popupType);
         assertFalse(game.transition);
-        waitPopup();
+        play.waitPopup();
         // The chief's yes on floor 2 raises the chapter to 12 (story.md, main replay 26).
         game.chapter = 12;
         play.frames(1);
@@ -215,7 +212,7 @@ public class DungeonTest {
     @Test
     public void restPointSavesTheGameAndContinueReturnsToIt() throws Exception {
         newGame(false, 3, 300);
-        enterArea(23, 2);
+        play.enterArea(23, 2);
         ActorScene player = game.battle.player;
         assertEquals(1, game.battle.ally.kind);
         walk(Play.RIGHT, 470);
@@ -234,11 +231,11 @@ public class DungeonTest {
         play.frames(10);
         assertEquals(1, game.hasSave);
         assertEquals(6, game.popupType);
-        assertEquals(23, record(5).readByte());
-        assertEquals(2, record(20).readByte());
-        assertEquals(300, record(17).readInt());
-        assertEquals(player.maxHealth, record(16).readInt());
-        waitPopup();
+        assertEquals(23, Play.record(5).readByte());
+        assertEquals(2, Play.record(20).readByte());
+        assertEquals(300, Play.record(17).readInt());
+        assertEquals(player.maxHealth, Play.record(16).readInt());
+        play.waitPopup();
         play.press(Play.RIGHT_SOFT);
         assertEquals(8, game.screenState);
 
@@ -253,7 +250,7 @@ public class DungeonTest {
         }
         assertEquals(6, game.menuIndex);
         play.press(Play.FIRE);
-        settle();
+        play.settleArea();
         assertEquals(8, game.screenState);
         assertEquals(23, game.level);
         assertEquals(2, game.phase);
@@ -265,7 +262,7 @@ public class DungeonTest {
     public void restHealIsPaidWithGoldWhileRefusingOrTooLittleGoldLeavesHealthAsItWas() throws Exception {
         // 200 gold pays one heal of level 23 (115) but not a second.
         newGame(false, 3, 200);
-        enterArea(23, 2);
+        play.enterArea(23, 2);
         ActorScene player = game.battle.player;
         walk(Play.RIGHT, 470);
         // Stands for the damage of the area's fights.
@@ -293,7 +290,7 @@ public class DungeonTest {
         assertEquals(player.maxStamina, player.stamina);
         assertEquals(17, game.popupType);
         assertEquals(23, game.screenState);
-        waitPopup();
+        play.waitPopup();
         play.press(Play.RIGHT_SOFT);
         assertEquals(8, game.screenState);
 
@@ -311,7 +308,7 @@ public class DungeonTest {
     @Test
     public void areaManagerFollowsTheStageTableAndFreezesTheAreaDuringAFight() throws Exception {
         newGame(true, 12, 250);
-        travel(27);
+        play.travel(27);
         EnemyManager areas = game.enemies;
         ActorScene player = game.battle.player;
         assertEquals(4, game.stage);
@@ -324,7 +321,7 @@ public class DungeonTest {
         assertEquals("/datas/5.mid", game.sound.sourceName);
         assertEquals(320, areas.background.getWidth());
         assertTrue(areas.active);
-        waitPopup();
+        play.waitPopup();
 
         play.press('0');
         assertTrue(areas.mapOpen);
@@ -385,59 +382,11 @@ public class DungeonTest {
      * 12 from the chief's talk).
      */
     private void newGame(boolean sound, int chapter, int gold) throws Exception {
-        play = new Play().toTitle(sound);
+        play = new Play().toTitle(sound).newGame();
         game = play.game;
-        play.press(Play.FIRE);
-        play.until(6, 40);
-        for (int i = 0; i < 200 && game.battle.skipSpawnRoll; i++) {
-            if (game.host.loaded) {
-                play.press(Play.FIRE);
-            } else {
-                play.frames(1);
-            }
-        }
+        play.story();
         game.chapter = (byte) chapter;
         game.gold = gold;
-    }
-
-    /** Town floor load as a door's fade starts it (loader sequence 3), shortening the walk. */
-    private void town(int level) {
-        game.level = (byte) level;
-        game.nextState = 3;
-        game.setState((byte) 7);
-        play.until(6, 40);
-        for (int i = 0; i < 60 && (game.transition || game.popupShown); i++) {
-            play.frames(1);
-        }
-    }
-
-    /** What the world map's left soft key does after paying (loader sequence 7), shortening the walk. */
-    private void travel(int level) {
-        game.level = (byte) level;
-        game.nextState = 7;
-        game.setState((byte) 7);
-        settle();
-        play.frames(2);
-    }
-
-    /** Dungeon entry as the town door starts it (loader sequence 4), shortening the walk through the areas before. */
-    private void enterArea(int level, int area) {
-        game.level = (byte) level;
-        game.phase = (byte) area;
-        game.nextState = 4;
-        game.setState((byte) 7);
-        settle();
-        waitPopup();
-    }
-
-    /** Until screen 8 shows with its fade done. */
-    private void settle() {
-        play.until(8, 60);
-        for (int i = 0; i < 60 && game.transition; i++) {
-            play.frames(1);
-        }
-        assertEquals(8, game.screenState);
-        assertFalse(game.transition);
     }
 
     /** Fire in an exit: the fade, then loader sequence 5 builds the area the exit leads to. */
@@ -446,14 +395,7 @@ public class DungeonTest {
         assertTrue(game.transition);
         play.until(7, 40);
         assertEquals(5, game.nextState);
-        settle();
-    }
-
-    private void waitPopup() {
-        for (int i = 0; i < 30 && game.popupShown; i++) {
-            play.frames(1);
-        }
-        assertFalse(game.popupShown);
+        play.settleArea();
     }
 
     /**
@@ -488,12 +430,5 @@ public class DungeonTest {
         KeyState.onKeyReleased(Play.RIGHT_SOFT);
         KeyState.onKeyReleased('0');
         play.frames(1);
-    }
-
-    private DataInputStream record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("daohun2_qq", false);
-        byte[] data = store.getRecord(id);
-        store.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(data));
     }
 }

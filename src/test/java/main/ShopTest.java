@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import unnamed.KeyState;
 import unnamed.ObjectList;
 
 /**
@@ -20,7 +19,7 @@ public class ShopTest {
     @Test
     public void shopBuysSellsAndLeaves() throws Exception {
         toCamp();
-        talkTo(Play.LEFT, 10);
+        play.talkTo(Play.LEFT, 10);
         assertEquals(4, game.shopItems.size);
         int bag = game.inventory.size;
         play.press(Play.FIRE);
@@ -28,7 +27,7 @@ public class ShopTest {
         assertEquals(300 - 80, game.gold);
         assertEquals(bag + 1, game.inventory.size);
         assertEquals(20, item(game.inventory, bag).left);
-        waitPopup();
+        play.waitPopup();
         // The gold the dungeon's fights would bring.
         game.gold = 1720;
         play.press(Play.DOWN);
@@ -37,7 +36,7 @@ public class ShopTest {
         assertEquals(22, gem.left);
         assertEquals(500, gem.bottom);
         play.press(Play.FIRE);
-        waitPopup();
+        play.waitPopup();
         play.press(Play.FIRE);
         assertEquals(1720 - 500 - 1000, game.gold);
         assertEquals(2, gem.top);
@@ -45,7 +44,7 @@ public class ShopTest {
         assertEquals(22, item(game.inventory, bag + 2).left);
         assertEquals(2, item(game.inventory, bag + 2).top);
         play.paint("10-shop");
-        waitPopup();
+        play.waitPopup();
         play.press(Play.RIGHT);
         assertEquals(1, game.dealUi.selectedIndex);
         Zone sold = item(game.inventory, 0);
@@ -55,7 +54,7 @@ public class ShopTest {
         assertEquals(220 + sold.flags, game.gold);
         assertEquals(bag + 2, game.inventory.size);
         assertTrue(item(game.inventory, 0) != sold);
-        waitPopup();
+        play.waitPopup();
         play.paint("10-shop-sell");
         play.press(Play.RIGHT_SOFT);
         assertEquals(6, game.screenState);
@@ -64,24 +63,24 @@ public class ShopTest {
     @Test
     public void shopRefusesWithoutGoldOrWithAFullBag() throws Exception {
         toCamp();
-        talkTo(Play.LEFT, 10);
+        play.talkTo(Play.LEFT, 10);
         // The gold the dungeon's fights would bring: 37 potions at 80 fill the bag to 40.
         game.gold = 37 * 80 + 80;
         for (int i = 0; i < 37; i++) {
             play.press(Play.FIRE);
-            waitPopup();
+            play.waitPopup();
         }
         assertEquals(40, game.inventory.size);
         play.press(Play.FIRE);
         assertEquals("bag full", 2, game.popupType);
         assertEquals(80, game.gold);
-        waitPopup();
+        play.waitPopup();
         play.press(Play.DOWN);
         play.press(Play.FIRE);
         assertEquals("not enough gold for the 160 item", 3, game.popupType);
         assertEquals(80, game.gold);
         assertEquals(40, game.inventory.size);
-        waitPopup();
+        play.waitPopup();
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
         play.press(Play.RIGHT_SOFT);
@@ -94,8 +93,8 @@ public class ShopTest {
     @Test
     public void floorShopSellsTheFloorsStock() throws Exception {
         toCamp();
-        toFloor2();
-        talkTo(Play.UP, 18);
+        play.toFloor2();
+        play.talkTo(Play.UP, 18);
         assertEquals(6, game.dropItems.size);
         assertEquals(0, item(game.dropItems, 0).left);
         assertEquals(7, item(game.dropItems, 0).top);
@@ -110,20 +109,14 @@ public class ShopTest {
         assertEquals(7, item(game.inventory, bag).top);
         assertEquals(6, game.dropItems.size);
         play.paint("18-floor-shop");
-        waitPopup();
+        play.waitPopup();
         play.press(Play.RIGHT_SOFT);
         assertEquals(6, game.screenState);
         // Floors 8 and 14 are far along the road; their doors run the same loader.
-        game.level = 8;
-        game.nextState = 3;
-        game.setState((byte) 7);
-        play.until(6, 60);
+        play.town(8);
         assertEquals(11, game.dropItems.size);
         assertEquals(12, item(game.dropItems, 0).top);
-        game.level = 14;
-        game.nextState = 3;
-        game.setState((byte) 7);
-        play.until(6, 60);
+        play.town(14);
         assertEquals(11, game.dropItems.size);
         assertEquals(20, item(game.dropItems, 0).top);
     }
@@ -132,7 +125,7 @@ public class ShopTest {
     public void gemUseAddsExperienceAndTheFirstLevelUpIsFree() throws Exception {
         toCamp();
         unequipAttackGem();
-        talkTo(Play.RIGHT, 9);
+        play.talkTo(Play.RIGHT, 9);
         assertEquals(2, game.enemyList.size);
         int bag = game.inventory.size;
         play.press(Play.FIRE);
@@ -172,7 +165,7 @@ public class ShopTest {
     public void levelUpIsRefusedBeforeChapter11AndPaidAfter() throws Exception {
         toCamp();
         unequipAttackGem();
-        talkTo(Play.RIGHT, 9);
+        play.talkTo(Play.RIGHT, 9);
         // A first level-up and the gems toward the next (as in the test above).
         game.battle.stage = 1;
         game.battle.actorCount = 49;
@@ -210,23 +203,23 @@ public class ShopTest {
     @Test
     public void continueReadsTheAutosaveBack() throws Exception {
         toCamp();
-        talkTo(Play.LEFT, 10);
+        play.talkTo(Play.LEFT, 10);
         // The gold the dungeon's fights would bring; the gem of type 22 goes up to level 1.
         game.gold = 800;
         play.press(Play.DOWN);
         play.press(Play.DOWN);
         play.press(Play.FIRE);
-        waitPopup();
+        play.waitPopup();
         play.press(Play.RIGHT_SOFT);
         // The hero level the first level-up gives (see the gem test), so no record reads as 0.
         game.battle.stage = 1;
-        talkTo(Play.RIGHT, 9);
+        play.talkTo(Play.RIGHT, 9);
         play.press(Play.FIRE);
         play.frames(12);
         play.press(Play.RIGHT_SOFT);
-        toFloor0();
+        play.toFloor0();
         assertEquals(1, game.hasSave);
-        Player2 me = me();
+        Player2 me = play.hero();
         int x = me.originX, y = me.originY;
         int[] slot = game.battle.battleQueues[0];
         int[] cells = game.battle.cellStates;
@@ -259,12 +252,8 @@ public class ShopTest {
         assertEquals(1000, item(game.shopItems, 2).bottom);
         assertEquals(176, x);
         assertEquals(248, y);
-        assertEquals(x, me().originX);
-        assertEquals(y, me().originY);
-    }
-
-    private Player2 me() {
-        return game.effects.npcs[game.effects.npcs.length - 1];
+        assertEquals(x, play.hero().originX);
+        assertEquals(y, play.hero().originY);
     }
 
     /** Status menu, equipment tab: the tutorial's attack gem goes back to the bag. */
@@ -280,97 +269,13 @@ public class ShopTest {
         assertEquals(6, game.screenState);
     }
 
-    /** From the camp: past the trainer to the north door, floor 0 (main replay 13 and 17). */
-    private void toFloor0() {
-        hold(Play.RIGHT, 20);
-        hold(Play.UP, 40);
-        play.until(7, 40);
-        play.until(6, 40);
-        play.frames(20);
-        assertEquals(0, game.floor);
-    }
-
-    /** Floor 0's west door to floor 2 (main replay 18-19). */
-    private void toFloor2() {
-        toFloor0();
-        hold(Play.UP, 10);
-        hold(Play.LEFT, 20);
-        play.until(7, 40);
-        play.until(6, 40);
-        play.frames(20);
-        assertEquals(2, game.floor);
-    }
-
     private static Zone item(ObjectList list, int index) {
         return (Zone) list.get(index);
     }
 
     /** New game to the prologue camp, floor 21, after its tutorial (story.md main replay 1-9). */
     private void toCamp() throws Exception {
-        play = new Play().toTitle(false);
+        play = new Play().toTitle(false).toCamp();
         game = play.game;
-        play.press(Play.FIRE);
-        play.until(6, 40);
-        pageWhile(120, true);
-        hold(Play.UP, 20);
-        play.press(Play.FIRE);
-        play.press(Play.FIRE);
-        pageWhile(10, false);
-        hold(Play.RIGHT, 6);
-        hold(Play.UP, 20);
-        play.until(7, 40);
-        play.until(6, 40);
-        play.frames(20);
-        pageWhile(400, true);
-        assertEquals(21, game.floor);
-        assertEquals(3, game.chapter);
-        assertEquals(6, game.screenState);
-        assertEquals("the tutorial equipped the attack gem", 0, game.battle.battleQueues[0][0]);
-    }
-
-    /** Runs frames, closing each dialogue line; with story set, until the cut-scene is over. */
-    private void pageWhile(int limit, boolean story) {
-        for (int i = 0; i < limit; i++) {
-            if (story && !game.battle.skipSpawnRoll && game.screenState == 6 && !play.canvas.loaded && i > 0) {
-                return;
-            }
-            if (play.canvas.loaded) {
-                play.press(Play.FIRE);
-            } else {
-                play.frames(1);
-            }
-        }
-    }
-
-    /** Walks toward an NPC until touching it, talks and pages until the script opens the screen. */
-    private void talkTo(int key, int screen) {
-        KeyState.onKeyPressed(key);
-        for (int i = 0; i < 60 && (i < 4 || !game.effects.collided); i++) {
-            play.frames(1);
-        }
-        KeyState.onKeyReleased(key);
-        play.frames(1);
-        play.press(Play.FIRE);
-        for (int i = 0; i < 60 && game.screenState != screen; i++) {
-            if (play.canvas.loaded) {
-                play.press(Play.FIRE);
-            } else {
-                play.frames(1);
-            }
-        }
-        assertEquals(screen, game.screenState);
-    }
-
-    private void hold(int key, int frames) {
-        KeyState.onKeyPressed(key);
-        play.frames(frames);
-        KeyState.onKeyReleased(key);
-        play.frames(1);
-    }
-
-    private void waitPopup() {
-        for (int i = 0; i < 20 && game.popupShown; i++) {
-            play.frames(1);
-        }
     }
 }

@@ -2,16 +2,11 @@ package main;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import unnamed.KeyState;
 import unnamed.ObjectList;
 
 /** New game, the town floors, their people and doors, the pause menu and the status menu (issue 5). */
@@ -38,18 +33,18 @@ public class TownTest {
         assertEquals(3, game.inventory.size);
         assertEquals(20, ((Zone) game.inventory.get(0)).left);
         assertEquals(4, game.shopItems.size);
-        assertEquals(0, record(1)[0]);
-        assertEquals(0, record(4)[0]);
-        assertEquals(22, record(5)[0]);
-        assertEquals(10, record(6)[0]);
-        assertEquals(0, intRecord(17));
-        assertEquals("empty inventory on disk", 0, intRecord(2));
-        assertEquals("shop stock on disk", 4, intRecord(19));
+        assertEquals(0, Play.record(1).readByte());
+        assertEquals(0, Play.record(4).readByte());
+        assertEquals(22, Play.record(5).readByte());
+        assertEquals(10, Play.record(6).readByte());
+        assertEquals(0, Play.record(17).readInt());
+        assertEquals("empty inventory on disk", 0, Play.record(2).readInt());
+        assertEquals("shop stock on disk", 4, Play.record(19).readInt());
         // The floor: the elder and the player, the map bounds, the floor's track.
         assertEquals(2, game.effects.npcs.length);
         assertEquals(1, game.effects.npcs[0].kind);
-        assertEquals(112, hero().originX);
-        assertEquals(216, hero().originY);
+        assertEquals(112, play.hero().originX);
+        assertEquals(216, play.hero().originY);
         assertEquals(256 - 176, game.canvas.maxX);
         assertEquals(288 - 208, game.canvas.maxY);
         assertEquals("/datas/0.mid", game.sound.sourceName);
@@ -65,9 +60,9 @@ public class TownTest {
     @Test
     public void theArrowsWalkThePlayerAndTheCameraFollowsWithinTheMap() throws Exception {
         start();
-        story();
+        play.story();
         play.frames(1);
-        Player2 hero = hero();
+        Player2 hero = play.hero();
         assertEquals(112, hero.originX);
         assertEquals(24, game.canvas.cameraX);
         assertEquals("clamped to the map's foot", 80, game.canvas.cameraY);
@@ -84,10 +79,10 @@ public class TownTest {
         assertEquals(0, hero.groupIndex);
         play.frames(1);
         assertEquals(0, hero.state);
-        hold(Play.UP, 10);
+        play.hold(Play.UP, 10);
         assertEquals(150, hero.originY);
         assertEquals("the camera follows", 150 - 104, game.canvas.cameraY);
-        hold(Play.RIGHT, 20);
+        play.hold(Play.RIGHT, 20);
         assertEquals(3, hero.groupIndex);
         assertTrue(hero.mirrored);
         assertEquals("clamped to the map's right edge", 80, game.canvas.cameraX);
@@ -100,15 +95,15 @@ public class TownTest {
     @Test
     public void wallsALockedDoorAndPeopleStopThePlayer() throws Exception {
         start();
-        story();
-        Player2 hero = hero();
-        hold(Play.RIGHT, 20);
+        play.story();
+        Player2 hero = play.hero();
+        play.hold(Play.RIGHT, 20);
         assertEquals("flush with the wall column 7", 223, hero.secondRight);
         play.press(Play.RIGHT);
         assertEquals(223, hero.secondRight);
         // The north door (5,0) opens from chapter 2; before that its block only says so.
-        hold(Play.LEFT, 7);
-        hold(Play.UP, 30);
+        play.hold(Play.LEFT, 7);
+        play.hold(Play.UP, 30);
         assertEquals(5, hero.originX >> 5);
         assertTrue(play.canvas.loaded);
         assertEquals("北門還關著，先去和長老說話。", play.canvas.textRows[0]);
@@ -117,15 +112,15 @@ public class TownTest {
         assertFalse(play.canvas.loaded);
         assertEquals(22, game.level);
         // Beside the door the top wall stops the player without a word.
-        hold(Play.LEFT, 4);
-        hold(Play.UP, 10);
+        play.hold(Play.LEFT, 4);
+        play.hold(Play.UP, 10);
         assertEquals(4, hero.originX >> 5);
         assertEquals("one pixel inside row 1", 33, hero.secondTop);
         assertFalse(play.canvas.loaded);
         assertFalse(game.transition);
         // The elder stops the player at his box.
-        hold(Play.LEFT, 3);
-        hold(Play.DOWN, 20);
+        play.hold(Play.LEFT, 3);
+        play.hold(Play.DOWN, 20);
         assertTrue(game.effects.collided);
         assertEquals(game.effects.npcs[0].secondTop, hero.secondBottom);
     }
@@ -150,7 +145,7 @@ public class TownTest {
         assertTrue(elder.enabled);
         assertEquals(128, elder.originY);
         assertEquals(1, game.chapter);
-        hold(Play.UP, 20);
+        play.hold(Play.UP, 20);
         assertTrue(game.effects.collided);
         assertEquals(1, game.rank);
         play.press(Play.FIRE);
@@ -178,14 +173,8 @@ public class TownTest {
     @Test
     public void theChiefTakesFiftyGoldOnlyWhenThePlayerHasThem() throws Exception {
         toChapter3();
-        hold(Play.RIGHT, 6);
-        hold(Play.UP, 40);
-        settle();
-        hold(Play.UP, 10);
-        hold(Play.LEFT, 20);
-        settle();
-        assertEquals(2, game.floor);
-        hold(Play.LEFT, 10);
+        play.toFloor2();
+        play.hold(Play.LEFT, 10);
         assertEquals(9, game.rank);
         Player2 chief = game.effects.npcs[1];
         // Gold spent in the dungeon: too little for his price (opcode 16 refuses).
@@ -205,7 +194,7 @@ public class TownTest {
         play.press(Play.FIRE);
         assertEquals(20, game.gold);
         assertEquals(12, game.chapter);
-        story();
+        play.story();
         // Ten steps toward (48,248), each truncated.
         assertEquals(112 + 10 * ((48 - 112) / 10), chief.originX);
         assertEquals(152 + 10 * ((248 - 152) / 10), chief.originY);
@@ -215,8 +204,8 @@ public class TownTest {
     public void doorsLoadTheNextFloorsWithTheChapterResetRestockAndAutosave() throws Exception {
         toChapter2();
         assertEquals(100, game.gold);
-        hold(Play.RIGHT, 6);
-        hold(Play.UP, 20);
+        play.hold(Play.RIGHT, 6);
+        play.hold(Play.UP, 20);
         assertTrue(game.transition);
         assertEquals(21, game.level);
         play.until(7, 40);
@@ -224,33 +213,30 @@ public class TownTest {
         play.until(6, 40);
         assertEquals(21, game.floor);
         assertEquals(3, game.effects.npcs.length);
-        assertEquals(112, hero().originX);
-        assertEquals(248, hero().originY);
-        assertEquals(0, hero().groupIndex);
+        assertEquals(112, play.hero().originX);
+        assertEquals(248, play.hero().originY);
+        assertEquals(0, play.hero().groupIndex);
         assertEquals("chapter 2 starts over: stage 0", 0, game.battle.stage);
         assertEquals(300, game.gold);
         assertEquals(3, game.inventory.size);
         assertTrue("floor 21's cut-scene is armed", game.battle.skipSpawnRoll);
-        story();
+        play.story();
         assertEquals(3, game.chapter);
         // North through (5,0) to floor 0, a hub: its step of 10 and the autosave.
-        hold(Play.RIGHT, 6);
-        hold(Play.UP, 40);
-        settle();
-        assertEquals(0, game.floor);
-        assertEquals(1, record(1)[0]);
-        assertEquals(0, record(5)[0]);
-        assertEquals(3, record(4)[0]);
-        assertEquals(300, intRecord(17));
-        assertEquals(176, intRecord(25));
-        assertEquals(248, intRecord(26));
-        hold(Play.UP, 10);
-        assertEquals(148, hero().originY);
+        play.toFloor0();
+        assertEquals(1, Play.record(1).readByte());
+        assertEquals(0, Play.record(5).readByte());
+        assertEquals(3, Play.record(4).readByte());
+        assertEquals(300, Play.record(17).readInt());
+        assertEquals(176, Play.record(25).readInt());
+        assertEquals(248, Play.record(26).readInt());
+        play.hold(Play.UP, 10);
+        assertEquals(148, play.hero().originY);
         // West to floor 2: its floor shop is restocked, its name shown, no save is made, and
         // its track plays (sound on for this last leg: headless, a track slows every frame).
         assertEquals(0, game.dropItems.size);
         toggleSound();
-        hold(Play.LEFT, 20);
+        play.hold(Play.LEFT, 20);
         play.until(7, 40);
         play.until(6, 40);
         assertEquals(2, game.floor);
@@ -258,15 +244,15 @@ public class TownTest {
         assertEquals(7, ((Zone) game.dropItems.get(0)).top);
         assertTrue(game.popupShown);
         assertEquals(-1, game.popupType);
-        assertEquals("the save still says floor 0", 0, record(5)[0]);
-        assertEquals(208, hero().originX);
-        assertEquals(1, hero().groupIndex);
+        assertEquals("the save still says floor 0", 0, Play.record(5).readByte());
+        assertEquals(208, play.hero().originX);
+        assertEquals(1, play.hero().groupIndex);
         // Walking up between the floor-shop keeper and the chief re-sorts the drawing by y.
         play.frames(20);
-        hold(Play.UP, 5);
+        play.hold(Play.UP, 5);
         Object[] order = drawOrder();
         assertSame(game.effects.npcs[0], order[0]);
-        assertSame(hero(), order[1]);
+        assertSame(play.hero(), order[1]);
         assertSame(game.effects.npcs[1], order[2]);
         assertEquals("/datas/1.mid", game.sound.sourceName);
     }
@@ -274,7 +260,7 @@ public class TownTest {
     @Test
     public void thePauseMenuOpensHelpAndSoundResumesAndReturnsToTheTitle() throws Exception {
         start();
-        story();
+        play.story();
         play.press(Play.LEFT_SOFT);
         assertEquals(12, game.screenState);
         play.paint("town-pause");
@@ -292,9 +278,9 @@ public class TownTest {
         play.press(Play.UP);
         play.press(Play.FIRE);
         assertEquals(6, game.screenState);
-        int y = hero().originY;
+        int y = play.hero().originY;
         play.press(Play.UP);
-        assertEquals("the town takes keys again", y - 6, hero().originY);
+        assertEquals("the town takes keys again", y - 6, play.hero().originY);
         play.press(Play.LEFT_SOFT);
         play.press(Play.UP);
         assertEquals(3, game.menuCursor2);
@@ -311,7 +297,7 @@ public class TownTest {
     @Test
     public void theTutorialEquipsAGemAndTheStatusMenuShowsTheStoryAndSwapsGear() throws Exception {
         toChapter2();
-        throughTheNorthDoor();
+        play.throughTheNorthDoor();
         // Floor 21's cut-scene: two gems given (opcode 23) and the equipment tutorial (26).
         boolean portrait = false;
         for (int i = 0; i < 400 && (game.battle.skipSpawnRoll || game.screenState != 6); i++) {
@@ -383,9 +369,7 @@ public class TownTest {
         // Gold and a wounded hero stand for what the dungeon gives and takes.
         game.gold = 1000;
         game.battle.player.stunTimer = 100;
-        hold(Play.LEFT, 12);
-        talk();
-        assertEquals(10, game.screenState);
+        play.talkTo(Play.LEFT, 10);
         play.press(Play.DOWN);
         play.press(Play.DOWN);
         play.press(Play.FIRE);
@@ -426,8 +410,7 @@ public class TownTest {
         toChapter3();
         // Gold stands for the dungeon's rewards; the merchant's potions fill the bag.
         game.gold = 10000;
-        hold(Play.LEFT, 12);
-        talk();
+        play.talkTo(Play.LEFT, 10);
         for (int i = 0; i < 40 && game.inventory.remainingCapacity() > 0; i++) {
             play.press(Play.FIRE);
             play.frames(11);
@@ -454,10 +437,8 @@ public class TownTest {
     @Test
     public void theOverwritePromptCancelsOrStartsAfreshOverTheAutosave() throws Exception {
         toChapter3();
-        hold(Play.RIGHT, 6);
-        hold(Play.UP, 40);
-        settle();
-        assertEquals(1, record(1)[0]);
+        play.toFloor0();
+        assertEquals(1, Play.record(1).readByte());
         play = new Play(false).toTitle(false);
         game = play.game;
         assertEquals(6, game.menuIndex);
@@ -469,81 +450,33 @@ public class TownTest {
         play.press(Play.RIGHT_SOFT);
         assertFalse(game.confirmPending);
         assertEquals(5, game.screenState);
-        assertEquals(1, record(1)[0]);
-        assertEquals(0, record(5)[0]);
+        assertEquals(1, Play.record(1).readByte());
+        assertEquals(0, Play.record(5).readByte());
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(7, game.screenState);
         assertEquals(1, game.nextState);
         play.until(6, 40);
-        assertEquals(0, record(1)[0]);
-        assertEquals(22, record(5)[0]);
+        assertEquals(0, Play.record(1).readByte());
+        assertEquals(22, Play.record(5).readByte());
         assertEquals(0, game.hasSave);
     }
 
     private void start() throws Exception {
-        play = new Play().toTitle(false);
+        play = new Play().toTitle(false).newGame();
         game = play.game;
-        play.press(Play.FIRE);
-        play.until(6, 40);
-    }
-
-    private Player2 hero() {
-        return game.effects.npcs[game.effects.npcs.length - 1];
-    }
-
-    private void hold(int key, int frames) {
-        KeyState.onKeyPressed(key);
-        play.frames(frames);
-        KeyState.onKeyReleased(key);
-        play.frames(1);
-    }
-
-    /** Runs frames, closing each dialogue line with FIRE, until the story lets the player walk again. */
-    private void story() {
-        for (int i = 0; i < 400 && (game.battle.skipSpawnRoll || game.screenState != 6 || play.canvas.loaded || game.battle.grabbing); i++) {
-            if (play.canvas.loaded) {
-                play.press(Play.FIRE);
-            } else {
-                play.frames(1);
-            }
-        }
     }
 
     /** New game, the floor-22 cut-scene, and yes to the elder: chapter 2, the north door open. */
     private void toChapter2() throws Exception {
-        start();
-        story();
-        hold(Play.UP, 20);
-        play.press(Play.FIRE);
-        play.press(Play.FIRE);
-        story();
-    }
-
-    /** Through the north door (5,0) of floor 22: the fade, then loader sequence 3 to floor 21. */
-    private void throughTheNorthDoor() {
-        hold(Play.RIGHT, 6);
-        hold(Play.UP, 20);
-        settle();
+        play = new Play().toTitle(false).toChapter2();
+        game = play.game;
     }
 
     /** On to floor 21 and through its cut-scene with the equipment tutorial: chapter 3. */
     private void toChapter3() throws Exception {
-        toChapter2();
-        throughTheNorthDoor();
-        story();
-    }
-
-    /** FIRE at the touched NPC, closing its lines; a script may open another screen. */
-    private void talk() {
-        play.press(Play.FIRE);
-        for (int i = 0; i < 10; i++) {
-            if (play.canvas.loaded) {
-                play.press(Play.FIRE);
-            } else {
-                play.frames(1);
-            }
-        }
+        play = new Play().toTitle(false).toCamp();
+        game = play.game;
     }
 
     /** Sound on or off in the pause menu's settings. */
@@ -558,12 +491,6 @@ public class TownTest {
         assertEquals(6, game.screenState);
     }
 
-    private void settle() {
-        play.until(7, 40);
-        play.until(6, 40);
-        play.frames(20);
-    }
-
     /** CityMap's draw list, in the order paint draws it. */
     private Object[] drawOrder() throws Exception {
         Field field = CityMap.class.getDeclaredField("objectList");
@@ -574,18 +501,5 @@ public class TownTest {
             order[i] = list.get(i);
         }
         return order;
-    }
-
-    private static byte[] record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("daohun2_qq", false);
-        try {
-            return store.getRecord(id);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
-    private static int intRecord(int id) throws Exception {
-        return new DataInputStream(new ByteArrayInputStream(record(id))).readInt();
     }
 }
