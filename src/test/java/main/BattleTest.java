@@ -243,13 +243,8 @@ public class BattleTest {
     public void rewardsAreRolledFromTheOddsAndFireTakesThemAll() throws Exception {
         newGame();
         play.travel(23);
-        encounter();
-        untilFight();
-        fightUntilWon();
         // Every roll 0: the odds rows give gold, a potion and a gem.
-        dice.roll = 0;
-        play.until(30, 40);
-        dice.roll = -1;
+        winWithEveryRollZero();
         short[][] odds = GameUtil.readShortTable4D("/odds.thumb")[0][0];
         assertEquals(3, game.eventList.length);
         assertEquals(24, odds[0][1]);
@@ -282,12 +277,7 @@ public class BattleTest {
             potion.left = 20;
             game.inventory.add(potion);
         }
-        encounter();
-        untilFight();
-        fightUntilWon();
-        dice.roll = 0;
-        play.until(30, 40);
-        dice.roll = -1;
+        winWithEveryRollZero();
         assertEquals(3, game.dropCount);
         assertTrue(game.showHelp);
         assertNotNull(field(game.helpUi.getChild("label29"), Widget.class, "icon"));
@@ -415,6 +405,16 @@ public class BattleTest {
         for (int i = 0; i < 60 && battle.player.state != 0; i++) {
             play.frames(1);
         }
+    }
+
+    /** A brawl fought and won, its rewards rolled with every throw 0, up to the reward screen. */
+    private void winWithEveryRollZero() {
+        encounter();
+        untilFight();
+        fightUntilWon();
+        dice.roll = 0;
+        play.until(30, 40);
+        dice.roll = -1;
     }
 
     private void fightUntilWon() {
