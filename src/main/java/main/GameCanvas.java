@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] mainMenuItems = {"新遊戲", "音效設定", "遊戲說明", "關於", "離開遊戲", "更多遊戲", "繼續遊戲"};
     String[] pauseMenuItems = {"繼續遊戲", "遊戲說明", "音效設定", "回主選單"};
     /** Popup texts by popupType + 3; type -1 names the place instead. */
-    String[] popupTexts = {"生命恢復一半", "生命恢復20點", "", "", "購買成功", "背包已滿", "金錢不足", "出售成功", "這件物品不能出售",
+    String[] popupTexts = {"生命恢復一半", "生命恢復兩成", "", "", "購買成功", "背包已滿", "金錢不足", "出售成功", "這件物品不能出售",
             "存檔完成", "地圖上的新地點已開啟", "這裡不能打開地圖", "那裡還不能去", "你已經在這裡了", "背包已滿，無法卸下", "已丟棄",
             "生命上限增加50", "怒氣上限增加50", "生命已經是滿的", "金錢不足", "體力和怒氣已補滿", "現在還不能離開", "目前還不能升級"};
     String[] introTexts = {"很久以前，魔物佔據了地下迷宮。", "村子裡的年輕人拿起了武器。", "他要找回失去的力量。", "冒險開始了。"};
@@ -713,13 +713,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (right != null) {
             drawText(right, 174, 206, Graphics.BOTTOM | Graphics.RIGHT, colors[0]);
         }
-    }
-
-    private void drawPanel(int x, int y, int w, int h) {
-        graphics.setColor(colors[1]);
-        graphics.fillRect(x, y, w, h);
-        graphics.setColor(colors[3]);
-        graphics.drawRect(x, y, w - 1, h - 1);
     }
 
     protected void keyPressed(int keyCode) {

@@ -230,6 +230,7 @@ public class BattleTest {
         assertEquals(300, battle.actors[0].originX);
         assertEquals(480, game.canvas.limitWidth);
         assertFalse(battle.skipSpawnRoll);
+        assertEquals("the fight moves the story on, so it runs once", 4, game.chapter);
         fightUntilWon();
         play.until(30, 40);
         play.press(Play.FIRE);
@@ -284,7 +285,7 @@ public class BattleTest {
         play.press(Play.FIRE);
         assertEquals(17, game.screenState);
         play.paint("17-sorting");
-        // Discarding the first item (the defence gem) leaves room for one item, not the two rolled.
+        // Discarding the first item (the life gem) leaves room for one item, not the two rolled.
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(39, game.inventory.size);
@@ -365,7 +366,7 @@ public class BattleTest {
         play.press('#');
         assertEquals(max / 2 + max * 20 / 100, battle.player.stunTimer);
         assertEquals(2, game.inventory.size);
-        assertEquals("the gem before the potions stays", 1, ((Zone) game.inventory.get(0)).left);
+        assertEquals("the gem before the potions stays", 3, ((Zone) game.inventory.get(0)).left);
         battle.player.stunTimer = (short) (max - 1);
         play.press('#');
         assertEquals(max, battle.player.stunTimer);

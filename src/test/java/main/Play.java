@@ -126,7 +126,7 @@ final class Play {
         assertEquals(3, game.chapter);
         assertEquals(6, game.screenState);
         assertEquals(0, game.battle.stage);
-        assertEquals("the tutorial equipped the attack gem", 0, game.battle.battleQueues[0][0]);
+        assertEquals("the tutorial equipped the life gem", 3, game.battle.battleQueues[0][0]);
         return this;
     }
 

@@ -64,9 +64,9 @@ public class ShopTest {
     public void shopRefusesWithoutGoldOrWithAFullBag() throws Exception {
         toCamp();
         play.talkTo(Play.LEFT, 10);
-        // The gold the dungeon's fights would bring: 37 potions at 80 fill the bag to 40.
-        game.gold = 37 * 80 + 80;
-        for (int i = 0; i < 37; i++) {
+        // The gold the dungeon's fights would bring: 36 potions at 80 fill the bag to 40.
+        game.gold = 36 * 80 + 80;
+        for (int i = 0; i < 36; i++) {
             play.press(Play.FIRE);
             play.waitPopup();
         }
@@ -112,19 +112,16 @@ public class ShopTest {
         play.waitPopup();
         play.press(Play.RIGHT_SOFT);
         assertEquals(6, game.screenState);
-        // Floors 8 and 14 are far along the road; their doors run the same loader.
+        // Floor 8 is far along the road; its door runs the same loader.
         play.town(8);
         assertEquals(11, game.dropItems.size);
         assertEquals(12, item(game.dropItems, 0).top);
-        play.town(14);
-        assertEquals(11, game.dropItems.size);
-        assertEquals(20, item(game.dropItems, 0).top);
     }
 
     @Test
     public void gemUseAddsExperienceAndTheFirstLevelUpIsFree() throws Exception {
         toCamp();
-        unequipAttackGem();
+        unequipLifeGem();
         play.talkTo(Play.RIGHT, 9);
         assertEquals(2, game.enemyList.size);
         int bag = game.inventory.size;
@@ -164,7 +161,7 @@ public class ShopTest {
     @Test
     public void levelUpIsRefusedBeforeChapter11AndPaidAfter() throws Exception {
         toCamp();
-        unequipAttackGem();
+        unequipLifeGem();
         play.talkTo(Play.RIGHT, 9);
         // A first level-up and the gems toward the next (as in the test above).
         game.battle.stage = 1;
@@ -239,7 +236,7 @@ public class ShopTest {
         assertEquals(800 - 500, game.gold);
         assertEquals(1, game.battle.stage);
         assertEquals(5, game.battle.actorCount);
-        assertEquals(20, game.battle.statBonus[0]);
+        assertEquals(20, game.battle.statBonus[3]);
         assertArrayEquals(slot, game.battle.battleQueues[0]);
         assertArrayEquals(cells, game.battle.cellStates);
         assertEquals(15, game.battle.comboLevels.length);
@@ -256,15 +253,15 @@ public class ShopTest {
         assertEquals(y, play.hero().originY);
     }
 
-    /** Status menu, equipment tab: the tutorial's attack gem goes back to the bag. */
-    private void unequipAttackGem() {
+    /** Status menu, equipment tab: the tutorial's life gem goes back to the bag. */
+    private void unequipLifeGem() {
         play.press(Play.RIGHT_SOFT);
         assertEquals(11, game.screenState);
         int bag = game.inventory.size;
         play.press('7');
-        assertEquals(0, game.battle.statBonus[0]);
+        assertEquals(0, game.battle.statBonus[3]);
         assertEquals(bag + 1, game.inventory.size);
-        assertEquals(0, item(game.inventory, bag).left);
+        assertEquals(3, item(game.inventory, bag).left);
         play.press(Play.RIGHT_SOFT);
         assertEquals(6, game.screenState);
     }

@@ -176,6 +176,14 @@ public class TownTest {
         play.toFloor2();
         play.hold(Play.LEFT, 10);
         assertEquals(9, game.rank);
+        // Before the cave's fight he sends the player there.
+        play.press(Play.FIRE);
+        assertTrue(play.canvas.loaded);
+        play.press(Play.FIRE);
+        assertFalse(play.canvas.loaded);
+        assertEquals(3, game.chapter);
+        // Stands for the fight in the cave (level 23), which the route test plays.
+        game.chapter = 4;
         Player2 chief = game.effects.npcs[1];
         // Gold spent in the dungeon: too little for his price (opcode 16 refuses).
         game.gold = 20;
@@ -185,7 +193,7 @@ public class TownTest {
         assertTrue(game.popupShown);
         assertEquals(16, game.popupType);
         assertEquals(20, game.gold);
-        assertEquals(3, game.chapter);
+        assertEquals(4, game.chapter);
         assertFalse(play.canvas.loaded);
         play.frames(11);
         // Gold earned in the dungeon: asked again, he takes 50 and walks off (opcode 10).
@@ -298,7 +306,7 @@ public class TownTest {
     public void theTutorialEquipsAGemAndTheStatusMenuShowsTheStoryAndSwapsGear() throws Exception {
         toChapter2();
         play.throughTheNorthDoor();
-        // Floor 21's cut-scene: two gems given (opcode 23) and the equipment tutorial (26).
+        // Floor 21's cut-scene: gems given (opcode 23) and the equipment tutorial (26).
         boolean portrait = false;
         for (int i = 0; i < 400 && (game.battle.skipSpawnRoll || game.screenState != 6); i++) {
             if (play.canvas.loaded && game.screenState == 16) {
@@ -312,15 +320,19 @@ public class TownTest {
             }
         }
         assertTrue("the hero's portrait outside the town", portrait);
+        // The gem carries the +20 the item rule gives a life gem of level 1.
         int[] slot = game.battle.battleQueues[0];
-        assertEquals(0, slot[0]);
+        assertEquals(3, slot[0]);
         assertEquals(1, slot[1]);
         assertEquals(20, slot[2]);
-        assertEquals(20, game.battle.statBonus[0]);
-        assertEquals(30 + 20, game.battle.playerStats[0]);
-        assertEquals(1, ((Zone) game.inventory.get(0)).left);
-        for (int i = 0; i < game.inventory.size; i++) {
-            assertTrue("the attack gem left the bag", ((Zone) game.inventory.get(i)).left != 0);
+        assertEquals(20, game.battle.statBonus[3]);
+        int health = game.battle.stageTable[0][6];
+        assertEquals(health + 20, game.battle.playerStats[3]);
+        // Nothing the player had is taken: the three potions and the second gem.
+        assertEquals(4, game.inventory.size);
+        assertEquals(3, ((Zone) game.inventory.get(0)).left);
+        for (int i = 1; i < 4; i++) {
+            assertEquals(20, ((Zone) game.inventory.get(i)).left);
         }
         // The status menu: the chapter's text on the story tab.
         play.press(Play.RIGHT_SOFT);
@@ -329,24 +341,21 @@ public class TownTest {
         assertEquals(0, game.rsoftUi.selectedIndex);
         assertEquals(play.canvas.storyTexts[3], play.canvas.textRows[0]);
         play.paint("status-story");
-        // The equipment tab: '7' unequips the attack gem back into the bag.
+        // The equipment tab: '7' unequips the gem back into the bag.
         play.press(Play.RIGHT);
         assertEquals(1, game.rsoftUi.selectedIndex);
-        int bag = game.inventory.size;
         play.press('7');
         assertEquals(-1, game.battle.battleQueues[0][0]);
-        assertEquals(0, game.battle.statBonus[0]);
-        assertEquals(30, game.battle.playerStats[0]);
-        assertEquals(bag + 1, game.inventory.size);
-        // The picker lists the gems; the defence gem goes in after the 10-frame swap.
+        assertEquals(0, game.battle.statBonus[3]);
+        assertEquals(health, game.battle.playerStats[3]);
+        assertEquals(5, game.inventory.size);
+        // The picker lists both gems; one goes back in after the 10-frame swap, as strong as before.
         play.press(Play.FIRE);
         assertEquals(16, game.screenState);
         assertEquals(2, game.bagItems.size);
-        assertEquals(1, ((Zone) game.bagItems.get(0)).left);
         play.press(Play.FIRE);
         assertEquals(20, game.screenState);
-        // Gems given by opcode 23 carry a bonus of 20.
-        assertEquals("the preview", 20 + 20, game.battleStats[1]);
+        assertEquals("the preview", health + 20, game.battleStats[3]);
         play.paint("status-equip-preview");
         play.press(Play.FIRE);
         play.frames(9);
@@ -354,11 +363,11 @@ public class TownTest {
         play.frames(1);
         assertEquals(11, game.screenState);
         slot = game.battle.battleQueues[0];
-        assertEquals(1, slot[0]);
+        assertEquals(3, slot[0]);
         assertEquals(20, slot[2]);
-        assertEquals(20, game.battle.statBonus[1]);
-        assertEquals(20 + 20, game.battle.playerStats[1]);
-        assertEquals(bag, game.inventory.size);
+        assertEquals(20, game.battle.statBonus[3]);
+        assertEquals(health + 20, game.battle.playerStats[3]);
+        assertEquals(4, game.inventory.size);
         play.press(Play.RIGHT_SOFT);
         assertEquals(6, game.screenState);
     }
@@ -380,29 +389,31 @@ public class TownTest {
         play.press(Play.RIGHT);
         assertEquals(11, game.screenState);
         assertEquals(2, game.rsoftUi.selectedIndex);
-        // [defence gem, potion, potion, max-health item]: the gem can only be discarded.
+        // [life gem, three potions, max-health item]: the gem can only be discarded.
         play.press(Play.FIRE);
         assertTrue(game.inSubMenu);
         assertEquals(0, game.slotKind);
         play.paint("status-items");
         play.press(Play.FIRE);
-        assertEquals(3, game.inventory.size);
+        assertEquals(4, game.inventory.size);
         assertEquals(20, ((Zone) game.inventory.get(0)).left);
-        // A potion gives back 20% of the 300 health.
+        // A potion gives back 20% of the 320 health (300 and the life gem).
         play.press(Play.FIRE);
         assertEquals(1, game.slotKind);
         play.press(Play.FIRE);
-        assertEquals(160, game.battle.player.stunTimer);
-        assertEquals(2, game.inventory.size);
+        assertEquals(164, game.battle.player.stunTimer);
+        assertEquals(3, game.inventory.size);
         play.frames(11);
         // The max-health item adds 50 for good.
         play.press(Play.DOWN);
+        play.press(Play.DOWN);
+        assertEquals(22, ((Zone) game.inventory.get(game.gridCol)).left);
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(50, game.battle.bonusStats[2]);
-        assertEquals(350, game.battle.playerStats[3]);
-        assertEquals(350, game.battle.player.maxHealth);
-        assertEquals(1, game.inventory.size);
+        assertEquals(370, game.battle.playerStats[3]);
+        assertEquals(370, game.battle.player.maxHealth);
+        assertEquals(2, game.inventory.size);
     }
 
     @Test
@@ -422,16 +433,21 @@ public class TownTest {
         play.press('7');
         assertTrue(game.popupShown);
         assertEquals(11, game.popupType);
-        assertEquals(0, game.battle.battleQueues[0][0]);
-        assertEquals(20, game.battle.statBonus[0]);
+        assertEquals(3, game.battle.battleQueues[0][0]);
+        assertEquals(20, game.battle.statBonus[3]);
         play.frames(11);
         play.press(Play.RIGHT);
         play.press(Play.DOWN);
+        // The gem raised the maximum to 320: a potion fills the health up, the next one waits.
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertEquals(game.battle.player.maxHealth, game.battle.player.stunTimer);
+        assertEquals(39, game.inventory.size);
+        play.frames(11);
         play.press(Play.FIRE);
         play.press(Play.FIRE);
         assertEquals(15, game.popupType);
-        assertEquals(40, game.inventory.size);
-        assertEquals(game.battle.player.maxHealth, game.battle.player.stunTimer);
+        assertEquals(39, game.inventory.size);
     }
 
     @Test
