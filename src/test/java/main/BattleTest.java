@@ -215,6 +215,45 @@ public class BattleTest {
         assertTrue(battle.player.originX > 800);
     }
 
+    /**
+     * Level 25: through the traps of its wave area to the boss room, where the duel starts on
+     * arrival; the win's reward runs the area's opcode-20 block, which moves the story on and
+     * leads back to floor 0.
+     */
+    @Test
+    public void behindTheWaveAreaTheBossDuelEndsTheLevel() throws Exception {
+        newGame();
+        heroLevel(6);
+        // Stands for level 24's way out and floor 0's next door, the way the story test walks
+        // level 23's and the first door.
+        game.chapter = 13;
+        play.enterArea(25, 3);
+        assertEquals(3, game.enemies.frames[game.phase][1][0]);
+        for (int i = 0; i < 3 && battle.player.originX < 920; i++) {
+            play.walk(Play.RIGHT, 920);
+        }
+        play.takeExit();
+        assertEquals(4, game.phase);
+        for (int i = 0; i < 60 && game.mode == 0; i++) {
+            if (play.canvas.loaded) {
+                play.press(Play.FIRE);
+            } else {
+                play.frames(1);
+            }
+        }
+        assertEquals(2, game.mode);
+        assertEquals(7, battle.actors[0].kind);
+        assertEquals(14, game.chapter);
+        fightUntilWon();
+        play.until(30, 40);
+        play.press(Play.FIRE);
+        play.frames(2);
+        assertTrue(play.canvas.loaded);
+        play.story();
+        assertEquals(16, game.chapter);
+        assertEquals(0, game.floor);
+    }
+
     @Test
     public void scriptOpcode18StartsTheBattleItNames() throws Exception {
         newGame();
@@ -238,6 +277,73 @@ public class BattleTest {
         play.frames(2);
         assertEquals(0, game.mode);
         assertEquals(960, game.canvas.limitWidth);
+    }
+
+    /**
+     * The story by play from the camp: the cave of level 23 with its fight and its way out, the
+     * chief on floor 2, then floor 0's east door into level 24, whose waypoint opens its node.
+     */
+    @Test
+    public void theStoryLeadsFromLevel23IntoLevel24() throws Exception {
+        newGame();
+        play.throughTheCampsEastDoor();
+        play.settleArea();
+        play.waitPopup();
+        play.walk(Play.RIGHT, 920);
+        play.takeExit();
+        for (int i = 0; i < 30 && game.mode == 0; i++) {
+            play.frames(1);
+        }
+        fightUntilWon();
+        play.until(30, 40);
+        play.press(Play.FIRE);
+        assertEquals(4, game.chapter);
+        for (int area = 2; area <= 5; area++) {
+            // Area 4's traps strike on the way and slow the walk.
+            for (int i = 0; i < 3 && battle.player.originX < 920; i++) {
+                play.walk(Play.RIGHT, 920);
+            }
+            play.takeExit();
+            assertEquals(area, game.phase);
+        }
+        // The way out: a line, then the camp.
+        play.frames(1);
+        assertTrue(play.canvas.loaded);
+        play.story();
+        play.frames(20);
+        assertEquals(21, game.floor);
+        play.hold(Play.LEFT, 4);
+        play.hold(Play.UP, 20);
+        play.settle();
+        assertEquals(0, game.floor);
+        // Floor 0's east door (7,2) stays shut until the chief has spoken.
+        play.hold(Play.UP, 16);
+        play.hold(Play.RIGHT, 5);
+        assertTrue(play.canvas.loaded);
+        assertFalse(game.transition);
+        play.press(Play.FIRE);
+        play.hold(Play.DOWN, 6);
+        play.hold(Play.LEFT, 25);
+        play.settle();
+        assertEquals(2, game.floor);
+        play.hold(Play.LEFT, 10);
+        assertEquals(9, game.rank);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        play.story();
+        assertEquals(12, game.chapter);
+        play.hold(Play.RIGHT, 20);
+        play.settle();
+        assertEquals(0, game.floor);
+        play.hold(Play.UP, 6);
+        play.hold(Play.RIGHT, 20);
+        play.settleArea();
+        assertEquals(24, game.level);
+        assertEquals(0, game.phase);
+        assertEquals(120, battle.player.originX);
+        play.frames(2);
+        assertEquals(7, game.popupType);
+        assertEquals(1, battle.cellStates[battle.findNodeIndex((byte) 24)]);
     }
 
     @Test

@@ -116,18 +116,7 @@ public class DungeonTest {
     public void doorEntersTheDungeonWhereThePlayerWalksJumpsAndTakesTheExit() throws Exception {
         newGame(false, 3, 300);
         play.town(21);
-        Player2 hero = play.hero();
-        KeyState.onKeyPressed(Play.UP);
-        for (int i = 0; i < 30 && (hero.originY >> 5 != 3 || hero.originY - 8 >> 5 != 3); i++) {
-            play.frames(1);
-        }
-        KeyState.onKeyReleased(Play.UP);
-        play.frames(1);
-        KeyState.onKeyPressed(Play.RIGHT);
-        for (int i = 0; i < 30 && !game.transition; i++) {
-            play.frames(1);
-        }
-        KeyState.onKeyReleased(Play.RIGHT);
+        play.throughTheCampsEastDoor();
         assertEquals(23, game.level);
         play.until(7, 40);
         assertEquals(4, game.nextState);
@@ -148,7 +137,7 @@ public class DungeonTest {
         play.waitPopup();
         play.paint("dungeon-area");
 
-        walk(Play.RIGHT, 328);
+        play.walk(Play.RIGHT, 328);
         assertEquals(328 - 88, game.canvas.cameraX);
         play.press(Play.UP);
         int top = 185;
@@ -171,10 +160,10 @@ public class DungeonTest {
         play.press(Play.RIGHT_SOFT);
         assertEquals(8, game.screenState);
 
-        walk(Play.RIGHT, 920);
+        play.walk(Play.RIGHT, 920);
         assertTrue(game.enemies.exitReady);
         assertEquals(0, game.enemies.exitIndex);
-        takeExit();
+        play.takeExit();
         assertEquals(1, game.phase);
         assertEquals(70, player.originX);
         assertTrue(player.mirrored);
@@ -187,13 +176,13 @@ public class DungeonTest {
         ActorScene player = game.battle.player;
         assertEquals(120, player.originX);
         play.waitPopup();
-        walk(Play.RIGHT, 920);
-        takeExit();
+        play.walk(Play.RIGHT, 920);
+        play.takeExit();
         assertEquals(1, game.phase);
         assertEquals(70, player.originX);
         assertTrue(player.mirrored);
 
-        walk(Play.LEFT, 40);
+        play.walk(Play.LEFT, 40);
         assertTrue(game.enemies.exitReady);
         assertEquals(0, game.enemies.exitIndex);
         play.press(Play.FIRE);
@@ -203,7 +192,7 @@ public class DungeonTest {
         // The chief's yes on floor 2 raises the chapter to 12 (story.md, main replay 26).
         game.chapter = 12;
         play.frames(1);
-        takeExit();
+        play.takeExit();
         assertEquals(0, game.phase);
         assertEquals(890, player.originX);
         assertFalse(player.mirrored);
@@ -215,7 +204,7 @@ public class DungeonTest {
         play.enterArea(23, 2);
         ActorScene player = game.battle.player;
         assertEquals(1, game.battle.ally.kind);
-        walk(Play.RIGHT, 470);
+        play.walk(Play.RIGHT, 470);
         play.frames(1);
         assertTrue(player.awaitingAction);
         play.press(Play.FIRE);
@@ -264,7 +253,7 @@ public class DungeonTest {
         newGame(false, 3, 200);
         play.enterArea(23, 2);
         ActorScene player = game.battle.player;
-        walk(Play.RIGHT, 470);
+        play.walk(Play.RIGHT, 470);
         // Stands for the damage of the area's fights.
         player.stunTimer = 100;
         player.stamina = 0;
@@ -387,30 +376,6 @@ public class DungeonTest {
         play.story();
         game.chapter = (byte) chapter;
         game.gold = gold;
-    }
-
-    /** Fire in an exit: the fade, then loader sequence 5 builds the area the exit leads to. */
-    private void takeExit() {
-        play.press(Play.FIRE);
-        assertTrue(game.transition);
-        play.until(7, 40);
-        assertEquals(5, game.nextState);
-        play.settleArea();
-    }
-
-    /**
-     * Holds the key until the dungeon player passes x. The encounter countdown is held off, so the
-     * random fights that belong to the battle tests stay out of the walk.
-     */
-    private void walk(int key, int x) {
-        ActorScene player = game.battle.player;
-        KeyState.onKeyPressed(key);
-        for (int i = 0; i < 120 && (key == Play.RIGHT ? player.originX < x : player.originX > x); i++) {
-            game.battle.nextAttackTimer = 100;
-            play.frames(1);
-        }
-        KeyState.onKeyReleased(key);
-        play.frames(1);
     }
 
     /** Moves the world map cursor onto the node. */

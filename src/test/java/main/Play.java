@@ -147,6 +147,46 @@ final class Play {
         assertEquals(2, game.floor);
     }
 
+    /** On floor 21: up to the row of the east door (7,3), then right into it, up to its fade. */
+    void throughTheCampsEastDoor() {
+        Player2 hero = hero();
+        KeyState.onKeyPressed(UP);
+        for (int i = 0; i < 30 && (hero.originY >> 5 != 3 || hero.originY - 8 >> 5 != 3); i++) {
+            frames(1);
+        }
+        KeyState.onKeyReleased(UP);
+        frames(1);
+        KeyState.onKeyPressed(RIGHT);
+        for (int i = 0; i < 30 && !game.transition; i++) {
+            frames(1);
+        }
+        KeyState.onKeyReleased(RIGHT);
+    }
+
+    /**
+     * Holds the key until the dungeon player passes x. The encounter countdown is held off, so the
+     * random fights that belong to the battle tests stay out of the walk.
+     */
+    void walk(int key, int x) {
+        ActorScene player = game.battle.player;
+        KeyState.onKeyPressed(key);
+        for (int i = 0; i < 120 && (key == RIGHT ? player.originX < x : player.originX > x); i++) {
+            game.battle.nextAttackTimer = 100;
+            frames(1);
+        }
+        KeyState.onKeyReleased(key);
+        frames(1);
+    }
+
+    /** Fire in an exit: the fade, then loader sequence 5 builds the area the exit leads to. */
+    void takeExit() {
+        press(FIRE);
+        assertTrue(game.transition);
+        until(7, 40);
+        assertEquals(5, game.nextState);
+        settleArea();
+    }
+
     /** The town player: the last of the floor's people. */
     Player2 hero() {
         return game.effects.npcs[game.effects.npcs.length - 1];
