@@ -155,7 +155,7 @@ public final class ActionRules {
     public final void advanceAction(Enemy enemy) {
         // Entries shift left by one, but the last slot is not refilled, so it keeps its value
         // until reset.
-        for (int i = 0; i < this.currentAction.length - 2; i++) {
+        for (int i = 0; i < this.currentAction.length - 1; i++) {
             this.currentAction[i] = this.currentAction[i + 1];
         }
         try {

@@ -509,12 +509,12 @@ public final class ActorScene
                 this.cursorIndex--;
             } else if (KeyState.isHeld(32832)) {
                 this.cursorIndex++;
-            } else if (KeyState.isHeld(327712)) {
-                // The charge is stage * 5 taken from maxRage, so stage 4 costs 20. On success
+            } else if (KeyState.isHeld(327712) && this.cursorIndex == 0) {
+                // The charge is stage * 10 taken from gold, so stage 4 costs 40. On success
                 // stunTimer and stamina are set to their maximums; when too little is left,
                 // message 16 is shown instead.
-                if (this.world.gold >= this.world.level * 5) {
-                    this.world.gold -= this.world.level * 5;
+                if (this.world.gold >= this.world.level * 10) {
+                    this.world.gold -= this.world.level * 10;
                     this.world.battle.player.stunTimer = this.world.battle.player.maxHealth;
                     this.world.battle.player.stamina = this.world.battle.player.maxStamina;
                     this.world.popupShown = true;
@@ -529,7 +529,7 @@ public final class ActorScene
                 this.dialogOpen = false;
                 this.world.cursor.push(this.world.screenState);
                 this.world.setState((byte) 23);
-            } else if (KeyState.isHeld(131072)) {
+            } else if (KeyState.isHeld(131072) || KeyState.isHeld(327712)) {
                 this.dialogOpen = false;
                 this.world.cursor.push(this.world.screenState);
                 this.world.setState((byte) 23);

@@ -279,6 +279,7 @@ public final class CityMap {
 			// 讀取地圖圖片的資料
 			dataInputStream.readFully(tileData);
 			dataInputStream.readFully(tileTypes);
+			dataInputStream.close();
 		} catch (IOException io) {
 			// A failed read is only printed; fields assigned before the failure keep their values
 			// and init carries on.

@@ -456,6 +456,10 @@ public final class Display2 {
      */
     private boolean levelUpFlag;
     /**
+     * Set when a record write fails, so that saveMidGame reports the failed save (popup 20).
+     */
+    private boolean writeFailed;
+    /**
      * Becomes 3 on reaching stage 3 and 4 on reaching stage 6; saved as record 24.
      */
     byte stageLevel;
@@ -2237,7 +2241,7 @@ public final class Display2 {
             return (12 - (tier << 1) + tier / 5 + (tier / 6 << 1) - ((tier << 1) + 1 - enemyLevel) * 3) * tier * tier * expForLevel(heroLevel)
                     / (battle.actorCount + expForLevel(heroLevel)) * 5 / 4;
         }
-        if (2 - (15 - enemyLevel) * tier * tier * expForLevel(heroLevel) / (battle.actorCount + expForLevel(heroLevel)) * 5 / 4 <= 0) {
+        if ((2 - (15 - enemyLevel)) * tier * tier * expForLevel(heroLevel) / (battle.actorCount + expForLevel(heroLevel)) * 5 / 4 <= 0) {
             return enemyLevel;
         }
         return (2 - (15 - enemyLevel)) * tier * tier * expForLevel(heroLevel) / (battle.actorCount + expForLevel(heroLevel)) * 5 / 4;
@@ -3559,16 +3563,18 @@ public final class Display2 {
         writeIntRecord(0, 26);
         menuRow = 0;
         writeByteRecord((byte) 0, 27);
+        closeStore();
     }
 
     /**
      * Saves the game under the record numbers that loader sequence 2 reads, and marks record 1 so
      * continue appears. Energy and stamina are copied into bonusStats first; for town levels, the
-     * last town actor's position goes into records 25 and 26. Reloads MiddleCueUi, shows popup 6,
-     * and closes the store.
+     * last town actor's position goes into records 25 and 26. Reloads MiddleCueUi, shows popup 6
+     * (popup 20 when a write failed), and closes the store.
      */
     private void saveMidGame() {
         middleCueUi = loadUi("MiddleCueUi");
+        writeFailed = false;
         loadSaveFlag();
         if (hasSave == 0) {
             hasSave = 1;
@@ -3599,7 +3605,7 @@ public final class Display2 {
         menuRow = 0;
         writeByteRecord((byte) 0, 27);
         popupShown = true;
-        popupType = 6;
+        popupType = writeFailed ? 20 : 6;
         closeStore();
     }
 
@@ -3663,6 +3669,7 @@ public final class Display2 {
             bytes.close();
         } catch (Exception e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -3757,6 +3764,7 @@ public final class Display2 {
             recordStore.setRecord(record, bytes.toByteArray(), 0, bytes.toByteArray().length);
         } catch (Exception e) {
             System.out.println("write int error");
+            writeFailed = true;
         }
     }
 
@@ -3788,6 +3796,7 @@ public final class Display2 {
             recordStore.setRecord(record, data, 0, 1);
         } catch (Exception e) {
             System.out.println("write byte error");
+            writeFailed = true;
         }
     }
 
@@ -3796,6 +3805,7 @@ public final class Display2 {
             recordStore.setRecord(record, data, 0, data.length);
         } catch (Exception e) {
             System.out.println("write bytes error");
+            writeFailed = true;
         }
     }
 

@@ -173,7 +173,7 @@ public final class Enemy extends Player2
               return;
             case 18: 
               world.enemies.flash(16711680);
-              originX += (mirrored ? 2 : -4);
+              originX += (mirrored ? 4 : -4);
               target.originX += (mirrored ? 4 : -4);
               world.battle.gainStamina(this);
               ResourceLocator.countComboHit(this);
@@ -207,9 +207,9 @@ public final class Enemy extends Player2
           }
           break;
         default: 
-          return;
+          break;
       }
-      // The sequence has finished: release the target.
+      // The sequence has finished, or hitStun has no sequence here: release the target.
       target.targetIndex = -1;
       target.isCharging = false;
     }

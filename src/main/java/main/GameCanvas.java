@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Popup texts by popupType + 3; type -1 names the place instead. */
     String[] popupTexts = {"生命恢復一半", "生命恢復兩成", "", "", "購買成功", "背包已滿", "金錢不足", "出售成功", "這件物品不能出售",
             "存檔完成", "地圖上的新地點已開啟", "這裡不能打開地圖", "那裡還不能去", "你已經在這裡了", "背包已滿，無法卸下", "已丟棄",
-            "生命上限增加50", "怒氣上限增加50", "生命已經是滿的", "金錢不足", "體力和怒氣已補滿", "現在還不能離開", "目前還不能升級"};
+            "生命上限增加50", "怒氣上限增加50", "生命已經是滿的", "金錢不足", "體力和怒氣已補滿", "現在還不能離開", "目前還不能升級", "存檔失敗"};
     String[] introTexts = {"很久以前，魔物佔據了地下迷宮。", "村子裡的年輕人拿起了武器。", "他要找回失去的力量。", "冒險開始了。"};
     String aboutText = "動作角色扮演遊戲。在城鎮交談、購物，在迷宮中戰鬥、升級。";
     /** Stats by statBonus index 0 to 7; indexes 8 to 11 raise stats 2, 1, 3 and 0 by percent. */

@@ -315,8 +315,7 @@ public final class UnitPool
 				{
 					// 意思為消除的遊戲單位
 					units[i].isGrounded = false;
-					// This clears the flag on the most recently spawned unit, not on unit i.
-					units[currentIndex].isMoving = false;
+					units[i].isMoving = false;
 					if (game.battle.player.state == 15)
 					{
 						game.battle.player.changeState((byte) 0, false, true);

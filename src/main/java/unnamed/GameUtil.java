@@ -42,9 +42,9 @@ public final class GameUtil
         {
             return upper;
         }
-        if (value < 0)
+        if (value < lower)
         {
-            return 0;
+            return lower;
         }
         return value;
     }

@@ -15,16 +15,16 @@ private int cellHeight;
 public GridMenu(final String name, final int x, final int y, final int width, final int height, final int rows, final int columns, final int footerHeight)
 {
   this.name = name;
-  // The layout string is always built as "3,3,<footerHeight>," here, so the rows and columns
-  // arguments are not used; setText parses this same comma-terminated format.
-  this.text = new StringBuffer().append(3).append(",").append(3).append(",").append(footerHeight).append(",").toString();
+  // The layout string is built as "<rows>,<columns>,<footerHeight>,"; setText parses this same
+  // comma-terminated format.
+  this.text = new StringBuffer().append(rows).append(",").append(columns).append(",").append(footerHeight).append(",").toString();
   this.x = x;
   this.y = y;
   this.width = width;
   this.height = height;
   setVisible(true);
   // Each call rebuilds every cell and the footer, so any text set on earlier cells is lost.
-  layoutItems(3, 3, footerHeight);
+  layoutItems(rows, columns, footerHeight);
 }
 
 private void layoutItems(final int rows, final int columns, final int footerHeight)
@@ -132,11 +132,8 @@ public final void paint(final Graphics graphics, final int offsetX, final int of
 {
 super.paintBackground(graphics, offsetX, offsetY);
 
-// Children are painted before they get this widget's style, so a style change shows only on the
-// next paint.
 for (int i = 0; i < itemCount; i++)
 {
-        items[i].paint(graphics, offsetX, offsetY);
         items[i].setExpanded(expanded);
         items[i].setSelectable(selectable);
         items[i].setForeground(foreground);
@@ -144,6 +141,7 @@ for (int i = 0; i < itemCount; i++)
         items[i].setPaddingY(paddingY);
         items[i].setBackground(background);
         items[i].setHighlightColor(highlightColor);
+        items[i].paint(graphics, offsetX, offsetY);
 }
  footer.setExpanded(expanded);
  footer.setSelectable(selectable);

@@ -107,7 +107,7 @@ public final class Renderer
             // vertically on y, so the test box is shifted to match.
             if(transform == 5 && position == 10)
             {
-                lIntersects = GameUtil.intersects(x - image.getWidth(), y - (image.getHeight() >> 1), x, y + (image.getHeight() >> 1), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.width, viewport.cameraY + viewport.height);
+                lIntersects = GameUtil.intersects(x - image.getHeight(), y - (image.getWidth() >> 1), x, y + (image.getWidth() >> 1), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.width, viewport.cameraY + viewport.height);
             }
             else
             {

@@ -479,6 +479,52 @@ public class BattleTest {
         assertEquals(1, game.inventory.size);
     }
 
+    @Test
+    public void enemyChainsRunToTheirLastActionAndHitsWithoutASequenceLetGo() throws Exception {
+        game = new Play().toTitle(false).game;
+        Enemy enemy = new Enemy(game);
+        enemy.body.playAction(new int[]{13, 14, 17, 32, 33, 34, 27}, enemy);
+        for (int i = 1; i < 7; i++) {
+            enemy.body.advanceAction(enemy);
+        }
+        assertEquals("the last queued action comes to the front", 27, enemy.body.currentAction[0]);
+        // A plain hit (hitStun 0) has no grab sequence, so the next frame lets the target go.
+        ActorScene target = game.battle.player;
+        enemy.hitStun = 0;
+        target.isCharging = true;
+        target.targetIndex = 0;
+        enemy.render(target);
+        assertFalse(target.isCharging);
+        assertEquals(-1, target.targetIndex);
+    }
+
+    @Test
+    public void clonesAndWavesKeepTheirOwnUnits() throws Exception {
+        game = new Play().toTitle(false).game;
+        UnitPool pool = new UnitPool();
+        pool.game = game;
+        pool.units = new Player2[2];
+        for (int i = 0; i < 2; i++) {
+            pool.units[i] = new Player2(game);
+            pool.units[i].frames = new short[41][2][4];
+        }
+        short[][] hitboxes = {{0, 0, 0}};
+        pool.spawn((byte) 9, false, hitboxes, 100, 185, 0, true, (short) 0, (byte) 0);
+        for (int i = 0; i < 3; i++) {
+            pool.update();
+        }
+        pool.spawn((byte) 9, false, hitboxes, 200, 185, 0, true, (short) 0, (byte) 0);
+        for (int i = 0; i < 5; i++) {
+            pool.update();
+        }
+        assertFalse("the older clone has ended", pool.units[0].isGrounded);
+        assertFalse(pool.units[0].isMoving);
+        assertTrue("the newer one still moves", pool.units[1].isMoving);
+        // Scene 12's fourth area holds five fixed enemies, each once.
+        game.battle.allocateWaveActors(12, 4);
+        assertEquals(5, game.battle.activeActorCount);
+    }
+
     /**
      * New game from the title through the town story to chapter 3 (story.md steps 1-9): the elder's
      * yes, the door to floor 21 that resets the hero to level 0, and floor 21's opening scene.

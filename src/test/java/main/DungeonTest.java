@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -248,9 +250,28 @@ public class DungeonTest {
     }
 
     @Test
+    public void aRestPointSaveThatCannotWriteSaysSo() throws Exception {
+        newGame(false, 3, 300);
+        play.enterArea(23, 2);
+        play.walk(Play.RIGHT, 470);
+        play.frames(1);
+        // A store whose gold record is gone: its write fails.
+        RecordStore store = RecordStore.openRecordStore("daohun2_qq", false);
+        store.deleteRecord(17);
+        store.closeRecordStore();
+        play.press(Play.FIRE);
+        assertEquals(23, game.screenState);
+        play.press(Play.DOWN);
+        play.press(Play.FIRE);
+        play.frames(10);
+        assertEquals(20, game.popupType);
+        assertEquals("存檔失敗", play.canvas.popupTexts[game.popupType + 3]);
+    }
+
+    @Test
     public void restHealIsPaidWithGoldWhileRefusingOrTooLittleGoldLeavesHealthAsItWas() throws Exception {
-        // 200 gold pays one heal of level 23 (115) but not a second.
-        newGame(false, 3, 200);
+        // 300 gold pays one heal of level 23 (230, the price the dialog shows) but not a second.
+        newGame(false, 3, 300);
         play.enterArea(23, 2);
         ActorScene player = game.battle.player;
         play.walk(Play.RIGHT, 470);
@@ -259,22 +280,26 @@ public class DungeonTest {
         player.stamina = 0;
         play.frames(1);
 
-        play.press(Play.FIRE);
-        assertTrue(player.dialogOpen);
-        play.paint("dungeon-rest-prompt");
-        play.press(Play.RIGHT_SOFT);
-        assertFalse(player.dialogOpen);
-        assertEquals(23, game.screenState);
-        assertEquals(200, game.gold);
-        assertEquals(100, player.stunTimer);
-        play.press(Play.RIGHT_SOFT);
-        assertEquals(8, game.screenState);
+        // The right soft key declines, and so does fire with the cursor on "no", where it opens.
+        int[] declines = {Play.RIGHT_SOFT, Play.FIRE};
+        for (int key : declines) {
+            play.press(Play.FIRE);
+            assertTrue(player.dialogOpen);
+            play.paint("dungeon-rest-prompt");
+            play.press(key);
+            assertFalse(player.dialogOpen);
+            assertEquals(23, game.screenState);
+            assertEquals(300, game.gold);
+            assertEquals(100, player.stunTimer);
+            play.press(Play.RIGHT_SOFT);
+            assertEquals(8, game.screenState);
+            play.frames(1);
+        }
 
-        play.frames(1);
         play.press(Play.FIRE);
         play.press(Play.LEFT);
         play.press(Play.FIRE);
-        assertEquals(85, game.gold);
+        assertEquals(70, game.gold);
         assertEquals(player.maxHealth, player.stunTimer);
         assertEquals(player.maxStamina, player.stamina);
         assertEquals(17, game.popupType);
@@ -289,7 +314,7 @@ public class DungeonTest {
         play.press(Play.LEFT);
         play.press(Play.FIRE);
         assertEquals(16, game.popupType);
-        assertEquals(85, game.gold);
+        assertEquals(70, game.gold);
         assertEquals(100, player.stunTimer);
         assertEquals(23, game.screenState);
     }

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.Mockito;
 
+import unnamed.GridMenu;
+import unnamed.Widget;
+
 @RunWith(MidletRunner.class)
 public class TitleTest {
     @Test
@@ -136,6 +139,18 @@ public class TitleTest {
         assertTrue(play.canvas.textRows[0].startsWith(game.host.helpTexts[2].substring(0, 2)));
         play.press(Play.FIRE);
         assertEquals(5, game.screenState);
+    }
+
+    @Test
+    public void aGridMenuLaysOutTheRowsAndColumnsItIsGiven() {
+        GridMenu grid = new GridMenu("grid", 0, 0, 120, 100, 2, 4, 20);
+        assertEquals("2,4,20,", grid.text);
+        Widget last = grid.getChild("item7");
+        assertEquals(90, last.x);
+        assertEquals(40, last.y);
+        assertEquals(30, last.width);
+        assertEquals(40, last.height);
+        assertNull(grid.getChild("item8"));
     }
 
     @Test

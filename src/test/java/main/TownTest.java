@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import unnamed.GameUtil;
 import unnamed.ObjectList;
 
 /** New game, the town floors, their people and doors, the pause menu and the status menu (issue 5). */
@@ -33,6 +37,14 @@ public class TownTest {
         assertEquals(3, game.inventory.size);
         assertEquals(20, ((Zone) game.inventory.get(0)).left);
         assertEquals(4, game.shopItems.size);
+        // The fresh save closes the store behind it.
+        Field store = Display2.class.getDeclaredField("recordStore");
+        store.setAccessible(true);
+        try {
+            ((RecordStore) store.get(game)).getName();
+            fail("the store is still open");
+        } catch (RecordStoreNotOpenException e) {
+        }
         assertEquals(0, Play.record(1).readByte());
         assertEquals(0, Play.record(4).readByte());
         assertEquals(22, Play.record(5).readByte());
@@ -55,6 +67,13 @@ public class TownTest {
         }
         assertTrue(play.canvas.loaded);
         assertEquals("長老：孩子，你終於醒了。", play.canvas.textRows[0]);
+    }
+
+    @Test
+    public void clampKeepsAValueWithinBothBounds() {
+        assertEquals(5, GameUtil.clamp(3, 5, 10));
+        assertEquals(10, GameUtil.clamp(12, 5, 10));
+        assertEquals(7, GameUtil.clamp(7, 5, 10));
     }
 
     @Test
