@@ -103,8 +103,8 @@ public class GameCanvas extends Canvas implements Runnable {
         rightKeyImage = GameUtil.loadImage("/button/2.png");
         camera = new Camera();
         renderer = new Renderer();
-        renderer.viewport = camera;
-        camera.viewport = renderer;
+        renderer.camera = camera;
+        camera.renderer = renderer;
         game = new Display2(this, camera);
         running = true;
         new Thread(this).start();

@@ -593,7 +593,7 @@ public class Player2 extends TileMap {
             if (this.world.screenState == 8 ||this.world.screenState == 3) {
                 // 繪製腳下陰影
                 if (this.secondVisible) {
-                    Graphics g = camera.viewport.graphics;
+                    Graphics g = camera.renderer.graphics;
                     g.setColor(0);
                     int shadowWidth;
                     // The shadow is half the body width, minus one unit for every 6 of height,

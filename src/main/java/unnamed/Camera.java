@@ -19,7 +19,7 @@ public final class Camera
     public int maxY;
     public int offsetX;
     public int offsetY;
-    public Renderer viewport;
+    public Renderer renderer;
 
     public final void setBounds(int x, int y, int w, int h)
     {

@@ -219,10 +219,6 @@ public final class GameUtil
             input1.close();
             input2.read(arrB);
             input2.close();
-            for (int i = 0; i < arrA.length; i++)
-            {
-                arrA[i] = (byte)arrA[i];
-            }
             // 從第 4 個位元組起把第二個檔案的資料覆寫到第一個檔案的位移 41 之後
             for (int i = 4; i < arrB.length; i++)
             {

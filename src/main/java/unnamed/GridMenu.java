@@ -46,36 +46,35 @@ private void layoutItems(final int rows, final int columns, final int footerHeig
   for (int i = 0; i < rows * columns; i++)
   {
     final String itemName = new StringBuffer().append("item").append(i).toString();
-    GridMenu grid = this;
     // Cells past maxItems are skipped with only a console message, so the grid can hold fewer than
     // rows*columns items.
-    if (grid.itemCount > grid.maxItems - 1)
+    if (this.itemCount > this.maxItems - 1)
       System.out.println("Item index too large.");
     else
     {
-      if (grid.itemCount == 0)grid.items = new Widget[grid.itemCount + 1];
+      if (this.itemCount == 0)this.items = new Widget[this.itemCount + 1];
       else {
         // The array grows by exactly one slot per item by copying twice, so adding n items costs
         // O(n²) copies.
-        final Widget[] hs = new Widget[grid.itemCount + 1];
-        System.arraycopy(grid.items, 0, hs, 0, grid.itemCount);
+        final Widget[] hs = new Widget[this.itemCount + 1];
+        System.arraycopy(this.items, 0, hs, 0, this.itemCount);
 
-        grid.items = new Widget[grid.itemCount + 1];
-        System.arraycopy(hs, 0, grid.items, 0, grid.itemCount);
+        this.items = new Widget[this.itemCount + 1];
+        System.arraycopy(hs, 0, this.items, 0, this.itemCount);
       }
       // Cells fill row by row. With 3 columns, item 4 sits at column 1, row 1.
-      grid.items[grid.itemCount] = new LabelItem(itemName, grid.x + grid.cellWidth * (grid.itemCount % grid.columns), grid.y + grid.cellHeight * (grid.itemCount / grid.columns), grid.cellWidth, grid.cellHeight);
-      grid.items[grid.itemCount].setExpanded(false);
-      grid.items[grid.itemCount].setText("");
-      grid.items[grid.itemCount].setSelectable(true);
-      if (grid.items[grid.itemCount].isSelectable())
+      this.items[this.itemCount] = new LabelItem(itemName, this.x + this.cellWidth * (this.itemCount % this.columns), this.y + this.cellHeight * (this.itemCount / this.columns), this.cellWidth, this.cellHeight);
+      this.items[this.itemCount].setExpanded(false);
+      this.items[this.itemCount].setText("");
+      this.items[this.itemCount].setSelectable(true);
+      if (this.items[this.itemCount].isSelectable())
       {
         // selectIndex counts only the selectable items, so it can differ from the array index.
-        grid.items[grid.itemCount].selectIndex = grid.selectableCount++;
+        this.items[this.itemCount].selectIndex = this.selectableCount++;
      }
 
 
-      grid.itemCount++;
+      this.itemCount++;
     }
   }
 

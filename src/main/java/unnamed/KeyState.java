@@ -7,7 +7,7 @@ private static int pressedMask = 0;
 private static int releasedMask = 0;
 
 private static int prevHeldMask = 0;
-private static int heldState = 0;
+private static int prevPressedMask = 0;
 
 public static boolean enabled;
 
@@ -85,7 +85,7 @@ repeatCount = 0;
  */
 public static final void advanceState()
 {
-heldState = pressedMask;
+prevPressedMask = pressedMask;
 prevHeldMask = heldMask;
 pressedMask = 0;
 releasedMask = 0;
@@ -93,7 +93,7 @@ releasedMask = 0;
 
 public static final void clearState()
 {
-heldState = 0;
+prevPressedMask = 0;
 prevHeldMask = 0;
 repeatCount = 0;
 }
@@ -103,7 +103,7 @@ repeatCount = 0;
  * previous frame.
  */
 public static final boolean isHeld(final int key)
-{if ((heldState & key) != 0)return true;
+{if ((prevPressedMask & key) != 0)return true;
 else return false;}
 
 /**

@@ -41,7 +41,7 @@ else {
       System.arraycopy(oldArrays, 0, items, 0, this.itemCount);
       }
 
-((Widget)(this.items[this.itemCount] = item))
+(this.items[this.itemCount] = item)
 .order = this.order++;
 
  if (this.items[this.itemCount].isSelectable())
@@ -110,7 +110,7 @@ protected final void activate()
     {
       if (listener != null)listener.onAction(1);
       this.deactivate();
-      ((Widget)items[index]).setListener(this);
+      items[index].setListener(this);
     }
   }
 
@@ -119,10 +119,10 @@ protected final void activate()
 public final void paint(final Graphics graphics, final int offsetX, final int offsetY)
 {
 super.paintBackground(graphics, offsetX, offsetY);
-for (int i = 0; i < this.itemCount; i++)((Widget)items[i]).paint(graphics,this.x + offsetX,this.y + offsetY);
+for (int i = 0; i < this.itemCount; i++)items[i].paint(graphics,this.x + offsetX,this.y + offsetY);
 int index;
 // The selected item is painted again so it appears above the others.
-if ((index = this.findSelectable(selectedIndex)) != -1) ((Widget)this.items[index]).paint(graphics,this.x + offsetX,this.y + offsetY);
+if ((index = this.findSelectable(selectedIndex)) != -1) this.items[index].paint(graphics,this.x + offsetX,this.y + offsetY);
 super.paintForeground(graphics, offsetX, offsetY);
 }
 

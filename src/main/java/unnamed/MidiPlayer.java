@@ -29,7 +29,7 @@ public final class MidiPlayer
             sourceName = source;
             player = Manager.createPlayer(ResourceLocator.openResource(getClass(), source), "audio/midi");
 
-            if(player != null && player.getState() != 0)
+            if(player != null && player.getState() != Player.CLOSED)
             {
                 player.realize();
                 player.prefetch();
@@ -69,7 +69,7 @@ public final class MidiPlayer
 
         try
         {
-            if(player != null && player.getState() == 300)
+            if(player != null && player.getState() == Player.PREFETCHED)
             {
                 player.setLoopCount(-1);
                 player.start();
@@ -88,7 +88,7 @@ public final class MidiPlayer
     {
         try
         {
-            if(player != null && player.getState() == 400)
+            if(player != null && player.getState() == Player.STARTED)
             {
                 player.stop();
             }
@@ -117,7 +117,7 @@ public final class MidiPlayer
      */
     public final void restart()
     {
-        if(player != null && player.getState() != 400 && volume > 0)
+        if(player != null && player.getState() != Player.STARTED && volume > 0)
         {
             play(sourceName);
         }

@@ -49,38 +49,37 @@ public final void setText( final String str)
    end = i;
    final String text = this.text.substring(start, end);
 
-   OptionList selItem = this;
-     if (selItem.itemCount > selItem.maxItems - 1)
+     if (this.itemCount > this.maxItems - 1)
        System.out.println("Item index too big.");
      else {
-       if (selItem.itemCount == 0) selItem.items = new Widget[selItem.itemCount + 1];
+       if (this.itemCount == 0) this.items = new Widget[this.itemCount + 1];
       else
        {
-        final Widget[] hs = new Widget[selItem.itemCount + 1];
-        System.arraycopy(selItem.items, 0, hs, 0, selItem.itemCount);
+        final Widget[] hs = new Widget[this.itemCount + 1];
+        System.arraycopy(this.items, 0, hs, 0, this.itemCount);
 
-         selItem.items = new Widget[selItem.itemCount + 1];
-         System.arraycopy(hs, 0, selItem.items, 0, selItem.itemCount);
+         this.items = new Widget[this.itemCount + 1];
+         System.arraycopy(hs, 0, this.items, 0, this.itemCount);
 
        }
 
      // Items stop short of the arrow area on the right.
-     selItem.items[selItem.itemCount] = new LabelItem(text, selItem.x, selItem.y, selItem.width - selItem.arrowWidth, selItem.height);
-     selItem.items[selItem.itemCount].setExpanded(selItem.expanded);
-     selItem.items[selItem.itemCount].setSelectable(false);
-     selItem.items[selItem.itemCount].setText(text);
-    selItem.items[selItem.itemCount].setMode(selItem.mode);
-    selItem.items[selItem.itemCount].setForeground(selItem.foreground);
-    selItem.items[selItem.itemCount].setPaddingX(selItem.paddingX);
-    selItem.items[selItem.itemCount].setPaddingY(selItem.paddingY);
-    selItem.items[selItem.itemCount].setBackground(selItem.background);
-    selItem.items[selItem.itemCount].setHighlightColor(selItem.highlightColor);
-     if (selItem.items[selItem.itemCount].isSelectable())
+     this.items[this.itemCount] = new LabelItem(text, this.x, this.y, this.width - this.arrowWidth, this.height);
+     this.items[this.itemCount].setExpanded(this.expanded);
+     this.items[this.itemCount].setSelectable(false);
+     this.items[this.itemCount].setText(text);
+    this.items[this.itemCount].setMode(this.mode);
+    this.items[this.itemCount].setForeground(this.foreground);
+    this.items[this.itemCount].setPaddingX(this.paddingX);
+    this.items[this.itemCount].setPaddingY(this.paddingY);
+    this.items[this.itemCount].setBackground(this.background);
+    this.items[this.itemCount].setHighlightColor(this.highlightColor);
+     if (this.items[this.itemCount].isSelectable())
      {
-       selItem.items[selItem.itemCount].selectIndex = selItem.selectableCount++;
+       this.items[this.itemCount].selectIndex = this.selectableCount++;
      }
 
-     selItem.itemCount++;
+     this.itemCount++;
      }
 
 

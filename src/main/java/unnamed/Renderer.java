@@ -14,7 +14,7 @@ public final class Renderer
 {
     public Graphics graphics;
     public DirectGraphics directGraphics;
-    public Camera viewport;
+    public Camera camera;
     /**
      * Each row is a 2x3 matrix; entries 0,1 map x and entries 3,4 map y. Rows 0-3 flip axes, rows
      * 4-7 swap x and y, so widths and heights trade places.
@@ -95,11 +95,11 @@ public final class Renderer
      */
     public final void drawAligned(Image image, int x, int y, int transform, int position)
     {
-        boolean lIntersects = false;
+        boolean visible = false;
 
         if(transform < 4)
         {
-            lIntersects = GameUtil.intersects(x, y, x + image.getWidth(), y + image.getHeight(), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.width, viewport.cameraY + viewport.height);
+            visible = GameUtil.intersects(x, y, x + image.getWidth(), y + image.getHeight(), camera.cameraX, camera.cameraY, camera.cameraX + camera.width, camera.cameraY + camera.height);
         }
         else
         {
@@ -107,23 +107,23 @@ public final class Renderer
             // vertically on y, so the test box is shifted to match.
             if(transform == 5 && position == 10)
             {
-                lIntersects = GameUtil.intersects(x - image.getHeight(), y - (image.getWidth() >> 1), x, y + (image.getWidth() >> 1), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.width, viewport.cameraY + viewport.height);
+                visible = GameUtil.intersects(x - image.getHeight(), y - (image.getWidth() >> 1), x, y + (image.getWidth() >> 1), camera.cameraX, camera.cameraY, camera.cameraX + camera.width, camera.cameraY + camera.height);
             }
             else
             {
-                lIntersects = GameUtil.intersects(x, y, x + image.getHeight(), y + image.getWidth(), viewport.cameraX, viewport.cameraY, viewport.cameraX + viewport.width, viewport.cameraY + viewport.height);
+                visible = GameUtil.intersects(x, y, x + image.getHeight(), y + image.getWidth(), camera.cameraX, camera.cameraY, camera.cameraX + camera.width, camera.cameraY + camera.height);
             }
         }
 
-        if(lIntersects)
+        if(visible)
         {
-            drawRotated(image, viewport.toScreenX(x), viewport.toScreenY(y), transform, position);
+            drawRotated(image, camera.toScreenX(x), camera.toScreenY(y), transform, position);
         }
     }
 
     public final void drawTransformedInViewport(Image image, int originX, int originY, int anchorX, int anchorY, int transform, int x, int y)
     {
-        drawTransformed(image, originX, originY, anchorX, anchorY, transform, viewport.toScreenX(x), viewport.toScreenY(y));
+        drawTransformed(image, originX, originY, anchorX, anchorY, transform, camera.toScreenX(x), camera.toScreenY(y));
     }
 
     /**
@@ -215,15 +215,13 @@ public final class Renderer
         this.anchorX = this.anchorX >= 0 ? this.anchorX : - this.anchorX;
         this.anchorY = this.anchorY >= 0 ? this.anchorY : - this.anchorY;
 
-        int cx = x;
-        int cy = y;
         savedClipX = graphics.getClipX();
         savedClipY = graphics.getClipY();
         savedClipWidth = graphics.getClipWidth();
         savedClipHeight = graphics.getClipHeight();
         // clipRect intersects with the current clip, so a caller's clip still bounds the frame.
-        graphics.clipRect(cx, cy, this.anchorX, this.anchorY);
-        drawRotated(image, cx - offsetX, cy - offsetY, transform, position);
+        graphics.clipRect(x, y, this.anchorX, this.anchorY);
+        drawRotated(image, x - offsetX, y - offsetY, transform, position);
         graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 }

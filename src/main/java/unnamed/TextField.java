@@ -28,10 +28,10 @@ public final class TextField extends Widget
         setSelectable(true);
     }
 
-    public final void setMode(int alignment)
+    public final void setMode(int mode)
     {
-        this.mode = (byte)alignment;
-        label.setMode(alignment);
+        this.mode = (byte)mode;
+        label.setMode(mode);
     }
 
     /**

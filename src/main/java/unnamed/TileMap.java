@@ -40,19 +40,10 @@ for (int i = 2; i < frames[index].length; i++)
 {
   //entry = {cell_id, direction, posX, posY};
   final short cell = frames[index][i][0];
-  final short dir = frames[index][i][1];
-  final int drawX = originX;
+  final short direction = frames[index][i][1];
   final short offsetX = frames[index][i][2];
   final int drawY =originY + frames[index][i][3];
-  final boolean m = mirrored;
-  final short direction = dir;
-  final short posY = offsetX;
-  final int posX = drawX;
-  final int posYY = drawY;
-  final short ppc = cell;
-  final Camera cam = camera;
 
-TileMap tm = this;
 final short srcImgIndex;
 final short sx;
 final short sy;
@@ -60,37 +51,37 @@ final short sw;
 final short sh;
   // A cell row with 5 values names its source image first; a row with 4 values always uses image
   // 0.
-  if (tm.cells[ppc].length == 5)
-  {srcImgIndex= tm.cells[ppc][0];
-  sx = tm.cells[ppc][1];
-  sy = tm.cells[ppc][2];
-  sw = tm.cells[ppc][3];
-  sh = tm.cells[ppc][4];}
+  if (cells[cell].length == 5)
+  {srcImgIndex= cells[cell][0];
+  sx = cells[cell][1];
+  sy = cells[cell][2];
+  sw = cells[cell][3];
+  sh = cells[cell][4];}
   else
   {srcImgIndex = 0;
-    sx = tm.cells[ppc][0];
-    sy = tm.cells[ppc][1];
-    sw = tm.cells[ppc][2];
-    sh = tm.cells[ppc][3];}
+    sx = cells[cell][0];
+    sy = cells[cell][1];
+    sw = cells[cell][2];
+    sh = cells[cell][3];}
 
   // When mirrored is true the x offset is added and the transform is passed on unchanged.
   // Otherwise the offset is subtracted and the transform bit is flipped.
-  if (m)
+  if (mirrored)
   {
-    if (cam.isVisible(posX + posY, posYY, sw, sh, direction))
+    if (camera.isVisible(originX + offsetX, drawY, sw, sh, direction))
     {
-      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction, cam.toScreenX(posX + posY), cam.toScreenY(posYY));
+      camera.renderer.drawTransformed(images[srcImgIndex], sx, sy, sw, sh, direction, camera.toScreenX(originX + offsetX), camera.toScreenY(drawY));
     }
   }
   else if (direction < 4)
   {
-    if (cam.isVisible(posX - posY, posYY, sw, sh, direction ^ 2))
-      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction ^ 2, cam.toScreenX(posX - posY), cam.toScreenY(posYY));
+    if (camera.isVisible(originX - offsetX, drawY, sw, sh, direction ^ 2))
+      camera.renderer.drawTransformed(images[srcImgIndex], sx, sy, sw, sh, direction ^ 2, camera.toScreenX(originX - offsetX), camera.toScreenY(drawY));
   }
   else
   {
-    if (cam.isVisible(posX - posY, posYY, sw, sh, direction ^ 1))
-      cam.viewport.drawTransformed(tm.images[srcImgIndex], sx, sy, sw, sh, direction ^ 1, cam.toScreenX(posX - posY), cam.toScreenY(posYY));
+    if (camera.isVisible(originX - offsetX, drawY, sw, sh, direction ^ 1))
+      camera.renderer.drawTransformed(images[srcImgIndex], sx, sy, sw, sh, direction ^ 1, camera.toScreenX(originX - offsetX), camera.toScreenY(drawY));
   }
 
 }

@@ -124,7 +124,7 @@ public final class WidgetLoader
 
     public final Widget load(String fileName)
     {
-        Object widget;
+        Widget widget;
 
         try
         {
@@ -138,7 +138,7 @@ public final class WidgetLoader
             widget = null;
         }
 
-        return ((Widget) (widget));
+        return widget;
     }
 
     private Widget readWidgets(DataInputStream stream)
@@ -149,7 +149,6 @@ public final class WidgetLoader
             // trailing name with no comma is dropped.
             String imageList = stream.readUTF();
             int startIndex = 0;
-            int imageCount = 0;
 
             for(int index = 0; index < imageList.length(); index++)
             {

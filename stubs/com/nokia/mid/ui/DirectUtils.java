@@ -2,6 +2,7 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Stand-in for the phone vendor's UI extension, which no registry serves. It draws through plain
@@ -15,16 +16,16 @@ public class DirectUtils
         {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation)
             {
-                int transform = 0;
+                int transform = Sprite.TRANS_NONE;
                 switch (manipulation)
                 {
-                case 16384: transform = 1; break;
-                case 8192: transform = 2; break;
-                case 180: transform = 3; break;
-                case 8462: transform = 4; break;
-                case 270: transform = 5; break;
-                case 90: transform = 6; break;
-                case 8282: transform = 7; break;
+                case 16384: transform = Sprite.TRANS_MIRROR_ROT180; break;
+                case 8192: transform = Sprite.TRANS_MIRROR; break;
+                case 180: transform = Sprite.TRANS_ROT180; break;
+                case 8462: transform = Sprite.TRANS_MIRROR_ROT270; break;
+                case 270: transform = Sprite.TRANS_ROT90; break;
+                case 90: transform = Sprite.TRANS_ROT270; break;
+                case 8282: transform = Sprite.TRANS_MIRROR_ROT90; break;
                 }
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
             }
