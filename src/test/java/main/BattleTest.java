@@ -526,7 +526,7 @@ public class BattleTest {
     }
 
     /**
-     * New game from the title through the town story to chapter 3 (story.md steps 1-9): the elder's
+     * New game from the title through the town story to chapter 3: the elder's
      * yes, the door to floor 21 that resets the hero to level 0, and floor 21's opening scene.
      */
     private void newGame() throws Exception {

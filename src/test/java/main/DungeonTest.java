@@ -191,7 +191,7 @@ public class DungeonTest {
         assertEquals(18, game.popupType);
         assertFalse(game.transition);
         play.waitPopup();
-        // The chief's yes on floor 2 raises the chapter to 12 (story.md, main replay 26).
+        // The chief's yes on floor 2 raises the chapter to 12.
         game.chapter = 12;
         play.frames(1);
         play.takeExit();
@@ -392,8 +392,8 @@ public class DungeonTest {
 
     /**
      * Title, new game, and the floor-22 opening paged through. The chapter and gold stand for the
-     * story walk that leads there (story.md: chapter 3 and 300 gold at the dungeon door, chapter
-     * 12 from the chief's talk).
+     * story walk that leads there: chapter 3 and 300 gold at the dungeon door, chapter 12 from the
+     * chief's talk.
      */
     private void newGame(boolean sound, int chapter, int gold) throws Exception {
         play = new Play().toTitle(sound).newGame();

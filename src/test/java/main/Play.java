@@ -117,7 +117,7 @@ final class Play {
         settle();
     }
 
-    /** New game to the prologue camp, floor 21, after its tutorial: chapter 3 (story.md main replay 1-9). */
+    /** New game to the prologue camp, floor 21, after its tutorial: chapter 3. */
     Play toCamp() {
         toChapter2();
         throughTheNorthDoor();

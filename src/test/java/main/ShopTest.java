@@ -9,7 +9,7 @@ import unnamed.ObjectList;
 
 /**
  * Shop (screen 10), floor shop (18), gem use and level-up (9, 24, 22) and Continue, reached from a
- * new game along the replays of notes/story.md.
+ * new game by play.
  */
 @RunWith(MidletRunner.class)
 public class ShopTest {
@@ -270,7 +270,7 @@ public class ShopTest {
         return (Zone) list.get(index);
     }
 
-    /** New game to the prologue camp, floor 21, after its tutorial (story.md main replay 1-9). */
+    /** New game to the prologue camp, floor 21, after its tutorial. */
     private void toCamp() throws Exception {
         play = new Play().toTitle(false).toCamp();
         game = play.game;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import unnamed.GameUtil;
 import unnamed.ObjectList;
 
-/** New game, the town floors, their people and doors, the pause menu and the status menu (issue 5). */
+/** New game, the town floors, their people and doors, the pause menu and the status menu. */
 @RunWith(MidletRunner.class)
 public class TownTest {
     private Play play;
