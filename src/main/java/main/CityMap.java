@@ -5,7 +5,7 @@
  * unless moveNpc finds an NPC box in the way; a hit leaves that NPC's kind in game.rank and sets
  * collided, which drives prompts, the hint icon and state changes. paint keeps the tile layer in a
  * wrapping off-screen buffer, redrawing only the tiles that camera movement exposes, then draws
- * NPCs and sprites in the order sortObjects leaves them. The paused flag switches to a browse mode
+ * NPCs and sprites in the order sortObjects leaves them. The browsing flag switches to a browse mode
  * in which the keys pan the camera and the battle map is drawn instead.
  */
 package main;
@@ -22,7 +22,7 @@ import unnamed.ObjectList;
 import unnamed.TileMap;
 
 /**
- * Owns every per-floor map resource; npcs, collided and paused are package-visible, so other
+ * Owns every per-floor map resource; npcs, collided and browsing are package-visible, so other
  * classes in main can read or set them directly.
  */
 public final class CityMap {
@@ -184,7 +184,7 @@ public final class CityMap {
 	// 碰撞判定
 	boolean collided;
 	// 地圖瀏覽模式
-	boolean paused;
+	boolean browsing;
 
 	/**
 	 * Only stores the controller; nothing is loaded until init runs for the current game.floor.
@@ -194,15 +194,15 @@ public final class CityMap {
 	}
 
 	// 取得格子種類
-	private byte tileAt(int worldX, int worldY) {
+	private byte tileAt(int col, int row) {
 		try {
 			// Returns -2 both for cells outside the map and for any exception, such as tileTypes
 			// still being null, so callers treat -2 as a solid border. Example: with mapWidth 10,
 			// tileAt(10, 0) is -2 while tileAt(3, 2) reads tileTypes[23].
-			if (worldX < 0 || worldX > mapWidth - 1 || worldY < 0
-					|| worldY > mapHeight - 1)
+			if (col < 0 || col > mapWidth - 1 || row < 0
+					|| row > mapHeight - 1)
 				return -2;
-			return tileTypes[worldX + worldY * mapWidth];
+			return tileTypes[col + row * mapWidth];
 		} catch (Exception e) {
 			return -2;
 		}
@@ -262,8 +262,8 @@ public final class CityMap {
 			// 地圖寬高、格子尺寸、格子列數
 			mapWidth = dataInputStream.readByte();
 			mapHeight = dataInputStream.readByte();
-			tileWidth = (byte) 32;
-			tileHeight = (byte) 32;
+			tileWidth = 32;
+			tileHeight = 32;
 			tileShift = 5;
 			// Sheet column counts turn a six-bit tile index into a source position: a
 			// 256-pixel-wide sheet gives 8 columns, so index 13 sits at column 5, row 1.
@@ -1641,7 +1641,6 @@ public final class CityMap {
 		// appear in front.
 		Object obj1 = null;
 		Object obj2 = null;
-		Object temp = null;
 		int firstY = 0;
 		int secondY = 0;
 		// Only size >> sortShifts[floor] passes run per call, a partial sort that completes over
@@ -1665,8 +1664,7 @@ public final class CityMap {
 				// Swaps only on a strictly smaller y, so objects with equal y keep their current
 				// order.
 				if (secondY < firstY) {
-					temp = obj1;
-					objectList.set(temp, j + 1);
+					objectList.set(obj1, j + 1);
 					objectList.set(obj2, j);
 				}
 			}
@@ -1683,7 +1681,7 @@ public final class CityMap {
 		}
 		if (game.menuController.stepped || game.battle.grabbing || game.battle.skipSpawnRoll || game.popupShown)
 			return;
-		if (!paused) {
+		if (!browsing) {
 			// Each direction is taken from the previous or current key state, and only the first
 			// matching direction moves in a frame. The player's groupIndex records the facing
 			// before the move.
@@ -1752,22 +1750,20 @@ public final class CityMap {
 			}
 			// 與NPC碰撞時的處理
 			if (collided) {
-				ResourceLocator strategySave = null;
 				if (game.rank == 22) {
-					strategySave = game.battle;
 					// Touching kind 22 moves the current level's wave entry in cellStates from 0
-					// to 1 and raises popup 7 once; findWaveIndex returning -1 skips this.
-					if (strategySave.findNodeIndex(strategySave.game.level) != -1) {
-						if (strategySave.cellStates[strategySave.findNodeIndex(strategySave.game.level)] == 0) {
-							strategySave.cellStates[strategySave.findNodeIndex(strategySave.game.level)] = 1;
-							strategySave.game.popupType = 7;
-							strategySave.game.popupShown = true;
+					// to 1 and raises popup 7 once; findNodeIndex returning -1 skips this.
+					if (game.battle.findNodeIndex(game.level) != -1) {
+						if (game.battle.cellStates[game.battle.findNodeIndex(game.level)] == 0) {
+							game.battle.cellStates[game.battle.findNodeIndex(game.level)] = 1;
+							game.popupType = 7;
+							game.popupShown = true;
 						}
 					}
 				}
 				// Mask 262176 acts on the touched NPC. For kind 22 it selects the area at the
 				// player's position, remembers the cursor and switches to state 21; any other kind
-				// calls cancelMenu.
+				// runs the script's triggerEvent.
 				if (KeyState.isHeld(262176)) {
 					if (game.rank == 22) {
 						game.battle.updateUnlockedCount();
@@ -1804,7 +1800,7 @@ public final class CityMap {
 				// levels below 17 read mapNodes, later ones zoneBounds rows 4 and 5. From level 21
 				// popup 8 is raised instead.
 				if (game.level < 21) {
-					paused = true;
+					browsing = true;
 					game.canvas.setBounds(0, 0, 300, 208);
 					game.battle.updateUnlockedCount();
 					game.battle.selectedIndex = game.battle.findMapNode(
@@ -1840,7 +1836,7 @@ public final class CityMap {
 			} else if (KeyState.isHeld(131073)) {
 				// Leaving browse mode calls clipCamera to restore the floor's own camera bounds in
 				// place of the 300-pixel-wide browse bounds.
-				paused = false;
+				browsing = false;
 				// 重新設置地圖畫面剪輯
 				clipCamera();
 			}
@@ -1872,11 +1868,11 @@ public final class CityMap {
 
 	// 鏡頭置中於玩家
 	final void centerCamera() {
-		// Centres on the npcs entry at index game.effects.entities.length - 1, subtracting 88 and
-		// 104, half the screen width and height.
+		// Centres on the npcs entry at index npcs.length - 1, subtracting 88 and 104, half the
+		// screen width and height.
 		game.canvas.moveTo(
-				npcs[game.effects.npcs.length - 1].originX - 88,
-				npcs[game.effects.npcs.length - 1].originY - 104);
+				npcs[npcs.length - 1].originX - 88,
+				npcs[npcs.length - 1].originY - 104);
 	}
 
 	// 邏輯更新
@@ -1884,7 +1880,7 @@ public final class CityMap {
 		// While walking, update re-sorts for draw order, advances every NPC, then follows the
 		// player unless skipSpawnRoll is set. In browse mode it only calls panCamera with a zero
 		// step and 300 × 320 bounds.
-		if (!paused) {
+		if (!browsing) {
 			sortObjects();
 			if (npcs != null) {
 				for (int i = 0; i < npcs.length; i++) {
@@ -1903,7 +1899,7 @@ public final class CityMap {
 		// Works out the visible tile range from the camera and redraws only the part of the ring
 		// buffer that changed. It then copies the buffer to the screen, masks the margins of small
 		// maps, and draws the objects and overlays.
-		if (!paused) {
+		if (!browsing) {
 			Graphics g = game.host.graphics;
 
 			int cameraLeft = game.canvas.cameraX;

@@ -3123,7 +3123,7 @@ public final class Display2 {
                                 subState++;
                                 break;
                             }
-                            effects.paused = false;
+                            effects.browsing = false;
                             if (level < 23) {
                                 transition = true;
                                 fadeIn = false;

@@ -291,12 +291,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Town: the map with its people and soft keys, or the world map while the player browses it. */
     private void paintTown(Display2 w) {
-        if (w.effects.paused) {
+        if (w.effects.browsing) {
             drawMapBackdrop(w);
         }
         w.effects.paint();
         graphics.setClip(0, 0, 176, 208);
-        if (w.effects.paused) {
+        if (w.effects.browsing) {
             drawSoftKeys(null, "返回");
         }
     }

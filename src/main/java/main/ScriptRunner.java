@@ -18,7 +18,7 @@ public final class ScriptRunner {
      */
     private String[] strings;
     /** Text of the current dialogue line. */
-    private String imagePath = "";
+    private String dialogueText = "";
     /** Number of loaded script commands. */
     private int commandCount;
     /**
@@ -125,13 +125,13 @@ public final class ScriptRunner {
             // While a branch is active, a key used by any opcode-22 command leaves the current
             // branch untouched, even if the key belongs to a different command. Only a key that no
             // command uses clears the branch and resets branchStep.
-            boolean bool = false;
+            boolean keyUsed = false;
             for (int i = 0; i < this.commandCount; ++i) {
                 if (this.commands[i][0] == 22) {
-                    bool |= (ScriptRunner.this.readShort(this.commands[i][1], this.commands[i][2]) == idx);
+                    keyUsed |= (ScriptRunner.this.readShort(this.commands[i][1], this.commands[i][2]) == idx);
                 }
             }
-            if (!bool) {
+            if (!keyUsed) {
                 game.shakeOffset = 0;
                 game.host.branchActive = false;
             }
@@ -142,13 +142,13 @@ public final class ScriptRunner {
      * Runs the opcode-8 command for a touch of the given type on the given target
      * (a target of -1 in the command matches any).
      */
-    public final void handleEvent(final byte name, final int m) {
+    public final void handleEvent(final byte type, final int cell) {
         int i = 0;
         while (i < this.commandCount) {
             // Opcode-8 layout as read here: [1] event type, [2] script id, [3] stage threshold,
             // [4..5] and [6..7] destination x and y, [8] destination type, [9..10] target, [11]
             // entrance. Only the first matching command is used.
-            if (this.commands[i][0] == 8 && this.commands[i][1] == name && (ScriptRunner.this.readShort(this.commands[i][9], this.commands[i][10]) == m || ScriptRunner.this.readShort(this.commands[i][9], this.commands[i][10]) == -1)) {
+            if (this.commands[i][0] == 8 && this.commands[i][1] == type && (ScriptRunner.this.readShort(this.commands[i][9], this.commands[i][10]) == cell || ScriptRunner.this.readShort(this.commands[i][9], this.commands[i][10]) == -1)) {
                 // The stage is reached: change the scene, else play the command.
                 if (this.commands[i][3] <= game.chapter) {
                     game.transition = true;
@@ -307,54 +307,54 @@ public final class ScriptRunner {
                             if (this.game.screenState != 6) {
                                 game.host.portrait = GameUtil.loadImage("/head/1/1.png");
                             }
-                            this.imagePath = this.strings[this.commands[commandIndex][2]];
+                            this.dialogueText = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 8: {
                             if (this.game.screenState != 6) {
                                 game.host.portrait = GameUtil.loadImage("/head/1/2.png");
                             }
-                            this.imagePath = this.strings[this.commands[commandIndex][2]];
+                            this.dialogueText = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 9: {
                             if (this.game.screenState != 6) {
                                 game.host.portrait = GameUtil.loadImage("/head/1/3.png");
                             }
-                            this.imagePath = this.strings[this.commands[commandIndex][2]];
+                            this.dialogueText = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 10: {
                             if (this.game.screenState != 6) {
                                 game.host.portrait = GameUtil.loadImage("/head/1/4.png");
                             }
-                            this.imagePath = this.strings[this.commands[commandIndex][2]];
+                            this.dialogueText = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 11: {
                             if (this.game.screenState != 6) {
                                 game.host.portrait = GameUtil.loadImage("/head/1/5.png");
                             }
-                            this.imagePath = this.strings[this.commands[commandIndex][2]];
+                            this.dialogueText = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 15: {
-                            this.imagePath = this.strings[this.commands[commandIndex][2]];
+                            this.dialogueText = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         case 18: {
                             if (this.game.screenState != 6) {
                                 game.host.portrait = GameUtil.loadImage("/head/1/0.png");
                             }
-                            this.imagePath = this.strings[this.commands[commandIndex][2]];
+                            this.dialogueText = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                         default: {
-                            this.imagePath = this.strings[this.commands[commandIndex][2]];
+                            this.dialogueText = this.strings[this.commands[commandIndex][2]];
                             break;
                         }
                     }
-                    this.game.host.showText(this.imagePath, this.commands[commandIndex][1]);
+                    this.game.host.showText(this.dialogueText, this.commands[commandIndex][1]);
                     this.game.host.loaded = true;
                     this.stop();
                     break;
@@ -418,22 +418,22 @@ public final class ScriptRunner {
                     break;
                 }
                 case 6: {// full-screen text effect
-                    final GameCanvas canvas = this.game.host;
+                    final GameCanvas host = this.game.host;
                     final String s = this.strings[this.commands[commandIndex][1]];
-                    canvas.game.inputLocked = false;
-                    canvas.effectVisible = true;
-                    canvas.fadingIn = true;
-                    canvas.overlayAlpha = 255;
-                    canvas.textAlpha = 255;
-                    canvas.effectText = s;
+                    host.game.inputLocked = false;
+                    host.effectVisible = true;
+                    host.fadingIn = true;
+                    host.overlayAlpha = 255;
+                    host.textAlpha = 255;
+                    host.effectText = s;
                     // A buffer of 256 × 143 = 36,608 ints is allocated each time this command
                     // runs.
-                    canvas.overlayData = new int[256 * 143];
-                    if (canvas.game.screenState == 3) {
-                        canvas.showText(s, 180);
+                    host.overlayData = new int[256 * 143];
+                    if (host.game.screenState == 3) {
+                        host.showText(s, 180);
                     }
                     else {
-                        canvas.showText(s, 40);
+                        host.showText(s, 40);
                     }
                     this.game.host.effectVisible = true;
                     this.stop();
@@ -538,11 +538,11 @@ public final class ScriptRunner {
                     this.stop();
                     break;
                 }
-                case 12: {// nod or shake effect
+                case 12: {// show or hide an entity
                     int i = 0;
                     while (i < this.entities.size) {
                         if (((Player2)this.entities.get(i)).kind == this.commands[commandIndex][1]) {
-                            // Gesture type 0 nods; any other value shakes.
+                            // Type 0 shows the entity for [3] frames; any other value hides it.
                             this.game.battle.hidden = (this.commands[commandIndex][2] == 0);
                             this.game.battle.grabTimer = this.commands[commandIndex][3];
                             this.game.battle.hideActive = true;
@@ -594,13 +594,13 @@ public final class ScriptRunner {
               case 17: {
                   int n = 0;
                   while (n < this.entities.size) {
-                      final Player2 linkedHerder = (Player2)this.entities.get(n);
-                      if (linkedHerder.kind == this.commands[commandIndex][1]) {
+                      final Player2 entity = (Player2)this.entities.get(n);
+                      if (entity.kind == this.commands[commandIndex][1]) {
                          // Only entity id 18 carries the follower change. A match with any other
                          // id stops the runner without changing anything.
-                         if (linkedHerder.kind == 18) {
+                         if (entity.kind == 18) {
                             this.game.battle.player.loadLayout(this.commands[commandIndex][3]);
-                            linkedHerder.changeState(this.commands[commandIndex][2], false, true);
+                            entity.changeState(this.commands[commandIndex][2], false, true);
                             this.game.battle.grabTarget = (byte)n;
                             this.game.battle.grabTimer = 1;
                             this.game.battle.releasing = true;
@@ -718,16 +718,16 @@ public final class ScriptRunner {
                     break;
                 }
                 case 23:
-                {// add a timed effect at the head of the effect list
-                    // Both paths put the new effect at index 0, ahead of the existing effects;
-                    // this one shifts the array directly when the list reports room. The
-                    // coordinates are single signed bytes, from -128 to 127.
+                {// add an item at the head of the inventory
+                    // Both paths put the new item at index 0, ahead of the existing items;
+                    // this one shifts the array directly when the list reports room. The type
+                    // and level are single signed bytes, from -128 to 127.
                     if (this.game.inventory.remainingCapacity() >= 1) {
-                        Zone effect;
-                        (effect = new Zone()).left = (short)this.commands[commandIndex][1];
-                        effect.top = (short)this.commands[commandIndex][2];
-                        effect.right = 20;
-                        effect.flags = 5;
+                        Zone item;
+                        (item = new Zone()).left = this.commands[commandIndex][1];
+                        item.top = this.commands[commandIndex][2];
+                        item.right = 20;
+                        item.flags = 5;
                         final ObjectList list = this.game.inventory;
                         if (0 > list.size) {
                             throw new ArrayIndexOutOfBoundsException(0);
@@ -737,16 +737,16 @@ public final class ScriptRunner {
                         }
                         System.arraycopy(list.elements, 0, list.elements, 1, list.size);
                         list.size++;
-                        list.elements[0] = effect;
+                        list.elements[0] = item;
                         this.advance();
                         break;
                     }
-                    Zone effect;
-                    (effect = new Zone()).left = (short)this.commands[commandIndex][1];
-                    effect.top = (short)this.commands[commandIndex][2];
-                    effect.right = 20;
-                    effect.flags = 5;
-                    this.game.inventory.insert(effect, 0);
+                    Zone item;
+                    (item = new Zone()).left = this.commands[commandIndex][1];
+                    item.top = this.commands[commandIndex][2];
+                    item.right = 20;
+                    item.flags = 5;
+                    this.game.inventory.insert(item, 0);
                     this.advance();
                     break;
                 }

@@ -23,14 +23,14 @@ public class DungeonTest {
         play.town(5);
         // '0' only browses the map: the town view widens to the map and the arrows move the camera.
         play.press('0');
-        assertTrue(game.effects.paused);
+        assertTrue(game.effects.browsing);
         assertEquals(300, game.canvas.limitWidth);
         assertEquals(5, game.battle.selectedIndex);
         int cameraX = game.canvas.cameraX;
         play.press(Play.LEFT);
         assertEquals(cameraX - 10, game.canvas.cameraX);
         closeWithRightSoftAndZero();
-        assertFalse(game.effects.paused);
+        assertFalse(game.effects.browsing);
         assertEquals(6, game.screenState);
 
         assertEquals(0, game.battle.cellStates[5]);
