@@ -10,7 +10,7 @@ import unnamed.ObjectList;
  * Player actor: input handling, attacks on enemies and resource loading.
  */
 public final class ActorScene
-    extends Player2 {
+    extends Entity {
 
     /**
      * Actor images.
@@ -156,7 +156,7 @@ public final class ActorScene
     /**
      * Creates a new instance.
      */
-    public ActorScene(Display2 display) {
+    public ActorScene(GameState display) {
         super(display);
 
         // Seven step sequences. loadFrameStats indexes them with tableData[level][2], so that
@@ -234,7 +234,7 @@ public final class ActorScene
 
         // While a script dialogue waits, only its key handler runs; other keys are ignored this frame.
         if (this.world.host.loaded) {
-            this.world.updateFrame();
+            this.world.handlePrompt();
             return;
         }
 
@@ -387,7 +387,7 @@ public final class ActorScene
                     }
                 }
 
-                Display2 world;
+                GameState world;
 
                 // The checks are chained with else, so the left soft key wins over the right soft
                 // key, and both win over item use in the same frame. The right soft key works only

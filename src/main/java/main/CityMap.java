@@ -31,7 +31,7 @@ public final class CityMap {
 	 * camera, and menuController, battle and cursor receive the results of movement and
 	 * collisions.
 	 */
-	private Display2 game;
+	private GameState game;
 	// 移動格子縱向(第一格頂點到第二格頂點距離
 	private byte verticalStep = 10;
 	// 移動格子橫向
@@ -115,7 +115,7 @@ public final class CityMap {
 	// 地形覆蓋物位置
 	private short[][] coverSpritePosition;
 	// NPC
-	Player2[] npcs;
+	Entity[] npcs;
 	// NPC圖
 	private Image[][] npcImages;
 	// NPC動態
@@ -189,7 +189,7 @@ public final class CityMap {
 	/**
 	 * Only stores the controller; nothing is loaded until init runs for the current game.floor.
 	 */
-	public CityMap(Display2 controller) {
+	public CityMap(GameState controller) {
 		game = controller;
 	}
 
@@ -1057,7 +1057,7 @@ public final class CityMap {
 	}
 
 	// NPC移動處理主方法
-	private boolean moveNpc(Player2 entity, int moveAmount, byte direction) {
+	private boolean moveNpc(Entity entity, int moveAmount, byte direction) {
 		// 查找是否有NPC的碰撞盒與自身的相交
 		for (int i = 0; i < npcs.length - 1; i++) {
 			// 類別22的NPC在章節12之前不判斷碰撞
@@ -1562,10 +1562,10 @@ public final class CityMap {
 
 		// handleInput, moveNpc and paint treat the last placed NPC as the player, so the floor's
 		// list must end with it.
-		npcs = new Player2[npcList.length];
+		npcs = new Entity[npcList.length];
 
 		for (int i = 0; i < npcs.length; i++) {
-			npcs[i] = new Player2(game);
+			npcs[i] = new Entity(game);
 			npcs[i].cells = npcData[npcList[i]];
 			npcs[i].frames = npcFrames[npcList[i]];
 			npcs[i].images = npcImages[npcList[i]];
@@ -1651,13 +1651,13 @@ public final class CityMap {
 				obj1 = objectList.get(j);
 				obj2 = objectList.get(j + 1);
 				// Entity is tested before TileMap; both branches read originY.
-				if (obj1 instanceof Player2) {
-					firstY = ((Player2) objectList.get(j)).originY;
+				if (obj1 instanceof Entity) {
+					firstY = ((Entity) objectList.get(j)).originY;
 				} else if (obj1 instanceof TileMap) {
 					firstY = ((TileMap) objectList.get(j)).originY;
 				}
-				if (obj2 instanceof Player2) {
-					secondY = ((Player2) objectList.get(j + 1)).originY;
+				if (obj2 instanceof Entity) {
+					secondY = ((Entity) objectList.get(j + 1)).originY;
 				} else if (obj2 instanceof TileMap) {
 					secondY = ((TileMap) objectList.get(j + 1)).originY;
 				}
@@ -1676,7 +1676,7 @@ public final class CityMap {
 		// A shown script dialogue only takes the prompt keys. A running script, battle grabbing, the
 		// spawn-roll skip or an open popup suspend map input entirely.
 		if (game.host.loaded) {
-			game.updateFrame();
+			game.handlePrompt();
 			return;
 		}
 		if (game.menuController.stepped || game.battle.grabbing || game.battle.skipSpawnRoll || game.popupShown)
@@ -2016,8 +2016,8 @@ public final class CityMap {
 			for (int i = 0; i < objectList.size; i++) {
 				// Objects are drawn in the order sortObjects left them, with Entity tested before
 				// TileMap.
-				if (objectList.get(i) instanceof Player2) {
-					((Player2) objectList.get(i)).render(game.canvas);
+				if (objectList.get(i) instanceof Entity) {
+					((Entity) objectList.get(i)).render(game.canvas);
 				} else if (objectList.get(i) instanceof TileMap) {
 					((TileMap) objectList.get(i)).drawEntries(game.canvas);
 				}

@@ -6,14 +6,14 @@ import unnamed.GameUtil;
  * An enemy that holds its own move rule set and, through render and drawEntries, drives a grab
  * sequence on an ActorScene target.
  */
-public final class Enemy extends Player2
+public final class Enemy extends Entity
 {
 
   ActionRules body = new ActionRules();
   byte direction;
   byte timer;
 
-  public Enemy(Display2 display)
+  public Enemy(GameState display)
   {
     super(display);
   }

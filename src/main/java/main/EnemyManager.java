@@ -11,7 +11,7 @@ import unnamed.GameUtil;
  * every area is one 960 by 208 stage.
  */
 final class EnemyManager {
-    Display2 game;
+    GameState game;
     /**
      * Per area of the stage: [area][0] the area each exit leads to; [area][1] {type (1 random
      * encounters, 2 versus, 3 waves), waypoint flag, its x, rest flag, its x, style}; [area][2] the
@@ -52,7 +52,7 @@ final class EnemyManager {
     /** Area built by the last prepare, or -1; arriving from it places the player at the exit back. */
     private byte area = -1;
 
-    EnemyManager(Display2 game) {
+    EnemyManager(GameState game) {
         this.game = game;
     }
 

@@ -18,7 +18,7 @@ import unnamed.Widget;
  */
 public class GameCanvas extends Canvas implements Runnable {
     GameMIDlet midlet;
-    Display2 game;
+    GameState game;
     Camera camera;
     public Renderer renderer;
     /** Graphics of the frame being painted. */
@@ -105,7 +105,7 @@ public class GameCanvas extends Canvas implements Runnable {
         renderer = new Renderer();
         renderer.camera = camera;
         camera.renderer = renderer;
-        game = new Display2(this, camera);
+        game = new GameState(this, camera);
         running = true;
         new Thread(this).start();
     }
@@ -138,8 +138,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The logic of one frame: input, then the world's per-frame updates. */
     void frame() {
         game.update();
-        game.updateFrame2();
-        Display2 w = game;
+        game.updateFrame();
+        GameState w = game;
         // The battle's own step runs on the dungeon screen while no fade runs; then the special
         // move's effect tick and the hit shake, which nothing else counts down.
         boolean battleFrame = w.screenState == 8 && !w.transition && !paused;
@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setFont(font);
-        Display2 w = game;
+        GameState w = game;
         switch (w.screenState) {
             case 0:
                 drawCentered(imageB);
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements Runnable {
         paintOverlays(w);
     }
 
-    private void paintIntro(Display2 w) {
+    private void paintIntro(GameState w) {
         if (w.cartoonPoses != null && w.cartoonImages != null) {
             short[][] pose = w.cartoonPoses[w.animOrder[w.animIndex]];
             for (int i = 0; i < pose.length; i++) {
@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawRows(new String[] {introTexts[w.pitchStage]}, 0, 1, 8, 140, 160);
     }
 
-    private void paintTitle(Display2 w) {
+    private void paintTitle(GameState w) {
         if (w.menuSprites != null) {
             short[][] frame = w.menuSprites[w.introSeq[w.introTick]];
             for (int i = 0; i < frame.length; i++) {
@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Town: the map with its people and soft keys, or the world map while the player browses it. */
-    private void paintTown(Display2 w) {
+    private void paintTown(GameState w) {
         if (w.effects.browsing) {
             drawMapBackdrop(w);
         }
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * emotes in the world; then the battle overlay, the HUD of the mode, the heal prompt and the
      * area map.
      */
-    private void paintDungeon(Display2 w) {
+    private void paintDungeon(GameState w) {
         ResourceLocator b = w.battle;
         paintStage(w);
         b.drawUnitPools();
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The area's background along the stage (the flash colour while a hit flashes), allies, then the actors in draw order. */
-    private void paintStage(Display2 w) {
+    private void paintStage(GameState w) {
         EnemyManager e = w.enemies;
         Camera c = w.canvas;
         if (e.flashing) {
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; b.actorQueue != null && i < b.actorQueue.size; i++) {
-            ((Player2) b.actorQueue.get(i)).render(c);
+            ((Entity) b.actorQueue.get(i)).render(c);
         }
     }
 
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Gem use (9), level-up result (22) and the level-up animation (24). */
-    private void paintStatus(Display2 w) {
+    private void paintStatus(GameState w) {
         ResourceLocator b = w.battle;
         if (w.screenState == 24) {
             if (w.minimapImages != null && w.weaponTable != null) {
@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         paintUi(w.ceasisUi);
         drawStat(w, -1, 10, 26, "等級 " + b.stage);
-        drawStat(w, 8, 10, 44, b.actorCount + "/" + Display2.expForLevel(b.stage));
+        drawStat(w, 8, 10, 44, b.actorCount + "/" + GameState.expForLevel(b.stage));
         drawStat(w, 3, 10, 62, b.player.stunTimer + "/" + b.player.maxHealth);
         drawStat(w, 4, 90, 62, b.player.stamina + "/" + b.player.maxStamina);
         drawStat(w, 2, 10, 80, String.valueOf(w.gold));
@@ -416,7 +416,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Shop (10) and floor shop (18): tab, gold, the list of the tab, the price of the picked item. */
-    private void paintShop(Display2 w) {
+    private void paintShop(GameState w) {
         paintUi(w.dealUi);
         markTab(w.dealUi);
         drawText(String.valueOf(w.gold), 24, 22 + (18 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT, colors[0]);
@@ -434,7 +434,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Status menu tabs (11), equipment picker (16), inventory sorting (17) and equip preview (20). */
-    private void paintItems(Display2 w) {
+    private void paintItems(GameState w) {
         ResourceLocator b = w.battle;
         if (w.screenState == 11) {
             paintUi(w.rsoftUi);
@@ -493,7 +493,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Battle rewards over the dimmed area: row 0 the gold, the others items {type, level}, as the screen grants them. */
-    private void paintReward(Display2 w) {
+    private void paintReward(GameState w) {
         paintStage(w);
         shade(128);
         paintUi(w.helpUi);
@@ -508,11 +508,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The world map of the map nodes, the cursor, the place under it and the travel confirmation. */
-    private void paintWorldMap(Display2 w) {
+    private void paintWorldMap(GameState w) {
         drawMapBackdrop(w);
         w.battle.drawWorldMap();
-        int x = w.canvas.toScreenX(w.cursorY);
-        int y = w.canvas.toScreenY(w.cursorX);
+        int x = w.canvas.toScreenX(w.cursorX);
+        int y = w.canvas.toScreenY(w.cursorY);
         graphics.setColor(colors[1]);
         graphics.drawLine(x - 7, y, x + 7, y);
         graphics.drawLine(x, y - 7, x, y + 7);
@@ -528,7 +528,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The ground the world map's nodes stand on, 300 by 320. */
-    private void drawMapBackdrop(Display2 w) {
+    private void drawMapBackdrop(GameState w) {
         graphics.setColor(0xd8c8a0);
         graphics.fillRect(w.canvas.toScreenX(0), w.canvas.toScreenY(0), 300, 320);
     }
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Rows of an item list from the grid's scroll offset; the row of the grid cursor is marked. */
-    private void drawItemList(Display2 w, ObjectList list, int x, int y, int rows) {
+    private void drawItemList(GameState w, ObjectList list, int x, int y, int rows) {
         for (int r = 0; r < rows; r++) {
             int i = r - w.gridDepth;
             if (i >= 0 && i < list.size) {
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawItemRow(Display2 w, int x, int y, int type, int level, boolean selected) {
+    private void drawItemRow(GameState w, int x, int y, int type, int level, boolean selected) {
         if (selected) {
             graphics.drawImage(w.mixedImages[26], x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The description box: name and level, then the stat the item raises or what using it does. */
-    private void drawItemIntro(Display2 w, int type, int level, int bonus) {
+    private void drawItemIntro(GameState w, int type, int level, int bonus) {
         paintUi(w.itemIntroUi);
         String effect = type < 4 ? statNames[type] + " +" + bonus
                 : type < 12 ? statNames["2130".charAt((type - 4) / 2) - '0'] + " +" + bonus + "%"
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A stats row 18 px high from y: an icon (a mixed image, or none when -1), then its text. */
-    private void drawStat(Display2 w, int icon, int x, int y, String text) {
+    private void drawStat(GameState w, int icon, int x, int y, String text) {
         if (icon >= 0) {
             graphics.drawImage(w.mixedImages[icon], x, y + 3, Graphics.TOP | Graphics.LEFT);
         }
@@ -601,7 +601,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The two-way choice box: a prompt, the options left and right, the cursor on option cursor (none when -1). */
-    private void drawChoice(Display2 w, String prompt, String left, String right, int cursor) {
+    private void drawChoice(GameState w, String prompt, String left, String right, int cursor) {
         paintUi(w.pitchOnUi1);
         if (prompt != null) {
             drawText(prompt, 88, 87, Graphics.TOP | Graphics.HCENTER, colors[0]);
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * What a script shows over the screen: the full-screen text of opcode 6, a picture, and the
      * dialogue box with the speaker's portrait and, for a yes/no question, the choice.
      */
-    private void paintScript(Display2 w) {
+    private void paintScript(GameState w) {
         if (effectVisible) {
             shade(overlayAlpha);
             if (textAlpha > 0 && effectText != null) {
@@ -643,7 +643,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Popup, fade and pause drawn over whatever screen is shown. */
-    private void paintOverlays(Display2 w) {
+    private void paintOverlays(GameState w) {
         paintScript(w);
         if (w.popupShown) {
             graphics.drawImage(Image.createRGBImage(w.overlayPixels, 144, 90, true), 16, 59, Graphics.TOP | Graphics.LEFT);

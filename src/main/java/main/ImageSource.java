@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 import unnamed.ImageLoader;
 
 /**
- * 依資源路徑從 Display2 的影像陣列中取出對應影像。
+ * 依資源路徑從 GameState 的影像陣列中取出對應影像。
  */
 final class ImageSource implements ImageLoader {
-    private final Display2 display;
+    private final GameState display;
 
-    ImageSource(Display2 display) {
+    ImageSource(GameState display) {
         this.display = display;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Runs the battle side of the game on top of a shared Display2 world. It keeps the player's
+ * Runs the battle side of the game on top of a shared GameState world. It keeps the player's
  * derived stats, loads the current stage's enemy sprites and tables, and spawns enemies either
  * from the fixed waveTable or at random from mapEnemyInfo. Each frame it drives the player,
  * enemies, their AI queues, collisions, camera and a phase machine stored in game.difficulty. It
@@ -25,7 +25,7 @@ public final class ResourceLocator extends Canvas implements Runnable
    * Shared world state (stage, level, camera, host renderer, UI panels, inventory). Almost every
    * method here reads or writes it, so it must be set before any of them run.
    */
-  Display2 game;
+  GameState game;
   /**
    * The controlled character. It is built in the battle constructor and added last to actorQueue
    * by both spawn methods.
@@ -204,8 +204,8 @@ public final class ResourceLocator extends Canvas implements Runnable
   private Image[] actorIcons;
   int strikeFrame;
 
-  Player2 ally;
-  Player2 bossActor;
+  Entity ally;
+  Entity bossActor;
 
   /**
    * Row counts of /ally/N.mou indexed by ally kind; entry 2 is used for bossActor.
@@ -435,7 +435,7 @@ public final class ResourceLocator extends Canvas implements Runnable
    * Battle constructor. It fills the static tables, loads the action tables, and builds the player
    * last, because ActorScene needs the world reference assigned just before it.
    */
-  public ResourceLocator(Display2 world) {
+  public ResourceLocator(GameState world) {
     stage = 10;
     playerStats = new short[8];
     bonusStats = new int[4];
@@ -876,7 +876,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // *** 受身處理 *** //
-  static void applyHitReaction(Player2 uke,int key)
+  static void applyHitReaction(Entity uke,int key)
   {
     // Targets with hasHitTarget set (spawned kind 5, for example) ignore this reaction. Otherwise
     // the push is added to the vertical velocity before the state and motion change.
@@ -889,7 +889,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // *** 人物矯正 *** //
-  final void placeAgainstEdge(Player2 sprite1,Player2 sprite2,int xPosition,int patternId2)
+  final void placeAgainstEdge(Entity sprite1,Entity sprite2,int xPosition,int patternId2)
   {
     // 碰到畫面右邊界時固定位置
     if(sprite1.mirrored && sprite1.originX + 36 > game.canvas.cameraX + game.canvas.width - 15)
@@ -910,7 +910,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // 角色攻擊判定
-  final void applyDamage(Player2 attacker, Player2 target)
+  final void applyDamage(Entity attacker, Entity target)
   {
     // 2:會心一擊 1:一般
     int hitType = unnamed.GameUtil.randomBelow(100) < attacker.critRate ? 2 : 1;
@@ -975,7 +975,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // 連擊數加一
-  static void countComboHit(Player2 player1)
+  static void countComboHit(Entity player1)
   {
     // Only kinds 7 to 11 and 18 keep a combo: rangeX is the hit count and jumpState the frames
     // since the last hit, which tickComboTimer advances.
@@ -987,7 +987,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // *** 蓄力計算 *** //
-  final void gainStamina(Player2 player1)
+  final void gainStamina(Entity player1)
   {
     // Hits made in sub-states 4 to 6 give no stamina. Kind 18 gains 5 plus playerStats[7] per hit,
     // other qualifying kinds gain 20, and both clamp at maxStamina.
@@ -1014,7 +1014,7 @@ public final class ResourceLocator extends Canvas implements Runnable
    * replaced by random choices (0 to 2, 0 to 5 and randomRange(3,5)); any other value is used as
    * the effect row.
    */
-  final void resolveHit(Player2 attacker, Player2 target)
+  final void resolveHit(Entity attacker, Entity target)
   {
     countComboHit(attacker);
     applyDamage(attacker,target);
@@ -1033,7 +1033,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // 連擊計時，超過20後連擊數歸零
-  private static void tickComboTimer(Player2 player1)
+  private static void tickComboTimer(Entity player1)
   {
       // After 20 frames without a hit the counter resets; countComboHit sets the timer back to 0
       // on every hit.
@@ -1047,7 +1047,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // 顯示連擊數
-  private void drawComboCount(Player2 player1)
+  private void drawComboCount(Entity player1)
   {
       // Counts of 0 or 1 are not drawn. Kind 18's count is drawn on the left; others are
       // right-aligned so their digits end near x 144. For example, 12 hits (2 digits) start at 144
@@ -1068,7 +1068,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // *** 擊退中 *** //
-  static void playHurtState(Player2 player1)
+  static void playHurtState(Entity player1)
   {
     // Alternating between states 3 and 4 lets a new hit restart the hurt animation even while one
     // is playing.
@@ -1082,7 +1082,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // *** 互相推開 *** //
-  final void pushApart(Player2 player1,Player2 player2,int speed)
+  final void pushApart(Entity player1,Entity player2,int speed)
   {
     // player1 is moved away from player2 by speed, unless player1 is already within 15 px of the
     // stage limit on that side; then player2 is moved the other way instead. For example, player1
@@ -1461,10 +1461,10 @@ public final class ResourceLocator extends Canvas implements Runnable
             short[][] cells = actors[i].cells;
             short[][][] frames = actors[i].frames;
             pool.game = actors[i].world;
-            pool.units = new Player2[num];
+            pool.units = new Entity[num];
             for(int z = 0 ; z < pool.units.length ; z++)
             {
-              pool.units[z] = new Player2(pool.game);
+              pool.units[z] = new Entity(pool.game);
               pool.units[z].images = images;
               pool.units[z].cells = cells;
               pool.units[z].frames = frames;
@@ -1553,7 +1553,7 @@ public final class ResourceLocator extends Canvas implements Runnable
    * In versus mode a character at a camera edge stays pinned there while the two are at least the
    * view width minus 30 apart, so both stay on screen. It then always applies the stage clamp.
    */
-  private void clampInBattle(Player2 source, Player2 target)
+  private void clampInBattle(Entity source, Entity target)
   {
     // 對戰模式，把角色限制在畫面內
     if(game.mode == 2)
@@ -1569,7 +1569,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   /**
    * Keeps the origin at least 15 px inside the stage limits on both sides.
    */
-  private void clampToStage(Player2 sprite)
+  private void clampToStage(Entity sprite)
   {
     // 人物不在場景範圍內時強制拉回
     if(sprite.originX < game.canvas.limitLeft + 15)
@@ -1900,16 +1900,16 @@ public final class ResourceLocator extends Canvas implements Runnable
             if(game.inventory.remainingCapacity() >= game.dropCount - 1)
             {
               game.showHelp = false;
-              Display2.clearUiImage(game.helpUi,"label30");
-              Display2.clearUiImage(game.helpUi,"label29");
+              GameState.clearUiImage(game.helpUi,"label30");
+              GameState.clearUiImage(game.helpUi,"label29");
               game.cursor.push(game.screenState);
               game.setState((byte)30);
             }
             else
             {
               game.showHelp = true;
-              Display2.setUiImage(game.helpUi,"label30",game.letterImages[1]);
-              Display2.setUiImage(game.helpUi,"label26",game.letterImages[0]);
+              GameState.setUiImage(game.helpUi,"label30",game.letterImages[1]);
+              GameState.setUiImage(game.helpUi,"label26",game.letterImages[0]);
               game.cursor.push(game.screenState);
               game.setState((byte)30);
             }
@@ -2081,7 +2081,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           game.efightUi.paint(game.host.graphics,0,panelY);
           // The enemy bar label moves right as health drops. With health 50 of 100, 50*27/100 =
           // 13, so the label sits at 130 + 14 = 144.
-          Display2.setUiPosition(game.efightUi,"label2",130 + (27 - actors[focusIndex].stunTimer * 27 / actors[focusIndex].maxHealth),5);
+          GameState.setUiPosition(game.efightUi,"label2",130 + (27 - actors[focusIndex].stunTimer * 27 / actors[focusIndex].maxHealth),5);
           game.host.renderer.drawRotated(actorIcons[focusIndex],160,4 + panelY,0,20);
 
           drawSkillButtons();
@@ -2091,12 +2091,12 @@ public final class ResourceLocator extends Canvas implements Runnable
           game.pefightUi.paint(game.host.graphics,0,hudX);
           // Both sides use the same scheme; the player's bars shift left and the enemy's shift
           // right by the missing fraction of 46 px (health) or 39 px (stamina).
-          Display2.setUiPosition(game.pefightUi,"label2",-3 - (46 - player.stunTimer * 46 / player.maxHealth),5);
-          Display2.setUiPosition(game.pefightUi,"label3",2 - (39 - player.stamina * 39 / player.maxStamina),13);
+          GameState.setUiPosition(game.pefightUi,"label2",-3 - (46 - player.stunTimer * 46 / player.maxHealth),5);
+          GameState.setUiPosition(game.pefightUi,"label3",2 - (39 - player.stamina * 39 / player.maxStamina),13);
 
-          Display2.setUiPosition(game.pefightUi,"label6",100 + (46 - actors[focusIndex].stunTimer * 46 / actors[focusIndex].maxHealth),5);
-          Display2.setUiPosition(game.pefightUi,"label7",110 + (39 - actors[focusIndex].stamina * 39 / actors[focusIndex].maxStamina),13);
-          Display2.setUiImage(game.pefightUi,"label12",actorIcons[focusIndex]);
+          GameState.setUiPosition(game.pefightUi,"label6",100 + (46 - actors[focusIndex].stunTimer * 46 / actors[focusIndex].maxHealth),5);
+          GameState.setUiPosition(game.pefightUi,"label7",110 + (39 - actors[focusIndex].stamina * 39 / actors[focusIndex].maxStamina),13);
+          GameState.setUiImage(game.pefightUi,"label12",actorIcons[focusIndex]);
 
           drawSkillButtons();
           break;
@@ -2113,8 +2113,8 @@ public final class ResourceLocator extends Canvas implements Runnable
   private void drawPlayerPanel()
   {
       game.pfightUi.paint(game.host.graphics,0,hudX);
-      Display2.setUiPosition(game.pfightUi,"label1",26 - (79 - player.stunTimer * 79 / player.maxHealth),4);
-      Display2.setUiPosition(game.pfightUi,"label4",23 - (64 - (player.stamina << 6) / player.maxStamina),12);
+      GameState.setUiPosition(game.pfightUi,"label1",26 - (79 - player.stunTimer * 79 / player.maxHealth),4);
+      GameState.setUiPosition(game.pfightUi,"label4",23 - (64 - (player.stamina << 6) / player.maxStamina),12);
   }
 
   /**
@@ -2124,7 +2124,7 @@ public final class ResourceLocator extends Canvas implements Runnable
    * recoverFrames sub-state; otherwise an effect is spawned at the hit overlap when flag is set,
    * or at a random point in the given ranges.
    */
-  final void holdClash(Player2 player1,Player2 player2,boolean flag,int value,int maxValue,int num2,int maxNum2,Enemy actor)
+  final void holdClash(Entity player1,Entity player2,boolean flag,int value,int maxValue,int num2,int maxNum2,Enemy actor)
   {
       player2.spawnFlag--;
       if(player2.spawnFlag <= 0)
@@ -2330,7 +2330,7 @@ public final class ResourceLocator extends Canvas implements Runnable
     // 主角靠近援軍時的處理
     if ( this.player.state == 0 || this.player.state == 1)
     {
-      Player2 enemy = this.ally;
+      Entity enemy = this.ally;
       ActorScene u = this.player;
       if(enemy != null)
       {
@@ -2604,12 +2604,12 @@ public final class ResourceLocator extends Canvas implements Runnable
     if (game.enemies.frames[game.phase][1][1] != 0 || game.enemies.frames[game.phase][1][3] != 0)
     {
         allyActive = true;
-        ally = new Player2(game);
+        ally = new Entity(game);
         // For this selection and level a second actor is built from ally table row 2 and placed at
         // 60, 280.
         if(game.level == 23 && game.phase == 4)
         {
-          bossActor = new Player2(game);
+          bossActor = new Entity(game);
           Image[] img = new Image[1];
           bossActor.cells = unnamed.GameUtil.readShortRows(allyMouIndex[2],5,"/ally/2.mou");
           bossActor.frames = unnamed.GameUtil.readPairedShortTable(allyFlIndex[2],4,"/ally/2.fl","/ally/2.frm");
@@ -2665,7 +2665,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   // 在攻擊範圍與身體範圍的重疊處產生特效
-  final void spawnHitEffect(Player2 sprite1,Player2 sprite2,byte type)
+  final void spawnHitEffect(Entity sprite1,Entity sprite2,byte type)
   {
     // The effect point is random inside the intersection of sprite1's attack box and sprite2's
     // body box, so it appears where the hit landed.
@@ -2988,7 +2988,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(grabbing && grabTimer > 0)
     {
-      Player2 enemy = (Player2) game.menuController.entities.get(grabTarget);
+      Entity enemy = (Entity) game.menuController.entities.get(grabTarget);
 
       enemy.originX += grabDx;
       enemy.originY += grabDy;
@@ -3016,7 +3016,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(releasing && grabTimer > 0)
     {
-      Player2 enemy = (Player2) game.menuController.entities.get(grabTarget);
+      Entity enemy = (Entity) game.menuController.entities.get(grabTarget);
 
       if(grabPhase == 0)
         game.canvas.moveTo(enemy.originX - 88,enemy.originY - 104);
@@ -3040,7 +3040,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(grabTimer > 0 && hideActive)
     {
-      Player2 enemy = (Player2) game.menuController.entities.get(grabTarget);
+      Entity enemy = (Entity) game.menuController.entities.get(grabTarget);
       enemy.enabled = hidden;
 
       grabTimer--;
@@ -3057,7 +3057,7 @@ public final class ResourceLocator extends Canvas implements Runnable
    * Maps recoverMode to a state: 0 idle, 2 state 1, and 1 and 3 state 2 facing unmirrored or
    * mirrored. Other modes leave the actor unchanged.
    */
-  static void applyRecovery(Player2 u)
+  static void applyRecovery(Entity u)
   {
     switch(u.groupIndex)
     {
@@ -3165,11 +3165,11 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     // Puts the cursor on the selected node and limits the camera to the 300 by 320 map, shifted so
     // the cursor sits 88 px from the left edge.
-    game.cursorY = mapNodes[0][selectedIndex];
-    game.cursorX = mapNodes[1][selectedIndex];
+    game.cursorX = mapNodes[0][selectedIndex];
+    game.cursorY = mapNodes[1][selectedIndex];
 
     game.canvas.setBounds(0,0,300,320);
-    game.canvas.moveTo(game.cursorY - 88,0);
+    game.canvas.moveTo(game.cursorX - 88,0);
     game.canvas.panCamera(0,0,300,320);
   }
 

@@ -11,7 +11,7 @@ import unnamed.ObjectList;
  * stops.
  */
 public final class ScriptRunner {
-    private Display2 game;
+    private GameState game;
     private int stringCount;
     /**
      * Commands index this table with one signed byte, so only entries 0 to 127 are reachable.
@@ -49,7 +49,7 @@ public final class ScriptRunner {
     /** Entities the script commands act on. */
     ObjectList entities;
 
-    public ScriptRunner(final Display2 game) {
+    public ScriptRunner(final GameState game) {
         this.game = game;
     }
 
@@ -369,7 +369,7 @@ public final class ScriptRunner {
                     // exception is a frame count of 0 or less, which places the first match and
                     // returns.
                     for (int n = 0; n < this.entities.size; n++) {
-                        final Player2 entity = (Player2)this.entities.get(n);
+                        final Entity entity = (Entity)this.entities.get(n);
                         if (entity.kind == this.commands[commandIndex][1]) {
                             entity.groupIndex = this.commands[commandIndex][3];
                             if (this.commands[commandIndex][2] >= 0) {
@@ -447,7 +447,7 @@ public final class ScriptRunner {
                 case 9: {// play an entity action
                     int n = 0;
                     while (n < this.entities.size) {
-                        final Player2 entity = (Player2)this.entities.get(n);
+                        final Entity entity = (Entity)this.entities.get(n);
                         if (entity.kind == this.commands[commandIndex][1]) {
                             entity.groupIndex = this.commands[commandIndex][3];
                             if (entity.groupIndex == 3) {
@@ -503,7 +503,7 @@ public final class ScriptRunner {
                 }
                 case 10: {// move an entity to a point
                     for (int n = 0; n < this.entities.size; n++) {
-                        final Player2 entity = (Player2)this.entities.get(n);
+                        final Entity entity = (Entity)this.entities.get(n);
                         if (entity.kind == this.commands[commandIndex][1]) {
                             entity.groupIndex = this.commands[commandIndex][7];
                             if (entity.groupIndex == 3) {
@@ -541,7 +541,7 @@ public final class ScriptRunner {
                 case 12: {// show or hide an entity
                     int i = 0;
                     while (i < this.entities.size) {
-                        if (((Player2)this.entities.get(i)).kind == this.commands[commandIndex][1]) {
+                        if (((Entity)this.entities.get(i)).kind == this.commands[commandIndex][1]) {
                             // Type 0 shows the entity for [3] frames; any other value hides it.
                             this.game.battle.hidden = (this.commands[commandIndex][2] == 0);
                             this.game.battle.grabTimer = this.commands[commandIndex][3];
@@ -562,8 +562,8 @@ public final class ScriptRunner {
                     int n = 0;
 
                     while (n < this.entities.size) {
-                        final Player2 npc;
-                        if ((npc = (Player2)this.entities.get(n)).kind != this.commands[commandIndex][1]) {
+                        final Entity npc;
+                        if ((npc = (Entity)this.entities.get(n)).kind != this.commands[commandIndex][1]) {
                         	n++;
                             continue;
                         }
@@ -594,7 +594,7 @@ public final class ScriptRunner {
               case 17: {
                   int n = 0;
                   while (n < this.entities.size) {
-                      final Player2 entity = (Player2)this.entities.get(n);
+                      final Entity entity = (Entity)this.entities.get(n);
                       if (entity.kind == this.commands[commandIndex][1]) {
                          // Only entity id 18 carries the follower change. A match with any other
                          // id stops the runner without changing anything.
@@ -615,7 +615,7 @@ public final class ScriptRunner {
 
                 case 13: {// effect at an entity
                     for (int i = 0; i < this.entities.size; ++i) {
-                        final Player2 target = (Player2)this.entities.get(i);
+                        final Entity target = (Entity)this.entities.get(i);
                         if (target.kind == this.commands[commandIndex][1]) {
                             this.game.battle.paused = true;
                             this.game.battle.addPhizEffect(this.commands[commandIndex][2], this.commands[commandIndex][3], 0, target.originX, target.secondTop, true, 1);
@@ -684,7 +684,7 @@ public final class ScriptRunner {
                             this.game.loadBattleImages();
                             this.game.battle.player.loadHitboxes(this.game.battle.stage);
                             this.game.battle.player.loadFrameStats(this.game.battle.stage);
-                            ((Player2)this.game.battle.player).hitboxes = this.game.battle.player.hitboxFrames;
+                            ((Entity)this.game.battle.player).hitboxes = this.game.battle.player.hitboxFrames;
                             this.game.battle.recalcPlayerStats();
                             this.game.battle.refillPlayerGauges();
                         }

@@ -6,7 +6,7 @@ import unnamed.GameUtil;
 public final class UnitPool
 {
 	// 遊戲中的所有遊戲單位陣列	
-	Player2[] units;
+	Entity[] units;
 
 	// 每個狀態的逐格資料：{ 畫格, 水平位移, 垂直位移 }，-1 表示不顯示
 	private byte[][][] attackTable =
@@ -109,7 +109,7 @@ public final class UnitPool
            {14, 20, -17}
 	};
 
-	Display2 game;
+	GameState game;
 
 	// 目前使用中的單位索引
 	private int currentIndex;
@@ -150,9 +150,9 @@ public final class UnitPool
 	}
 
 	//取得目前使用中的 Player 單位
-	public final Player2 getCurrent()
+	public final Entity getCurrent()
 	{
-		Player2 player = null;
+		Entity player = null;
 		// This returns null when the check fails, so callers must check the result before
 		// using it.
 		if (ResourceLocator.verifyCheckValue3())

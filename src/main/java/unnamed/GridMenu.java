@@ -1,13 +1,13 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import main.Display2;
+import main.GameState;
 
 public final class GridMenu extends Widget
 {
 
 private TextBox footer;
-private Display2 screen;
+private GameState screen;
 private int footerHeight;
 private int cellWidth;
 private int cellHeight;
@@ -114,7 +114,7 @@ protected final void setListener(final ActionListener listener)
   setState(2);
 }
 
-public final void setScreen(final Display2 screen)
+public final void setScreen(final GameState screen)
 {
   this.screen = screen;
 }

@@ -1,14 +1,14 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import main.Display2;
+import main.GameState;
 
 public final class LabelItem extends Widget
 {
 
 private Label label;
 
-private Display2 screen;
+private GameState screen;
 
 public LabelItem(final String name, final int x, final int y, final int width, final int height)
 {
@@ -42,7 +42,7 @@ public final void setMode(final int m) {
     label.setMode(m);
   }
 
-public final void setScreen(final Display2 screen){this.screen=screen;}
+public final void setScreen(final GameState screen){this.screen=screen;}
 
 protected final void setListener(final ActionListener listener)
 {

@@ -1,12 +1,12 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import main.Display2;
+import main.GameState;
 
 public final class MenuContainer extends Widget implements ActionListener
 {
 
-private Display2 screen;
+private GameState screen;
 
 public MenuContainer(final String name, final int x, final int y, final int width, final int height)
 {
@@ -66,7 +66,7 @@ this.setState(state);
 if (this.listener != null)this.listener.onAction(2);
 }
 
-public final void setScreen(final Display2 screen){this.screen=screen;}
+public final void setScreen(final GameState screen){this.screen=screen;}
 
 /**
  * Codes 32 and 64 are the soft keys and never reach children. In state 1 keys go to the selected

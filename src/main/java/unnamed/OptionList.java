@@ -3,13 +3,13 @@ package unnamed;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
-import main.Display2;
+import main.GameState;
 
 public final class OptionList extends Widget implements ActionListener
 {
 
 private MenuContainer parent;
-private Display2 screen;
+private GameState screen;
 /**
  * cellSize is read while the field is initialised, before the constructor body runs.
  */
@@ -98,7 +98,7 @@ public final void setMode(final int m) {
 
   }
 
-public final void setScreen(final Display2 screen){this.screen=screen;}
+public final void setScreen(final GameState screen){this.screen=screen;}
 
 protected final void setListener(final ActionListener listener)
 {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import main.Display2;
+import main.GameState;
 
 /**
  * Editable single-line field. A Label draws the text and this class adds the blinking caret.
@@ -12,7 +12,7 @@ public final class TextField extends Widget
     private Label label;
     private int textWidth;
     private int blinkCounter = 0;
-    Display2 display;
+    GameState display;
 
     public TextField(String name, String text, int x, int y, int width, int height)
     {

@@ -5,7 +5,7 @@ import java.io.EOFException;
 
 import javax.microedition.lcdui.Image;
 
-import main.Display2;
+import main.GameState;
 import main.ResourceLocator;
 
 /**
@@ -19,7 +19,7 @@ public final class WidgetLoader
     private Image[] images;
     private static int count;
     private static ImageLoader imageSource;
-    private static Display2 display;
+    private static GameState display;
     private static int version;
     private static int designWidth;
     private static int designHeight;
@@ -28,7 +28,7 @@ public final class WidgetLoader
     /**
      * The first caller's display is kept. Later display arguments are ignored.
      */
-    public static synchronized WidgetLoader getInstance(Display2 displayLink)
+    public static synchronized WidgetLoader getInstance(GameState displayLink)
     {
         if(instance == null)
         {
@@ -39,7 +39,7 @@ public final class WidgetLoader
         return instance;
     }
 
-    private WidgetLoader(Display2 displayLink)
+    private WidgetLoader(GameState displayLink)
     {
         // At most 1024 images are cached across all loads. Extra names are silently skipped.
         names = new String[1024];

@@ -30,7 +30,7 @@ public class BattleTest {
     }
 
     private Play play;
-    private Display2 game;
+    private GameState game;
     private ResourceLocator battle;
     private Dice dice = new Dice();
     private Object clockDice;
@@ -503,9 +503,9 @@ public class BattleTest {
         game = new Play().toTitle(false).game;
         UnitPool pool = new UnitPool();
         pool.game = game;
-        pool.units = new Player2[2];
+        pool.units = new Entity[2];
         for (int i = 0; i < 2; i++) {
-            pool.units[i] = new Player2(game);
+            pool.units[i] = new Entity(game);
             pool.units[i].frames = new short[41][2][4];
         }
         short[][] hitboxes = {{0, 0, 0}};
@@ -614,7 +614,7 @@ public class BattleTest {
     }
 
     /**
-     * What a level-up with the trainer's gems does to the hero (Display2.updateLevelUp); shortens
+     * What a level-up with the trainer's gems does to the hero (GameState.updateLevelUp); shortens
      * the levelling.
      */
     private void heroLevel(int level) {

@@ -15,7 +15,7 @@ import unnamed.KeyState;
 @RunWith(MidletRunner.class)
 public class DungeonTest {
     Play play;
-    Display2 game;
+    GameState game;
 
     @Test
     public void townWaypointOpensTheWorldMapAndTravelPaysAndAutosaves() throws Exception {
@@ -46,8 +46,8 @@ public class DungeonTest {
         play.press(Play.FIRE);
         assertEquals(21, game.screenState);
         assertEquals(5, game.battle.selectedIndex);
-        assertEquals(213, game.cursorY);
-        assertEquals(159, game.cursorX);
+        assertEquals(213, game.cursorX);
+        assertEquals(159, game.cursorY);
         pointAt(1);
         play.press(Play.FIRE);
         assertTrue(game.confirmBusy);
@@ -59,7 +59,7 @@ public class DungeonTest {
         assertEquals(7, game.nextState);
         play.until(6, 40);
         assertEquals(0, game.floor);
-        Player2 hero = play.hero();
+        Entity hero = play.hero();
         assertEquals(176, hero.originX);
         assertEquals(184, hero.originY);
         assertEquals(1, game.hasSave);
@@ -406,8 +406,8 @@ public class DungeonTest {
     /** Moves the world map cursor onto the node. */
     private void pointAt(int node) {
         for (int i = 0; i < 60 && game.hoverIndex != node; i++) {
-            int dx = game.battle.mapNodes[0][node] - game.cursorY;
-            int dy = game.battle.mapNodes[1][node] - game.cursorX;
+            int dx = game.battle.mapNodes[0][node] - game.cursorX;
+            int dy = game.battle.mapNodes[1][node] - game.cursorY;
             play.press(Math.abs(dx) > 5 ? (dx < 0 ? Play.LEFT : Play.RIGHT) : (dy < 0 ? Play.UP : Play.DOWN));
         }
         assertEquals(node, game.hoverIndex);

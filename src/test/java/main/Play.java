@@ -22,7 +22,7 @@ final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     final GameMIDlet midlet;
     final GameCanvas canvas;
-    final Display2 game;
+    final GameState game;
 
     /** A fresh install: no record store. */
     Play() throws Exception {
@@ -149,7 +149,7 @@ final class Play {
 
     /** On floor 21: up to the row of the east door (7,3), then right into it, up to its fade. */
     void throughTheCampsEastDoor() {
-        Player2 hero = hero();
+        Entity hero = hero();
         KeyState.onKeyPressed(UP);
         for (int i = 0; i < 30 && (hero.originY >> 5 != 3 || hero.originY - 8 >> 5 != 3); i++) {
             frames(1);
@@ -188,7 +188,7 @@ final class Play {
     }
 
     /** The town player: the last of the floor's people. */
-    Player2 hero() {
+    Entity hero() {
         return game.effects.npcs[game.effects.npcs.length - 1];
     }
 

@@ -14,7 +14,7 @@ import unnamed.ObjectList;
 @RunWith(MidletRunner.class)
 public class ShopTest {
     private Play play;
-    private Display2 game;
+    private GameState game;
 
     @Test
     public void shopBuysSellsAndLeaves() throws Exception {
@@ -175,7 +175,7 @@ public class ShopTest {
         // The chief's yes on floor 2 sets chapter 12; four level-ups: 4 squared times 30 = 480.
         game.chapter = 12;
         game.battle.stage = 4;
-        game.battle.actorCount = Display2.expForLevel(4) - 1;
+        game.battle.actorCount = GameState.expForLevel(4) - 1;
         play.press(Play.FIRE);
         play.press(Play.LEFT_SOFT);
         assertEquals(16, game.popupType);
@@ -185,7 +185,7 @@ public class ShopTest {
         assertEquals(2, game.enemyList.size);
         // At stage 3 the 270 gold are there.
         game.battle.stage = 3;
-        game.battle.actorCount = Display2.expForLevel(3) - 1;
+        game.battle.actorCount = GameState.expForLevel(3) - 1;
         play.press(Play.FIRE);
         play.press(Play.RIGHT_SOFT);
         assertEquals("cancelled", 2, game.enemyList.size);
@@ -216,7 +216,7 @@ public class ShopTest {
         play.press(Play.RIGHT_SOFT);
         play.toFloor0();
         assertEquals(1, game.hasSave);
-        Player2 me = play.hero();
+        Entity me = play.hero();
         int x = me.originX, y = me.originY;
         int[] slot = game.battle.battleQueues[0];
         int[] cells = game.battle.cellStates;

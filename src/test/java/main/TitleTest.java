@@ -39,7 +39,7 @@ public class TitleTest {
     @Test
     public void logosSoundPromptBootAndIntroLeadToTheTitle() throws Exception {
         Play play = new Play();
-        Display2 game = play.game;
+        GameState game = play.game;
         assertEquals(0, game.screenState);
         play.until(1, 40);
         assertEquals(1, game.screenState);
@@ -75,7 +75,7 @@ public class TitleTest {
     @Test
     public void titleMenuMovesLeftAndRightWithoutContinue() throws Exception {
         Play play = new Play().toTitle(false);
-        Display2 game = play.game;
+        GameState game = play.game;
         assertEquals(0, game.menuIndex);
         play.press(Play.RIGHT);
         assertEquals(1, game.menuIndex);
@@ -107,7 +107,7 @@ public class TitleTest {
     @Test
     public void soundSettingsToggleTheMusicAndGoBack() throws Exception {
         Play play = new Play().toTitle(true);
-        Display2 game = play.game;
+        GameState game = play.game;
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
         assertEquals(14, game.screenState);
@@ -124,7 +124,7 @@ public class TitleTest {
     @Test
     public void helpPagesScrollAndTurn() throws Exception {
         Play play = new Play().toTitle(false);
-        Display2 game = play.game;
+        GameState game = play.game;
         play.press(Play.RIGHT);
         play.frames(5);
         play.press(Play.RIGHT);
@@ -205,7 +205,7 @@ public class TitleTest {
     @Test
     public void pauseStopsTheGameUntilTheRightSoftKey() throws Exception {
         Play play = new Play().toTitle(true);
-        Display2 game = play.game;
+        GameState game = play.game;
         play.midlet.pauseApp();
         assertTrue(play.canvas.paused);
         play.press(Play.RIGHT);

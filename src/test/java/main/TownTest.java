@@ -17,7 +17,7 @@ import unnamed.ObjectList;
 @RunWith(MidletRunner.class)
 public class TownTest {
     private Play play;
-    private Display2 game;
+    private GameState game;
 
     @Test
     public void newGameWritesAFreshSaveAndLoadsTheStartFloor() throws Exception {
@@ -38,7 +38,7 @@ public class TownTest {
         assertEquals(20, ((Zone) game.inventory.get(0)).left);
         assertEquals(4, game.shopItems.size);
         // The fresh save closes the store behind it.
-        Field store = Display2.class.getDeclaredField("recordStore");
+        Field store = GameState.class.getDeclaredField("recordStore");
         store.setAccessible(true);
         try {
             ((RecordStore) store.get(game)).getName();
@@ -81,7 +81,7 @@ public class TownTest {
         start();
         play.story();
         play.frames(1);
-        Player2 hero = play.hero();
+        Entity hero = play.hero();
         assertEquals(112, hero.originX);
         assertEquals(24, game.canvas.cameraX);
         assertEquals("clamped to the map's foot", 80, game.canvas.cameraY);
@@ -115,7 +115,7 @@ public class TownTest {
     public void wallsALockedDoorAndPeopleStopThePlayer() throws Exception {
         start();
         play.story();
-        Player2 hero = play.hero();
+        Entity hero = play.hero();
         play.hold(Play.RIGHT, 20);
         assertEquals("flush with the wall column 7", 223, hero.secondRight);
         play.press(Play.RIGHT);
@@ -147,7 +147,7 @@ public class TownTest {
     @Test
     public void talkingToTheElderRunsHisBlockAndTakesTheChoice() throws Exception {
         start();
-        Player2 elder = game.effects.npcs[0];
+        Entity elder = game.effects.npcs[0];
         assertEquals(88, elder.originY);
         // The cut-scene: the elder walks down (opcode 5), hides and shows (12), then chapter 1 (7).
         boolean hidden = false;
@@ -203,7 +203,7 @@ public class TownTest {
         assertEquals(3, game.chapter);
         // Stands for the fight in the cave (level 23), which the route test plays.
         game.chapter = 4;
-        Player2 chief = game.effects.npcs[1];
+        Entity chief = game.effects.npcs[1];
         // Gold spent in the dungeon: too little for his price (opcode 16 refuses).
         game.gold = 20;
         play.press(Play.FIRE);

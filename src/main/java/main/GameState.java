@@ -1,6 +1,6 @@
 /*
  * Runs the game's screen state machine. update() turns key input into actions for the current
- * screenState, updateFrame2() advances per-frame timers, animations and staged loaders, and
+ * screenState, updateFrame() advances per-frame timers, animations and staged loaders, and
  * setState() switches screens while preparing widgets and music for the new one. Loading happens
  * in screen 7: nextState picks a sequence that does one slice of work for each subState value from
  * 0 to 19 and then enters its destination screen. A screen that opens a sub-screen pushes its own
@@ -28,7 +28,7 @@ import unnamed.ObjectList;
 import unnamed.Widget;
 import unnamed.WidgetLoader;
 
-public final class Display2 {
+public final class GameState {
     /**
      * Owning canvas. Shared state such as paused, loading, loaded, text layout, overlay fade
      * values and the menu text arrays is read and written on it from here.
@@ -58,7 +58,7 @@ public final class Display2 {
     ResourceLocator battle;
     /**
      * Music player. playTrack starts tracks, screen 14 and the volume prompt switch it on or off,
-     * and updateFrame2 pauses or resumes it together with host.paused.
+     * and updateFrame pauses or resumes it together with host.paused.
      */
     MidiPlayer sound = new MidiPlayer();
 
@@ -71,11 +71,11 @@ public final class Display2 {
 
     int volume = 100;
     /**
-     * Counts from 0 to 60 at the end of every unpaused updateFrame2 call, then wraps back to 0.
+     * Counts from 0 to 60 at the end of every unpaused updateFrame call, then wraps back to 0.
      */
     byte frameTick;
     /**
-     * Current screen; update and updateFrame2 both switch on it. Change it only through setState,
+     * Current screen; update and updateFrame both switch on it. Change it only through setState,
      * so that subState is reset and the widgets and music for the screen are prepared.
      */
     byte screenState = 0;
@@ -87,10 +87,10 @@ public final class Display2 {
     byte mode = 0;
     byte difficulty = -1;
     /**
-     * Special-move effect tick: Player2 sets 16 as a special starts; drawBodyMoves needs > 3.
+     * Special-move effect tick: Entity sets 16 as a special starts; drawBodyMoves needs > 3.
      */
     int effectTick;
-    /** Set to -1 by Player2 as a special move starts. */
+    /** Set to -1 by Entity as a special move starts. */
     byte lockedIndex;
     /**
      * Per-screen tick counter, zeroed by setState. Loader sequences use values 0 to 19 as slice
@@ -475,11 +475,11 @@ public final class Display2 {
      */
     short lastExp;
     /**
-     * Map cursor on screen 21, moved 10 per press. cursorY is clamped to 0..286 and cursorX to
+     * Map cursor on screen 21, moved 10 per press. cursorX is clamped to 0..286 and cursorY to
      * 0..306.
      */
-    short cursorY;
     short cursorX;
+    short cursorY;
 
     /**
      * Index of the map node under the cursor, or -1. hoverHit is true when a node was found.
@@ -502,7 +502,7 @@ public final class Display2 {
      */
     boolean dialogOpen;
     /**
-     * Choice 0 or 1 for the two-way script prompt handled in updateFrame.
+     * Choice 0 or 1 for the two-way script prompt handled in handlePrompt.
      */
     byte dealCursor;
     /**
@@ -650,7 +650,7 @@ public final class Display2 {
      * menu entry the title screen starts on. The two logo images placed on host are released once
      * screen 1 ends.
      */
-    public Display2(GameCanvas host, Camera canvas) {
+    public GameState(GameCanvas host, Camera canvas) {
         this.host = host;
         this.canvas = canvas;
         cursor = new IntStack(20);
@@ -1109,7 +1109,7 @@ public final class Display2 {
                     return;
                 case 11:
                     // Equipment screen, active unless battle.skipSpawnRoll is set. When it is set
-                    // and the host is loaded, keys go to the script prompt in updateFrame instead.
+                    // and the host is loaded, keys go to the script prompt in handlePrompt instead.
                     if (!battle.skipSpawnRoll) {
                         int scroll = 0;
                         // State 1 browses equipment slots: masks 4100 and 8448 move slotCursor,
@@ -1226,7 +1226,7 @@ public final class Display2 {
                         return;
                     }
                     if (host.loaded) {
-                        updateFrame();
+                        handlePrompt();
                         return;
                     }
                     break;
@@ -1354,7 +1354,7 @@ public final class Display2 {
                         break;
                     }
                     if (host.loaded) {
-                        updateFrame();
+                        handlePrompt();
                         return;
                     }
                     break;
@@ -1497,36 +1497,36 @@ public final class Display2 {
                         break;
                     }
                     if (host.loaded) {
-                        updateFrame();
+                        handlePrompt();
                         return;
                     }
                     break;
                 case 21:
                     // Map screen. The cursor moves 10 per press and is clamped at the edges, so
-                    // cursorX 300 plus 10 stops at 306.
+                    // cursorY 300 plus 10 stops at 306.
                     if (!confirmBusy) {
                         if (KeyState.wasHeld(4100)) {
-                            cursorX -= 10;
-                            if (cursorX <= 0) {
-                                cursorX = 0;
-                                break;
-                            }
-                        } else if (KeyState.wasHeld(8448)) {
-                            cursorX += 10;
-                            if (cursorX >= 306) {
-                                cursorX = 306;
-                                break;
-                            }
-                        } else if (KeyState.wasHeld(16400)) {
                             cursorY -= 10;
                             if (cursorY <= 0) {
                                 cursorY = 0;
                                 break;
                             }
-                        } else if (KeyState.wasHeld(32832)) {
+                        } else if (KeyState.wasHeld(8448)) {
                             cursorY += 10;
-                            if (cursorY >= 286) {
-                                cursorY = 286;
+                            if (cursorY >= 306) {
+                                cursorY = 306;
+                                break;
+                            }
+                        } else if (KeyState.wasHeld(16400)) {
+                            cursorX -= 10;
+                            if (cursorX <= 0) {
+                                cursorX = 0;
+                                break;
+                            }
+                        } else if (KeyState.wasHeld(32832)) {
+                            cursorX += 10;
+                            if (cursorX >= 286) {
+                                cursorX = 286;
                                 break;
                             }
                         } else if (KeyState.wasHeld(327712)) {
@@ -1918,27 +1918,26 @@ public final class Display2 {
     }
 
     /**
-     * Runs every frame on the map. It converts the cursor to world coordinates, finds the first
+     * Runs every frame on the map. It converts the cursor to screen coordinates, finds the first
      * unlocked node within 13 pixels on both axes (skipping nodes whose level id is -1), and
      * places the camera 88 and 70 pixels before the cursor values.
      */
     private void updateHoverCursor() {
-        ResourceLocator map = battle;
-        int worldX = canvas.toScreenX(cursorY);
-        int worldY = canvas.toScreenY(cursorX);
-        map.game.hoverHit = false;
+        int screenX = canvas.toScreenX(cursorX);
+        int screenY = canvas.toScreenY(cursorY);
+        hoverHit = false;
         int hit;
         int n = 0;
         while (true) {
-            if (n >= map.unlockedCount) {
+            if (n >= battle.unlockedCount) {
                 hit = -1;
                 break;
             }
-            if (map.mapNodes[2][n] != -1 && worldX >= map.mapNodes[0][n] - 13 - map.game.canvas.cameraX
-                    && worldX <= map.mapNodes[0][n] + 13 - map.game.canvas.cameraX
-                    && worldY >= map.mapNodes[1][n] - 13 - map.game.canvas.cameraY
-                    && worldY <= map.mapNodes[1][n] + 13 - map.game.canvas.cameraY) {
-                map.game.hoverHit = true;
+            if (battle.mapNodes[2][n] != -1 && screenX >= battle.mapNodes[0][n] - 13 - canvas.cameraX
+                    && screenX <= battle.mapNodes[0][n] + 13 - canvas.cameraX
+                    && screenY >= battle.mapNodes[1][n] - 13 - canvas.cameraY
+                    && screenY <= battle.mapNodes[1][n] + 13 - canvas.cameraY) {
+                hoverHit = true;
                 hit = n;
                 break;
             }
@@ -1947,7 +1946,7 @@ public final class Display2 {
         hoverIndex = hit;
         // Keeps the camera following the cursor, so the cursor stays near a fixed screen spot
         // while the map moves under it.
-        canvas.moveTo(cursorY - 88, cursorX - 70);
+        canvas.moveTo(cursorX - 88, cursorY - 70);
         canvas.panCamera(0, 0, 300, 320);
     }
 
@@ -2313,7 +2312,7 @@ public final class Display2 {
      * 1, once, guarded by host.loaded; mask 131072 stops. Any other value continues on mask
      * 262176.
      */
-    final void updateFrame() {
+    final void handlePrompt() {
         if (ResourceLocator.verifyCheckValue0()) {
             return;
         }
@@ -2384,7 +2383,7 @@ public final class Display2 {
      * frame. When not paused, the case for screenState advances timers, animations or loader
      * slices; popups then age unless a fade or loader is running, and frameTick cycles.
      */
-    public final void updateFrame2() {
+    public final void updateFrame() {
         if (host.paused) {
             sound.stop();
         } else {
@@ -3363,7 +3362,7 @@ public final class Display2 {
                         // Hands the player's current hitbox frames to the Hero view of the same
                         // object.
                         short[][] frames = battle.player.hitboxFrames;
-                        ((Player2) player).hitboxes = frames;
+                        ((Entity) player).hitboxes = frames;
                         battle.recalcPlayerStats();
                         battle.refillPlayerGauges();
                     }

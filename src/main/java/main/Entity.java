@@ -6,7 +6,7 @@ import unnamed.Camera;
 import unnamed.KeyState;
 import unnamed.TileMap;
 
-public class Player2 extends TileMap {
+public class Entity extends TileMap {
 
     // ---------- 基本角色資訊 ----------
     boolean isGrounded;
@@ -74,7 +74,7 @@ public class Player2 extends TileMap {
     boolean isMoving;
     boolean isAggro;
 
-    Display2 world;               // 遊戲主體（管理狀態、場景）
+    GameState world;               // 遊戲主體（管理狀態、場景）
     UnitPool physics;
     EnemyMovement animator;
 
@@ -85,7 +85,7 @@ public class Player2 extends TileMap {
     boolean isJumping;
     boolean isScripted;
 
-    public Player2(Display2 g) {
+    public Entity(GameState g) {
         world = g;
     }
 
