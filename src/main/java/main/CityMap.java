@@ -28,7 +28,7 @@ import unnamed.TileMap;
 public final class CityMap {
 	/**
 	 * Shared controller: floor, chapter, level and stage choose what is loaded, canvas holds the
-	 * camera, and menuController, battle and cursor receive the results of movement and
+	 * camera, and script, battle and cursor receive the results of movement and
 	 * collisions.
 	 */
 	private GameState game;
@@ -573,7 +573,7 @@ public final class CityMap {
 		// tileTypes, using the box secondLeft, secondTop, secondRight and secondBottom. It returns
 		// true when it has dealt with the move itself by stopping, snapping or sliding, and false
 		// when the caller may apply the step. Types above 12 block and are reported to
-		// menuController, -2 is the map edge, and lower types are matched against per-direction
+		// script, -2 is the map edge, and lower types are matched against per-direction
 		// lists.
 		int tileX1;
 		int tileY1;
@@ -591,13 +591,13 @@ public final class CityMap {
 			// 記錄座標
 			coordinate = ((tileY1 << 5) - tileMap.secondTop + 1);
 			// 顯示原先踩踏的格子
-			game.menuController.updateFlagSet((tileY1 * mapWidth + tileX1));
+			game.script.updateFlagSet((tileY1 * mapWidth + tileX1));
 			// 移動後的位置, 判斷是否已遇到牆
 			tileId = tileAt(tileX1, tileMap.secondTop - verticalStep >> 5);
 			// 牆壁的判定
 			if (tileId > 12) {
 				// 出現牆壁覆蓋圖
-				game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
+				game.script.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 				// A type above 12 stops the step without moving and reports the current cell with
 				// that type.
 				return true;
@@ -609,7 +609,7 @@ public final class CityMap {
 					// top edge; the left, down and right cases do the same with types 11, 10 and
 					// 12.
 					if (tileId == 9 && (tileMap.secondTop - verticalStep) < (tileY1 << 5)) {
-						game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
+						game.script.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 					}
 					// If the cell above is blocked for upward travel, the box snaps to the edge.
 					// The code then tries a 4-pixel slide right, then left, requiring both the
@@ -724,19 +724,19 @@ public final class CityMap {
 			// 記錄座標
 			coordinate = (tileX1 << 5) - tileMap.secondLeft + 1;
 			// 顯示原先踩踏的格子
-			game.menuController.updateFlagSet((tileY1 * mapWidth) + tileX1);
+			game.script.updateFlagSet((tileY1 * mapWidth) + tileX1);
 			// 移動後的位置, 判斷是否已遇到牆
 			tileId = (tileAt((tileMap.secondLeft - horizontalStep) >> 5, tileY1));
 			// 牆壁的判定
 			if (tileId > 12) {
-				game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
+				game.script.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 				return true;
 			} else {
 				// 移動會跨出目前格子
 				if (coordinate > -move) {
 					tileId = tileAt(tileX1, tileY1);
 					if (tileId == 11 && (tileMap.secondLeft - horizontalStep) < (tileX1 << 5)) {
-						game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
+						game.script.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 					}
 					tileId = tileAt(tileX1 - 1, tileY1);
 					// 前方不可通行時貼齊格子並嘗試側向滑動
@@ -838,19 +838,19 @@ public final class CityMap {
 			// 記錄座標
 			coordinate = ((tileY1 + 1) << 5) - tileMap.secondBottom - 1;
 			// 顯示原先踩踏的格子
-			game.menuController.updateFlagSet((tileY1 * mapWidth + tileX1));
+			game.script.updateFlagSet((tileY1 * mapWidth + tileX1));
 			// 移動後的位置, 判斷是否已遇到牆
 			tileId = tileAt(tileX1, tileMap.secondBottom + verticalStep >> 5);
 			// 牆壁的判定
 			if (tileId > 12) {
-				game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
+				game.script.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 				return true;
 			} else {
 				// 移動會跨出目前格子
 				if (coordinate < move) {
 					tileId = tileAt(tileX1, tileY1);
 					if (tileId == 10 && (tileMap.secondBottom + verticalStep) > (tileY1 << 5)) {
-						game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
+						game.script.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 					}
 					tileId = tileAt(tileX1, tileY1 + 1);
 					// 前方不可通行時貼齊格子並嘗試側向滑動
@@ -949,19 +949,19 @@ public final class CityMap {
 			// 記錄座標
 			coordinate = ((tileX1 + 1) << 5) - tileMap.secondRight - 1;
 			// 顯示原先踩踏的格子
-			game.menuController.updateFlagSet((tileY1 * mapWidth + tileX1));
+			game.script.updateFlagSet((tileY1 * mapWidth + tileX1));
 			// 移動後的位置, 判斷是否已遇到牆
 			tileId = tileAt(tileMap.secondRight + horizontalStep >> 5, tileY1);
 			// 牆壁的判定
 			if (tileId > 12) {
-				game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
+				game.script.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 				return true;
 			} else {
 				// 移動會跨出目前格子
 				if (coordinate < move) {
 					tileId = tileAt(tileX1, tileY1);
 					if (tileId == 12 && (tileMap.secondRight + horizontalStep) > (tileX1 << 5)) {
-						game.menuController.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
+						game.script.handleEvent(tileId, (tileY1 * mapWidth + tileX1));
 					}
 					tileId = tileAt(tileX1 + 1, tileY1);
 					// 前方不可通行時貼齊格子並嘗試側向滑動
@@ -1679,7 +1679,7 @@ public final class CityMap {
 			game.handlePrompt();
 			return;
 		}
-		if (game.menuController.stepped || game.battle.grabbing || game.battle.skipSpawnRoll || game.popupShown)
+		if (game.script.stepped || game.battle.grabbing || game.battle.skipSpawnRoll || game.popupShown)
 			return;
 		if (!browsing) {
 			// Each direction is taken from the previous or current key state, and only the first
@@ -1775,7 +1775,7 @@ public final class CityMap {
 						game.cursor.push(game.screenState);
 						game.setState((byte) 21);
 					} else {
-						game.menuController.triggerEvent();
+						game.script.triggerEvent();
 					}
 				}
 			}

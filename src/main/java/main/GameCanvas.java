@@ -291,12 +291,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Town: the map with its people and soft keys, or the world map while the player browses it. */
     private void paintTown(GameState w) {
-        if (w.effects.browsing) {
+        if (w.map.browsing) {
             drawMapBackdrop(w);
         }
-        w.effects.paint();
+        w.map.paint();
         graphics.setClip(0, 0, 176, 208);
-        if (w.effects.browsing) {
+        if (w.map.browsing) {
             drawSoftKeys(null, "返回");
         }
     }
@@ -766,7 +766,7 @@ public class GameCanvas extends Canvas implements Runnable {
             scrollOffset += 3;
         } else {
             loaded = false;
-            game.menuController.advance();
+            game.script.advance();
         }
     }
 

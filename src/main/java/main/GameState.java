@@ -44,7 +44,7 @@ public final class GameState {
      * Town map, used while level is below 23. The loader sequences load, step and release it, and
      * screen 6 ticks it every frame.
      */
-    CityMap effects;
+    CityMap map;
     /**
      * Dungeon area manager, used when level is 23 or more. Its frames table, indexed by phase,
      * supplies the area type, the entrance flag, the exits and the player spawn positions.
@@ -125,7 +125,7 @@ public final class GameState {
      * Script runner driven from this class: advance, handleAction, update, updateTriggers, load,
      * reload, release and stop are all called at fixed points in the screen flow.
      */
-    ScriptRunner menuController;
+    ScriptRunner script;
     /**
      * Story chapter, saved as record 4. Town reload resets progress in chapter 2. Chapters 2 and
      * 10 advance the script on entering screen 22. Chapters up to 10 refuse paid level-ups on
@@ -692,7 +692,7 @@ public final class GameState {
             host.state = (byte) GameUtil.randomBelow(host.tips.length);
         }
         if ((chapter == 2 || chapter == 10) && this.screenState == 22) {
-            menuController.advance();
+            script.advance();
         }
         if (this.screenState == 8) {
             pfightUi = loadUi("PfightUi");
@@ -957,7 +957,7 @@ public final class GameState {
                 case 6:
                     // Town keys reach the map only when no fade is running.
                     if (!transition) {
-                        effects.handleInput();
+                        map.handleInput();
                         return;
                     }
                     break;
@@ -1553,7 +1553,7 @@ public final class GameState {
                             // restores the map view; any other opener gets the bounds reset to 960
                             // by 208 and goes to battle screen 8.
                             if (cursor.pop() == 6) {
-                                effects.clipCamera();
+                                map.clipCamera();
                                 setState((byte) 6);
                                 break;
                             }
@@ -1640,7 +1640,7 @@ public final class GameState {
                         }
                         showHelp = false;
                         helpUi = null;
-                        menuController.handleAction();
+                        script.handleAction();
                         setState((byte) cursor.pop());
                         break;
                     }
@@ -1649,7 +1649,7 @@ public final class GameState {
                         gold += eventList[0][1];
                         showHelp = false;
                         helpUi = null;
-                        menuController.handleAction();
+                        script.handleAction();
                         setState((byte) cursor.pop());
                     }
                     return;
@@ -2333,13 +2333,13 @@ public final class GameState {
                         case 0:
                             if (host.loaded) {
                                 host.loaded = false;
-                                menuController.advance();
+                                script.advance();
                             }
                             break;
                         case 1:
                             if (host.loaded) {
                                 host.loaded = false;
-                                menuController.stop();
+                                script.stop();
                             }
                             break;
                         default:
@@ -2351,7 +2351,7 @@ public final class GameState {
                     if (host.loaded) {
                         host.loaded = false;
                         dealCursor = 0;
-                        menuController.stop();
+                        script.stop();
                     }
                 }
                 dealCursor = (byte) ((dealCursor + 2) % 2);
@@ -2473,13 +2473,13 @@ public final class GameState {
                     // Town frame: the map, actors, script, effects, drops, HUD and script triggers
                     // update in this order while no fade runs.
                     if (!transition) {
-                        effects.update();
+                        map.update();
                         battle.updateGrab();
-                        menuController.execute();
+                        script.execute();
                         battle.advancePhizEffects();
                         battle.updateRelease();
                         battle.updateHide();
-                        menuController.stepMovement();
+                        script.stepMovement();
                         // Overlay picture fade. Fading out drops alpha 15 per frame and, at 0,
                         // advances the script once (endFlag). Fading in raises it 15 per frame to
                         // 255, then fades picture and text together by fadeStep; at 0 the picture
@@ -2490,7 +2490,7 @@ public final class GameState {
                                 if (host.overlayAlpha > 0) {
                                     host.overlayAlpha -= 15;
                                 } else if (!endFlag) {
-                                    menuController.advance();
+                                    script.advance();
                                     endFlag = true;
                                 }
                             } else if (host.overlayAlpha < 255 && host.fadingIn) {
@@ -2504,7 +2504,7 @@ public final class GameState {
                                     host.overlayData = null;
                                     host.overlayImage = null;
                                     GameUtil.collectGarbage();
-                                    menuController.advance();
+                                    script.advance();
                                 }
                             }
                         }
@@ -2535,9 +2535,9 @@ public final class GameState {
                                         for (int n = 0; n < battle.battleQueues.length; n++) {
                                             battle.battleQueues[n] = new int[]{-1, -1, -1};
                                         }
-                                        effects = new CityMap(this);
+                                        map = new CityMap(this);
                                         enemies = new EnemyManager(this);
-                                        menuController = new ScriptRunner(this);
+                                        script = new ScriptRunner(this);
                                         break;
                                     case 3:
                                         mixedImages = GameUtil.loadImages("/mixed", 27);
@@ -2555,11 +2555,10 @@ public final class GameState {
                                         battle.loadPhizResources();
                                         break;
                                     case 6: {
-                                        ResourceLocator map = battle;
                                         // Per-map layout rows and node data are set here once and
                                         // kept on battle for the whole run.
-                                        map.mapIcons = GameUtil.loadImages("/minimap", 10);
-                                        map.zoneBounds = new short[][][]{{{93, 60, 0, 66, 188, 256, 349, 417, 541,
+                                        battle.mapIcons = GameUtil.loadImages("/minimap", 10);
+                                        battle.zoneBounds = new short[][][]{{{93, 60, 0, 66, 188, 256, 349, 417, 541,
                                                 311, 285}, {0, 94, 157, 157, 189, 189, 221, 221, 317, 0, 94},
                                                 {226, 132, 65, 131, 255, 322, 416, 483, 640, 420, 482},
                                                 {93, 156, 257, 322, 322, 322, 354, 354, 418, 93, 194},
@@ -2590,7 +2589,7 @@ public final class GameState {
                                                 {288, 384, 352, 416, 480, 416, 480, 288, 244, 128, 96, 128, 128},
                                                 {157, 157, 123, 81, 86, 70, 53, 94, 87, 81, 96, 114, 125},
                                                 {102, 102, 100, 115, 125, 118, 143, 81, 72, 63, 45, 43, 41}}};
-                                        map.mapNodes = new short[][]{{42, 88, 125, 162, 174, 213, 217, 257, 208,
+                                        battle.mapNodes = new short[][]{{42, 88, 125, 162, 174, 213, 217, 257, 208,
                                                 143, 103, 54, 57, 77, 170, 236, 102, 143, 187, 258, 226, 165,
                                                 79},
                                                 {166, 197, 192, 211, 162, 159, 220, 174, 109, 99, 99, 120, 177,
@@ -2636,19 +2635,19 @@ public final class GameState {
                                         phase = 0;
                                         break;
                                     case 5:
-                                        effects.init();
+                                        map.init();
                                         battle.recalcPlayerStats();
                                         battle.refillPlayerGauges();
                                         break;
                                     case 13:
-                                        effects.centerCamera();
+                                        map.centerCamera();
                                         break;
                                     case 15:
-                                        menuController.load();
+                                        script.load();
                                         break;
                                     case 17:
                                         for (int n = 0; n < 20; n++) {
-                                            effects.sortObjects();
+                                            map.sortObjects();
                                         }
                                         break;
                                     default:
@@ -2719,7 +2718,7 @@ public final class GameState {
                                     }
                                     case 7:
                                         if (level < 23) {
-                                            effects.init();
+                                            map.init();
                                             break;
                                         }
                                         enemies.load();
@@ -2744,19 +2743,19 @@ public final class GameState {
                                         }
                                         break;
                                     case 17:
-                                        menuController.load();
+                                        script.load();
                                         break;
                                     case 18:
                                         if (level < 23) {
                                             for (int n = 0; n < 20; n++) {
-                                                effects.sortObjects();
+                                                map.sortObjects();
                                             }
                                         }
                                         break;
                                     case 19:
                                         battle.recalcPlayerStats();
                                         if (level < 23) {
-                                            effects.centerCamera();
+                                            map.centerCamera();
                                             break;
                                         }
                                         battle.player.updateCamera();
@@ -2781,8 +2780,8 @@ public final class GameState {
                                     // Town reload: releases every scene object and the widgets,
                                     // then reloads the widgets on the next slice.
                                     case 2:
-                                        menuController.reset();
-                                        effects.release();
+                                        script.reset();
+                                        map.release();
                                         battle.removeAlly();
                                         enemies.release();
                                         battle.releaseActorResources();
@@ -2833,26 +2832,26 @@ public final class GameState {
                                         }
                                         break;
                                     case 10:
-                                        effects.init();
+                                        map.init();
                                         break;
                                     case 16:
                                         // Restores the last town actor's position and direction
                                         // saved by the script, then clears it so it is used once.
-                                        if (menuController.moveTarget != null) {
-                                            effects.npcs[effects.npcs.length - 1].originX = menuController.moveTarget[0];
-                                            effects.npcs[effects.npcs.length - 1].originY = menuController.moveTarget[1];
-                                            effects.npcs[effects.npcs.length - 1].groupIndex = (byte) menuController.moveTarget[2];
-                                            ResourceLocator.applyRecovery(effects.npcs[effects.npcs.length - 1]);
-                                            menuController.moveTarget = null;
+                                        if (script.moveTarget != null) {
+                                            map.npcs[map.npcs.length - 1].originX = script.moveTarget[0];
+                                            map.npcs[map.npcs.length - 1].originY = script.moveTarget[1];
+                                            map.npcs[map.npcs.length - 1].groupIndex = (byte) script.moveTarget[2];
+                                            ResourceLocator.applyRecovery(map.npcs[map.npcs.length - 1]);
+                                            script.moveTarget = null;
                                         }
-                                        effects.centerCamera();
+                                        map.centerCamera();
                                         break;
                                     case 17:
-                                        menuController.load();
+                                        script.load();
                                         break;
                                     case 18:
                                         for (int n = 0; n < 20; n++) {
-                                            effects.sortObjects();
+                                            map.sortObjects();
                                         }
                                         break;
                                     case 19:
@@ -2891,8 +2890,8 @@ public final class GameState {
                                         battle.releaseActorResources();
                                         battle.releaseActors();
                                         battle.player.unload();
-                                        menuController.reset();
-                                        effects.release();
+                                        script.reset();
+                                        map.release();
                                         battle.removeAlly();
                                         stage = (byte) (level - 23);
                                         if (useSwap) {
@@ -2923,7 +2922,7 @@ public final class GameState {
                                         battle.player.updateCamera();
                                         break;
                                     case 17:
-                                        menuController.load();
+                                        script.load();
                                         break;
                                     default:
                                         break;
@@ -2986,7 +2985,7 @@ public final class GameState {
                                         battle.player.updateCamera();
                                         break;
                                     case 17:
-                                        menuController.handleInteract();
+                                        script.handleInteract();
                                         break;
                                     default:
                                         break;
@@ -3005,8 +3004,8 @@ public final class GameState {
                                         // 176 by 208 camera, and reloads the title art.
                                         IntStack stack = cursor;
                                         stack.top = -1;
-                                        menuController.reset();
-                                        effects.release();
+                                        script.reset();
+                                        map.release();
                                         battle.removeAlly();
                                         enemies.release();
                                         battle.releaseActors();
@@ -3048,8 +3047,8 @@ public final class GameState {
                                     // Dungeons start at the first area flagged as an entrance
                                     // (frames[n][1][1] == 1), or -1 if none is flagged.
                                     case 5:
-                                        menuController.reset();
-                                        effects.release();
+                                        script.reset();
+                                        map.release();
                                         battle.removeAlly();
                                         enemies.release();
                                         battle.releaseActors();
@@ -3058,7 +3057,7 @@ public final class GameState {
                                     case 10: {
                                         if (level < 23) {
                                             floor = level;
-                                            effects.init();
+                                            map.init();
                                             break;
                                         }
                                         stage = (byte) (level - 23);
@@ -3089,9 +3088,9 @@ public final class GameState {
                                     case 15:
                                         if (level < 23) {
                                             for (int n = 0; n < 20; n++) {
-                                                effects.sortObjects();
+                                                map.sortObjects();
                                             }
-                                            effects.centerCamera();
+                                            map.centerCamera();
                                             break;
                                         }
                                         // The dungeon player is placed at the entrance area's
@@ -3106,7 +3105,7 @@ public final class GameState {
                                         battle.player.updateCamera();
                                         break;
                                     case 17:
-                                        menuController.load();
+                                        script.load();
                                         break;
                                     case 19:
                                         // Autosaves at levels 0, 5 and 11 unless
@@ -3122,7 +3121,7 @@ public final class GameState {
                                 subState++;
                                 break;
                             }
-                            effects.browsing = false;
+                            map.browsing = false;
                             if (level < 23) {
                                 transition = true;
                                 fadeIn = false;
@@ -3139,8 +3138,8 @@ public final class GameState {
                                     // stamina to the stage base plus bonusStats[3]; for example,
                                     // maxEnergy 200 gives energy 60.
                                     case 2:
-                                        menuController.reset();
-                                        effects.release();
+                                        script.reset();
+                                        map.release();
                                         battle.removeAlly();
                                         enemies.release();
                                         battle.releaseActorResources();
@@ -3152,17 +3151,17 @@ public final class GameState {
                                         battle.player.stamina = (short) (battle.stageTable[battle.stage][7] + battle.bonusStats[3]);
                                         break;
                                     case 10:
-                                        effects.init();
+                                        map.init();
                                         break;
                                     case 16:
-                                        effects.centerCamera();
+                                        map.centerCamera();
                                         break;
                                     case 17:
-                                        menuController.load();
+                                        script.load();
                                         break;
                                     case 18:
                                         for (int n = 0; n < 20; n++) {
-                                            effects.sortObjects();
+                                            map.sortObjects();
                                         }
                                         break;
                                     default:
@@ -3188,11 +3187,11 @@ public final class GameState {
                         if (!enemies.frozen) {
                             enemies.update();
                             battle.updateGrab();
-                            menuController.execute();
+                            script.execute();
                             battle.advancePhizEffects();
                             battle.updateRelease();
                             battle.updateHide();
-                            menuController.stepMovement();
+                            script.stepMovement();
                             updateTimer();
                         }
                         break;
@@ -3205,12 +3204,12 @@ public final class GameState {
                 case 11:
                 case 16:
                     updateTimer();
-                    menuController.execute();
+                    script.execute();
                     break;
                 case 20:
                     runDealAnimation();
                     updateTimer();
-                    menuController.execute();
+                    script.execute();
                     break;
                 case 21:
                     updateHoverCursor();
@@ -3415,12 +3414,12 @@ public final class GameState {
      * 1, then clears it so it is used once.
      */
     private void applyItemSelect() {
-        if (menuController.moveTarget != null) {
-            battle.player.originX = menuController.moveTarget[0];
-            battle.player.originY = menuController.moveTarget[1];
-            battle.player.mirrored = menuController.moveTarget[2] != 1;
+        if (script.moveTarget != null) {
+            battle.player.originX = script.moveTarget[0];
+            battle.player.originY = script.moveTarget[1];
+            battle.player.mirrored = script.moveTarget[2] != 1;
             battle.player.changeState((byte) 0, false, true);
-            menuController.moveTarget = null;
+            script.moveTarget = null;
         }
     }
 
@@ -3490,7 +3489,7 @@ public final class GameState {
                 return;
             }
             timerActive = false;
-            menuController.advance();
+            script.advance();
         }
     }
 
@@ -3598,8 +3597,8 @@ public final class GameState {
         writeBytesRecord(battle.comboLevels, 21);
         writeByteRecord(stageLevel, 24);
         if (level < 23) {
-            writeIntRecord(effects.npcs[effects.npcs.length - 1].originX, 25);
-            writeIntRecord(effects.npcs[effects.npcs.length - 1].originY, 26);
+            writeIntRecord(map.npcs[map.npcs.length - 1].originX, 25);
+            writeIntRecord(map.npcs[map.npcs.length - 1].originY, 26);
         }
         menuRow = 0;
         writeByteRecord((byte) 0, 27);

@@ -287,7 +287,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   byte grabTimer;
   byte grabPhase;
   /**
-   * Index into menuController.world of the entity moved by updateGrab, updateRelease and
+   * Index into script.world of the entity moved by updateGrab, updateRelease and
    * updateHide.
    */
   byte grabTarget;
@@ -1352,7 +1352,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     // The player and one showcase enemy per layout row go into the world list. The direction field
     // receives the layout's variant column.
-    game.menuController.entities.add(player);
+    game.script.entities.add(player);
 
     allyActors = new Enemy[waveLayout.length];
     for(int i = 0 ; i < allyActors.length ; i++)
@@ -1369,7 +1369,7 @@ public final class ResourceLocator extends Canvas implements Runnable
         allyActors[i].loadHitboxes(behaviorTable);
 
       allyActors[i].enabled = false;
-      game.menuController.entities.add(allyActors[i]);
+      game.script.entities.add(allyActors[i]);
     }
   }
 
@@ -2918,7 +2918,7 @@ public final class ResourceLocator extends Canvas implements Runnable
               if(paused)
               {
                paused = false;
-               game.menuController.advance();
+               game.script.advance();
               }
             }
             else
@@ -2988,7 +2988,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(grabbing && grabTimer > 0)
     {
-      Entity enemy = (Entity) game.menuController.entities.get(grabTarget);
+      Entity enemy = (Entity) game.script.entities.get(grabTarget);
 
       enemy.originX += grabDx;
       enemy.originY += grabDy;
@@ -3003,7 +3003,7 @@ public final class ResourceLocator extends Canvas implements Runnable
         grabDx = 0;
         grabDy = 0;
         grabPhase = -1;
-        game.menuController.advance();
+        game.script.advance();
       }
     }
   }
@@ -3016,7 +3016,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(releasing && grabTimer > 0)
     {
-      Entity enemy = (Entity) game.menuController.entities.get(grabTarget);
+      Entity enemy = (Entity) game.script.entities.get(grabTarget);
 
       if(grabPhase == 0)
         game.canvas.moveTo(enemy.originX - 88,enemy.originY - 104);
@@ -3027,7 +3027,7 @@ public final class ResourceLocator extends Canvas implements Runnable
         grabTimer = 0;
         enemy.changeState(enemy.stateParams[enemy.state][0],false,true);
         releasing = false;
-        game.menuController.advance();
+        game.script.advance();
       }
     }
   }
@@ -3040,7 +3040,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(grabTimer > 0 && hideActive)
     {
-      Entity enemy = (Entity) game.menuController.entities.get(grabTarget);
+      Entity enemy = (Entity) game.script.entities.get(grabTarget);
       enemy.enabled = hidden;
 
       grabTimer--;
@@ -3048,7 +3048,7 @@ public final class ResourceLocator extends Canvas implements Runnable
       {
         grabTimer = 0;
         hideActive = false;
-        game.menuController.advance();
+        game.script.advance();
       }
     }
   }

@@ -95,7 +95,7 @@ public final class ScriptRunner {
                 commandIndex = i;
                 // At least one map entity is needed here; the last entry of map.entities is the
                 // one tracked.
-                ResourceLocator.applyRecovery(this.game.effects.npcs[this.game.effects.npcs.length - 1]);
+                ResourceLocator.applyRecovery(this.game.map.npcs[this.game.map.npcs.length - 1]);
                 this.advance();
                 return;
             }
@@ -883,9 +883,9 @@ public final class ScriptRunner {
         // Scripts 23 and up keep the new empty list created here and call spawnEntities() instead
         // of using the map's entities.
         if (game.level < 23) {
-            if (this.game.effects.npcs != null) {
-                for (int i = 0; i < this.game.effects.npcs.length; i++) {
-                    this.entities.add(this.game.effects.npcs[i]);
+            if (this.game.map.npcs != null) {
+                for (int i = 0; i < this.game.map.npcs.length; i++) {
+                    this.entities.add(this.game.map.npcs[i]);
                 }
             }
         }

@@ -23,19 +23,19 @@ public class DungeonTest {
         play.town(5);
         // '0' only browses the map: the town view widens to the map and the arrows move the camera.
         play.press('0');
-        assertTrue(game.effects.browsing);
+        assertTrue(game.map.browsing);
         assertEquals(300, game.canvas.limitWidth);
         assertEquals(5, game.battle.selectedIndex);
         int cameraX = game.canvas.cameraX;
         play.press(Play.LEFT);
         assertEquals(cameraX - 10, game.canvas.cameraX);
         closeWithRightSoftAndZero();
-        assertFalse(game.effects.browsing);
+        assertFalse(game.map.browsing);
         assertEquals(6, game.screenState);
 
         assertEquals(0, game.battle.cellStates[5]);
         KeyState.onKeyPressed(Play.UP);
-        for (int i = 0; i < 30 && !game.effects.collided; i++) {
+        for (int i = 0; i < 30 && !game.map.collided; i++) {
             play.frames(1);
         }
         KeyState.onKeyReleased(Play.UP);

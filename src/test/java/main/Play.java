@@ -189,7 +189,7 @@ final class Play {
 
     /** The town player: the last of the floor's people. */
     Entity hero() {
-        return game.effects.npcs[game.effects.npcs.length - 1];
+        return game.map.npcs[game.map.npcs.length - 1];
     }
 
     /** Runs frames, closing each dialogue line with FIRE, until the story lets the player walk again. */
@@ -206,7 +206,7 @@ final class Play {
     /** Walks toward an NPC until touching it, talks and pages until the script opens the screen. */
     void talkTo(int key, int screen) {
         KeyState.onKeyPressed(key);
-        for (int i = 0; i < 60 && (i < 4 || !game.effects.collided); i++) {
+        for (int i = 0; i < 60 && (i < 4 || !game.map.collided); i++) {
             frames(1);
         }
         KeyState.onKeyReleased(key);

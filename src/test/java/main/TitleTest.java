@@ -54,9 +54,9 @@ public class TitleTest {
         play.until(4, 15);
         assertEquals(4, game.screenState);
         assertNotNull(game.battle);
-        assertNotNull(game.effects);
+        assertNotNull(game.map);
         assertNotNull(game.enemies);
-        assertNotNull(game.menuController);
+        assertNotNull(game.script);
         assertNotNull(game.rsoftUi);
         assertNotNull(game.menuFrames);
         assertNotNull(game.cartoonImages[0]);

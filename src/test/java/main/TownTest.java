@@ -53,8 +53,8 @@ public class TownTest {
         assertEquals("empty inventory on disk", 0, Play.record(2).readInt());
         assertEquals("shop stock on disk", 4, Play.record(19).readInt());
         // The floor: the elder and the player, the map bounds, the floor's track.
-        assertEquals(2, game.effects.npcs.length);
-        assertEquals(1, game.effects.npcs[0].kind);
+        assertEquals(2, game.map.npcs.length);
+        assertEquals(1, game.map.npcs[0].kind);
         assertEquals(112, play.hero().originX);
         assertEquals(216, play.hero().originY);
         assertEquals(256 - 176, game.canvas.maxX);
@@ -140,14 +140,14 @@ public class TownTest {
         // The elder stops the player at his box.
         play.hold(Play.LEFT, 3);
         play.hold(Play.DOWN, 20);
-        assertTrue(game.effects.collided);
-        assertEquals(game.effects.npcs[0].secondTop, hero.secondBottom);
+        assertTrue(game.map.collided);
+        assertEquals(game.map.npcs[0].secondTop, hero.secondBottom);
     }
 
     @Test
     public void talkingToTheElderRunsHisBlockAndTakesTheChoice() throws Exception {
         start();
-        Entity elder = game.effects.npcs[0];
+        Entity elder = game.map.npcs[0];
         assertEquals(88, elder.originY);
         // The cut-scene: the elder walks down (opcode 5), hides and shows (12), then chapter 1 (7).
         boolean hidden = false;
@@ -165,7 +165,7 @@ public class TownTest {
         assertEquals(128, elder.originY);
         assertEquals(1, game.chapter);
         play.hold(Play.UP, 20);
-        assertTrue(game.effects.collided);
+        assertTrue(game.map.collided);
         assertEquals(1, game.rank);
         play.press(Play.FIRE);
         assertTrue(play.canvas.loaded);
@@ -186,7 +186,7 @@ public class TownTest {
         assertTrue(play.canvas.loaded);
         play.press(Play.FIRE);
         assertFalse(play.canvas.loaded);
-        assertFalse(game.menuController.stepped);
+        assertFalse(game.script.stepped);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class TownTest {
         assertEquals(3, game.chapter);
         // Stands for the fight in the cave (level 23), which the route test plays.
         game.chapter = 4;
-        Entity chief = game.effects.npcs[1];
+        Entity chief = game.map.npcs[1];
         // Gold spent in the dungeon: too little for his price (opcode 16 refuses).
         game.gold = 20;
         play.press(Play.FIRE);
@@ -239,7 +239,7 @@ public class TownTest {
         assertEquals(3, game.nextState);
         play.until(6, 40);
         assertEquals(21, game.floor);
-        assertEquals(3, game.effects.npcs.length);
+        assertEquals(3, game.map.npcs.length);
         assertEquals(112, play.hero().originX);
         assertEquals(248, play.hero().originY);
         assertEquals(0, play.hero().groupIndex);
@@ -278,9 +278,9 @@ public class TownTest {
         play.frames(20);
         play.hold(Play.UP, 5);
         Object[] order = drawOrder();
-        assertSame(game.effects.npcs[0], order[0]);
+        assertSame(game.map.npcs[0], order[0]);
         assertSame(play.hero(), order[1]);
-        assertSame(game.effects.npcs[1], order[2]);
+        assertSame(game.map.npcs[1], order[2]);
         assertEquals("/datas/1.mid", game.sound.sourceName);
     }
 
@@ -316,7 +316,7 @@ public class TownTest {
         assertEquals(6, game.nextState);
         play.until(5, 40);
         assertEquals(5, game.screenState);
-        assertNull("the town is released", game.effects.npcs);
+        assertNull("the town is released", game.map.npcs);
         assertEquals(-1, game.cursor.top);
         assertEquals(0, game.menuIndex);
     }
@@ -530,7 +530,7 @@ public class TownTest {
     private Object[] drawOrder() throws Exception {
         Field field = CityMap.class.getDeclaredField("objectList");
         field.setAccessible(true);
-        ObjectList list = (ObjectList) field.get(game.effects);
+        ObjectList list = (ObjectList) field.get(game.map);
         Object[] order = new Object[list.size];
         for (int i = 0; i < order.length; i++) {
             order[i] = list.get(i);
