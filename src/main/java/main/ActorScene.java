@@ -23,7 +23,7 @@ public final class ActorScene
     /**
      * Active flag.
      */
-    boolean isActive;
+    boolean roaming;
 
     /**
      * Animation table.
@@ -121,11 +121,11 @@ public final class ActorScene
     /**
      * Awaiting action.
      */
-    boolean awaitingAction;
+    boolean nearAlly;
     /**
      * Transition pending.
      */
-    int transitionPending;
+    int savedX;
 
     /**
      * Hitbox frames.
@@ -199,14 +199,14 @@ public final class ActorScene
     /**
      * Draws the pay-to-restore dialog.
      */
-    final void updateFrame() {
+    final void drawRestoreDialog() {
         
         // Draws only while the restore dialog is open; handleCursor and the confirm branch of
         // handleInput open and close it.
         if (this.dialogOpen) {
             this.world.middleCueUi.paint(this.world.host.graphics, 0, 32);
             this.world.host.graphics.setColor(this.world.host.colors[4]);
-            // The shown price is stage * 10, so stage 3 reads 30.
+            // The shown price is level * 10, so level 23 reads 230.
             this.world.host.graphics.drawString(new StringBuffer().append("花費").append(this.world.level * 10).append("金補滿體力和怒氣").toString(), 88, 94, 17);
             this.world.host.graphics.setColor(this.world.host.colors[0]);
             this.world.host.graphics.drawString("是", 44, 114, 0);
@@ -332,7 +332,7 @@ public final class ActorScene
                                 this.world.transition = true;
                                 this.world.fadeLevel = 0;
                             }
-                        } else if (this.awaitingAction) {
+                        } else if (this.nearAlly) {
                             // With no boss, stage 23 jumps to stage 21 with menu index 3. Any
                             // other stage spawns entry stage - 17 at the player's position, so
                             // stage 18 spawns entry 1.
@@ -349,7 +349,7 @@ public final class ActorScene
                                     this.world.nextState = 3;
                                     this.world.setState((byte) 7);
                                 }
-                            } else if (this.stunTimer >= this.maxHealth) {
+                            } else if (this.health >= this.maxHealth) {
                                 this.world.cursor.push(this.world.screenState);
                                 this.world.setState((byte) 23);
                             } else {
@@ -360,7 +360,7 @@ public final class ActorScene
 
                             // Cleared in every branch, so a single key press confirms a pending
                             // action only once.
-                            this.awaitingAction = false;
+                            this.nearAlly = false;
                         }
                     }
                 } else if (this.state == 19 && this.world.mode != 0 && KeyState.isHeld(262176)) {
@@ -387,8 +387,6 @@ public final class ActorScene
                     }
                 }
 
-                GameState world;
-
                 // The checks are chained with else, so the left soft key wins over the right soft
                 // key, and both win over item use in the same frame. The right soft key works only
                 // above level 2.
@@ -400,7 +398,7 @@ public final class ActorScene
                     this.world.rsoftUi = this.world.loadUi("RsoftUi");
                     this.world.cursor.push(this.world.screenState);
                     this.world.setState((byte) 11);
-                } else if (KeyState.isHeld(1024) && (world = this.world).battle.player.stunTimer < world.battle.playerStats[3]) {
+                } else if (KeyState.isHeld(1024) && world.battle.player.health < world.battle.playerStats[3]) {
                     
                     // use the first restorative item found: type 20 restores 20%, type 21 restores 50%
                     for (int index = 0; index < world.inventory.size; index++) {
@@ -410,10 +408,10 @@ public final class ActorScene
                             // Multiplying before dividing keeps small values. With levels[3] = 200
                             // this adds 200 * 20 / 100 = 40; dividing 20 / 100 first would give 0.
                             // The result is clamped to the maximum.
-                            world.battle.player.stunTimer += world.battle.playerStats[3] * 20 / 100;
+                            world.battle.player.health += world.battle.playerStats[3] * 20 / 100;
 
-                            if (world.battle.player.stunTimer >= world.battle.playerStats[3]) {
-                                world.battle.player.stunTimer = world.battle.playerStats[3];
+                            if (world.battle.player.health >= world.battle.playerStats[3]) {
+                                world.battle.player.health = world.battle.playerStats[3];
                             }
 
                             // The item is removed and the loop left right away, so exactly one
@@ -426,10 +424,10 @@ public final class ActorScene
                         } else if (zone.left == 21) {
                             // The same as above at 50%: with levels[3] = 200 this adds 100,
                             // clamped to 200.
-                            world.battle.player.stunTimer += world.battle.playerStats[3] * 50 / 100;
+                            world.battle.player.health += world.battle.playerStats[3] * 50 / 100;
 
-                            if (world.battle.player.stunTimer >= world.battle.playerStats[3]) {
-                                world.battle.player.stunTimer = world.battle.playerStats[3];
+                            if (world.battle.player.health >= world.battle.playerStats[3]) {
+                                world.battle.player.health = world.battle.playerStats[3];
                             }
 
                             world.inventory.remove(index);
@@ -511,11 +509,11 @@ public final class ActorScene
                 this.cursorIndex++;
             } else if (KeyState.isHeld(327712) && this.cursorIndex == 0) {
                 // The charge is stage * 10 taken from gold, so stage 4 costs 40. On success
-                // stunTimer and stamina are set to their maximums; when too little is left,
+                // health and stamina are set to their maximums; when too little is left,
                 // message 16 is shown instead.
                 if (this.world.gold >= this.world.level * 10) {
                     this.world.gold -= this.world.level * 10;
-                    this.world.battle.player.stunTimer = this.world.battle.player.maxHealth;
+                    this.world.battle.player.health = this.world.battle.player.maxHealth;
                     this.world.battle.player.stamina = this.world.battle.player.maxStamina;
                     this.world.popupShown = true;
                     this.world.popupType = 17;
@@ -755,14 +753,14 @@ public final class ActorScene
                 sprite.changeState((byte) 15, false, true);
             }
 
-            this.knockback = 1;
-            sprite.knockback = 0;
+            this.drawPriority = 1;
+            sprite.drawPriority = 0;
             this.world.battle.focusIndex = sprite.timer;
             sprite.body.reset();
 
             // hitLanded makes the combo advance at most once per attack, even when several enemies
             // are hit. Past comboCount the step resets to 0 and the combo ends.
-            if (!this.isDying) {
+            if (!this.hitLanded) {
                 
                 if (this.canChain) {
                     if (this.comboStep < this.comboCount) {
@@ -774,7 +772,7 @@ public final class ActorScene
                     }
                 }
 
-                this.isDying = true;
+                this.hitLanded = true;
             }
             
             // Only attacks with hitStun 1, 18 or 21 stay multi-hit after landing. The per-case
@@ -812,9 +810,9 @@ public final class ActorScene
                 sprite.targetIndex = this.hitStun;
 
                 // A grounded kind 4 enemy at or below half energy drops item 5. With energy 100
-                // that means stunTimer <= 50. The drop appears 20 px behind its facing and 36 px
+                // that means health <= 50. The drop appears 20 px behind its facing and 36 px
                 // above it.
-                if (sprite.kind == 4 && sprite.variant == 0 && sprite.stunTimer <= sprite.maxHealth / 2) {
+                if (sprite.kind == 4 && sprite.variant == 0 && sprite.health <= sprite.maxHealth / 2) {
                     sprite.handleEvent(sprite);
                     sprite.handleHit(sprite);
                     sprite.applyPhysics((byte) 5, sprite.mirrored, sprite.originX + (sprite.mirrored ? -20 : 20), sprite.originY - 36, sprite.jumpVelocity, false);

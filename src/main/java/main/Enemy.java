@@ -226,21 +226,21 @@ public final class Enemy extends Entity
                         target.secondLeft, target.secondTop, target.secondRight, target.secondBottom))
                 && (this.isBlocking))
         {
-            // Kinds below 12 make this enemy take knockback and clear the target's. Higher kinds
+            // Kinds below 12 draw this enemy in front of the target. Higher kinds
             // only reset and turn on the effect system.
             if (kind < 12)
             {
-                this.knockback = 1;
-                target.knockback = 0;
+                this.drawPriority = 1;
+                target.drawPriority = 0;
             }
             else
             {
                 this.world.battle.strikeFrame = 0;
                 this.world.battle.strikeReady = true;
             }
-            if (!this.isDying)
+            if (!this.hitLanded)
             {
-                // The first contact moves one combo step, and isDying keeps later contacts from
+                // The first contact moves one combo step, and hitLanded keeps later contacts from
                 // moving it again. At comboCount the combo wraps to step 0 and chaining is
                 // switched off.
                 if (this.canChain)
@@ -256,7 +256,7 @@ public final class Enemy extends Entity
                         this.canChain = false;
                     }
                 }
-                this.isDying = true;
+                this.hitLanded = true;
             }
             // Blocking, which is needed for the next contact, stays on only for hitStun 1, 11, 14
             // and 15. Cases 1, 11, 14 and 15 below also set it back to true.

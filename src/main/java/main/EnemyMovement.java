@@ -320,7 +320,6 @@ public final class EnemyMovement
     if (enemy.kind == 2)
     {
       byte[][][] frames = actionTable[0];
-      Enemy alias = enemy;
       enemy.frameTable = frames;
       // A single hitbox row built fresh on each call. Only kind 2 gets one, and kind 4 keeps
       // whatever hitboxes it already had.
@@ -328,13 +327,11 @@ public final class EnemyMovement
       {
         { 100, 2, 6, -1, 0 }
       };
-      Enemy alias2 = enemy;
       enemy.hitboxes = hitboxes;
     }
     else if (enemy.kind == 4)
     {
       byte[][][] frames = actionTable[1];
-      Enemy alias = enemy;
       enemy.frameTable = frames;
     }
     // Set for every kind before the state change, so changeState runs with isTurning already true.

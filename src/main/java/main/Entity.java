@@ -34,14 +34,14 @@ public class Entity extends TileMap {
     short critRate;
 
     // ---------- 控制與狀態 ----------
-    short stunTimer;
+    short health;
     short maxStamina;
     short stamina;                    // 體力值（影響強攻）
     byte hitStun;
     byte hitFrame;
     private boolean pendingLand;     // 是否剛落地（控制落地特效）
     byte targetIndex;
-    boolean isDying;
+    boolean hitLanded;
     boolean isCharging;
     boolean hitRegistered;
     byte comboStep;                   // 連段階段
@@ -64,15 +64,15 @@ public class Entity extends TileMap {
     boolean isTurning;
     boolean isAirborne;
 
-    int targetX;
-    int targetY;
-    int moveLimit = 100;
+    int effectX;
+    int effectY;
+    int effectFrame = 100;
 
-    byte knockback;
+    byte drawPriority;
 
     // ---------- 游標與狀態控制 ----------
     boolean isMoving;
-    boolean isAggro;
+    boolean defeated;
 
     GameState world;               // 遊戲主體（管理狀態、場景）
     UnitPool physics;
@@ -138,7 +138,7 @@ public class Entity extends TileMap {
         this.hasFirst = mirrored;
         this.isMoving = mirrored;
         this.hasSecond = flag;
-        this.isDying = false;
+        this.hitLanded = false;
         this.startIndex = 0;
         // A non-looping state clears the combo step, so a chain only survives state changes while
         // isLooping is set.
@@ -250,15 +250,15 @@ public class Entity extends TileMap {
 
             this.airTime = 0;
             this.world.effectTick = 16;
-            this.moveLimit = 0;
+            this.effectFrame = 0;
             this.world.lockedIndex = -1;
 
             this.isAirborne = true;
             // 依據資料更新目標座標
             int offsetX1 = (int) this.world.battle.specialMoves[this.kind - 7][this.subState - 4][0];
-            this.targetX = this.originX + (this.mirrored ? offsetX1 : -offsetX1);
+            this.effectX = this.originX + (this.mirrored ? offsetX1 : -offsetX1);
             int offsetY1 = (int) this.world.battle.specialMoves[this.kind - 7][this.subState - 4][1];
-            this.targetY = this.originY + offsetY1;
+            this.effectY = this.originY + offsetY1;
         }
     }
 
@@ -568,23 +568,23 @@ public class Entity extends TileMap {
     }
 
     /**
-     * 當 stunTimer 歸零且不在狀態 10、11、12、5 時，
+     * 當 health 歸零且不在狀態 10、11、12、5 時，
      * 切換為狀態 10 並以負水平位移起跳，重置多項戰鬥旗標。
      */
     final void handleDown() {
         // The checks against 10, 11, 12 and 5 stop a downed or knocked-back character from being
-        // knocked again, and stunTimer must be used up.
-        if (this.stunTimer <= 0 && this.state != 10 && this.state != 11 && this.state != 12 && this.state != 5) {
+        // knocked again, and health must be used up.
+        if (this.health <= 0 && this.state != 10 && this.state != 11 && this.state != 12 && this.state != 5) {
             // 切換為狀態 10
             this.changeState((byte) 10, false, false);
             this.startMove(18, 5, -8);
             this.hasFirst = false;
             this.hasSecond = false;
             this.hasHitTarget = false;
-            this.isDying = true;
+            this.hitLanded = true;
             this.targetIndex = -1;
             this.hitStun = -1;
-            this.isAggro = true;
+            this.defeated = true;
         }
     }
 

@@ -61,10 +61,10 @@ public class GameCanvas extends Canvas implements Runnable {
     Image leftKeyImage;
     Image rightKeyImage;
     /** Index of the loader tip shown on screen 7. */
-    byte state;
+    byte loaderTip;
     int messageIndex;
     /** Updates between two title menu moves. */
-    int gold = 3;
+    int menuDelay = 3;
     /** Text colours: 0 plain, 1 panel, 2 highlight, 3 frame, 4 prompt. */
     int[] colors = {0xffffff, 0x202040, 0xffcc33, 0x8080a0, 0xffff99};
     String[] tips = {"按#鍵可以立刻喝下生命藥水。", "休息點可以補充體力，也可以存檔。", "寶石能增加經驗，也能鑲在裝備上。", "按0鍵可以打開地圖。"};
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(28, 170, 120, 6);
                 g.setColor(colors[2]);
                 g.fillRect(28, 170, 120 * w.subState / 20, 6);
-                drawRows(new String[] {tips[state]}, 0, 1, 8, 186, 160);
+                drawRows(new String[] {tips[loaderTip]}, 0, 1, 8, 186, 160);
                 break;
             case 6:
                 paintTown(w);
@@ -317,14 +317,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         b.drawPhizEffects();
         // Fire leaves through the exit, or talks to the waypoint or rest point the player stands at.
-        if (w.mode == 0 && (w.enemies.exitReady || b.player.awaitingAction)) {
+        if (w.mode == 0 && (w.enemies.exitReady || b.player.nearAlly)) {
             renderer.drawRotated(w.buttonImages[5], w.canvas.toScreenX(b.player.originX), w.canvas.toScreenY(b.player.originY - 70), 0,
                     Graphics.BOTTOM | Graphics.HCENTER);
         }
         b.drawBattleOverlay();
         b.drawHud(w.mode);
         graphics.setClip(0, 0, 176, 208);
-        b.player.updateFrame();
+        b.player.drawRestoreDialog();
         if (w.enemies.mapOpen) {
             paintAreaMap(w.enemies, w.phase);
         }
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
         paintUi(w.ceasisUi);
         drawStat(w, -1, 10, 26, "等級 " + b.stage);
         drawStat(w, 8, 10, 44, b.actorCount + "/" + GameState.expForLevel(b.stage));
-        drawStat(w, 3, 10, 62, b.player.stunTimer + "/" + b.player.maxHealth);
+        drawStat(w, 3, 10, 62, b.player.health + "/" + b.player.maxHealth);
         drawStat(w, 4, 90, 62, b.player.stamina + "/" + b.player.maxStamina);
         drawStat(w, 2, 10, 80, String.valueOf(w.gold));
         if (w.screenState == 22) {
@@ -779,7 +779,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** base to the power exp. */
-    static int statCost(int base, int exp) {
+    static int power(int base, int exp) {
         int value = 1;
         for (int i = 0; i < exp; i++) {
             value *= base;

@@ -333,7 +333,7 @@ public final class GameState {
      */
     boolean scrollBusy;
     /**
-     * Reset to -1 on every main menu move and counted up to host.gold, one step per update.
+     * Reset to -1 on every main menu move and counted up to host.menuDelay, one step per update.
      */
     public int scrollDelay = 10;
     /**
@@ -689,7 +689,7 @@ public final class GameState {
             host.layoutText(host.storyTexts[chapter], 132);
         }
         if (this.screenState == 7) {
-            host.state = (byte) GameUtil.randomBelow(host.tips.length);
+            host.loaderTip = (byte) GameUtil.randomBelow(host.tips.length);
         }
         if ((chapter == 2 || chapter == 10) && this.screenState == 22) {
             script.advance();
@@ -875,7 +875,7 @@ public final class GameState {
                         } else {
                             // Moves are throttled. Each move resets scrollDelay to -1, and the
                             // counter below keeps scrollBusy set while it climbs, so with
-                            // host.gold at 3 the next move is accepted four updates later.
+                            // host.menuDelay at 3 the next move is accepted four updates later.
                             if (KeyState.isHeld(16400) && !scrollBusy) {
                                 menuIndex--;
                                 scrollDelay = -1;
@@ -886,7 +886,7 @@ public final class GameState {
                                 scrollDelay = -1;
                                 scrollDown = false;
                             }
-                            if (scrollDelay < host.gold) {
+                            if (scrollDelay < host.menuDelay) {
                                 scrollDelay++;
                                 scrollBusy = true;
                             } else {
@@ -2110,12 +2110,12 @@ public final class GameState {
                     Zone item = (Zone) inventory.get(gridCol);
                     switch (item.left) {
                         case 20:
-                            if (battle.player.stunTimer < battle.playerStats[3]) {
+                            if (battle.player.health < battle.playerStats[3]) {
                                 // Example: with playerStats[3] at 300 and energy at 250, 250 + 60
                                 // = 310, which is capped to 300.
-                                battle.player.stunTimer += battle.playerStats[3] * 20 / 100;
-                                if (battle.player.stunTimer >= battle.playerStats[3]) {
-                                    battle.player.stunTimer = battle.playerStats[3];
+                                battle.player.health += battle.playerStats[3] * 20 / 100;
+                                if (battle.player.health >= battle.playerStats[3]) {
+                                    battle.player.health = battle.playerStats[3];
                                 }
                                 popupShown = true;
                                 popupType = -2;
@@ -2126,10 +2126,10 @@ public final class GameState {
                             popupType = 15;
                             break;
                         case 21:
-                            if (battle.player.stunTimer < battle.playerStats[3]) {
-                                battle.player.stunTimer += battle.playerStats[3] * 50 / 100;
-                                if (battle.player.stunTimer >= battle.playerStats[3]) {
-                                    battle.player.stunTimer = battle.playerStats[3];
+                            if (battle.player.health < battle.playerStats[3]) {
+                                battle.player.health += battle.playerStats[3] * 50 / 100;
+                                if (battle.player.health >= battle.playerStats[3]) {
+                                    battle.player.health = battle.playerStats[3];
                                 }
                                 popupShown = true;
                                 popupType = -3;
@@ -2291,12 +2291,12 @@ public final class GameState {
         }
         gold -= item.bottom;
         // Types 22 and 23 stay in the shop and gain a level with every purchase. Their price
-        // becomes 500 or 550 times GameCanvas.statCost(2, level), and is fixed at 16000 from level
+        // becomes 500 or 550 times GameCanvas.power(2, level), and is fixed at 16000 from level
         // 5. The copy added to the inventory has the new level.
         if (item.left > 21) {
             item.top++;
             if (item.top < 5) {
-                item.bottom = (short) ((500 + (item.left - 22) * 50) * GameCanvas.statCost(2, item.top));
+                item.bottom = (short) ((500 + (item.left - 22) * 50) * GameCanvas.power(2, item.top));
             } else {
                 item.bottom = 16000;
             }
@@ -2703,7 +2703,7 @@ public final class GameState {
                                         closeStore();
                                         // saveMidGame stored energy and stamina in bonusStats[0]
                                         // and [1].
-                                        battle.player.stunTimer = (short) battle.bonusStats[0];
+                                        battle.player.health = (short) battle.bonusStats[0];
                                         battle.player.stamina = (short) battle.bonusStats[1];
                                         closeStore();
                                         // Towns load their map at slice 7. Dungeons derive the
@@ -2905,7 +2905,7 @@ public final class GameState {
                                         loadUis();
                                         break;
                                     case 5:
-                                        battle.player.awaitingAction = false;
+                                        battle.player.nearAlly = false;
                                         enemies.load();
                                         break;
                                     case 7:
@@ -2944,7 +2944,7 @@ public final class GameState {
                                         battle.removeAlly();
                                         break;
                                     case 6:
-                                        battle.player.awaitingAction = false;
+                                        battle.player.nearAlly = false;
                                         if (!useSwap) {
                                             phase = (byte) enemies.frames[phase][0][enemies.exitIndex];
                                             break;
@@ -2962,7 +2962,7 @@ public final class GameState {
                                         // actors, create the actor list with the player on first
                                         // use, and load the odds table for the new phase.
                                         if (enemies.frames[phase][1][0] == 3) {
-                                            battle.player.isActive = false;
+                                            battle.player.roaming = false;
                                             battle.allocateWaveActors((int) stage, (int) phase);
                                             battle.spawnWave(stage, phase);
                                             break;
@@ -2973,8 +2973,8 @@ public final class GameState {
                                         }
                                         battle.allocateActors();
                                         battle.autoPlay = false;
-                                        battle.player.isActive = true;
-                                        battle.player.isAggro = false;
+                                        battle.player.roaming = true;
+                                        battle.player.defeated = false;
                                         loadOddsTable();
                                         break;
                                     case 14:
@@ -3147,7 +3147,7 @@ public final class GameState {
                                         floor = level;
                                         break;
                                     case 5:
-                                        battle.player.stunTimer = (short) (battle.player.maxHealth * 30 / 100);
+                                        battle.player.health = (short) (battle.player.maxHealth * 30 / 100);
                                         battle.player.stamina = (short) (battle.stageTable[battle.stage][7] + battle.bonusStats[3]);
                                         break;
                                     case 10:
@@ -3357,11 +3357,7 @@ public final class GameState {
                         battle.player.loadImages();
                         battle.player.loadHitboxes(battle.stage);
                         battle.player.loadFrameStats(battle.stage);
-                        ActorScene player = battle.player;
-                        // Hands the player's current hitbox frames to the Hero view of the same
-                        // object.
-                        short[][] frames = battle.player.hitboxFrames;
-                        ((Entity) player).hitboxes = frames;
+                        battle.player.hitboxes = battle.player.hitboxFrames;
                         battle.recalcPlayerStats();
                         battle.refillPlayerGauges();
                     }
@@ -3394,7 +3390,7 @@ public final class GameState {
         battle.releaseActors();
         battle.loadMapEnemyInfo(stage, phase);
         if (enemies.frames[phase][1][0] == 3) {
-            battle.player.isActive = false;
+            battle.player.roaming = false;
             battle.nextAttackTimer = 40;
             battle.allocateWaveActors((int) stage, (int) phase);
             battle.spawnWave(stage, phase);
@@ -3577,7 +3573,7 @@ public final class GameState {
         if (hasSave == 0) {
             hasSave = 1;
         }
-        battle.bonusStats[0] = battle.player.stunTimer;
+        battle.bonusStats[0] = battle.player.health;
         battle.bonusStats[1] = battle.player.stamina;
         writeByteRecord(hasSave, 1);
         writeItems(inventory, 2);
@@ -3854,7 +3850,7 @@ public final class GameState {
         } else if (item.left < 23) {
             item.right = 50;
             int price;
-            if ((price = 500 * GameCanvas.statCost(2, item.top)) >= 16000) {
+            if ((price = 500 * GameCanvas.power(2, item.top)) >= 16000) {
                 price = 16000;
             }
             item.bottom = (short) price;
@@ -3862,7 +3858,7 @@ public final class GameState {
         } else if (item.left < 24) {
             item.right = 50;
             int price;
-            if ((price = 550 * GameCanvas.statCost(2, item.top)) >= 16000) {
+            if ((price = 550 * GameCanvas.power(2, item.top)) >= 16000) {
                 price = 16000;
             }
             item.bottom = (short) price;

@@ -824,9 +824,9 @@ public final class ResourceLocator extends Canvas implements Runnable
   // 角色初始狀態，體力與集氣全滿
   final void refillPlayerGauges()
   {
-    // stunTimer is the value the HUD draws against maxHealth, so this sets it to full health.
+    // Health is set to playerStats[3], the maximum that updatePlayerMaxima gives maxHealth.
     // Stamina is set to the same total that updatePlayerMaxima computes.
-    player.stunTimer = playerStats[3];
+    player.health = playerStats[3];
     player.stamina = (short)(stageTable[stage][7] + bonusStats[3]);
   }
 
@@ -847,8 +847,8 @@ public final class ResourceLocator extends Canvas implements Runnable
     updatePlayerMaxima();
 
     // 防止目前值超過新的最大值
-    if(player.stunTimer >= player.maxHealth)
-      player.stunTimer = player.maxHealth;
+    if(player.health >= player.maxHealth)
+      player.health = player.maxHealth;
 
     if(player.stamina >= player.maxStamina)
       player.stamina = player.maxStamina;
@@ -941,21 +941,21 @@ public final class ResourceLocator extends Canvas implements Runnable
     if(target.kind == 18 && game.chapter <= 2 || target.kind == 18 && game.difficulty == 3)
       damage = 0;
 
-    target.stunTimer -= damage;
+    target.health -= damage;
 
     // Outside phase 2, kind 18 never drops below 1 health, and the recorded number becomes 0. In
     // phase 2 health is clamped at 0 for every kind.
     if(game.difficulty != 2)
     {
       // 種類18的敵人不會被打倒
-      if(target.kind == 18 && target.stunTimer <= 0)
+      if(target.kind == 18 && target.health <= 0)
       {
-        target.stunTimer = 1;
+        target.health = 1;
         damage = 0;
       }
     }
-    else if(target.stunTimer <= 0)
-      target.stunTimer = 0;
+    else if(target.health <= 0)
+      target.health = 0;
 
     // 放進第一個空的傷害數字欄位
     for(int i = 0 ; i < hitSparks.length ; i++)
@@ -1186,9 +1186,9 @@ public final class ResourceLocator extends Canvas implements Runnable
   final void resetEncounter()
   {
     autoPlay = false;
-    player.isActive = true;
+    player.roaming = true;
     nextAttackTimer = (byte)unnamed.GameUtil.randomRange(40,60);
-    player.isAggro = false;
+    player.defeated = false;
   }
 
   // 技能圖示的入場動畫
@@ -1332,7 +1332,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           actors[i].defense = mapEnemyInfo[k][6];
           actors[i].critRate = mapEnemyInfo[k][7];
           actors[i].maxHealth = mapEnemyInfo[k][8];
-          actors[i].stunTimer = actors[i].maxHealth;
+          actors[i].health = actors[i].maxHealth;
           break;
         }
       }
@@ -1496,7 +1496,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           // Health is 120 percent of the table value, capped at 32000 so it fits a short; for
           // example, 500 becomes 600, and 30000 would be 36000, so it is capped.
           actors[i].maxHealth = mapEnemyInfo[k][8] * 120 / 100 > 32000 ? (short)32000 : (short)(mapEnemyInfo[k][8] * 120 / 100);
-          actors[i].stunTimer = actors[i].maxHealth;
+          actors[i].health = actors[i].maxHealth;
           // Kinds 7 to 11 start with a full 200 stamina, which the versus HUD shows.
           if(actors[i].kind > 6 && actors[i].kind < 12)
           {
@@ -1508,7 +1508,7 @@ public final class ResourceLocator extends Canvas implements Runnable
       }
 
       // 依主角位置決定敵人從哪一邊出現
-      if(player.transitionPending > 480)
+      if(player.savedX > 480)
       {
         // Enemies come from the side away from the map centre at 480. The first three sit at 150,
         // 190 and 230 px from the player; later ones get a random extra of 0 to 89.
@@ -1522,7 +1522,7 @@ public final class ResourceLocator extends Canvas implements Runnable
       actors[i].recoverFrames = actorKind[actors[i].kind];
       actors[i].mirrored = true;
       actors[i].enabled = true;
-      actors[i].isAggro = false;
+      actors[i].defeated = false;
       // Starts the 15-frame cycle that holdClash counts down.
       actors[i].spawnFlag = 15;
       actorQueue.add(actors[i]);
@@ -1602,7 +1602,7 @@ public final class ResourceLocator extends Canvas implements Runnable
             }
             else if(turnStep == 0)
             {
-              if(player.transitionPending > 480)
+              if(player.savedX > 480)
                 player.mirrored = false;
               else
                 player.mirrored = true;
@@ -1728,7 +1728,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           {
             // The loss check and the win check below share phaseCounter. Either one advances it
             // and moves to phase 3 after 6 frames.
-            if(player.isAggro)
+            if(player.defeated)
             {
               if(phaseCounter < 5)
               {
@@ -1746,7 +1746,7 @@ public final class ResourceLocator extends Canvas implements Runnable
             // With activeActorCount 0 the flag stays true, so an empty encounter counts as won.
             for(int i = 0 ; i < activeActorCount ; i++ )
             {
-              flag &= actors[i].isAggro;
+              flag &= actors[i].defeated;
             }
 
             if(flag)
@@ -1773,7 +1773,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           player.rangeX = 0;
           // After a loss, 16 frames pass before the map selection is mapped back: 27 to 30 become
           // 5, 31 to 34 become 11, and all others become 0. Then screen 7 is shown.
-          if(player.isAggro)
+          if(player.defeated)
           {
             if(phaseCounter < 15)
             {
@@ -1798,7 +1798,7 @@ public final class ResourceLocator extends Canvas implements Runnable
               strikeReady = false;
               game.nextState = 8;
               phaseCounter = 0;
-              player.isAggro = false;
+              player.defeated = false;
               game.setState((byte)7);
             }
 
@@ -1889,7 +1889,7 @@ public final class ResourceLocator extends Canvas implements Runnable
             game.mode = 0;
             player.loadLayout(0);
             player.changeState((byte)0,false,true);
-            player.setOrigin(player.transitionPending,185);
+            player.setOrigin(player.savedX,185);
             player.updateCamera();
             game.canvas.setBounds(0, 0, 960, 208);
             resetEncounter();
@@ -2081,7 +2081,7 @@ public final class ResourceLocator extends Canvas implements Runnable
           game.efightUi.paint(game.host.graphics,0,panelY);
           // The enemy bar label moves right as health drops. With health 50 of 100, 50*27/100 =
           // 13, so the label sits at 130 + 14 = 144.
-          GameState.setUiPosition(game.efightUi,"label2",130 + (27 - actors[focusIndex].stunTimer * 27 / actors[focusIndex].maxHealth),5);
+          GameState.setUiPosition(game.efightUi,"label2",130 + (27 - actors[focusIndex].health * 27 / actors[focusIndex].maxHealth),5);
           game.host.renderer.drawRotated(actorIcons[focusIndex],160,4 + panelY,0,20);
 
           drawSkillButtons();
@@ -2091,10 +2091,10 @@ public final class ResourceLocator extends Canvas implements Runnable
           game.pefightUi.paint(game.host.graphics,0,hudX);
           // Both sides use the same scheme; the player's bars shift left and the enemy's shift
           // right by the missing fraction of 46 px (health) or 39 px (stamina).
-          GameState.setUiPosition(game.pefightUi,"label2",-3 - (46 - player.stunTimer * 46 / player.maxHealth),5);
+          GameState.setUiPosition(game.pefightUi,"label2",-3 - (46 - player.health * 46 / player.maxHealth),5);
           GameState.setUiPosition(game.pefightUi,"label3",2 - (39 - player.stamina * 39 / player.maxStamina),13);
 
-          GameState.setUiPosition(game.pefightUi,"label6",100 + (46 - actors[focusIndex].stunTimer * 46 / actors[focusIndex].maxHealth),5);
+          GameState.setUiPosition(game.pefightUi,"label6",100 + (46 - actors[focusIndex].health * 46 / actors[focusIndex].maxHealth),5);
           GameState.setUiPosition(game.pefightUi,"label7",110 + (39 - actors[focusIndex].stamina * 39 / actors[focusIndex].maxStamina),13);
           GameState.setUiImage(game.pefightUi,"label12",actorIcons[focusIndex]);
 
@@ -2113,7 +2113,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   private void drawPlayerPanel()
   {
       game.pfightUi.paint(game.host.graphics,0,hudX);
-      GameState.setUiPosition(game.pfightUi,"label1",26 - (79 - player.stunTimer * 79 / player.maxHealth),4);
+      GameState.setUiPosition(game.pfightUi,"label1",26 - (79 - player.health * 79 / player.maxHealth),4);
       GameState.setUiPosition(game.pfightUi,"label4",23 - (64 - (player.stamina << 6) / player.maxStamina),12);
   }
 
@@ -2248,7 +2248,7 @@ public final class ResourceLocator extends Canvas implements Runnable
 
       // 在地圖上移動時倒數，決定是否觸發遭遇戰
       ResourceLocator r;
-      if (player.world.mode == 0 && (r = player.world.battle).player.isActive)
+      if (player.world.mode == 0 && (r = player.world.battle).player.roaming)
       {
         // When the countdown reaches 0, a roll below 100 - playerStats[5] starts an encounter; for
         // example, playerStats[5] = 20 gives an 80 percent chance. A failed roll waits 30 to 40
@@ -2273,15 +2273,15 @@ public final class ResourceLocator extends Canvas implements Runnable
           // from either end of the 960 px stage.
           if(r.player.state != 19 && r.player.state != 24 && r.player.originX > 21 && r.player.originX < 939)
           {
-            r.player.transitionPending = r.player.originX;
+            r.player.savedX = r.player.originX;
 
             r.player.changeState((byte)0,false,false);
             r.spawnRandomEncounter();
             r.addPhizEffect(2,0,0,r.player.originX,r.player.secondTop,r.player.mirrored,r.phizEffects.length);
-            r.player.isActive = false;
+            r.player.roaming = false;
           }
 
-          if(!r.player.isActive)
+          if(!r.player.roaming)
           {
             // Map type 1 starts a mode 1 battle at phase 0. Type 2 starts a versus battle at phase
             // 1 with the intro banners. In both cases autoPlay is cleared so the spawn is not
@@ -2306,7 +2306,7 @@ public final class ResourceLocator extends Canvas implements Runnable
               r.player.spawnFlag = 15;
               r.focusIndex = r.actors[0].timer;
 
-              if(r.player.transitionPending > 480)
+              if(r.player.savedX > 480)
                 r.player.mirrored = false;
               else
                 r.player.mirrored = true;
@@ -2315,10 +2315,10 @@ public final class ResourceLocator extends Canvas implements Runnable
               // The versus camera is 480 wide, centred on savedX and clamped to the stage; for
               // example, savedX 500 gives a view from 260 to 740, and above 720 it is fixed at
               // 480.
-              if(r.player.transitionPending > 720)
+              if(r.player.savedX > 720)
                 r.game.canvas.setBounds(480,0,480,208);
-              else if(r.player.transitionPending > 240)
-                r.game.canvas.setBounds(r.player.transitionPending - 240,0,480,208);
+              else if(r.player.savedX > 240)
+                r.game.canvas.setBounds(r.player.savedX - 240,0,480,208);
               else
                 r.game.canvas.setBounds(0,0,480,208);
             }
@@ -2360,16 +2360,16 @@ public final class ResourceLocator extends Canvas implements Runnable
 
             if(u.world.battle.cellStates[u.world.battle.findNodeIndex(u.world.level)] == 1)
             {
-              u.awaitingAction = true;
+              u.nearAlly = true;
             }
           }
           else{
-            u.awaitingAction = true;
+            u.nearAlly = true;
           }
         }
         else
         {
-          u.awaitingAction = false;
+          u.nearAlly = false;
         }
       }
     }
@@ -2578,14 +2578,14 @@ public final class ResourceLocator extends Canvas implements Runnable
         Object obj2 = actorQueue.get(j + 1);
 
         if(obj1 instanceof ActorScene)
-          pos2a = ((ActorScene)actorQueue.get(j)).knockback;
+          pos2a = ((ActorScene)actorQueue.get(j)).drawPriority;
         else if(obj1 instanceof Enemy)
-          pos2a = ((Enemy)actorQueue.get(j)).knockback;
+          pos2a = ((Enemy)actorQueue.get(j)).drawPriority;
 
         if(obj2 instanceof ActorScene)
-          pos2b = ((ActorScene)actorQueue.get(j + 1)).knockback;
+          pos2b = ((ActorScene)actorQueue.get(j + 1)).drawPriority;
         else if(obj2 instanceof Enemy)
-          pos2b = ((Enemy)actorQueue.get(j + 1)).knockback;
+          pos2b = ((Enemy)actorQueue.get(j + 1)).drawPriority;
 
         if(pos2b < pos2a)
         {
@@ -2813,13 +2813,13 @@ public final class ResourceLocator extends Canvas implements Runnable
   {
     if(game.effectTick > 3)
     {
-      if(player.moveLimit < bodyMoves.length)
-        drawFrame(iconImages,spriteRects,bodyMoves,player.targetX,player.targetY,player.moveLimit,player.mirrored);
-      player.moveLimit++;
+      if(player.effectFrame < bodyMoves.length)
+        drawFrame(iconImages,spriteRects,bodyMoves,player.effectX,player.effectY,player.effectFrame,player.mirrored);
+      player.effectFrame++;
 
-      if(actors[0].moveLimit < bodyMoves.length)
-        drawFrame(iconImages,spriteRects,bodyMoves,actors[0].targetX,actors[0].targetY,actors[0].moveLimit,actors[0].mirrored);
-      actors[0].moveLimit++;
+      if(actors[0].effectFrame < bodyMoves.length)
+        drawFrame(iconImages,spriteRects,bodyMoves,actors[0].effectX,actors[0].effectY,actors[0].effectFrame,actors[0].mirrored);
+      actors[0].effectFrame++;
     }
   }
 

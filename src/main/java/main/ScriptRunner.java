@@ -635,10 +635,10 @@ public final class ScriptRunner {
                 }
 
                 case 18:{// start a battle
-                    this.game.battle.player.transitionPending = this.game.battle.player.originX;
+                    this.game.battle.player.savedX = this.game.battle.player.originX;
                     // Battle bounds are 480 by 320, starting 240 to the left of the player and
                     // clamped at 0. A player at x 300 gives a left edge of 60.
-                    this.game.canvas.setBounds((this.game.battle.player.transitionPending > 240) ? (this.game.battle.player.transitionPending - 240) : 0, 0, 240 << 1, 160 << 1);
+                    this.game.canvas.setBounds((this.game.battle.player.savedX > 240) ? (this.game.battle.player.savedX - 240) : 0, 0, 240 << 1, 160 << 1);
                     this.game.battle.allyKind = this.commands[commandIndex][1];
                     this.game.battle.allyLevel = this.commands[commandIndex][2];
                     this.game.battle.allyStartHp = this.commands[commandIndex][3];

@@ -64,7 +64,7 @@ public class BattleTest {
             assertEquals(row[5], e.attackPower);
             assertEquals(row[6], e.defense);
             assertEquals(row[8] * 120 / 100, e.maxHealth);
-            assertEquals(e.maxHealth, e.stunTimer);
+            assertEquals(e.maxHealth, e.health);
             assertTrue(e.originX > battle.player.originX);
         }
         untilFight();
@@ -105,7 +105,7 @@ public class BattleTest {
             for (int k = 0; k < count; k++) {
                 seen[battle.actors[k].state] = true;
             }
-            if (!hud && battle.actors[battle.focusIndex].stunTimer < battle.actors[battle.focusIndex].maxHealth) {
+            if (!hud && battle.actors[battle.focusIndex].health < battle.actors[battle.focusIndex].maxHealth) {
                 play.paint("08-brawl");
                 assertHud();
                 hud = true;
@@ -120,8 +120,8 @@ public class BattleTest {
         assertTrue("knocked up and falling", seen[6] && seen[7]);
         assertTrue("knocked out", seen[10] && seen[11]);
         for (int i = 0; i < count; i++) {
-            assertTrue(battle.actors[i].isAggro);
-            assertEquals(0, battle.actors[i].stunTimer);
+            assertTrue(battle.actors[i].defeated);
+            assertEquals(0, battle.actors[i].health);
         }
         play.until(30, 40);
         assertEquals(30, game.screenState);
@@ -159,19 +159,19 @@ public class BattleTest {
         boolean hudShown = false;
         for (int i = 0; i < 900 && game.difficulty == 2; i++) {
             fightFrame(i);
-            if (!hudShown && enemy.stunTimer < enemy.maxHealth) {
+            if (!hudShown && enemy.health < enemy.maxHealth) {
                 hudShown = true;
                 play.paint("08-versus");
                 Widget hud = game.pefightUi;
-                assertEquals(-3 - (46 - battle.player.stunTimer * 46 / battle.player.maxHealth), hud.getChild("label2").x);
-                assertEquals(100 + (46 - enemy.stunTimer * 46 / enemy.maxHealth), hud.getChild("label6").x);
+                assertEquals(-3 - (46 - battle.player.health * 46 / battle.player.maxHealth), hud.getChild("label2").x);
+                assertEquals(100 + (46 - enemy.health * 46 / enemy.maxHealth), hud.getChild("label6").x);
                 assertEquals(110 + (39 - enemy.stamina * 39 / enemy.maxStamina), hud.getChild("label7").x);
                 assertNotNull(field(hud.getChild("label12"), Widget.class, "icon"));
             }
         }
         release();
         assertTrue(hudShown);
-        assertTrue(enemy.isAggro);
+        assertTrue(enemy.defeated);
         // Only the sure gold row rolls a drop; the first win's mastery bonus (the odds' last row) comes too.
         dice.roll = 99;
         play.until(30, 40);
@@ -203,7 +203,7 @@ public class BattleTest {
         assertNotNull("the boss of level 23 area 4", battle.bossActor);
         assertEquals(60, battle.bossActor.originX);
         // No encounter here; walking through, the traps strike by their rules.
-        int hp = battle.player.stunTimer;
+        int hp = battle.player.health;
         battle.nextAttackTimer = 0;
         KeyState.onKeyPressed(Play.RIGHT);
         for (int i = 0; i < 80; i++) {
@@ -211,7 +211,7 @@ public class BattleTest {
             assertEquals(0, game.mode);
         }
         KeyState.onKeyReleased(Play.RIGHT);
-        assertTrue(battle.player.stunTimer < hp);
+        assertTrue(battle.player.health < hp);
         assertTrue(battle.player.originX > 800);
     }
 
@@ -443,17 +443,17 @@ public class BattleTest {
         encounter();
         untilFight();
         // Stands for the hits of a losing fight: the next one ends it.
-        battle.player.stunTimer = 1;
-        for (int i = 0; i < 400 && !battle.player.isAggro; i++) {
+        battle.player.health = 1;
+        for (int i = 0; i < 400 && !battle.player.defeated; i++) {
             play.frames(1);
         }
-        assertTrue(battle.player.isAggro);
+        assertTrue(battle.player.defeated);
         play.until(7, 40);
         assertEquals(8, game.nextState);
         play.until(6, 40);
         assertEquals(0, game.level);
         assertEquals(0, game.floor);
-        assertEquals(battle.player.maxHealth * 30 / 100, battle.player.stunTimer);
+        assertEquals(battle.player.maxHealth * 30 / 100, battle.player.health);
         assertEquals(battle.player.maxStamina, battle.player.stamina);
         assertFalse(game.enemies.frozen);
     }
@@ -468,14 +468,14 @@ public class BattleTest {
         play.press('#');
         assertEquals("full health keeps the potions", 3, game.inventory.size);
         // Stands for the hits taken.
-        battle.player.stunTimer = (short) (max / 2);
+        battle.player.health = (short) (max / 2);
         play.press('#');
-        assertEquals(max / 2 + max * 20 / 100, battle.player.stunTimer);
+        assertEquals(max / 2 + max * 20 / 100, battle.player.health);
         assertEquals(2, game.inventory.size);
         assertEquals("the gem before the potions stays", 3, ((Zone) game.inventory.get(0)).left);
-        battle.player.stunTimer = (short) (max - 1);
+        battle.player.health = (short) (max - 1);
         play.press('#');
-        assertEquals(max, battle.player.stunTimer);
+        assertEquals(max, battle.player.health);
         assertEquals(1, game.inventory.size);
     }
 
@@ -575,7 +575,7 @@ public class BattleTest {
             fightFrame(i);
         }
         release();
-        assertFalse(battle.player.isAggro);
+        assertFalse(battle.player.defeated);
         assertEquals(3, game.difficulty);
     }
 
@@ -584,7 +584,7 @@ public class BattleTest {
         int dx = 9999;
         for (int k = 0; k < battle.activeActorCount; k++) {
             int d = battle.actors[k].originX - battle.player.originX;
-            if (!battle.actors[k].isAggro && Math.abs(d) < Math.abs(dx)) {
+            if (!battle.actors[k].defeated && Math.abs(d) < Math.abs(dx)) {
                 dx = d;
             }
         }
@@ -642,9 +642,9 @@ public class BattleTest {
     private void assertHud() {
         ActorScene p = battle.player;
         Enemy e = battle.actors[battle.focusIndex];
-        assertEquals(26 - (79 - p.stunTimer * 79 / p.maxHealth), game.pfightUi.getChild("label1").x);
+        assertEquals(26 - (79 - p.health * 79 / p.maxHealth), game.pfightUi.getChild("label1").x);
         assertEquals(23 - (64 - (p.stamina << 6) / p.maxStamina), game.pfightUi.getChild("label4").x);
-        assertEquals(130 + (27 - e.stunTimer * 27 / e.maxHealth), game.efightUi.getChild("label2").x);
+        assertEquals(130 + (27 - e.health * 27 / e.maxHealth), game.efightUi.getChild("label2").x);
     }
 
     private static short[] rowOf(short[][] rows, Enemy e) {

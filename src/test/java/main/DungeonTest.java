@@ -208,7 +208,7 @@ public class DungeonTest {
         assertEquals(1, game.battle.ally.kind);
         play.walk(Play.RIGHT, 470);
         play.frames(1);
-        assertTrue(player.awaitingAction);
+        assertTrue(player.nearAlly);
         play.press(Play.FIRE);
         assertFalse(player.dialogOpen);
         assertEquals(23, game.screenState);
@@ -276,7 +276,7 @@ public class DungeonTest {
         ActorScene player = game.battle.player;
         play.walk(Play.RIGHT, 470);
         // Stands for the damage of the area's fights.
-        player.stunTimer = 100;
+        player.health = 100;
         player.stamina = 0;
         play.frames(1);
 
@@ -290,7 +290,7 @@ public class DungeonTest {
             assertFalse(player.dialogOpen);
             assertEquals(23, game.screenState);
             assertEquals(300, game.gold);
-            assertEquals(100, player.stunTimer);
+            assertEquals(100, player.health);
             play.press(Play.RIGHT_SOFT);
             assertEquals(8, game.screenState);
             play.frames(1);
@@ -300,7 +300,7 @@ public class DungeonTest {
         play.press(Play.LEFT);
         play.press(Play.FIRE);
         assertEquals(70, game.gold);
-        assertEquals(player.maxHealth, player.stunTimer);
+        assertEquals(player.maxHealth, player.health);
         assertEquals(player.maxStamina, player.stamina);
         assertEquals(17, game.popupType);
         assertEquals(23, game.screenState);
@@ -308,14 +308,14 @@ public class DungeonTest {
         play.press(Play.RIGHT_SOFT);
         assertEquals(8, game.screenState);
 
-        player.stunTimer = 100;
+        player.health = 100;
         play.frames(1);
         play.press(Play.FIRE);
         play.press(Play.LEFT);
         play.press(Play.FIRE);
         assertEquals(16, game.popupType);
         assertEquals(70, game.gold);
-        assertEquals(100, player.stunTimer);
+        assertEquals(100, player.health);
         assertEquals(23, game.screenState);
     }
 

@@ -153,7 +153,7 @@ public class ShopTest {
         short[] row = game.battle.stageTable[1];
         assertEquals(row[3], game.battle.playerStats[0]);
         assertEquals(row[6] + game.battle.bonusStats[2], game.battle.player.maxHealth);
-        assertEquals(game.battle.player.maxHealth, game.battle.player.stunTimer);
+        assertEquals(game.battle.player.maxHealth, game.battle.player.health);
         play.press(Play.RIGHT_SOFT);
         assertEquals(6, game.screenState);
     }
@@ -221,7 +221,7 @@ public class ShopTest {
         int[] slot = game.battle.battleQueues[0];
         int[] cells = game.battle.cellStates;
         int bag = game.inventory.size;
-        int energy = game.battle.player.stunTimer;
+        int energy = game.battle.player.health;
 
         play = new Play(false).toTitle(false);
         game = play.game;
@@ -240,7 +240,7 @@ public class ShopTest {
         assertArrayEquals(slot, game.battle.battleQueues[0]);
         assertArrayEquals(cells, game.battle.cellStates);
         assertEquals(15, game.battle.comboLevels.length);
-        assertEquals(energy, game.battle.player.stunTimer);
+        assertEquals(energy, game.battle.player.health);
         assertEquals(bag, game.inventory.size);
         assertEquals(22, item(game.inventory, bag - 1).left);
         assertEquals(1, item(game.inventory, bag - 1).top);

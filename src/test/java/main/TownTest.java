@@ -396,7 +396,7 @@ public class TownTest {
         toChapter3();
         // Gold and a wounded hero stand for what the dungeon gives and takes.
         game.gold = 1000;
-        game.battle.player.stunTimer = 100;
+        game.battle.player.health = 100;
         play.talkTo(Play.LEFT, 10);
         play.press(Play.DOWN);
         play.press(Play.DOWN);
@@ -420,7 +420,7 @@ public class TownTest {
         play.press(Play.FIRE);
         assertEquals(1, game.slotKind);
         play.press(Play.FIRE);
-        assertEquals(164, game.battle.player.stunTimer);
+        assertEquals(164, game.battle.player.health);
         assertEquals(3, game.inventory.size);
         play.frames(11);
         // The max-health item adds 50 for good.
@@ -460,7 +460,7 @@ public class TownTest {
         // The gem raised the maximum to 320: a potion fills the health up, the next one waits.
         play.press(Play.FIRE);
         play.press(Play.FIRE);
-        assertEquals(game.battle.player.maxHealth, game.battle.player.stunTimer);
+        assertEquals(game.battle.player.maxHealth, game.battle.player.health);
         assertEquals(39, game.inventory.size);
         play.frames(11);
         play.press(Play.FIRE);
