@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 14:
                 drawTitle("音效設定");
-                drawText(w.tipIndex == 0 ? "< 開 >" : "< 關 >", 88, 96, Graphics.TOP | Graphics.HCENTER, colors[2]);
+                drawText(w.soundOff == 0 ? "< 開 >" : "< 關 >", 88, 96, Graphics.TOP | Graphics.HCENTER, colors[2]);
                 drawSoftKeys(null, "返回");
                 break;
             case 15:
@@ -244,7 +244,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 23:
                 paintUi(w.pitchOnUi2);
                 drawOption("使用寶石", 36, 80, 104, 22, w.dialogCursor == 0);
-                drawOption(w.dialogOpen ? "存檔中" : "存檔", 36, 104, 104, 22, w.dialogCursor == 1);
+                drawOption(w.saving ? "存檔中" : "存檔", 36, 104, 104, 22, w.dialogCursor == 1);
                 drawSoftKeys(null, "返回");
                 break;
             case 30:
@@ -427,7 +427,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Zone item = (Zone) list.get(w.gridCol);
             drawText(buying ? "價格 " + item.bottom : "售價 " + item.flags, 10, 124 + (18 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT, colors[0]);
             drawItemIntro(w, item.left, item.top, item.right);
-            if (w.useDone) {
+            if (w.sellPending) {
                 drawChoice(w, "出售" + w.itemNames[item.left] + "？", "是", "否", -1);
             }
         }

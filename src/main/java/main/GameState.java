@@ -430,7 +430,7 @@ public final class GameState {
      * Sound option set by screen 14 and the volume prompt: 0 means on, 1 means off. playTrack
      * plays nothing while it is 1.
      */
-    byte tipIndex;
+    byte soundOff;
 
     /**
      * Saved as record 27. The first reward screen sets it to 1, and every save clears it.
@@ -469,11 +469,11 @@ public final class GameState {
      * True while a sale awaits confirmation. update hands every key to updateUse until the prompt
      * is answered.
      */
-    boolean useDone;
+    boolean sellPending;
     /**
      * Gold received for the last sale.
      */
-    short lastExp;
+    short lastSaleGold;
     /**
      * Map cursor on screen 21, moved 10 per press. cursorX is clamped to 0..286 and cursorY to
      * 0..306.
@@ -500,7 +500,7 @@ public final class GameState {
     /**
      * True while the save chosen on screen 23 runs; updateDialog plays it out over ten frames.
      */
-    boolean dialogOpen;
+    boolean saving;
     /**
      * Choice 0 or 1 for the two-way script prompt handled in handlePrompt.
      */
@@ -749,12 +749,12 @@ public final class GameState {
 
     /**
      * Starts /datas/<track>.mid. The same track as lastSelected is played again only when the
-     * player has no source loaded. Nothing plays while volume is 0 or tipIndex is 1, and
+     * player has no source loaded. Nothing plays while volume is 0 or soundOff is 1, and
      * lastSelected changes only when a track actually starts, so switching sound back on replays
      * the last track that really played.
      */
     private void playTrack(int track) {
-        if ((track != lastSelected || track == lastSelected && sound.sourceName == null) && sound.volume > 0 && tipIndex == 0) {
+        if ((track != lastSelected || track == lastSelected && sound.sourceName == null) && sound.volume > 0 && soundOff == 0) {
             lastSelected = track;
             sound.play(new StringBuffer().append("/datas/").append(track).append(".mid").toString());
         }
@@ -790,7 +790,7 @@ public final class GameState {
                     return;
                 case 2:
                     // Volume prompt. Mask 65536 turns sound on at volume 2. Mask 131072 sets
-                    // volume 0 and tipIndex 1, so playTrack stays silent. Both then run boot
+                    // volume 0 and soundOff 1, so playTrack stays silent. Both then run boot
                     // sequence 0.
                     if (KeyState.isHeld(65536)) {
                         sound.volume = 2;
@@ -803,7 +803,7 @@ public final class GameState {
                         sound.volume = 0;
                         sound.applyVolume();
                         nextState = 0;
-                        tipIndex = 1;
+                        soundOff = 1;
                         setState((byte) 7);
                         return;
                     }
@@ -1051,7 +1051,7 @@ public final class GameState {
                     // Shop screen. dealUi tab 0 lists shopItems to buy; tab 1 lists the
                     // inventory to sell. A vertical key passes 4 or 8 to dealUi.onKey and resets
                     // the grid, because the list on show changes.
-                    if (!useDone) {
+                    if (!sellPending) {
                         int scroll = 0;
                         if (KeyState.isHeld(16400)) {
                             resetGrid();
@@ -1093,7 +1093,7 @@ public final class GameState {
                                 // Selling needs a non-empty inventory; confirmation then goes
                                 // through updateUse.
                                 if (inventory.size > 0) {
-                                    useDone = true;
+                                    sellPending = true;
                                 }
                             } else if (KeyState.isHeld(131072)) {
                                 resetGrid();
@@ -1297,18 +1297,18 @@ public final class GameState {
                     }
                     return;
                 case 14:
-                    // Sound settings keep tipIndex at 0 or 1. At 0, volume 2 is set and
+                    // Sound settings keep soundOff at 0 or 1. At 0, volume 2 is set and
                     // refreshState replays lastSelected on every update; playTrack does not
                     // restart a track already loaded. At 1, the player is closed.
                     if (KeyState.isHeld(16400)) {
-                        tipIndex--;
+                        soundOff--;
                     } else if (KeyState.isHeld(32832)) {
-                        tipIndex++;
+                        soundOff++;
                     } else if (KeyState.isHeld(458784)) {
                         setState((byte) cursor.pop());
                     }
-                    tipIndex = (byte) ((tipIndex + 2) % 2);
-                    if (tipIndex == 0) {
+                    soundOff = (byte) ((soundOff + 2) % 2);
+                    if (soundOff == 0) {
                         sound.volume = 2;
                         refreshState();
                         break;
@@ -1430,7 +1430,7 @@ public final class GameState {
                     return;
                 case 18:
                     // Floor shop: behaves like the shop screen but buys from dropItems.
-                    if (!useDone) {
+                    if (!sellPending) {
                         int scroll = 0;
                         if (KeyState.isHeld(16400)) {
                             resetGrid();
@@ -1469,7 +1469,7 @@ public final class GameState {
                                 gridDepth = positionState[2];
                             } else if (KeyState.isHeld(327712)) {
                                 if (inventory.size > 0) {
-                                    useDone = true;
+                                    sellPending = true;
                                 }
                             } else if (KeyState.isHeld(131072)) {
                                 resetGrid();
@@ -1592,7 +1592,7 @@ public final class GameState {
                 case 23:
                     // Two-choice dialog: 0 fills enemyList with types 0 to 3 and opens gem use, 1
                     // starts the save in updateDialog. dialogCursor wraps at 2.
-                    if (!dialogOpen) {
+                    if (!saving) {
                         if (KeyState.isHeld(4100)) {
                             dialogCursor--;
                         } else if (KeyState.isHeld(8448)) {
@@ -1605,7 +1605,7 @@ public final class GameState {
                                     setState((byte) 9);
                                     break;
                                 case 1:
-                                    dialogOpen = true;
+                                    saving = true;
                                     break;
                                 default:
                                     break;
@@ -1958,7 +1958,7 @@ public final class GameState {
         if (ResourceLocator.verifyCheckValue1()) {
             return;
         }
-        if (dialogOpen) {
+        if (saving) {
             if (subState < 10) {
                 if (subState == 8) {
                     saveMidGame();
@@ -1967,7 +1967,7 @@ public final class GameState {
                 return;
             }
             subState = 0;
-            dialogOpen = false;
+            saving = false;
         }
     }
 
@@ -2253,11 +2253,11 @@ public final class GameState {
      */
     private void updateUse() {
         if (KeyState.isHeld(65536)) {
-            useDone = false;
+            sellPending = false;
             Zone item;
             if ((item = (Zone) inventory.get(gridCol)).left <= 23) {
                 gold += item.flags;
-                lastExp = item.flags;
+                lastSaleGold = item.flags;
                 inventory.remove(gridCol);
                 if (gridCol >= inventory.size) {
                     resetGrid();
@@ -2269,7 +2269,7 @@ public final class GameState {
             popupShown = true;
             popupType = 5;
         } else if (KeyState.isHeld(131072)) {
-            useDone = false;
+            sellPending = false;
         }
     }
 

@@ -287,7 +287,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   byte grabTimer;
   byte grabPhase;
   /**
-   * Index into script.world of the entity moved by updateGrab, updateRelease and
+   * Index into script.entities of the entity moved by updateGrab, updateRelease and
    * updateHide.
    */
   byte grabTarget;
@@ -295,7 +295,7 @@ public final class ResourceLocator extends Canvas implements Runnable
   short grabDy;
   boolean grabbing;
   boolean releasing;
-  boolean hidden;
+  boolean shown;
   boolean hideActive;
 
   /**
@@ -3033,15 +3033,15 @@ public final class ResourceLocator extends Canvas implements Runnable
   }
 
   /**
-   * Keeps forcing the target's paused flag to hidden each frame until the timer ends, then resumes
-   * the menu controller.
+   * Keeps forcing the target's enabled flag to shown each frame until the timer ends, then resumes
+   * the script.
    */
   final void updateHide()
   {
     if(grabTimer > 0 && hideActive)
     {
       Entity enemy = (Entity) game.script.entities.get(grabTarget);
-      enemy.enabled = hidden;
+      enemy.enabled = shown;
 
       grabTimer--;
       if(grabTimer <= 0)

@@ -543,7 +543,7 @@ public final class ScriptRunner {
                     while (i < this.entities.size) {
                         if (((Entity)this.entities.get(i)).kind == this.commands[commandIndex][1]) {
                             // Type 0 shows the entity for [3] frames; any other value hides it.
-                            this.game.battle.hidden = (this.commands[commandIndex][2] == 0);
+                            this.game.battle.shown = (this.commands[commandIndex][2] == 0);
                             this.game.battle.grabTimer = this.commands[commandIndex][3];
                             this.game.battle.hideActive = true;
                             if (this.game.battle.grabTimer <= 0) {

@@ -113,10 +113,10 @@ public class TitleTest {
         assertEquals(14, game.screenState);
         play.paint("14-sound");
         play.press(Play.RIGHT);
-        assertEquals(1, game.tipIndex);
+        assertEquals(1, game.soundOff);
         assertNull(game.sound.sourceName);
         play.press(Play.LEFT);
-        assertEquals(0, game.tipIndex);
+        assertEquals(0, game.soundOff);
         play.press(Play.RIGHT_SOFT);
         assertEquals(5, game.screenState);
     }
