@@ -1009,7 +1009,7 @@ public final class GameState {
                             // pay.
                             if (battle.stage < 10 && enemyList.size > 0) {
                                 Zone enemy = (Zone) enemyList.get(gridCol);
-                                if (battle.actorCount + estimateDamage((int) battle.stage, (int) enemy.top) < expForLevel(battle.stage)) {
+                                if (battle.actorCount + gemExp(battle.stage, enemy.top) < expForLevel(battle.stage)) {
                                     moveAnim = true;
                                     break;
                                 }
@@ -1530,7 +1530,7 @@ public final class GameState {
                                 break;
                             }
                         } else if (KeyState.wasHeld(327712)) {
-                            // Confirming on a node maps its level id through findWaveIndex to a
+                            // Confirming on a node maps its level id through findNodeIndex to a
                             // cellStates entry. State 1 means the node can be chosen, but the node
                             // already at battle.selectedIndex shows popup 10. Any other state
                             // shows popup 9.
@@ -2224,7 +2224,7 @@ public final class GameState {
      * level 1, actorCount 0 gives tier 1, then (12 - 2 - (3 - 1) * 3) = 4, times 350 / 350 = 4,
      * times 5 / 4 = 5. A result of zero or less is replaced by enemyLevel.
      */
-    public final int estimateDamage(int heroLevel, int enemyLevel) {
+    public final int gemExp(int heroLevel, int enemyLevel) {
         if (ResourceLocator.verifyCheckValue0()) {
             return 0;
         }
@@ -2963,7 +2963,7 @@ public final class GameState {
                                         // use, and load the odds table for the new phase.
                                         if (enemies.frames[phase][1][0] == 3) {
                                             battle.player.roaming = false;
-                                            battle.allocateWaveActors((int) stage, (int) phase);
+                                            battle.allocateWaveActors(stage, phase);
                                             battle.spawnWave(stage, phase);
                                             break;
                                         }
@@ -3134,9 +3134,9 @@ public final class GameState {
                         case 8:
                             if (subState < 20) {
                                 switch (subState) {
-                                    // Town reload that also sets energy to 30% of maxEnergy and
+                                    // Town reload that also sets health to 30% of maxHealth and
                                     // stamina to the stage base plus bonusStats[3]; for example,
-                                    // maxEnergy 200 gives energy 60.
+                                    // maxHealth 200 gives health 60.
                                     case 2:
                                         script.reset();
                                         map.release();
@@ -3343,7 +3343,7 @@ public final class GameState {
                     Zone enemy = (Zone) enemyList.get(gridCol);
                     // Example: at stage 2 with actorCount 300, a gain of 60 gives 360, which
                     // reaches 350. That leaves stage 3 with actorCount 10 and stageLevel 3.
-                    battle.actorCount += estimateDamage((int) battle.stage, (int) enemy.top);
+                    battle.actorCount += gemExp(battle.stage, enemy.top);
                     if (battle.actorCount >= expForLevel(battle.stage)) {
                         levelUpFlag = true;
                         battle.actorCount -= expForLevel(battle.stage);
@@ -3383,7 +3383,7 @@ public final class GameState {
 
     /**
      * Builds the current area. Area type 3 (enemies.frames[phase][1][0]) is a boss area with
-     * bossTimer 40. Other areas spawn actors, start waves and load the odds table for this stage
+     * nextAttackTimer 40. Other areas spawn actors, start waves and load the odds table for this stage
      * and phase.
      */
     private void applySlot() {
@@ -3392,7 +3392,7 @@ public final class GameState {
         if (enemies.frames[phase][1][0] == 3) {
             battle.player.roaming = false;
             battle.nextAttackTimer = 40;
-            battle.allocateWaveActors((int) stage, (int) phase);
+            battle.allocateWaveActors(stage, phase);
             battle.spawnWave(stage, phase);
             return;
         }
