@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         paintUi(w.ceasisUi);
         drawStat(w, -1, 10, 26, "等級 " + b.stage);
-        drawStat(w, 8, 10, 44, b.actorCount + "/" + GameState.expForLevel(b.stage));
+        drawStat(w, 8, 10, 44, b.experience + "/" + GameState.expForLevel(b.stage));
         drawStat(w, 3, 10, 62, b.player.health + "/" + b.player.maxHealth);
         drawStat(w, 4, 90, 62, b.player.stamina + "/" + b.player.maxStamina);
         drawStat(w, 2, 10, 80, String.valueOf(w.gold));

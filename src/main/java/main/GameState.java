@@ -1003,13 +1003,13 @@ public final class GameState {
                         }
                         if (KeyState.isHeld(327712)) {
                             // Only allowed below stage 10. If the gem's experience leaves
-                            // actorCount under the current threshold, it is used at once. Crossing
+                            // experience under the current threshold, it is used at once. Crossing
                             // the threshold needs a level-up: chapters up to 10 refuse it with
                             // popup 19 once stage is above 0, and otherwise the player is asked to
                             // pay.
                             if (battle.stage < 10 && enemyList.size > 0) {
                                 Zone enemy = (Zone) enemyList.get(gridCol);
-                                if (battle.actorCount + gemExp(battle.stage, enemy.top) < expForLevel(battle.stage)) {
+                                if (battle.experience + gemExp(battle.stage, enemy.top) < expForLevel(battle.stage)) {
                                     moveAnim = true;
                                     break;
                                 }
@@ -2220,8 +2220,8 @@ public final class GameState {
 
     /**
      * Experience gained from a gem of level enemyLevel at hero level heroLevel, shrinking as
-     * actorCount nears the threshold. tier is heroLevel - 1, at least 1. Example: heroLevel 2, gem
-     * level 1, actorCount 0 gives tier 1, then (12 - 2 - (3 - 1) * 3) = 4, times 350 / 350 = 4,
+     * experience nears the threshold. tier is heroLevel - 1, at least 1. Example: heroLevel 2, gem
+     * level 1, experience 0 gives tier 1, then (12 - 2 - (3 - 1) * 3) = 4, times 350 / 350 = 4,
      * times 5 / 4 = 5. A result of zero or less is replaced by enemyLevel.
      */
     public final int gemExp(int heroLevel, int enemyLevel) {
@@ -2234,16 +2234,16 @@ public final class GameState {
         }
         if (tier <= 6) {
             if ((12 - (tier << 1) + tier / 5 + (tier / 6 << 1) - ((tier << 1) + 1 - enemyLevel) * 3) * tier * tier * expForLevel(heroLevel)
-                    / (battle.actorCount + expForLevel(heroLevel)) * 5 / 4 <= 0) {
+                    / (battle.experience + expForLevel(heroLevel)) * 5 / 4 <= 0) {
                 return enemyLevel;
             }
             return (12 - (tier << 1) + tier / 5 + (tier / 6 << 1) - ((tier << 1) + 1 - enemyLevel) * 3) * tier * tier * expForLevel(heroLevel)
-                    / (battle.actorCount + expForLevel(heroLevel)) * 5 / 4;
+                    / (battle.experience + expForLevel(heroLevel)) * 5 / 4;
         }
-        if ((2 - (15 - enemyLevel)) * tier * tier * expForLevel(heroLevel) / (battle.actorCount + expForLevel(heroLevel)) * 5 / 4 <= 0) {
+        if ((2 - (15 - enemyLevel)) * tier * tier * expForLevel(heroLevel) / (battle.experience + expForLevel(heroLevel)) * 5 / 4 <= 0) {
             return enemyLevel;
         }
-        return (2 - (15 - enemyLevel)) * tier * tier * expForLevel(heroLevel) / (battle.actorCount + expForLevel(heroLevel)) * 5 / 4;
+        return (2 - (15 - enemyLevel)) * tier * tier * expForLevel(heroLevel) / (battle.experience + expForLevel(heroLevel)) * 5 / 4;
     }
 
     /**
@@ -2664,7 +2664,7 @@ public final class GameState {
                                     // Load save: shop and inventory are cleared first because
                                     // readItems appends. Records follow the numbering saveMidGame
                                     // writes: 2 inventory, 3 stat bonuses, 4 chapter, 5 level, 6
-                                    // stage, 7 actorCount, 8 to 14 slots, 16 bonus stats, 17 gold,
+                                    // stage, 7 experience, 8 to 14 slots, 16 bonus stats, 17 gold,
                                     // 18 cell states, 19 shop, 20 phase, 21 combo levels, 24
                                     // stageLevel, 25 and 26 town position, 27 menuRow.
                                     case 5: {
@@ -2682,7 +2682,7 @@ public final class GameState {
                                         chapter = readByteRecord(4);
                                         level = readByteRecord(5);
                                         battle.stage = readByteRecord(6);
-                                        battle.actorCount = readIntRecord(7);
+                                        battle.experience = readIntRecord(7);
                                         for (int record = 8; record < 15; record++) {
                                             battle.battleQueues[record - 8] = readIntsRecord(record, battle.battleQueues[record - 8].length);
                                         }
@@ -3341,12 +3341,12 @@ public final class GameState {
             if (subState < 10) {
                 if (subState == 3) {
                     Zone enemy = (Zone) enemyList.get(gridCol);
-                    // Example: at stage 2 with actorCount 300, a gain of 60 gives 360, which
-                    // reaches 350. That leaves stage 3 with actorCount 10 and stageLevel 3.
-                    battle.actorCount += gemExp(battle.stage, enemy.top);
-                    if (battle.actorCount >= expForLevel(battle.stage)) {
+                    // Example: at stage 2 with experience 300, a gain of 60 gives 360, which
+                    // reaches 350. That leaves stage 3 with experience 10 and stageLevel 3.
+                    battle.experience += gemExp(battle.stage, enemy.top);
+                    if (battle.experience >= expForLevel(battle.stage)) {
                         levelUpFlag = true;
-                        battle.actorCount -= expForLevel(battle.stage);
+                        battle.experience -= expForLevel(battle.stage);
                         battle.stage++;
                         loadBattleImages();
                         if (battle.stage == 3) {
@@ -3539,7 +3539,7 @@ public final class GameState {
         writeByteRecord((byte) 22, 5);
         battle.stage = 10;
         writeByteRecord((byte) 10, 6);
-        battle.actorCount = 0;
+        battle.experience = 0;
         writeIntRecord(0, 7);
         for (int record = 8; record < 15; record++) {
             writeIntsRecord(battle.battleQueues[record - 8], record, battle.battleQueues[record - 8].length);
@@ -3581,7 +3581,7 @@ public final class GameState {
         writeByteRecord(chapter, 4);
         writeByteRecord(level, 5);
         writeByteRecord(battle.stage, 6);
-        writeIntRecord(battle.actorCount, 7);
+        writeIntRecord(battle.experience, 7);
         for (int record = 8; record < 15; record++) {
             writeIntsRecord(battle.battleQueues[record - 8], record, battle.battleQueues[record - 8].length);
         }

@@ -42,7 +42,7 @@ public final class ResourceLocator extends Canvas implements Runnable
    */
   byte stage;
 
-  int actorCount;
+  int experience;
 
   /**
    * Eight derived stats written by recalcPlayerStats. Index 3 becomes maxHealth, index 5 lowers

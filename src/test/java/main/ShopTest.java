@@ -127,12 +127,12 @@ public class ShopTest {
         int bag = game.inventory.size;
         play.press(Play.FIRE);
         play.frames(12);
-        assertEquals(5, game.battle.actorCount);
+        assertEquals(5, game.battle.experience);
         assertEquals(1, game.enemyList.size);
         assertEquals(bag - 1, game.inventory.size);
         assertEquals(9, game.screenState);
         // Experience of eight more gem uses.
-        game.battle.actorCount = 48;
+        game.battle.experience = 48;
         play.press(Play.FIRE);
         play.press(Play.LEFT_SOFT);
         assertEquals("0 squared times 30 gold", 300, game.gold);
@@ -147,7 +147,7 @@ public class ShopTest {
         assertNull("the weapon images are dropped", game.minimapImages);
         play.paint("22-level-up");
         assertEquals(1, game.battle.stage);
-        assertEquals(0, game.battle.actorCount);
+        assertEquals(0, game.battle.experience);
         assertEquals(0, game.enemyList.size);
         assertEquals(bag - 2, game.inventory.size);
         short[] row = game.battle.stageTable[1];
@@ -165,17 +165,17 @@ public class ShopTest {
         play.talkTo(Play.RIGHT, 9);
         // A first level-up and the gems toward the next (as in the test above).
         game.battle.stage = 1;
-        game.battle.actorCount = 49;
+        game.battle.experience = 49;
         play.press(Play.FIRE);
         assertEquals(19, game.popupType);
         play.frames(12);
         assertEquals(1, game.battle.stage);
-        assertEquals(49, game.battle.actorCount);
+        assertEquals(49, game.battle.experience);
         assertEquals(2, game.enemyList.size);
         // The chief's yes on floor 2 sets chapter 12; four level-ups: 4 squared times 30 = 480.
         game.chapter = 12;
         game.battle.stage = 4;
-        game.battle.actorCount = GameState.expForLevel(4) - 1;
+        game.battle.experience = GameState.expForLevel(4) - 1;
         play.press(Play.FIRE);
         play.press(Play.LEFT_SOFT);
         assertEquals(16, game.popupType);
@@ -185,7 +185,7 @@ public class ShopTest {
         assertEquals(2, game.enemyList.size);
         // At stage 3 the 270 gold are there.
         game.battle.stage = 3;
-        game.battle.actorCount = GameState.expForLevel(3) - 1;
+        game.battle.experience = GameState.expForLevel(3) - 1;
         play.press(Play.FIRE);
         play.press(Play.RIGHT_SOFT);
         assertEquals("cancelled", 2, game.enemyList.size);
@@ -235,7 +235,7 @@ public class ShopTest {
         assertEquals(3, game.chapter);
         assertEquals(800 - 500, game.gold);
         assertEquals(1, game.battle.stage);
-        assertEquals(5, game.battle.actorCount);
+        assertEquals(5, game.battle.experience);
         assertEquals(20, game.battle.statBonus[3]);
         assertArrayEquals(slot, game.battle.battleQueues[0]);
         assertArrayEquals(cells, game.battle.cellStates);
